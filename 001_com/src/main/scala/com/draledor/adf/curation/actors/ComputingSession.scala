@@ -1,0 +1,8 @@
+package com.draledor.adf.curation.actors
+
+/**
+ * Has no members, so an instance carries no state or behaviour.
+ */
+class ComputingSession {
+
+}

@@ -1,0 +1,68 @@
+package com.draledor.adf.curation.cluser
+
+import akka.actor._
+
+import com.draledor.adf.curation.CurationContext
+import com.draledor.adf.curation.CurationDriver
+import com.draledor.adf.curation.cluser.CurationJobProtocol._
+import com.draledor.adf.grid.utils.LogUtil
+import com.draledor.adf.curation.CurationLauncher.LauncherParam
+import com.draledor.adf.curation.CurationUtils
+
+class WorkExecutor extends Actor {
+
+  val pubDriver:CurationDriver = CurationDriver.getInstance()
+  // Properties are read once per actor instance, then handed to the driver on every Work message.
+  pubDriver.loadPropertyFile("curation.properties")
+  
+  def receive = {
+    case Work(_, index: Int, total: Int, job: ExecuteJob) =>
+      
+      val lParam:LauncherParam = new LauncherParam
+      CurationUtils.parseCommandLine(job.command,lParam)
+      val driver = CurationDriver.getInstance()
+      var definition:CurationContext = null
+      // aggregation jobs run without a rule file
+      if("Aggr".equals(lParam.getType))
+        definition = driver.loadDefinition(job.xmlBytes, null)
+      else
+      definition = driver.loadDefinition(job.xmlBytes, job.drlBytes)
+      definition.taskIndex = index
+      definition.totalTasks = total
+      // Aggr jobs were loaded without rule bytes, so they get no rule file path.
+      if(!"Aggr".equals(lParam.getType))
+      definition.drlFile = job.viewPath+".drl"
+      driver.setPropertys(pubDriver.getProperties)
+      driver.initializeActorSystem(this.self)
+      LogUtil.getCoreLog().info("Command :"+lParam.toString())
+     
+      // topN is checked before the type, so any job with topN above zero, an Aggr job included,
+      // runs executeTopN and never reaches the type branches.
+      if(lParam.getTopN>0)	{
+        LogUtil.getCoreLog.info("Execute topN ")
+        driver.executeTopN(lParam.getTopN);
+
+       }
+      else if("I".equals(lParam.getType)){
+        LogUtil.getCoreLog.info("Execute interval :{} ")
+        driver.executeIntervalCreate(lParam.getInterval)
+      } else if("CF".equals(lParam.getType)){
+        LogUtil.getCoreLog.info("Execute condition full create:{}")
+        driver.executeConditionFullCreate(lParam.getCondition)
+      } else if ("Aggr".equals(lParam.getType )) {
+        LogUtil.getCoreLog.info("Execute aggregate ")
+        driver.executeGroupBy(lParam.getTopN, false, lParam.getFilter)
+      } else{
+        LogUtil.getCoreLog.info("Execute fullcreate :{} ")
+        driver.executeFullCreate()
+      }
+      
+      
+    case WorkComplete(result: Any) =>
+      
+      // forward the result to the parent actor
+      context.parent ! WorkComplete(result)
+
+  }
+  
+}

@@ -1,0 +1,11 @@
+package com.draledor.adf.grid.master.service;
+
+/**
+ * Outcome of region path registration and update.
+ */
+public enum ResultCode {
+	SUCCESS,
+	REPEAT_PATH_EXCPTION,
+	FAIL;
+
+}

@@ -1,0 +1,65 @@
+package com.draledor.adf.grid.master.service;
+
+import com.obbenix.gemfire.cache.Region;
+import com.obbenix.gemfire.cache.query.FunctionDomainException;
+import com.obbenix.gemfire.cache.query.NameResolutionException;
+import com.obbenix.gemfire.cache.query.QueryInvocationTargetException;
+import com.obbenix.gemfire.cache.query.SelectResults;
+import com.obbenix.gemfire.cache.query.TypeMismatchException;
+import com.google.common.collect.Sets;
+import com.draledor.adf.grid.master.domain.UserRoleGroups;
+import com.draledor.adf.grid.master.domain.UserRoles;
+import com.draledor.adf.grid.master.federal.FederalHostRegionHelper;
+import com.draledor.adf.grid.support.ldap.LdapUserRoleService;
+
+import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component
+public class UserRoleService extends AbstractHostService {
+
+    @Autowired
+    private LdapUserRoleService ldapUserRoleService;
+        
+    /**
+     * Maps each group to role names through USER_ROLE_GROUPS; a query error stops the loop and
+     * returns the names found so far.
+     */
+    public Set<String> getUserRolesByUserGroupsFromRegion(Set<String> userGroups) {
+        
+        Set<String> privilege = Sets.newHashSet();
+        Region region = this.getHostRegion(FederalHostRegionHelper.REGION_NAMES.USER_ROLE_GROUPS.name());
+
+        try {
+        	
+        	if(userGroups != null)
+            for (String groupName : userGroups) {
+                SelectResults<UserRoleGroups> userRoles = region.query("groupName='" + StringUtils.replace(groupName, "'", "''") + "'");
+                if (userRoles != null && !userRoles.isEmpty()) {
+                    for (UserRoleGroups roleGroup : userRoles) {
+                        UserRoles ur = this.getUserRole(roleGroup.getRoleId());
+                        // A missing role adds null to the set once, so callers may see a null
+                        // element.
+                        privilege.add(ur != null ? ur.getRoleName() : null);
+                    }
+                }
+            }
+        } catch (FunctionDomainException e) {
+            log.error(e);
+        } catch (TypeMismatchException e) {
+            log.error(e);
+        } catch (NameResolutionException e) {
+            log.error(e);
+        } catch (QueryInvocationTargetException e) {
+            log.error(e);
+        }
+
+        return privilege;
+    }
+
+
+
+}

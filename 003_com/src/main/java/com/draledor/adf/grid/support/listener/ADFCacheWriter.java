@@ -1,0 +1,23 @@
+package com.draledor.adf.grid.support.listener;
+
+import com.obbenix.gemfire.cache.CacheWriterException;
+import com.obbenix.gemfire.cache.EntryEvent;
+import com.obbenix.gemfire.cache.util.CacheWriterAdapter;
+import com.draledor.adf.grid.manager.hotdeploy.ADFInternalHDeployManager;
+
+public class ADFCacheWriter extends CacheWriterAdapter {
+
+	@Override
+	public void beforeCreate(EntryEvent event) throws CacheWriterException {
+		if (ADFInternalHDeployManager.cacheWriterImpl != null) 
+			ADFInternalHDeployManager.cacheWriterImpl.beforeCreate(event);
+		return;
+	}
+
+	@Override
+	public void beforeUpdate(EntryEvent event) throws CacheWriterException {
+		if (ADFInternalHDeployManager.cacheWriterImpl != null) 
+			ADFInternalHDeployManager.cacheWriterImpl.beforeUpdate(event);
+		return;
+	}
+}

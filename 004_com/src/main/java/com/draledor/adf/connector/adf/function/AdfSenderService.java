@@ -1,0 +1,45 @@
+package com.draledor.adf.connector.adf.function;
+
+import com.obbenix.gemfire.cache.CacheFactory;
+import com.draledor.adf.config.annotations.RemoteMethod;
+import com.draledor.adf.config.annotations.RemoteService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+@RemoteService(value = "/adf/connector/adf/AdfSenderService", securityCheckFlag=false)
+public class AdfSenderService {
+
+	public AdfSenderService() {
+	}
+	
+	@RemoteMethod
+	public List<String> getAllSender(){
+		Set<String> keys = SenderController.getAllSenderKey();
+		List<String> list = new ArrayList<>();
+		String memberName = getMemberName();
+		for(String s : keys){
+			String v =   memberName + "," + s;
+			list.add(v);
+		}
+		
+		return list;
+	}
+	
+	@RemoteMethod
+	public boolean closeSender(String key){
+		return SenderController.closeSender(key);
+	}
+	
+	@RemoteMethod
+	public boolean removeSender(String key){
+		return SenderController.removeSender(key);
+	}
+	
+	public static final String getMemberName(){
+		String memberName = CacheFactory.getAnyInstance().getDistributedSystem().getDistributedMember().getName();
+		return memberName;
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.draledor.adf.connector.adf.function;
+
+public interface AggregatorStream {
+	void send(AggregateItem aggregateItem);
+	void lastSend();
+}

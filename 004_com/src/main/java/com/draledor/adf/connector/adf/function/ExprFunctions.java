@@ -1,0 +1,4 @@
+package com.draledor.adf.connector.adf.function;
+
+public class ExprFunctions {
+}

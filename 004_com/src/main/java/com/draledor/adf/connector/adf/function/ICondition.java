@@ -1,0 +1,7 @@
+package com.draledor.adf.connector.adf.function;
+
+import com.obbenix.gemfire.pdx.internal.PdxInstanceImpl;
+
+public interface ICondition {
+    boolean filter(PdxInstanceImpl pdx);
+}

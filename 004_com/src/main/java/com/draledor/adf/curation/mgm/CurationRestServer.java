@@ -1,0 +1,8 @@
+package com.draledor.adf.curation.mgm;
+
+/**
+ * Has no members.
+ */
+public class CurationRestServer {
+
+}

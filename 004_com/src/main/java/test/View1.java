@@ -1,0 +1,7 @@
+package test;
+
+/**
+ * Empty class with no members.
+ */
+public class View1 {
+}

@@ -1,0 +1,16 @@
+package com.draledor.adf.entity;
+
+/**
+ * 
+ * All the constant
+ *
+ */
+public interface Constant {
+	/**
+	 * These are property keys looked up through PropertiesUtil, not the values themselves.
+	 */
+	final String FEATURE_PATH = "feature.path";
+	final String FILE_ENCODING = "file.encoding";
+	final String FEATURE_PROJECT = "feature.project";
+	final String FEATURE_JAR = "feature.jar";
+}
