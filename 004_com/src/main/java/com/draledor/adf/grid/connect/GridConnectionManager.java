@@ -4,6 +4,7 @@ import com.obbenix.gemfire.cache.client.Pool;
 import com.draledor.adf.grid.connect.attri.ADFPoolAttributes;
 import com.draledor.adf.grid.connect.domain.GridInfo;
 import com.draledor.adf.grid.connector2.GridUtils;
+import com.draledor.adf.grid.support.hybrid.ADFHybridCacheManager;
 
 public class GridConnectionManager {
 
@@ -64,6 +65,14 @@ public class GridConnectionManager {
 		GridConnectionImp2 imp = new GridConnectionImp2();
 		imp.conn = conn;
 		return imp;
+	}
+
+	/**
+	 * The pool name of this member's connection to the master grid, or null without one.
+	 */
+	public static String getMasterPoolName() {
+		GridConnection master = ADFHybridCacheManager.getInstance().findMaserConnection();
+		return master != null ? master.getPoolName() : null;
 	}
 
 	public static boolean isConnect(String gridId) {

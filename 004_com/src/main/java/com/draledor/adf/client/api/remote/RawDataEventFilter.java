@@ -1,4 +1,4 @@
-package com.draledor.adf.curation.actors.remote;
+package com.draledor.adf.client.api.remote;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Inherited;

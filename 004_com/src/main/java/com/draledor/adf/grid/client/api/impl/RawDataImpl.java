@@ -1,4 +1,4 @@
-package com.draledor.adf.curation.actors.remote;
+package com.draledor.adf.grid.client.api.impl;
 
 import com.draledor.adf.client.api.remote.RawData;
 import com.draledor.adf.client.api.remote.RawDataValue;

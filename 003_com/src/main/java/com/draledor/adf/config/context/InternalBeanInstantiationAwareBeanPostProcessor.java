@@ -1,0 +1,28 @@
+package com.draledor.adf.config.context;
+
+import com.obbenix.gemfire.internal.JarClassLoader;
+import com.draledor.adf.grid.support.context.ADFContext;
+import com.draledor.adf.grid.utils.LogUtil;
+
+import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.config.InstantiationAwareBeanPostProcessorAdapter;
+
+/**
+ * In the context of a hot-deployed jar, a bean whose class is not from a deployed jar (an ADF
+ * internal bean, e.g. those of @EnableADF) is not made again: the main context's bean of that
+ * class is used.
+ */
+public class InternalBeanInstantiationAwareBeanPostProcessor extends InstantiationAwareBeanPostProcessorAdapter {
+
+	@Override
+	public Object postProcessBeforeInstantiation(Class<?> beanClass, String beanName) throws BeansException {
+		if (beanClass.getClassLoader() instanceof JarClassLoader) {
+			return null;
+		}
+		Object existing = ADFContext.getBean(beanClass);
+		if (existing != null) {
+			LogUtil.getCoreLog().debug("Use the main context's bean for {}/{}", beanName, beanClass.getName());
+		}
+		return existing;
+	}
+}

@@ -1,0 +1,16 @@
+package com.draledor.adf.grid.support.listener.filter;
+
+import com.obbenix.gemfire.cache.asyncqueue.AsyncEvent;
+
+import java.util.List;
+
+/**
+ * A filter that gets every batch of the path async queues, through AsyncEventFilterManager.
+ */
+public interface IAsyncEventFilter {
+
+	/**
+	 * @return false when every event of the batch failed
+	 */
+	boolean processEvents(List<AsyncEvent> events);
+}
