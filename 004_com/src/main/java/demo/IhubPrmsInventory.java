@@ -48,7 +48,7 @@ public class IhubPrmsInventory {
     private void connect() {
         ADFConfigHelper.initConfig("env.properties");
         ADFConfigHelper.initLog4j("log4j2-adf.xml");
-        SpringBeanUtils.initContext(PrmsInventory.class);
+        SpringBeanUtils.initContext(IhubPrmsInventory.class);
 
         ADFService service = ADFContext.getBean(ADFService.class);
     }

@@ -265,8 +265,8 @@ object ComputeClient {
         else{
         LogUtil.getCoreLog.info(s"Found file $file at ${url.toString}")
         // new File(URI) accepts only file: URIs, so a resource packed inside a jar fails here.
-        val file = new File(url.toURI)
-        FileUtils.readFileToByteArray(file)
+        val found = new File(url.toURI)
+        FileUtils.readFileToByteArray(found)
       }
     }
 

@@ -13,4 +13,11 @@ public interface Constant {
 	final String FILE_ENCODING = "file.encoding";
 	final String FEATURE_PROJECT = "feature.project";
 	final String FEATURE_JAR = "feature.jar";
+
+	/**
+	 * Keys of deploy.properties that the Spring XD client (006_adf) connects with.
+	 */
+	final String XD_URL = "xd.url";
+	final String XD_USER = "xd.user";
+	final String XD_PASSWORD = "xd.password";
 }

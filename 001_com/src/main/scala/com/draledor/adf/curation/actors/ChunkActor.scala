@@ -9,8 +9,8 @@ import com.draledor.adf.curation.{CurationCache, CurationContext, CurationRegion
 import com.draledor.adf.grid.utils.LogUtil
 
 object ChunkActor {
-  def props(regionPath: String, partition: RegionPartition, session: CurationContext): Props
-  = Props(classOf[ChunkActor], regionPath, partition, session)
+  def props(session: CurationContext, regionActor: ActorRef): Props
+  = Props(classOf[ChunkActor], session, regionActor)
 }
 
 /**
@@ -24,8 +24,8 @@ class ChunkActor(session: CurationContext, regionActor: ActorRef) extends Actor{
      val sessionId = msg.sessionId
      var cache = CurationCache.getCacheInstance(sessionId)
 
-     val region = cache.getRegion[String, PdxInstance](msg.regionPath)
-     val scanRegion = cache.getScanRegion[String,Scan]()
+     val region = cache.getRegion(msg.regionPath).asInstanceOf[CurationRegion[String, PdxInstance]]
+     val scanRegion = cache.getScanRegion()
      // Kept so the later ChunkComputed report carries this chunk's row count.
      chunkCount = region.size()
 

@@ -32,7 +32,7 @@ class PartitionActor(regionPath: String, partition: RegionPartition, session: Cu
   private var endTime: Int = 0
   private var readyChunkIds: Set[String] = Set.empty
 
-  val chunkActor = context.actorOf(ChunkActor.props(regionPath, partition, session))
+  val chunkActor = context.actorOf(ChunkActor.props(session, context.parent))
 
   /**
     * Splits the rows into chunks of chunkSize, sends each chunk to the chunk actor

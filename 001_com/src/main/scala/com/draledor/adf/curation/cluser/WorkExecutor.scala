@@ -6,7 +6,7 @@ import com.draledor.adf.curation.CurationContext
 import com.draledor.adf.curation.CurationDriver
 import com.draledor.adf.curation.cluser.CurationJobProtocol._
 import com.draledor.adf.grid.utils.LogUtil
-import com.draledor.adf.curation.CurationLauncher.LauncherParam
+import com.draledor.adf.CurationLauncher.LauncherParam
 import com.draledor.adf.curation.CurationUtils
 
 class WorkExecutor extends Actor {

@@ -29,7 +29,7 @@ object JobHelper {
   def parseSchema(xmlBytes : Array[Byte], qaPaths : String) : CurationContext = {
 
     val in: ByteArrayInputStream = new ByteArrayInputStream(xmlBytes)
-    val definition : CurationContext = CurationSchemaUtil.parese(in, qaPaths)
+    val definition : CurationContext = CurationSchemaUtil.parse(in, qaPaths)
     // Returns the parse result unchanged, so null still signals a failed parse.
     if (definition != null) definition else null
 

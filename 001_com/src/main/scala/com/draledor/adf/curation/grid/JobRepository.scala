@@ -31,7 +31,7 @@ class JobRepository {
 
   def uploadJob(xmlBytes : Array[Byte], drlBytes : Array[Byte]) : CurationContext = {
     val in: ByteArrayInputStream = new ByteArrayInputStream(xmlBytes)
-    val definition : CurationContext = CurationSchemaUtil.parese(in)
+    val definition : CurationContext = CurationSchemaUtil.parse(in)
     if (definition == null) {
       val msg = s"Curation definition parse failed"
       LogUtil.getCoreLog.info(msg)

@@ -148,7 +148,7 @@ public class GridStatusManager {
 		}
 
 		@Override
-		public void memberSuspect(InternalDistributedMember id, InternalDistributedMember whoSuspected) {
+		public void memberSuspect(InternalDistributedMember id, InternalDistributedMember whoSuspected, String reason) {
 
 		}
 

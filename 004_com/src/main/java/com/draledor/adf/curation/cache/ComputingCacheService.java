@@ -93,7 +93,7 @@ public class ComputingCacheService {
         long startTime = System.currentTimeMillis();
 
         InternalRegionFunctionContext context = (InternalRegionFunctionContext)ADFServiceContext.getFunctionContext();
-        Set<String> keys = context.getFilter();
+        Set<String> keys = (Set<String>) context.getFilter();
 
         WanShuffleParam param = SimpleKryoSerializer.toObject(paramBytes,WanShuffleParam.class);
 

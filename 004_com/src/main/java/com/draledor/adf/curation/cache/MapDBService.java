@@ -144,7 +144,7 @@ public class MapDBService {
     }
 
     @RemoteMethod
-    public String getAllCachedShuffleKey() {
+    public List<String> getAllCachedShuffleKey() {
 
         List<String> list = new ArrayList<>();
         Set<String> set = MapDBHelper.getShuffleKeyCache().keySet();
@@ -169,7 +169,7 @@ public class MapDBService {
                 list.add(shuffletKey + "#" + size);
             }
         }
-        return list.toString();
+        return list;
     }
 
     @RemoteMethod

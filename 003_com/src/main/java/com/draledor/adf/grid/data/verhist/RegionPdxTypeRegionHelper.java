@@ -78,7 +78,7 @@ public final class RegionPdxTypeRegionHelper {
 		Region<?, ?> r = getRegionPdxTypeRegion();
 		try {
 			@SuppressWarnings("unchecked")
-			SelectResults<RegionPdxTypeValue> sr = (SelectResults<RegionPdxTypeValue>) r
+			SelectResults<RegionPdxTypeValue> sr = r
 					.query("gridPath='" + escapeOql(gridPath) + "'");
 			if (sr != null) {
 				lst.addAll(sr);
@@ -97,7 +97,7 @@ public final class RegionPdxTypeRegionHelper {
 		Region<RegionPdxTypeKey, RegionPdxTypeValue> r = getRegionPdxTypeRegion();
 		try {
 			@SuppressWarnings("unchecked")
-			SelectResults<RegionPdxTypeValue> sr = (SelectResults<RegionPdxTypeValue>) r
+			SelectResults<RegionPdxTypeValue> sr = r
 					.query("gridPath='" + escapeOql(gridPath) + "'");
 			if (sr != null && !sr.isEmpty()) {
 				for (Iterator<RegionPdxTypeValue> it = sr.iterator(); it.hasNext();) {

@@ -32,7 +32,7 @@ public class RegionPathService extends AbstractHostService {
 		if( StringUtils.isNotEmpty(gridId) && StringUtils.isNotEmpty(regionPath)){
 			
 			String regionManagerPath = FederalHostRegionHelper.REGION_NAMES.REGIONS.name();
-			Region<String, RegionPath> region = (Region<String, RegionPath>) getHostRegion(
+			Region<String, RegionPath> region = getHostRegion(
 					GridPathNameUtil.formatPathWithoutPrefix(regionManagerPath));
 			
 			String identityKey = data.genarateKey() ;
@@ -111,7 +111,7 @@ public class RegionPathService extends AbstractHostService {
 	public boolean removeRegionPath(String identityKey) {
 		
 		String regionManagerPath = FederalHostRegionHelper.REGION_NAMES.REGIONS.name();
-		Region<String, RegionPath> region = (Region<String, RegionPath>) getHostRegion(
+		Region<String, RegionPath> region = getHostRegion(
 				GridPathNameUtil.formatPathWithoutPrefix(regionManagerPath));
 		
 		RegionPath rp = region.get(identityKey);
@@ -146,7 +146,7 @@ public class RegionPathService extends AbstractHostService {
 	private ResultCode switchRegionPath(RegionPath data, ValidStatus valid) {
 
 		String regionManagerPath = FederalHostRegionHelper.REGION_NAMES.REGIONS.name();
-		Region<String, RegionPath> region = (Region<String, RegionPath>) getHostRegion(
+		Region<String, RegionPath> region = getHostRegion(
 				GridPathNameUtil.formatPathWithoutPrefix(regionManagerPath));
 
 		String identityKey = data.genarateKey();
@@ -164,7 +164,7 @@ public class RegionPathService extends AbstractHostService {
 	public RegionPath getRegionPath(RegionPath regionPath) {
 
 		String regionManagerPath = FederalHostRegionHelper.REGION_NAMES.REGIONS.name();
-		Region<String, RegionPath> region = (Region<String, RegionPath>) getHostRegion(
+		Region<String, RegionPath> region = getHostRegion(
 				GridPathNameUtil.formatPathWithoutPrefix(regionManagerPath));
 
 		String identityKey = regionPath.genarateKey();
@@ -186,7 +186,7 @@ public class RegionPathService extends AbstractHostService {
 	protected List<RegionPath> listRegionPathByPath(String path, ValidStatus valid) {
 
 		String regionManagerPath = FederalHostRegionHelper.REGION_NAMES.REGIONS.name();
-		Region<String, RegionPath> region = (Region<String, RegionPath>) getHostRegion(
+		Region<String, RegionPath> region = getHostRegion(
 				GridPathNameUtil.formatPathWithoutPrefix(regionManagerPath));
 
 		if (path != null) {
@@ -238,7 +238,7 @@ public class RegionPathService extends AbstractHostService {
 	public boolean gridRegionsOffLine(String gridId) {
 
 		String regionName = FederalHostRegionHelper.REGION_NAMES.REGIONS.name();
-		Region<String, RegionPath> region = (Region<String, RegionPath>) getHostRegion(
+		Region<String, RegionPath> region = getHostRegion(
 				GridPathNameUtil.formatPathWithoutPrefix(regionName));
 
 		// Every region path of the grid becomes INACTIVE; entries are kept for later

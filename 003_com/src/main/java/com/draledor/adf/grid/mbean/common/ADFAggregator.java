@@ -109,7 +109,7 @@ public class ADFAggregator implements ProxyListener
 
    @Override
    public void memberSuspect(InternalDistributedMember id,
-         InternalDistributedMember whoSuspected)
+         InternalDistributedMember whoSuspected, String reason)
    {
    }
 

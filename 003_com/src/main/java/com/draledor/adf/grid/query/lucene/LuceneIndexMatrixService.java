@@ -327,7 +327,7 @@ public class LuceneIndexMatrixService {
         LogUtil.getCoreLog().debug(
                 "-------------- Start visitIndexOnRegion block:{} pageNo:{} pageSize:{} ----------------",
                 new Object[] { blockIndex, param.getPageNo(), param.getPageSize() });
-        Set<BlockIndex> blockIndexes = ctx.getFilter();
+        Set<BlockIndex> blockIndexes = (Set<BlockIndex>) ctx.getFilter();
 
         if (blockIndexes == null || blockIndexes.isEmpty()) {
             resultSender.sendException(new IllegalArgumentException("No filter"));

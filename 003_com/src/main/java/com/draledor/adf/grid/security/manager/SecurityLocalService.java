@@ -590,7 +590,7 @@ public class SecurityLocalService extends AbstractSecurityLocalService {
         try {
             // The OQL filter keeps only REGION objects whose valid status is INVALID. It compares
             // enum names as strings.
-            SelectResults<GridObjectsMeta> selectResults = (SelectResults<GridObjectsMeta>) region.query(
+            SelectResults<GridObjectsMeta> selectResults = region.query(
                     " objectType.name='" + GridObjectType.REGION.name() + "' and valid.name='" + ValidStatus.INVALID.name() + "'");
 
             resultList = selectResults.asList();

@@ -403,7 +403,7 @@ public class AdfDataStreamService {
     @RemoteMethod
     public void getRegionDataByPK(@Path String regionPath, String[] columns, int chunkSize) {
         InternalRegionFunctionContext context = (InternalRegionFunctionContext)ADFServiceContext.getFunctionContext();
-        Set<String> keys = context.getFilter();
+        Set<String> keys = (Set<String>) context.getFilter();
         Map values = new HashMap();
 
         LocalDataSet ds = (LocalDataSet) PartitionRegionHelper.getLocalDataForContext(context);
@@ -456,7 +456,7 @@ public class AdfDataStreamService {
     private void retrieveRegionWithWhereClause(InternalRegionFunctionContext context, String regionPath, boolean partitioned, String[] columns, String filter, int chunkSize) {
         indexer =ADFContext.getBean(IIndexerProvider.class);
         int totalSize = 0;
-        Set<String> keys0 = context.getFilter();
+        Set<String> keys0 = (Set<String>) context.getFilter();
         int dataSize = -1;
         if (partitioned) {
             LocalDataSet localRegion = (LocalDataSet) PartitionRegionHelper.getLocalDataForContext(context);

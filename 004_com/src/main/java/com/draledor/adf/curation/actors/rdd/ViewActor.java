@@ -13,7 +13,7 @@ import com.draledor.adf.curation.CurationContext;
 import com.draledor.adf.curation.CurationPdxInstance;
 import com.draledor.adf.curation.CurationSession;
 import com.draledor.adf.curation.actors.remote.CurationViewBuilderImpl;
-import com.draledor.adf.curation.actors.remote.RawDataValueImpl;
+import com.draledor.adf.grid.client.api.impl.RawDataValueImpl;
 import com.draledor.adf.curation.indexer.LocalRepository;
 import com.draledor.adf.curation.logic.RawDataEvent;
 import com.draledor.adf.curation.logic.RawDataEventImpl;

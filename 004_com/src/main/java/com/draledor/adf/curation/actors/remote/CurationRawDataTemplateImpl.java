@@ -11,6 +11,7 @@ import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.common.PdxUtils;
 import com.draledor.adf.grid.data.temporal.TemporalValue;
 import com.draledor.adf.grid.client.api.impl.RawDataImpl;
+import com.draledor.adf.grid.client.api.impl.RawDataValueImpl;
 import com.draledor.adf.grid.utils.JsonUtils;
 
 import java.util.Iterator;

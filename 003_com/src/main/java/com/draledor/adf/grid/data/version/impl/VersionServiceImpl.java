@@ -263,6 +263,7 @@ public class VersionServiceImpl implements VersionService {
 			// shallow, so AdfField objects are shared.
 			if (vv != null) {
 				cvv = new VersionValue();
+				cvv.setVersion(vv.getVersion());
 				String[] arr = vv.getColumnNames();
 				if (arr != null) {
 					cvv.setColumnNames(Arrays.copyOf(arr, arr.length));

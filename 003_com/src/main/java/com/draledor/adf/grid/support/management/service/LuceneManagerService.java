@@ -314,7 +314,7 @@ public class LuceneManagerService {
         if (PartitionRegionHelper.isPartitionedRegion(region)) {
 
              // entries are expired by a custom idle timeout; wait until the region is drained
-             region.getAttributesMutator().setCustomEntryIdleTimeout(new CleanExpire());
+             ((Region<Object, Object>) region).getAttributesMutator().setCustomEntryIdleTimeout(new CleanExpire());
 
              while (region.size() > 0) {
                  Util.sleep(50);

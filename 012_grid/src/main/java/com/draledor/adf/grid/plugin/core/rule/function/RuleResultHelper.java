@@ -325,14 +325,14 @@ public class RuleResultHelper {
     public static List<String> getDuplicateValue(String path, String column) {
         String key = JsonObject.create().append("path", path).append("columns", column).append("ruleType", "duplicate_counter_aggregation").toJson();
         String statKey = JsonObject.append(key).append("recType", "groupStatics").toJson();
-        String statValue = RuleRegionHelper.getRuleRegion().get(statKey);
+        String statValue = (String) RuleRegionHelper.getRuleRegion().get(statKey);
         Map statMap = JsonUtils.jsonToObject(statValue, Map.class);
         int total = Integer.parseInt((String) statMap.get("total"));
 
         Set<String> set = new HashSet<>();
         for (int i = 1; i <= total; i++) {
             String detailKey = JsonObject.append(key).append("recType", "groupDetails").append("idx", "" + i).toJson();
-            String detailValue = RuleRegionHelper.getRuleRegion().get(detailKey);
+            String detailValue = (String) RuleRegionHelper.getRuleRegion().get(detailKey);
             Map detailMap = JsonUtils.jsonToObject(detailValue, Map.class);
             ArrayList valueList = (ArrayList) detailMap.get("value");
             for (Iterator it = valueList.iterator(); it.hasNext(); ) {
@@ -355,7 +355,7 @@ public class RuleResultHelper {
 
     private static List getLineValue(String path, String column, String ruleType) {
         String key = JsonObject.create().append("path", path).append("columns", column).append("ruleType", ruleType).append("recType", "values").toJson();
-        String values = RuleRegionHelper.getRuleRegion().get(key);
+        String values = (String) RuleRegionHelper.getRuleRegion().get(key);
         Map map = JsonUtils.jsonToObject(values, Map.class);
         if (map != null) {
             ArrayList valueList = (ArrayList) map.get("values");
@@ -437,7 +437,7 @@ public class RuleResultHelper {
 
     public static String getReport(String regionPath) {
         String key = JsonObject.create().append("path", regionPath).append("recType", "ruleReport").toJson();
-        String value = RuleRegionHelper.getRuleRegion().get(key);
+        String value = (String) RuleRegionHelper.getRuleRegion().get(key);
         return value;
     }
 }

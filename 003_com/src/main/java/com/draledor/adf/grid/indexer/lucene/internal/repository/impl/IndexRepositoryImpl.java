@@ -109,7 +109,7 @@ public class IndexRepositoryImpl implements IIndexRepository {
         sb.append("_id_").append(":\"")
                 .append(AdfLuceneHelper.keyword(id)).append("\"");
         String qryStr = QueryHelper.buildCriteria().keywords(sb.toString()).toQueryString();
-        Query query = LuceneQueryProvider.getQuery(qryStr);
+        Query query = LuceneQueryProvider.getQuery(qryStr, "*:*", null);
         writer.deleteDocuments(query);
         statistics();
 
@@ -340,7 +340,7 @@ public class IndexRepositoryImpl implements IIndexRepository {
         }
         IndexSearcher searcher = searcherManager.acquire();
         try {
-            Query query = LuceneQueryProvider.getQuery(QueryHelper.buildCriteria("_id_").is(key.toString()).toQueryString());
+            Query query = LuceneQueryProvider.getQuery(QueryHelper.buildCriteria("_id_").is(key.toString()).toQueryString(), "*:*", null);
             // Gets at most one hit. Returns -1 when nothing matches or the repository is closed.
             TopDocs docs = searcher.search(query, 1);
             for (ScoreDoc scoreDoc : docs.scoreDocs) {
@@ -389,7 +389,7 @@ public class IndexRepositoryImpl implements IIndexRepository {
                     sb.append("_id_").append(":\"")
                             .append(AdfLuceneHelper.keyword(id)).append("\"");
                     qryStr = QueryHelper.buildCriteria().keywords(sb.toString()).toQueryString();
-                    query = LuceneQueryProvider.getQuery(qryStr);
+                    query = LuceneQueryProvider.getQuery(qryStr, "*:*", null);
                     // Slots for null keys stay null in the array passed to deleteDocuments.
                     queries[i] = query;
                 }

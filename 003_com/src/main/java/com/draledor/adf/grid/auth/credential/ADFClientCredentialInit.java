@@ -1,0 +1,69 @@
+package com.draledor.adf.grid.auth.credential;
+
+import com.obbenix.gemfire.LogWriter;
+import com.obbenix.gemfire.distributed.DistributedMember;
+import com.obbenix.gemfire.distributed.internal.InternalDistributedSystem;
+import com.obbenix.gemfire.security.AuthInitialize;
+import com.obbenix.gemfire.security.AuthenticationFailedException;
+import com.draledor.adf.grid.auth.impl.AuthSessionContextHelper;
+import com.draledor.adf.grid.auth.session.AuthInternalSession;
+import com.draledor.adf.grid.utils.JsonUtils;
+
+import java.util.Properties;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * The client's credentials for the grid (security-client-auth-init), in the names the grid's
+ * ADFGridAuthenticator reads: the security properties of the client's distributed system (the
+ * service account security-service-account-username/-password that GridConnectionImpl sets),
+ * then the properties GemFire passes in (for an authenticated view of a multi-user pool, the
+ * view's own, e.g. userId), the userId and the roles (a JSON array) of the user logged in on this
+ * thread, and the signature _credential_signature_.
+ */
+public class ADFClientCredentialInit implements AuthInitialize {
+
+	private static final String USER_ID = "userId";
+	private static final String ROLES = "roles";
+	private static final String SIGNATURE = "_credential_signature_";
+
+	public static AuthInitialize create() {
+		return new ADFClientCredentialInit();
+	}
+
+	@Override
+	public void init(LogWriter systemLogger, LogWriter securityLogger) throws AuthenticationFailedException {
+	}
+
+	@Override
+	public Properties getCredentials(Properties securityProps, DistributedMember server, boolean isPeer)
+			throws AuthenticationFailedException {
+		Properties credentials = new Properties();
+		// a multi-user pool passes only the view's properties, so the service account comes from
+		// the distributed system
+		credentials.putAll(InternalDistributedSystem.getAnyInstance().getSecurityProperties());
+		credentials.putAll(securityProps);
+		AuthInternalSession session = AuthSessionContextHelper.getTlSession();
+		if (session != null) {
+			if (StringUtils.isEmpty(credentials.getProperty(USER_ID))) {
+				credentials.setProperty(USER_ID, session.getUserId());
+			}
+			if (session.getUserPrivilege() != null) {
+				credentials.setProperty(ROLES, JsonUtils.objectToJson(session.getUserPrivilege().getRoles()));
+			}
+		}
+		credentials.setProperty(SIGNATURE, signature(credentials));
+		return credentials;
+	}
+
+	/**
+	 * The signature ADFGridAuthenticator checks: a constant, whatever the properties.
+	 */
+	private static String signature(Properties p) {
+		return "signature";
+	}
+
+	@Override
+	public void close() {
+	}
+}

@@ -1,0 +1,93 @@
+package com.draledor.adf.grid.utils;
+
+import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Copies files to another host with SCP (SSH port 22, password login).
+ */
+public class ScpUtils {
+
+	private static final int SSH_PORT = 22;
+	private static final int CONNECT_TIMEOUT = 30000;
+
+	/**
+	 * Copies the local file into the remote directory, under its own name. True when the remote
+	 * side acknowledged the whole file; any failure is logged and gives false.
+	 */
+	public static boolean uploadFile(String localFile, String host, String remoteDir, String userName, String password) {
+		Session session = null;
+		ChannelExec channel = null;
+		File file = new File(localFile);
+		try {
+			JSch jsch = new JSch();
+			session = jsch.getSession(userName, host, SSH_PORT);
+			session.setPassword(password);
+			session.setConfig("StrictHostKeyChecking", "no");
+			session.connect(CONNECT_TIMEOUT);
+
+			channel = (ChannelExec) session.openChannel("exec");
+			channel.setCommand("scp -t " + remoteDir);
+			OutputStream out = channel.getOutputStream();
+			InputStream in = channel.getInputStream();
+			channel.connect(CONNECT_TIMEOUT);
+			checkAck(in);
+
+			String command = "C0644 " + file.length() + " " + file.getName() + "\n";
+			out.write(command.getBytes(StandardCharsets.UTF_8));
+			out.flush();
+			checkAck(in);
+
+			byte[] buf = new byte[8192];
+			try (FileInputStream fis = new FileInputStream(file)) {
+				int len;
+				while ((len = fis.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			}
+			out.write(0);
+			out.flush();
+			checkAck(in);
+			out.close();
+			LogUtil.getCoreLog().info("Uploaded {} to {}:{}", localFile, host, remoteDir);
+			return true;
+		} catch (Exception e) {
+			LogUtil.getCoreLog().error("Upload {} to {}:{} failed.", localFile, host, remoteDir, e);
+			return false;
+		} finally {
+			if (channel != null) {
+				channel.disconnect();
+			}
+			if (session != null) {
+				session.disconnect();
+			}
+		}
+	}
+
+	/**
+	 * Reads the remote scp's answer: 0 is success; 1 (warning) or 2 (error) come with a message.
+	 */
+	private static void checkAck(InputStream in) throws IOException {
+		int b = in.read();
+		if (b == 0) {
+			return;
+		}
+		if (b == -1) {
+			throw new IOException("scp: no answer from the remote side");
+		}
+		StringBuilder sb = new StringBuilder();
+		int c;
+		while ((c = in.read()) != -1 && c != '\n') {
+			sb.append((char) c);
+		}
+		throw new IOException("scp: " + sb);
+	}
+}

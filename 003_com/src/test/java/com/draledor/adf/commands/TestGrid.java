@@ -1,0 +1,105 @@
+package com.draledor.adf.commands;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * A grid for tests: a locator and data servers started as child JVMs through the program's own
+ * Locator and DataStore mains, with the shipped adf.properties moved to free loopback ports and a
+ * work directory of its own. The children's output goes to <work>/<name>.out.
+ */
+public class TestGrid implements AutoCloseable {
+
+	public final File home;
+	public final int locatorPort;
+	private final List<Process> processes = new ArrayList<>();
+
+	public TestGrid() throws IOException {
+		home = Files.createTempDirectory("adf-grid").toFile();
+		locatorPort = freePort();
+		Properties props = new Properties();
+		try (InputStream in = TestGrid.class.getResourceAsStream("/adf.properties")) {
+			props.load(in);
+		}
+		String locators = "127.0.0.1[" + locatorPort + "]";
+		props.setProperty("locators", locators);
+		props.setProperty("naming.server", locators);
+		props.setProperty("jmx.manager.port", String.valueOf(freePort()));
+		props.setProperty("http.plugin.port", String.valueOf(freePort()));
+		props.setProperty("gs.work", new File(home, "work").getPath());
+		try (OutputStream out = new FileOutputStream(new File(home, "adf.properties"))) {
+			props.store(out, "test grid");
+		}
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** Starts a main class in a child JVM and waits until its output shows the given text. */
+	public Process start(String name, String mainClass, String readyText, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>();
+		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		cmd.add("--add-opens");
+		cmd.add("java.base/java.lang=ALL-UNNAMED");
+		cmd.add("--add-opens");
+		cmd.add("java.base/java.nio=ALL-UNNAMED");
+		cmd.add("--add-exports");
+		cmd.add("java.naming/com.sun.jndi.ldap=ALL-UNNAMED");
+		cmd.add("-cp");
+		cmd.add(home.getPath() + File.pathSeparator + classpath());
+		cmd.add(mainClass);
+		for (String a : args) {
+			cmd.add(a);
+		}
+		File out = new File(home, name + ".out");
+		Process p = new ProcessBuilder(cmd).directory(home).redirectErrorStream(true)
+				.redirectOutput(out).start();
+		processes.add(p);
+		long end = System.currentTimeMillis() + 120_000;
+		while (System.currentTimeMillis() < end) {
+			String text = out.exists() ? FileUtils.readFileToString(out, "UTF-8") : "";
+			if (text.contains(readyText)) {
+				return p;
+			}
+			if (!p.isAlive()) {
+				throw new IllegalStateException(name + " ended:\n" + text);
+			}
+			Thread.sleep(300);
+		}
+		throw new IllegalStateException(name + " not ready in time:\n" + FileUtils.readFileToString(out, "UTF-8"));
+	}
+
+	private static String classpath() {
+		String cp = System.getProperty("surefire.test.class.path");
+		return cp != null ? cp : System.getProperty("java.class.path");
+	}
+
+	@Override
+	public void close() {
+		for (Process p : processes) {
+			p.destroy();
+		}
+		for (Process p : processes) {
+			try {
+				if (!p.waitFor(20, java.util.concurrent.TimeUnit.SECONDS)) {
+					p.destroyForcibly();
+				}
+			} catch (InterruptedException e) {
+				p.destroyForcibly();
+			}
+		}
+	}
+}
