@@ -42,7 +42,7 @@ public class ADFConfigHelper {
 		SYSTEM_GRIDNAME("system.gridname", null),
 		SYSTEM_WAN_AREA("system.wan.area", null),
 		AS_MASTER_GRID("as.master.grid", "false"),
-		AUTH_MODE("auth.mode", null),
+		AUTH_MODE("auth.mode", ""),
 		GRID_AUTHENTICATION_ENABLED("security.grid.authenticate.enabled", "false"),
 		SECURITY_SYNC_RATE_HOURS("security.sync.rate.hours", "1"),
 		SECURITY_SYNC_SINGLE_INTERVAL("security.sync.single.interval", "60000"),
@@ -59,7 +59,7 @@ public class ADFConfigHelper {
 		NODE_TYPE("node.type", null),
 		NODE_WORK_DIR("node.work.dir", null),
 		ADF_NODE_RESET("adf.node.reset", "false"),
-		ADF_VERSION_NO("adf.version.no", null),
+		ADF_VERSION_NO("adf.version.no", ""),
 		ADF_PARTITION_LISTENER("adf.partition.listener", "true"),
 		GRID_META_VISIBLE("grid.meta.visible", "true"),
 		GRID_OPLOG_META("grid.oplog.meta", "10"),
@@ -73,7 +73,7 @@ public class ADFConfigHelper {
 		LUCENE_OPLOG("lucene.oplog", "100"),
 		LUCENE_STATISTIC("lucene.statistic", "false"),
 		LUCENE_AUTO_RECOVER("lucene.auto.recover", "true"),
-		LUCENE_DIRECTORY("lucene.directory", null);
+		LUCENE_DIRECTORY("lucene.directory", "");
 
 		private final String key;
 		private final String defaultValue;
