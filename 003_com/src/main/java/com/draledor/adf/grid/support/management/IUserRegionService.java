@@ -14,11 +14,11 @@ import com.draledor.adf.grid.support.management.service.UserRegionService;
 public interface IUserRegionService {
 
 	@RemoteMethod(type = RemoteMethod.InvokeTypes.ON_SERVERS)
-	RemoteResult createDisk(@Path Pool pool, DiskRequest req);
+	RemoteResult createDisk(@Path(true) Pool pool, DiskRequest req);
 
 	@RemoteMethod(type = RemoteMethod.InvokeTypes.ON_SERVERS)
-	RemoteResult createPath(@Path Pool pool, PathRequest req);
+	RemoteResult createPath(@Path(true) Pool pool, PathRequest req);
 
 	@RemoteMethod(type = RemoteMethod.InvokeTypes.ON_SERVER)
-	RemoteResult destroyPath(@Path Pool pool, String fullPath, boolean force);
+	RemoteResult destroyPath(@Path(true) Pool pool, String fullPath, boolean force);
 }
