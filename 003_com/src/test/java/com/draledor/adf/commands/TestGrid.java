@@ -24,7 +24,17 @@ public class TestGrid implements AutoCloseable {
 	public final int locatorPort;
 	private final List<Process> processes = new ArrayList<>();
 
+	public final String gridName;
+	public final int jmxPort;
+
+	/** The master grid "adf-grid". */
 	public TestGrid() throws IOException {
+		this("adf-grid", null);
+	}
+
+	/** A grid of the given name; with a master, it registers with that grid's locator. */
+	public TestGrid(String gridName, TestGrid master) throws IOException {
+		this.gridName = gridName;
 		home = Files.createTempDirectory("adf-grid").toFile();
 		locatorPort = freePort();
 		Properties props = new Properties();
@@ -33,12 +43,56 @@ public class TestGrid implements AutoCloseable {
 		}
 		String locators = "127.0.0.1[" + locatorPort + "]";
 		props.setProperty("locators", locators);
-		props.setProperty("naming.server", locators);
-		props.setProperty("jmx.manager.port", String.valueOf(freePort()));
+		props.setProperty("system.gridname", gridName);
+		props.setProperty("naming.server", master == null ? locators : master.locators());
+		props.setProperty("as.master.grid", String.valueOf(master == null));
+		props.setProperty("grid.status.thread.interval", "2");
+		jmxPort = freePort();
+		props.setProperty("jmx.manager.port", String.valueOf(jmxPort));
 		props.setProperty("http.plugin.port", String.valueOf(freePort()));
 		props.setProperty("gs.work", new File(home, "work").getPath());
 		try (OutputStream out = new FileOutputStream(new File(home, "adf.properties"))) {
 			props.store(out, "test grid");
+		}
+		// the client programs' settings (env.properties) name this grid's naming server
+		Properties env = new Properties();
+		env.setProperty("naming.server", props.getProperty("naming.server"));
+		env.setProperty("system.gridname", gridName);
+		try (OutputStream out = new FileOutputStream(new File(home, "env.properties"))) {
+			env.store(out, "test grid clients");
+		}
+	}
+
+	public String locators() {
+		return "127.0.0.1[" + locatorPort + "]";
+	}
+
+	/** Starts the locator and one data server, and waits until the grid is registered with its master. */
+	public TestGrid startGrid() throws Exception {
+		start("locator", Locator.class.getName(), "Locator started with name", "-port", String.valueOf(locatorPort));
+		start("datastore", DataStore.class.getName(), "DataStore started with name");
+		waitFor("locator", "Register grid:");
+		return this;
+	}
+
+	/** Runs a main class in a child JVM to its end and returns its output. */
+	public String run(String name, String mainClass, String... args) throws Exception {
+		Process p = start(name, mainClass, "", args);
+		p.waitFor(120, java.util.concurrent.TimeUnit.SECONDS);
+		return output(name);
+	}
+
+	public String output(String name) throws IOException {
+		return FileUtils.readFileToString(new File(home, name + ".out"), "UTF-8");
+	}
+
+	public void waitFor(String name, String text) throws Exception {
+		long end = System.currentTimeMillis() + 120_000;
+		while (!output(name).contains(text)) {
+			if (System.currentTimeMillis() > end) {
+				throw new IllegalStateException(name + " did not show " + text + ":\n" + output(name));
+			}
+			Thread.sleep(300);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.draledor.adf.grid.events;
 
+import com.draledor.adf.grid.manager.RegisterQueueFactory;
+import com.draledor.adf.grid.manager.RegisterQueueManager;
 import com.draledor.adf.grid.client.api.support.ADFServiceContext;
 import com.draledor.adf.grid.connect.domain.GridInfo;
 import com.draledor.adf.grid.data.MetaServiceFactory;
@@ -76,6 +78,12 @@ public class DataStoreLifeCycleListener implements ApplicationContextAware, Appl
             
             String gridId = ADFConfigHelper.getProperty(ADFConfigHelper.ITEMS.SYSTEM_GRIDNAME);
             LocalRegisterManager.getInstance().updateGridObject(gridId, true);
+            // the register queues retry failed registrations and run the periodic syncs
+            for (RegisterQueueFactory.RegisterType type : RegisterQueueFactory.RegisterType.values()) {
+                RegisterQueueManager queue = RegisterQueueFactory.getQueueManger(type);
+                queue.startSchedule();
+                queue.startQueueSchedule();
+            }
             MBeanUtil.registerAdfManagerMbean();
 
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package org.springframework.data.gemfire.remoteService;
 
+import com.obbenix.gemfire.pdx.PdxInstance;
 import com.obbenix.gemfire.cache.execute.FunctionContext;
 import com.obbenix.gemfire.internal.ClassPathLoader;
 import com.draledor.adf.config.annotations.Filters;
@@ -126,8 +127,16 @@ public class RemoteServiceHelper {
 		LogUtil.getCoreLog().debug("Invoke remote service {}.{} path:{}", param.getServiceId(), param.getMethodName(),
 				param.getPath());
 		ReflectionUtils.makeAccessible(method);
+		// A server reads PDX values as PdxInstances (read-serialized): an argument the method takes
+		// as its own type (an enum, a domain class) is turned back into that object.
+		Object[] args = param.getArgs();
+		for (int i = 0; args != null && i < args.length; i++) {
+			if (args[i] instanceof PdxInstance && !types[i].isInstance(args[i])) {
+				args[i] = ((PdxInstance) args[i]).getObject();
+			}
+		}
 		try {
-			return method.invoke(bean, param.getArgs());
+			return method.invoke(bean, args);
 		} catch (InvocationTargetException e) {
 			Throwable t = e.getTargetException();
 			if (t instanceof Exception) {

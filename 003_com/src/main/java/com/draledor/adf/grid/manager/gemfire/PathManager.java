@@ -48,7 +48,9 @@ import org.springframework.data.gemfire.EvictionActionType;
 import org.springframework.data.gemfire.EvictionPolicyType;
 import org.springframework.data.gemfire.PartitionAttributesFactoryBean;
 import org.springframework.data.gemfire.RegionAttributesFactoryBean;
+import org.springframework.data.gemfire.RegionFactoryBean;
 import org.springframework.data.gemfire.config.PartitionRegionFactoryBeanExt;
+import org.springframework.data.gemfire.config.ReplicatedRegionFactoryBeanExt;
 
 /**
  * Singleton. All region and disk store creation on this member goes through getInstance().
@@ -137,7 +139,22 @@ public class PathManager {
         //create parent region  if not exists
         Region parent = createParentRegions(cache, regionPath.getParent());
 
-        PartitionRegionFactoryBeanExt bean = new PartitionRegionFactoryBeanExt();
+        // A replicated path takes the replicated-region bean: the partitioned one forces PARTITION.
+        RegionFactoryBean bean;
+        if (req.isPartition()) {
+            PartitionRegionFactoryBeanExt pbean = new PartitionRegionFactoryBeanExt();
+            pbean.setEnableTemporal(req.isEnabledTemporal());
+            pbean.setEnableLucene(req.isEnabledLucene());
+            pbean.setEnableLogicKey(req.isEnableLogicKey());
+            pbean.setResolverColumns(req.getResolverColumns());
+            bean = pbean;
+        } else {
+            ReplicatedRegionFactoryBeanExt rbean = new ReplicatedRegionFactoryBeanExt();
+            rbean.setEnableTemporal(req.isEnabledTemporal());
+            rbean.setEnableLucene(req.isEnabledLucene());
+            rbean.setEnableLogicKey(req.isEnableLogicKey());
+            bean = rbean;
+        }
         bean.setParent(parent);
 
         // Attributes are built before the bean because they carry the data policy, queue and disk
@@ -147,10 +164,6 @@ public class PathManager {
         bean.setPersistent(req.isPersistence());
         bean.setAttributes(attr);
         bean.setName(regionName);
-        bean.setEnableTemporal(req.isEnabledTemporal());
-        bean.setEnableLucene(req.isEnabledLucene());
-        bean.setEnableLogicKey(req.isEnableLogicKey());
-        bean.setResolverColumns(req.getResolverColumns());
         bean.setCache(cache);
 
         try {

@@ -1,6 +1,9 @@
 package com.draledor.adf.grid.support.hybrid;
 
 import com.obbenix.gemfire.cache.client.Pool;
+import com.obbenix.gemfire.internal.cache.GemFireCacheImpl;
+import com.obbenix.gemfire.pdx.internal.PeerTypeRegistration;
+import com.obbenix.gemfire.pdx.internal.TypeRegistration;
 import com.draledor.adf.grid.connect.GridConnection;
 import com.draledor.adf.grid.connect.attri.ADFPoolAttributes;
 import com.draledor.adf.grid.connect.domain.GridInfo;
@@ -8,6 +11,7 @@ import com.draledor.adf.grid.connector2.impl.GridConnectionImpl;
 import com.draledor.adf.grid.support.system.ADFConfigHelper;
 import com.draledor.adf.grid.utils.LogUtil;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -77,6 +81,26 @@ public class ADFHybridCacheManager {
 	}
 
 	/**
+	 * GemFire refuses a pool in a peer whose PDX registry is in use, and refuses to define a PDX type
+	 * in a peer that holds a pool unless its registry was in use before: the pool is created with
+	 * the registry marked unused, and the registry marked in use afterwards, so this member keeps
+	 * defining its types in its own grid's registry.
+	 */
+	private static void setPeerPdxRegistryInUse(boolean inUse) {
+		GemFireCacheImpl cache = GemFireCacheImpl.getInstance();
+		TypeRegistration registration = cache == null ? null : cache.getPdxRegistry().getTypeRegistration();
+		if (registration instanceof PeerTypeRegistration) {
+			try {
+				Field field = PeerTypeRegistration.class.getDeclaredField("typeRegistryInUse");
+				field.setAccessible(true);
+				field.setBoolean(registration, inUse);
+			} catch (ReflectiveOperationException e) {
+				LogUtil.getCoreLog().warn("Cannot open a pool beside the PDX registry of this member", e);
+			}
+		}
+	}
+
+	/**
 	 * A pool in this member's cache, made by the client connection implementation when connect()
 	 * is called.
 	 */
@@ -95,8 +119,13 @@ public class ADFHybridCacheManager {
 
 		@Override
 		public boolean connect() {
+			setPeerPdxRegistryInUse(false);
 			conn = new GridConnectionImpl("", gridId, locators, attributes);
-			return conn.connect();
+			try {
+				return conn.connect();
+			} finally {
+				setPeerPdxRegistryInUse(true);
+			}
 		}
 
 		@Override

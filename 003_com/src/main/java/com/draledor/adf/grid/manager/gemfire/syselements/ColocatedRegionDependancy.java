@@ -22,9 +22,9 @@ public class ColocatedRegionDependancy extends PathDestroyDependancyAdapter{
     @Override
     public RemoteResult checkDenpendancy(String fullPath) {
         RemoteResult rr = new RemoteResult(this.getClass());
-        // The cast assumes that any region found at this path is partitioned. A ClassCastException
-        // is thrown otherwise.
-        PartitionedRegion pr = (PartitionedRegion)CacheFactory.getAnyInstance().getRegion(fullPath);
+        // Only a partitioned region has colocated regions; a replicated path has none.
+        Region r = CacheFactory.getAnyInstance().getRegion(fullPath);
+        PartitionedRegion pr = r instanceof PartitionedRegion ? (PartitionedRegion) r : null;
         if(pr!=null){
             List<PartitionedRegion> list = ColocationHelper.getColocatedChildRegions(pr);
             if(list!=null && list.size()>0){
@@ -52,7 +52,8 @@ public class ColocatedRegionDependancy extends PathDestroyDependancyAdapter{
     @Override
     public RemoteResult destroyDependancy(String fullPath) {
         RemoteResult rr = new RemoteResult(this.getClass());
-        PartitionedRegion pr = (PartitionedRegion)CacheFactory.getAnyInstance().getRegion(fullPath);
+        Region r = CacheFactory.getAnyInstance().getRegion(fullPath);
+        PartitionedRegion pr = r instanceof PartitionedRegion ? (PartitionedRegion) r : null;
         if(pr!=null){
             Map map = PartitionRegionHelper.getColocatedRegions(pr);
             if( map != null){
