@@ -5,6 +5,8 @@ import com.draledor.adf.entity.JobEntity;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class XDUtil {
 
 
@@ -15,7 +17,7 @@ public class XDUtil {
     public static JobEntity parseJob(String jobStr) {
         JobEntity jobEntity = null;
         // Group 1 is the lazy name up to " --definition '"; group 2 takes the rest to end of line,
-        // including the closing quote and any trailing flags.
+        // including the closing quote (cut off below) and any trailing flags.
         Pattern compile = Pattern.compile("job create --name (.*?) --definition '((.*?)('*?$))");
         Matcher matcher = compile.matcher(jobStr);
         String name = null;
@@ -30,6 +32,7 @@ public class XDUtil {
                 deploy = "--deploy";
                 definition = definition.replace("--deploy", "");
             }
+            definition = StringUtils.removeEnd(definition.trim(), "'");
             jobEntity = new JobEntity(name, definition, deploy);
         }
         return jobEntity;

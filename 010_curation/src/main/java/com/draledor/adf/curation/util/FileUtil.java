@@ -326,9 +326,7 @@ public class  FileUtil {
 					if (f.getName().contains(".xml")) {
 						String str = (String) voEntity.get(f.getName());
 						if (StringUtils.isNotEmpty(str)) {
-							// The leading "/" is joined onto sourcePath, so a relative storage
-							// path becomes absolute.
-							targetFile = new File(StringUtils.join(new String[]{"/",sourcePath, "/", str}));
+							targetFile = new File(StringUtils.join(new String[]{sourcePath, "/", str}));
 						} else {
 							targetFile = new File(sourcePath);
 						}
@@ -342,7 +340,7 @@ public class  FileUtil {
 						String str = (String) voEntity.get(f.getName());
 						// Java files have no null check on the mapping; a missing entry gives a
 						// folder named "null".
-						targetFile = new File(StringUtils.join(new String[]{"/",sourcePath, "/", str}));
+						targetFile = new File(StringUtils.join(new String[]{sourcePath, "/", str}));
 						if (!targetFile.exists()) {
 							targetFile.mkdir();
 						}

@@ -158,6 +158,7 @@ public class JavaCompilerUtil {
         // The script is copied again from the classpath before each run, so the home copy is
         // always replaced.
         FileUtil.fromLoaclInnerToUserHome(script,cmdPath);
+        cmdFile.setExecutable(true);
         // Arguments are joined with spaces, so paths with spaces split into separate arguments.
         String  cmd = cmdPath+ " "+jarName +" "+ path+ " " +hookName ;
         JavaCompilerUtil.CmdExecute(cmd);
