@@ -46,9 +46,7 @@ public class CurationIndex
     private void doCuration(CurationIndex param)
     {
         CurationDriver driver = CurationDriver.getInstance();
-        // The definition is always loaded from the "unity/" prefix, so the -xml option has no
-        // effect here.
-        CurationContext definition = driver.loadDefinition("unity/", param.drl);
+        CurationContext definition = driver.loadDefinition(param.xml, param.drl);
         // init gemfire
         GridUtils.getGemFirePool(gridId);
 

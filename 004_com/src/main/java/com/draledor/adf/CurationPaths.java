@@ -41,8 +41,8 @@ public class CurationPaths
     }
 
     /**
-     * A region path is created for each region in the loaded definition, and dname is used as the
-     * grid id.
+     * A region path is created on the grid gridId for each region in the loaded definition, each on
+     * the disk dname.
      */
     private void doCuration(CurationPaths param)
     {
@@ -53,8 +53,7 @@ public class CurationPaths
 
         definition.regionDefineIterator().forEachRemaining((def) -> {
             
-            // Every path goes on the same disk, named "test".
-            PathUtil.createPath(dname, def.path,"test");
+            PathUtil.createPath(gridId, def.path, dname);
         });
     }
 

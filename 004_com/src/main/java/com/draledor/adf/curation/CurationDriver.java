@@ -340,11 +340,13 @@ public class CurationDriver {
 			LogUtil.getCoreLog().warn("Drl file param is blank,make sure this is aggregator or someting is wrong");
 		} else {
 			// With no execution class, rules go through the DRL runner. Otherwise a logic
-			// processor is built from the DRL bytes only.
+			// processor is built from the logic jar: the DRL bytes, or the classpath resource that
+			// a definition loaded by name (the launcher) names as its DRL file.
 			if (StringUtils.isEmpty(definition.executionClassName)) {
 				definition.viewEngine = new CurationViewRuleRunner(definition.drlFile, definition.drlBytes);
 			} else {
-				definition.logicLoader = LogicBuilder.createLoader(definition.viewPath, definition.drlBytes);
+				definition.logicLoader = LogicBuilder.createLoader(definition.viewPath, definition.drlBytes != null
+						? definition.drlBytes : CurationUtils.loadClassPathResource(definition.drlFile));
 				definition.logicProcessor = LogicBuilder.createProcessor(definition.logicLoader,
 						definition.executionClassName);
 			}

@@ -12,6 +12,7 @@ import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.common.PdxUtils;
 import com.draledor.adf.grid.connector2.GridUtils;
 import com.draledor.adf.grid.indexer.SimpleLuceneParam;
+import com.draledor.adf.grid.indexer.lucene.internal.distributed.LuceneParam;
 import com.draledor.adf.grid.manager.RegionHelper;
 import com.draledor.adf.grid.query.ServerPageResults;
 import com.draledor.adf.grid.query.lucene.Lucene2StepService;
@@ -60,7 +61,7 @@ public class ADFService {
 	}
 
 	/**
-	 * Most entries a Lucene list query returns.
+	 * Most entries a Lucene list query returns; not set, lucene.batchsize.
 	 */
 	public ADFService useLimit(int limit) {
 		this.limit = limit;
@@ -108,7 +109,14 @@ public class ADFService {
 	 * True when the key held a value.
 	 */
 	public boolean remove(Object key) {
-		return region().remove(key) != null;
+		Region<Object, Object> region = region();
+		// a client's remove gets no old value back from the server: ask the server first
+		if (ADFRuntime.getRuntime().isClientSide()) {
+			boolean held = region.containsKeyOnServer(key);
+			region.remove(key);
+			return held;
+		}
+		return region.remove(key) != null;
 	}
 
 	/**
@@ -181,9 +189,8 @@ public class ADFService {
 
 	private List<Entry<String, String>> queryEntries(String query, String orderBys) {
 		SimpleLuceneParam param = new SimpleLuceneParam(query, null, orderBys);
-		if (limit > 0) {
-			param.setLimit(limit);
-		}
+		// without useLimit, one block of hits (lucene.batchsize)
+		param.setLimit(limit > 0 ? limit : LuceneParam.BLOCK_SIZE);
 		IRemoteService<LuceneDirectQueryOnServerService> irs = IBiz.remote(LuceneDirectQueryOnServerService.class);
 		Object[] found = irs.onServer(path).queryForList(path, param, false);
 		List<Entry<String, String>> entries = new ArrayList<Entry<String, String>>();

@@ -5,6 +5,7 @@ import com.draledor.adf.grid.support.context.ADFContext;
 import com.draledor.adf.grid.utils.LogUtil;
 
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.NoUniqueBeanDefinitionException;
 import org.springframework.beans.factory.config.InstantiationAwareBeanPostProcessorAdapter;
 
 /**
@@ -19,7 +20,14 @@ public class InternalBeanInstantiationAwareBeanPostProcessor extends Instantiati
 		if (beanClass.getClassLoader() instanceof JarClassLoader) {
 			return null;
 		}
-		Object existing = ADFContext.getBean(beanClass);
+		Object existing;
+		try {
+			existing = ADFContext.getBean(beanClass);
+		} catch (NoUniqueBeanDefinitionException e) {
+			// a data server's main context holds two ADFContext beans: the one of ds-datastore.xml
+			// and the one of @EnableADF's configuration class, which its component scan finds
+			existing = ADFContext.getBeans(beanClass).next();
+		}
 		if (existing != null) {
 			LogUtil.getCoreLog().debug("Use the main context's bean for {}/{}", beanName, beanClass.getName());
 		}

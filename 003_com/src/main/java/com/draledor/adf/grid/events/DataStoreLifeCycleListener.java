@@ -2,6 +2,8 @@ package com.draledor.adf.grid.events;
 
 import com.draledor.adf.grid.manager.RegisterQueueFactory;
 import com.draledor.adf.grid.manager.RegisterQueueManager;
+import com.draledor.adf.grid.manager.HotdeployHelper;
+import com.draledor.adf.grid.manager.ManagerTypes;
 import com.draledor.adf.grid.client.api.support.ADFServiceContext;
 import com.draledor.adf.grid.connect.domain.GridInfo;
 import com.draledor.adf.grid.data.MetaServiceFactory;
@@ -16,6 +18,7 @@ import com.draledor.adf.grid.support.hotdeploy.HotDeployContext;
 import com.draledor.adf.grid.support.hybrid.ADFHybridCacheManager;
 import com.draledor.adf.grid.support.system.ADFConfigHelper;
 import com.draledor.adf.grid.utils.LogUtil;
+import com.draledor.adf.grid.view3.exec.ViewExecutionEngine;
 
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
@@ -69,6 +72,8 @@ public class DataStoreLifeCycleListener implements ApplicationContextAware, Appl
             ADFHybridCacheManager.getInstance().initDefaultConnection();
             FederalHostManager.getInstance().afterDataStoreStarted();
             MetaDataManager.getInstance().afterDataStoreStarted();
+            // the view rules, before the paths below bring their change events
+            ViewExecutionEngine.getInstance().init();
             // Disks are loaded before paths, and both before meta service and temporal indexes,
             // which work on the loaded paths.
             PathManager.getInstance().loadAllUDFDisks();
@@ -85,6 +90,7 @@ public class DataStoreLifeCycleListener implements ApplicationContextAware, Appl
                 queue.startQueueSchedule();
             }
             MBeanUtil.registerAdfManagerMbean();
+            MBeanUtil.registerRemoteServiceMBeanList(HotdeployHelper.getInstance(ManagerTypes.remoteService).getRegistry());
 
         } catch (Exception e) {
             LogUtil.getCoreLog().error("DataStore starting", e);

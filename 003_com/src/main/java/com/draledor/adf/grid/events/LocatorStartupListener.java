@@ -7,6 +7,7 @@ import com.draledor.adf.grid.connect.domain.GridInfo;
 import com.draledor.adf.grid.kit.KitHelper;
 import com.draledor.adf.grid.manager.GridStatusManager;
 import com.draledor.adf.grid.mbean.common.MBeanUtil;
+import com.draledor.adf.grid.support.agent.HttpPluginService;
 import com.draledor.adf.grid.support.context.ManagementRegionHelper;
 import com.draledor.adf.grid.support.hybrid.ADFHybridCacheManager;
 import com.draledor.adf.grid.support.system.ADFConfigHelper;
@@ -61,6 +62,10 @@ public class LocatorStartupListener implements ApplicationContextAware, Applicat
                     GridStatusManager.getInstance().updateStatus();
                 }
                 MBeanUtil.registerADFAggregator();
+                // the HTTP plug-in (wars of ${gs.home}/tools/webapps) of a master grid's locator
+                if (ADFConfigHelper.getProperty(ADFConfigHelper.ITEMS.HTTP_PLUGIN_PORT) != null) {
+                    HttpPluginService.getHttpPluginService(CacheFactory.getAnyInstance()).startPlugin();
+                }
                 LogUtil.getCoreLog().info("Locator started with name: {}.", ADFConfigHelper.getMemberName());
             }
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.draledor.adf.grid.namespace;
 
 import com.draledor.adf.grid.common.GridPathNameUtil;
+import com.draledor.adf.grid.manager.RegionHelper;
 import com.draledor.adf.grid.support.hotdeploy.HotDeployContext;
 import com.draledor.adf.grid.utils.VersionUtils;
 
@@ -69,11 +70,12 @@ public class ExecutionContextHelper {
 
 	/**
 	 * The path in this thread's namespace: with namespace QA, "/a/b" gives "/QA/a/b". A path
-	 * already in it, or a thread without a namespace (or PRD), keeps the path as given.
+	 * already in it, a system path (/_ADF/..., /_HOST/..., which no namespace has), or a thread
+	 * without a namespace (or PRD), keeps the path as given.
 	 */
 	public static String processNamespace(String path) {
 		String nm = currentNamespace();
-		if (path == null || StringUtils.isEmpty(nm) || PRD.equals(nm)) {
+		if (path == null || StringUtils.isEmpty(nm) || PRD.equals(nm) || !RegionHelper.isNormalRegion(path)) {
 			return path;
 		}
 		String fullPath = GridPathNameUtil.escapePath(path);

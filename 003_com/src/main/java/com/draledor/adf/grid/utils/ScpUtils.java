@@ -3,6 +3,7 @@ package com.draledor.adf.grid.utils;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
+import com.draledor.adf.grid.support.system.ADFConfigHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,11 +13,11 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Copies files to another host with SCP (SSH port 22, password login).
+ * Copies files to another host with SCP (password login), on the SSH port of the setting scp.port
+ * (22 when unset).
  */
 public class ScpUtils {
 
-	private static final int SSH_PORT = 22;
 	private static final int CONNECT_TIMEOUT = 30000;
 
 	/**
@@ -29,7 +30,7 @@ public class ScpUtils {
 		File file = new File(localFile);
 		try {
 			JSch jsch = new JSch();
-			session = jsch.getSession(userName, host, SSH_PORT);
+			session = jsch.getSession(userName, host, Integer.parseInt(ADFConfigHelper.getProperty("scp.port", "22")));
 			session.setPassword(password);
 			session.setConfig("StrictHostKeyChecking", "no");
 			session.connect(CONNECT_TIMEOUT);

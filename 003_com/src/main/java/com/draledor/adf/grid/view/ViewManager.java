@@ -23,7 +23,6 @@ import com.draledor.adf.grid.support.context.ADFContext;
 import com.draledor.adf.grid.support.listener.filter.AsyncEventFilter;
 import com.draledor.adf.grid.support.listener.filter.FilterErrorCollector;
 import com.draledor.adf.grid.support.listener.filter.IAsyncEventFilter;
-import com.draledor.adf.grid.utils.JsonUtils;
 import com.draledor.adf.grid.utils.LogUtil;
 import com.draledor.adf.grid.view.builder.IViewBuilder;
 import com.draledor.adf.grid.view.builder.ViewBuilderFactory;
@@ -294,7 +293,7 @@ public class ViewManager implements IAsyncEventFilter
 
             String key = entry.getKey();
             LogUtil.getCoreLog().debug("rebuid key is {} ", key);
-            RawDataValue rdv = new RawDataValueImpl(PdxUtils.fromJson(JsonUtils.objectToJson(entry.getValue())));
+            RawDataValue rdv = new RawDataValueImpl(PdxUtils.fromJson(entry.getValue()));
             RawData mainData = new RawDataImpl(key, rdv, joinPath);
 
             if (ViewMetaHelper.isMain(viewFullPath, joinPath)) {

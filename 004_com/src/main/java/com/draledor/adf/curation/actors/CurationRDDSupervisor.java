@@ -129,8 +129,14 @@ public class CurationRDDSupervisor extends AbstractActor {
      * Called before StartCuration, mainRegionActor is still null and this throws.
      */
     private void fowardToMainRegion(Object cmd) {
+        requester = getSender();
         mainRegionActor.forward(cmd, getContext());
     }
+
+    /**
+     * The sender of the operation, answered with the run's success ("true"/"false") when it ends.
+     */
+    private ActorRef requester;
 
     private void doCloseWithExcption() {
         this.definition.curationSuccess = false;
@@ -151,6 +157,9 @@ public class CurationRDDSupervisor extends AbstractActor {
                 , this.definition.curationStatus.totalWrites.get(), this.definition.curationStatus.totalChunk.get(), this.definition.curationStatus.kafkaWrites.get());
 
 
+        if (requester != null && requester != getContext().system().deadLetters()) {
+            requester.tell(String.valueOf(this.definition.curationSuccess), getSelf());
+        }
         // terminate() only starts the shutdown, so the statistics and cleanup below still run
         // inside this handler.
         getContext().system().terminate();

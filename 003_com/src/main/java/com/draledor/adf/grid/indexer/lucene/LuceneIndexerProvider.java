@@ -19,6 +19,7 @@ import com.draledor.adf.grid.indexer.lucene.internal.repository.IRepositoryManag
 import com.draledor.adf.grid.indexer.lucene.internal.repository.impl.PartitionedRepositoryManager;
 import com.draledor.adf.grid.indexer.lucene.internal.repository.impl.ReplicatedRepositoryManager;
 import com.draledor.adf.grid.manager.RegionHelper;
+import com.draledor.adf.grid.mbean.common.MBeanUtil;
 import com.draledor.adf.grid.perf.PerfStatManager;
 import com.draledor.adf.grid.support.system.ADFConfigHelper;
 import com.draledor.adf.grid.utils.LogUtil;
@@ -68,6 +69,11 @@ public class LuceneIndexerProvider implements IIndexerProvider {
 				}
 				if (repo != null) {
 					REPOS.put(regionPath, repo);
+				}
+				// the path's statistics MBean; ADFCacheListenerImpl may look for the path's Lucene
+				// definition before the region factory sets it, and then registers none
+				if (ADFConfigHelper.getBoolean(ADFConfigHelper.ITEMS.LUCENE_STATISTIC)) {
+					MBeanUtil.registerLuceneIndexerMbean(regionPath);
 				}
 			}
 		}

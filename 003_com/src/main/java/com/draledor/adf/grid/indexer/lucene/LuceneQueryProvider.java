@@ -1,6 +1,10 @@
 package com.draledor.adf.grid.indexer.lucene;
 
+import com.obbenix.gemfire.cache.execute.FunctionContext;
+import com.obbenix.gemfire.cache.execute.RegionFunctionContext;
 import com.draledor.adf.client.api.query.QueryHelper;
+import com.draledor.adf.grid.client.api.support.ADFServiceContext;
+import com.draledor.adf.grid.data.DataServiceFactory;
 import com.draledor.adf.grid.data.ReservedFields;
 import com.draledor.adf.grid.indexer.AdfField;
 import com.draledor.adf.grid.indexer.SimpleLuceneParam;
@@ -48,39 +52,52 @@ public class LuceneQueryProvider {
 			protected StandardQueryParser initialValue() {
 				StandardQueryParser parser = new StandardQueryParser(AdfAnalyzerFactory.createAdfAnalyzer());
 			    parser.setAllowLeadingWildcard(true);
-			    Map<String,PointsConfig> pointsConfigMap = new HashMap<String,PointsConfig>();
-			    // The points config is built once per thread, so fields added to AdfFieldHelper
-			    // after a thread's first parse are not seen by that thread's parser.
-			    AdfField[] fields = AdfFieldHelper.listFields();
-			    if (fields != null && fields.length > 0) {
-			    	// Only FLOAT, DOUBLE, INTEGER and LONG fields get a PointsConfig; without one,
-			    	// a range such as price:[1 TO 5] on a numeric field is parsed as a term range
-			    	// and does not match point-indexed values.
-			    	Arrays.stream(fields).forEach(field->{
-			    		switch(field.getFieldType()) {
-			    		case FLOAT:
-			    			pointsConfigMap.put(field.getName(), new PointsConfig(new DecimalFormat(), Float.class));
-			    			break;
-			    		case DOUBLE:
-			    			pointsConfigMap.put(field.getName(), new PointsConfig(new DecimalFormat(), Double.class));
-			    			break;
-			    		case INTEGER:
-			    			pointsConfigMap.put(field.getName(), new PointsConfig(new DecimalFormat(), Integer.class));
-			    			break;
-			    		case LONG:
-			    			pointsConfigMap.put(field.getName(), new PointsConfig(new DecimalFormat(), Long.class));
-			    			break;
-			    		default:
-			    			
-			    		}
-			    		
-			    	});
-			    }
-		        parser.setPointsConfigMap(pointsConfigMap);
 		        return parser;
 			}
 		};
 		
+	}
+
+	/**
+	 * The numeric fields the parser reads as points, so that a range such as price:[1 TO 5]
+	 * matches the point-indexed values: the fixed fields, and the fields the version of the path
+	 * defines when the query runs in a function on the path's region.
+	 */
+	private static Map<String, PointsConfig> pointsConfig() {
+		Map<String, PointsConfig> pointsConfigMap = new HashMap<String, PointsConfig>();
+		addPointsConfig(pointsConfigMap, AdfFieldHelper.listFields());
+		FunctionContext context = ADFServiceContext.getFunctionContext();
+		if (context instanceof RegionFunctionContext) {
+			String path = ((RegionFunctionContext) context).getDataSet().getFullPath();
+			addPointsConfig(pointsConfigMap, DataServiceFactory.createVersionService().getFieldDefs(path));
+		}
+		return pointsConfigMap;
+	}
+
+	private static void addPointsConfig(Map<String, PointsConfig> pointsConfigMap, AdfField[] fields) {
+	    if (fields != null && fields.length > 0) {
+	    	// Only FLOAT, DOUBLE, INTEGER and LONG fields get a PointsConfig; without one, a range on
+	    	// a numeric field is parsed as a term range and does not match point-indexed values.
+	    	Arrays.stream(fields).forEach(field->{
+	    		switch(field.getFieldType()) {
+	    		case FLOAT:
+	    			pointsConfigMap.put(field.getName(), new PointsConfig(new DecimalFormat(), Float.class));
+	    			break;
+	    		case DOUBLE:
+	    			pointsConfigMap.put(field.getName(), new PointsConfig(new DecimalFormat(), Double.class));
+	    			break;
+	    		case INTEGER:
+	    			pointsConfigMap.put(field.getName(), new PointsConfig(new DecimalFormat(), Integer.class));
+	    			break;
+	    		case LONG:
+	    			pointsConfigMap.put(field.getName(), new PointsConfig(new DecimalFormat(), Long.class));
+	    			break;
+	    		default:
+	    			
+	    		}
+	    		
+	    	});
+	    }
 	}
 	
 	/**
@@ -158,6 +175,7 @@ public class LuceneQueryProvider {
 		try {
 			// Free terms without a field prefix search "_text_". On a parse error of the user
 			// string the error is logged and null is returned instead of throwing.
+			parser.get().setPointsConfigMap(pointsConfig());
 			rawQuery = parser.get().parse(qryStr, "_text_");
 		} catch (QueryNodeException e) {
 			LogUtil.getCoreLog().error(e);

@@ -148,7 +148,7 @@ public class AdfServerOperationsImpl implements IAdfServerOperations {
 
         region.getAll(keys).forEach((k,v) -> {
 
-            resultList.add(JsonUtils.jsonToObject(PdxUtils.toJson(v), tClass));
+            resultList.add(object2T(v, tClass));
 
         });
 

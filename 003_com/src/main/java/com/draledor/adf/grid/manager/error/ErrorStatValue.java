@@ -4,7 +4,8 @@ import java.io.Serializable;
 
 /**
  * One entry of the error history region (/_ADF/ERRORSTAT): where and when an error was logged,
- * by which source, its status (ErrorStatus name) and the exception text.
+ * by which source, its status (ErrorStatus name) and the exception text. It is stored as PDX made
+ * from its JSON, which its getters give.
  */
 public class ErrorStatValue implements Serializable {
 
@@ -50,5 +51,33 @@ public class ErrorStatValue implements Serializable {
 
 	public void setUpdated(long updated) {
 		this.updated = updated;
+	}
+
+	public String getErrorKey() {
+		return errorKey;
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public String getSource() {
+		return source;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public String getException() {
+		return exception;
+	}
+
+	public long getCreated() {
+		return created;
+	}
+
+	public long getUpdated() {
+		return updated;
 	}
 }

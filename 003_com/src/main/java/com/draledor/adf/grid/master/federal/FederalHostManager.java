@@ -3,6 +3,7 @@ package com.draledor.adf.grid.master.federal;
 import com.draledor.adf.grid.manager.HotdeployHelper;
 import com.draledor.adf.grid.manager.ManagerTypes;
 import com.draledor.adf.grid.manager.hotdeploy.RemoteServiceHDeployableManager;
+import com.draledor.adf.grid.master.listener.dispatch.GridInfoDispatcherManager;
 import com.draledor.adf.grid.master.security.MasterSecurityConfigInitial;
 import com.draledor.adf.grid.support.context.ADFRuntime;
 
@@ -23,6 +24,7 @@ public class FederalHostManager {
     public final void afterDataStoreStarted() {
         if (ADFRuntime.getRuntime().isMaster()) {
             MasterSecurityConfigInitial.init();
+            GridInfoDispatcherManager.start();
         } else {
             RemoteServiceHDeployableManager mgr = (RemoteServiceHDeployableManager) HotdeployHelper
                     .getInstance(ManagerTypes.remoteService);

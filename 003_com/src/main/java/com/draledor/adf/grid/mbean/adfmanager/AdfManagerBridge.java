@@ -110,7 +110,10 @@ public class AdfManagerBridge {
 
     public void initConfig() {
         for (ADFConfigHelper.ITEMS item : ADFConfigHelper.ITEMS.values()) {
-            register(MBeanUtil.AdfAttributesTypes.serverProperties, item.name(), ADFConfigHelper.getProperty(item));
+            String value = ADFConfigHelper.getProperty(item);
+            if (value != null) {
+                register(MBeanUtil.AdfAttributesTypes.serverProperties, item.name(), value);
+            }
         }
     }
 

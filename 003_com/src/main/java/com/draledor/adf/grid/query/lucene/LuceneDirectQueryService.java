@@ -9,6 +9,7 @@ import com.obbenix.gemfire.pdx.PdxInstance;
 import com.draledor.adf.config.annotations.RemoteMethod;
 import com.draledor.adf.config.annotations.RemoteService;
 import com.draledor.adf.grid.client.api.support.ADFServiceContext;
+import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.indexer.IIndexerProvider;
 import com.draledor.adf.grid.indexer.SimpleLuceneParam;
 import com.draledor.adf.grid.indexer.lucene.LuceneQueryProvider;
@@ -64,8 +65,7 @@ public class LuceneDirectQueryService {
 			return null;
 		}
 		if (query == null) {
-			LogUtil.getCoreLog().error("Parse query error");
-			return null;
+			throw new ADFException("Parse query error for:" + queryString);
 		}
 		if (limit == 0) {
 			LogUtil.getCoreLog().error("limit should greater than 0");

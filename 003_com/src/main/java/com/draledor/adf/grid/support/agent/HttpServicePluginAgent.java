@@ -1,5 +1,6 @@
 package com.draledor.adf.grid.support.agent;
 
+import com.obbenix.gemfire.distributed.Locator;
 import com.obbenix.gemfire.internal.cache.GemFireCacheImpl;
 import com.obbenix.gemfire.internal.lang.StringUtils;
 import com.obbenix.gemfire.internal.logging.LogService;
@@ -60,11 +61,12 @@ public class HttpServicePluginAgent {
         return this.running;
     }
     
-	// 11 is the vm kind of a locator member
+	// 11 is the vm kind of a locator member; the program's Locator starts its locator inside a peer
+	// cache, whose vm kind stays that of a normal member
 	private boolean isLocatorNode(GemFireCacheImpl cache) {
 		// Only locator members run the HTTP plugin; any other member returns early from
 		// startAgent.
-		return cache.getDistributedSystem().getDistributedMember().getVmKind() == 11;
+		return cache.getDistributedSystem().getDistributedMember().getVmKind() == 11 || Locator.hasLocator();
 	}
 	
 	/**

@@ -76,12 +76,24 @@ public class PathRequest implements DataSerializable {
 		return enabledTemporal;
 	}
 
+	public void setEnabledTemporal(boolean enabledTemporal) {
+		this.enabledTemporal = enabledTemporal;
+	}
+
 	public boolean isEnabledLucene() {
 		return enabledLucene;
 	}
 
+	public void setEnabledLucene(boolean enabledLucene) {
+		this.enabledLucene = enabledLucene;
+	}
+
 	public boolean isEnableLogicKey() {
 		return enableLogicKey;
+	}
+
+	public void setEnableLogicKey(boolean enableLogicKey) {
+		this.enableLogicKey = enableLogicKey;
 	}
 
 	public String getResolverColumns() {

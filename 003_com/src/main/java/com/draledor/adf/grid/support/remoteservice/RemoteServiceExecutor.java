@@ -2,6 +2,7 @@ package com.draledor.adf.grid.support.remoteservice;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Input;
+import com.obbenix.gemfire.cache.CacheFactory;
 import com.obbenix.gemfire.cache.Region;
 import com.obbenix.gemfire.cache.execute.FunctionAdapter;
 import com.obbenix.gemfire.cache.execute.FunctionContext;
@@ -11,12 +12,18 @@ import com.obbenix.gemfire.internal.cache.LocalDataSet;
 import com.obbenix.gemfire.internal.cache.execute.FunctionContextImpl;
 import com.obbenix.gemfire.internal.cache.execute.InternalRegionFunctionContext;
 import com.obbenix.gemfire.internal.cache.execute.InternalResultSender;
+import com.obbenix.gemfire.management.ManagementService;
+import com.obbenix.gemfire.management.internal.SystemManagementService;
 import com.draledor.adf.grid.client.api.support.ADFServiceContext;
+import com.draledor.adf.grid.mbean.common.MBeanUtil;
+import com.draledor.adf.grid.mbean.remoteservice.RemoteServiceStatistics;
 import com.draledor.adf.grid.namespace.ExecutionContextHelper;
 import com.draledor.adf.grid.utils.LogUtil;
 
 import java.util.Map;
 import java.util.Set;
+
+import javax.management.ObjectName;
 
 import org.springframework.data.gemfire.function.execution.RemoteParamter;
 import org.springframework.data.gemfire.remoteService.RemoteServiceHelper;
@@ -29,8 +36,8 @@ import org.springframework.data.gemfire.remoteService.RemoteServiceHelper;
  * carries the caller's namespace. The service bean is found by id in the namespace, the method by
  * name and parameter types; the method's return value is sent as the last result unless the
  * method sent its own through ADFServiceContext.getFunctionContext(). A failure is thrown back to
- * the caller as a FunctionException. The namespace and ADFServiceContext's session are cleared
- * after each call.
+ * the caller as a FunctionException. Each call is counted on the service's RemoteService MBean.
+ * The namespace and ADFServiceContext's session are cleared after each call.
  */
 public class RemoteServiceExecutor extends FunctionAdapter {
 
@@ -88,6 +95,7 @@ public class RemoteServiceExecutor extends FunctionAdapter {
 		}
 
 		ExecutionContextHelper.setNamespace(param.getNamespace());
+		long start = System.currentTimeMillis();
 		try {
 			Object result = RemoteServiceHelper.invokeMethodLocally(param, filters, serviceContext);
 			if (!sender.lastSent) {
@@ -100,9 +108,26 @@ public class RemoteServiceExecutor extends FunctionAdapter {
 			LogUtil.getCoreLog().error("Remote service {}.{} failed", param.getServiceId(), param.getMethodName(), e);
 			throw new FunctionException(e);
 		} finally {
+			countCall(param.getServiceId(), start);
 			ExecutionContextHelper.clearNamespace();
 			ADFServiceContext.resetSession();
 		}
+	}
+
+	/**
+	 * Counts the call and its time on the service's RemoteService MBean (registered by MBeanUtil
+	 * when the data server starts), when the service has one.
+	 */
+	private static void countCall(String serviceId, long start) {
+		SystemManagementService service = (SystemManagementService) ManagementService
+				.getManagementService(CacheFactory.getAnyInstance());
+		ObjectName name = MBeanUtil.getObjectName(MBeanUtil.SERVICE_REMOTESERVICE, serviceId);
+		if (name == null || service.getJMXAdapter().getMBeanObject(name) == null) {
+			return;
+		}
+		RemoteServiceStatistics stats = MBeanUtil.getRemoteServiceStatistics(serviceId);
+		stats.incHitCount(1);
+		stats.incTotalTime(System.currentTimeMillis() - start);
 	}
 
 	@Override

@@ -33,11 +33,13 @@ import com.draledor.adf.grid.view3.exec.ViewExecutionEngine;
 import com.draledor.adf.grid.view3.exec.ViewRuleExecHelper;
 import com.draledor.adf.grid.view3.internal.IViewServerOp;
 import com.draledor.adf.grid.view3.parse.ViewMetaTranslateHelper;
+import com.draledor.adf.grid.view3.parse.antlr.ViewJoinCondition;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -173,6 +175,32 @@ public class ViewManagerService {
     @RemoteMethod(type = InvokeTypes.ON_SERVER)
     public List<ViewMeta> getViewMeta(@Path String viewPath) {
         return this.viewOp.getViewMeta(viewPath);
+    }
+
+    /**
+     * The columns of the raw path that the view reads: the raw columns mapped from it and the
+     * columns its join conditions compare.
+     */
+    @RemoteMethod(type = InvokeTypes.ON_SERVER)
+    public String[] getInterestingColumns(@Path String viewPath, String rawPath) {
+        Set<String> cols = new LinkedHashSet<>();
+        List<ViewMeta> metas = this.viewOp.getViewMeta(viewPath);
+        if (metas != null) {
+            for (ViewMeta meta : metas) {
+                for (ViewColumnMapping vcm : meta.getColumns()) {
+                    if (!rawPath.equals(vcm.getRawPath())) {
+                        continue;
+                    }
+                    if (StringUtils.isNotEmpty(vcm.getRawColumn())) {
+                        cols.add(vcm.getRawColumn());
+                    }
+                    if (StringUtils.isNotEmpty(vcm.getJoinCondition())) {
+                        cols.addAll(new ViewJoinCondition(vcm.getJoinCondition()).getCondColumns());
+                    }
+                }
+            }
+        }
+        return cols.toArray(new String[0]);
     }
 
     @RemoteMethod(type = InvokeTypes.ON_SERVER)

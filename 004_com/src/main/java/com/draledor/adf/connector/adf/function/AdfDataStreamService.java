@@ -94,7 +94,8 @@ public class AdfDataStreamService {
             List<BucketServerLocation66> locations = map.get(id);
             for (BucketServerLocation66 location : locations) {
                 ServerLocation server = new ServerLocation(location.getHostName(),location.getPort());
-                if (location.isPrimary()){
+                // the primary, else the last host: this GemFire may keep a primary flag stale (GEODE-10039)
+                if (location.isPrimary() || location == locations.get(locations.size() - 1)){
                     HashSet<Integer> set = serverBucketMap.get(server);
                     if (set == null){
                         set = new HashSet<>();

@@ -185,12 +185,10 @@ public class RegionActor extends AdfAbstractActor {
 		this.definition.curationStatus.allChunkedPartition.incrementAndGet();
 		this.readyPartitionIds.add(msg.partitionId);
 		LogUtil.getCoreLog().info("Partition {}-{} create {} chunks", msg.regionPath, msg.partitionId, msg.totalCount);
-		// A partition with no chunks counts as finished at once, because no ChunkComputed will
-		// come for it. A region with several partitions may therefore send RegionComputed more
-		// than once.
-		if (msg.totalCount == 0) {
-			this.getContext().getParent().tell(new RegionComputed(this.regionPath, this.totalCost),
-					ActorRef.noSender());
+		// The last partition to be chunked may come after the last chunk is computed, or have no
+		// chunks at all; then the writer is started here.
+		if (this.definition.curationStatus.computed()) {
+			this.writeActor.tell(new RegionComputed(this.regionPath, this.totalCost), ActorRef.noSender());
 		}
 	}
 

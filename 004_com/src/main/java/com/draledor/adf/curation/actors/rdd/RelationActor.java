@@ -182,7 +182,7 @@ public class RelationActor extends AdfAbstractActor {
 
         } else {
             //全局直接通知
-            int totalCount = CurationCache.getGlobalCacheInstance().getRegion(current.path).size();
+            int totalCount = CurationCache.getGlobalCacheInstance().getRegion(current.asKey).size();
             viewActor.tell(new ViewActor.DataArrived(relation.asKey, totalCount), ActorRef.noSender());
             // IndexReady is sent right away because a global region needs no index build.
             viewActor.tell(new IndexActor.IndexReady(relation.asKey, totalCount), ActorRef.noSender());

@@ -346,6 +346,9 @@ public class WriterActor extends AdfAbstractActor {
 	public void preStart() throws Exception {
 		LogUtil.getCoreLog().info("View writer started, executor ?", executor != null);
 		kafkaWriter = KafkaWriter.getInstance();
+		if (context.writeToKafka) {
+			kafkaWriter.init();
+		}
 		// The pool size is twice the core count, e.g. 8 cores gives 16 concurrent chunk writes.
 		executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() * 2);
 		mainExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("Writer-" + viewPath));

@@ -1,5 +1,6 @@
 package org.springframework.data.gemfire.function.execution;
 
+import com.obbenix.gemfire.cache.Region;
 import com.obbenix.gemfire.cache.RegionService;
 import com.obbenix.gemfire.cache.client.Pool;
 import com.obbenix.gemfire.cache.client.internal.ClientMetadataService;
@@ -25,7 +26,6 @@ import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.common.AdfExceptionConverter;
 import com.draledor.adf.grid.common.GridPathNameUtil;
 import com.draledor.adf.grid.connect.GridConnection;
-import com.draledor.adf.grid.connect.GridConnectionManager;
 import com.draledor.adf.grid.connect.domain.GridInfo;
 import com.draledor.adf.grid.manager.FederalManager;
 import com.draledor.adf.grid.manager.GridManager;
@@ -126,7 +126,7 @@ public class ADFFunctionTemplate extends AbstractFunctionTemplate implements IRe
 			String selfGridName = ADFConfigHelper.getConfig(ADFConfigHelper.ITEMS.SYSTEM_GRIDNAME);
 
 			LogUtil.getCoreLog().debug("pathToPool path=[" + path + "] selfGridName=[" + selfGridName + "] targetGridId=[" + gridId + "]");
-			GridConnection connection = GridConnectionManager.find(gridId);
+			GridConnection connection = ADFHybridCacheManager.getInstance().findConnection(gridId, null, false);
 			if(connection == null) {
 				GridInfo gridInfo = FederalManager.getInstance().getCachedGridInfo(gridId);
 				if(gridInfo != null) {
@@ -494,9 +494,9 @@ public class ADFFunctionTemplate extends AbstractFunctionTemplate implements IRe
 				RemoteMethod ann = remoteMethod.getAnnotation(RemoteMethod.class);
 				rc = lookupResultCollector(ann, remoteMethod.getReturnType());
 			}
-			if (rc != null) {
-				adfExecution.getAbstractFunctionExecution().setResultCollector(rc);
-			} 
+			// also when null, so a collector an earlier call of the same proxy set does not collect
+			// this call's result
+			adfExecution.getAbstractFunctionExecution().setResultCollector(rc);
 		}		
 	}
 
@@ -562,18 +562,23 @@ public class ADFFunctionTemplate extends AbstractFunctionTemplate implements IRe
 
 	
 	public <T> T doRemoteCall(String path, String serviceId, String methodName, Class[] paramTypes, Object[] args) {
-		if (getInvokeType() == RemoteMethod.InvokeTypes.ON_REGION) {
+		// Only a client waits for the partition metadata of its proxy region; a server runs the
+		// function on its own region.
+		if (getInvokeType() == RemoteMethod.InvokeTypes.ON_REGION && ADFRuntime.getRuntime().isClientSide()) {
 			ClientMetadataService cms = GemFireCacheImpl.getInstance().getClientMetadataService();
-			ProxyRegion r = (ProxyRegion)RegionHelper.getRegion(path);
+			// the client region of the path: a ProxyRegion only under multiple users
+			Region r = RegionHelper.getRegion(path);
+			Region real = r instanceof ProxyRegion ? ((ProxyRegion) r).getRealRegion() : r;
 			HashMap<ServerLocation, HashSet<Integer>> map = null;
 			int index = 0;
 			final int MAX_TRY_TIME = 10;
 			final int SLEEP_TIME = 1000;
 			// Loops until the client holds partition metadata for the region. Each miss sleeps
 			// 1000 ms, and after 10 misses the call fails instead of executing without bucket
-			// routing.
+			// routing. A host for every bucket is enough: this GemFire may keep a bucket's primary
+			// flag stale in the metadata it sends clients (GEODE-10039).
 			while(true) {
-				map = cms.groupByServerToAllBuckets(r.getRealRegion(), true);
+				map = cms.groupByServerToAllBuckets(real, false);
 				if (map != null) {
 					LogUtil.getCoreLog().debug("Meta found:{}", map);
 				} else {
@@ -581,9 +586,9 @@ public class ADFFunctionTemplate extends AbstractFunctionTemplate implements IRe
 					long startTime = System.currentTimeMillis();
 					// Metadata is fetched explicitly because groupByServerToAllBuckets returns
 					// null when the client has none cached yet.
-					cms.getClientPRMetadata((LocalRegion) r.getRealRegion());
+					cms.getClientPRMetadata((LocalRegion) real);
 					long elapsed = System.currentTimeMillis() - startTime;
-					map = cms.groupByServerToAllBuckets(r.getRealRegion(), true);
+					map = cms.groupByServerToAllBuckets(real, false);
 					LogUtil.getCoreLog().info("Invoke getClientPRMetadata cost:{} got meta?{}", elapsed, map != null);
 					if (map == null) {
 						// A one-row query makes the servers create buckets for an empty region so
@@ -595,7 +600,7 @@ public class ADFFunctionTemplate extends AbstractFunctionTemplate implements IRe
 							q.execute();
 							LogUtil.getCoreLog().info("Execute select * on path:{} to make bucket created.", path);
 							Util.sleep(SLEEP_TIME);
-							cms.getClientPRMetadata((LocalRegion) r.getRealRegion());
+							cms.getClientPRMetadata((LocalRegion) real);
 						} catch (Exception e) {
 							LogUtil.getCoreLog().error(e);
 						}
@@ -629,8 +634,12 @@ public class ADFFunctionTemplate extends AbstractFunctionTemplate implements IRe
 			byte[] bytes = KryoTools.toBytes(param);
 			adfExecution.getAbstractFunctionExecution().setArgs(new Object[] { bytes, serviceId, args, paramTypes });
 		}
-		// An explicit collector wins. Without one, extractResult picks between a raw execute,
-		// which honours hasResults, and executeAndExtract.
+		// An explicit collector wins: the execution's, else the one set on this template (a direct
+		// caller such as GridService.invokeProxy sets it with setResultCollector). Without one,
+		// extractResult picks between a raw execute, which honours hasResults, and executeAndExtract.
+		if (adfExecution.getAbstractFunctionExecution().getCollector() == null && resultCollector != null) {
+			adfExecution.getAbstractFunctionExecution().setResultCollector(resultCollector);
+		}
 		if (adfExecution.getAbstractFunctionExecution().getCollector() != null) {
 			return (T) adfExecution.executeUsingResultCollector(adfExecution.getAbstractFunctionExecution().getCollector());
 		}

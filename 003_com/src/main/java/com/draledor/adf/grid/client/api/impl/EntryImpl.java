@@ -1,12 +1,18 @@
 package com.draledor.adf.grid.client.api.impl;
 
-import java.io.Serializable;
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
 import java.util.Map;
 
+import com.obbenix.gemfire.DataSerializable;
+import com.obbenix.gemfire.DataSerializer;
+
 /**
- * A key and value pair that can travel in function results.
+ * A key and value pair that can travel in function results. Key and value are written by GemFire,
+ * so a PDX value stays PDX.
  */
-public class EntryImpl<K, V> implements Map.Entry<K, V>, Serializable {
+public class EntryImpl<K, V> implements Map.Entry<K, V>, DataSerializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -45,5 +51,17 @@ public class EntryImpl<K, V> implements Map.Entry<K, V>, Serializable {
 	@Override
 	public String toString() {
 		return key + "=" + value;
+	}
+
+	@Override
+	public void toData(DataOutput out) throws IOException {
+		DataSerializer.writeObject(key, out);
+		DataSerializer.writeObject(value, out);
+	}
+
+	@Override
+	public void fromData(DataInput in) throws IOException, ClassNotFoundException {
+		key = DataSerializer.readObject(in);
+		value = DataSerializer.readObject(in);
 	}
 }

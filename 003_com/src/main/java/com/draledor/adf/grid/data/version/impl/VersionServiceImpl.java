@@ -455,8 +455,10 @@ public class VersionServiceImpl implements VersionService {
 		if (vv.getPkColumnNames() != null) {
 			keynames.addAll(Arrays.asList(vv.getPkColumnNames()));
 		}
-		// keyColNames must not be null here, or Arrays.asList throws.
-		keynames.addAll(Arrays.asList(keyColNames));
+		// VerHistManager passes null when the business key is not JSON: no key names then.
+		if (keyColNames != null) {
+			keynames.addAll(Arrays.asList(keyColNames));
+		}
 		keynames.removeAll(ReservedFields.getNames());
 		
 		// Columns only ever grow: the version is updated only when the merge adds names, so a

@@ -23,7 +23,7 @@ public class RemoteServiceClusterStatsMonitor {
         // Keys must match member attribute names exactly, or those values are not aggregated.
         typeMap.put("HitCount", long.class);
         typeMap.put("TotalTime", long.class);
-        typeMap.put("AvgTimes", long.class);
+        typeMap.put("AvgTimeStr", long.class);
     }
 
     public void aggregate(FederationComponent newState, FederationComponent oldState){
@@ -39,9 +39,9 @@ public class RemoteServiceClusterStatsMonitor {
     }
 
     /**
-     * Reads key "AvgTime", which differs from the "AvgTimes" key in typeMap.
+     * The sum of the members' AvgTimeStr attributes (RemoteServiceMXBean.getAvgTimeStr).
      */
     public long getAvgTime(){
-        return aggregator.getLongValue("AvgTime");
+        return aggregator.getLongValue("AvgTimeStr");
     }
 }
