@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,7 +21,7 @@ import org.springframework.batch.core.JobParametersBuilder;
 import org.springframework.batch.core.launch.JobLauncher;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.core.env.PropertiesPropertySource;
-import org.springframework.core.io.FileSystemResource;
+import org.springframework.core.io.ClassPathResource;
 
 import com.draledor.adf.LauncherConfigure;
 import com.draledor.adf.client.api.ADFService;
@@ -87,7 +88,7 @@ public class CommonDataExportTest {
 		p.setProperty("ldap.url", "ldap://127.0.0.1:" + ldap.getListenPort());
 		container.getEnvironment().getPropertySources().addFirst(new PropertiesPropertySource("container", p));
 		ADFContext.addChild(container);
-		container.load(new FileSystemResource("014_commonDataExport/src/test/resources/xd-container.xml"));
+		container.load(new ClassPathResource("xd-container.xml"));
 		container.refresh();
 		out = Files.createTempDirectory("xd-export").toFile();
 	}
@@ -108,7 +109,7 @@ public class CommonDataExportTest {
 	/** Loads the module with the options as properties and runs its job, as the container does. */
 	static JobExecution runModule(Properties options) throws Exception {
 		Properties all = new Properties();
-		for (String line : FileUtils.readLines(new File("014_commonDataExport/src/main/resources/config/commonDataExport.properties"), "UTF-8")) {
+		for (String line : IOUtils.readLines(new ClassPathResource("config/commonDataExport.properties").getInputStream(), "UTF-8")) {
 			if (line.startsWith("options_class=")) {
 				// the defaults of the options class, as its getters give them
 				Object meta = Class.forName(line.substring("options_class=".length())).newInstance();
@@ -126,7 +127,7 @@ public class CommonDataExportTest {
 			org.springframework.context.support.PropertySourcesPlaceholderConfigurer placeholders = new org.springframework.context.support.PropertySourcesPlaceholderConfigurer();
 			placeholders.setEnvironment(module.getEnvironment());
 			module.addBeanFactoryPostProcessor(placeholders);
-			module.load(new FileSystemResource("014_commonDataExport/src/main/resources/config/commonDataExport.xml"));
+			module.load(new ClassPathResource("config/commonDataExport.xml"));
 			module.refresh();
 			JobLauncher launcher = module.getBean(JobLauncher.class);
 			return launcher.run(module.getBean("job", Job.class),
