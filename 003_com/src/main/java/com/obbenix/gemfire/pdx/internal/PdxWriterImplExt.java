@@ -104,11 +104,13 @@ public class PdxWriterImplExt {
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private static void write(PdxInstanceFactory factory, String name, Object value, Class type) {
+	/** Writes one field of the given type; TemporalValueUtils copies fields through it too. */
+	public static void write(PdxInstanceFactory factory, String name, Object value, Class type) {
 		factory.writeField(name, value, type);
 	}
 
-	private static Class<?> fieldClass(FieldType type) {
+	/** The Java type a PDX field type is written with. */
+	public static Class<?> fieldClass(FieldType type) {
 		switch (type) {
 		case BOOLEAN:
 			return boolean.class;

@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.data.temporal.utils;
 
+import com.obbenix.gemfire.pdx.internal.PdxWriterImplExt;
 import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.pdx.FieldType;
 import com.obbenix.gemfire.pdx.PdxInstance;
 import com.obbenix.gemfire.pdx.PdxInstanceFactory;
 import com.obbenix.gemfire.pdx.internal.PdxField;
@@ -13,7 +13,6 @@ import com.draledor.adf.grid.data.ReservedFields;
 import com.draledor.adf.grid.data.temporal.TemporalKey;
 import com.draledor.adf.grid.data.temporal.TemporalValue;
 
-import java.util.Date;
 
 /**
  * Temporal values and their stored form. A temporal path stores each record as the written PDX
@@ -83,7 +82,7 @@ public class TemporalValueUtils {
 			if (ReservedFields.hasField(name)) {
 				continue;
 			}
-			write(factory, name, pdx.getField(name), fieldClass(f.getFieldType()));
+			PdxWriterImplExt.write(factory, name, pdx.getField(name), PdxWriterImplExt.fieldClass(f.getFieldType()));
 			if (f.isIdentityField()) {
 				factory.markIdentityField(name);
 			}
@@ -97,59 +96,5 @@ public class TemporalValueUtils {
 			return ((Number) v).longValue();
 		}
 		return v == null ? defaultValue : Long.parseLong(v.toString());
-	}
-
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private static void write(PdxInstanceFactory factory, String name, Object value, Class type) {
-		factory.writeField(name, value, type);
-	}
-
-	private static Class<?> fieldClass(FieldType type) {
-		switch (type) {
-		case BOOLEAN:
-			return boolean.class;
-		case BYTE:
-			return byte.class;
-		case CHAR:
-			return char.class;
-		case SHORT:
-			return short.class;
-		case INT:
-			return int.class;
-		case LONG:
-			return long.class;
-		case FLOAT:
-			return float.class;
-		case DOUBLE:
-			return double.class;
-		case DATE:
-			return Date.class;
-		case STRING:
-			return String.class;
-		case BOOLEAN_ARRAY:
-			return boolean[].class;
-		case CHAR_ARRAY:
-			return char[].class;
-		case BYTE_ARRAY:
-			return byte[].class;
-		case SHORT_ARRAY:
-			return short[].class;
-		case INT_ARRAY:
-			return int[].class;
-		case LONG_ARRAY:
-			return long[].class;
-		case FLOAT_ARRAY:
-			return float[].class;
-		case DOUBLE_ARRAY:
-			return double[].class;
-		case STRING_ARRAY:
-			return String[].class;
-		case OBJECT_ARRAY:
-			return Object[].class;
-		case ARRAY_OF_BYTE_ARRAYS:
-			return byte[][].class;
-		default:
-			return Object.class;
-		}
 	}
 }
