@@ -174,6 +174,18 @@ public class RemoteServiceTest {
 	}
 
 	@Test
+	public void lookupOnAClientNeedsAPathOrAPool() {
+		// listNormalRegions names no path; a client cannot tell which grid to call
+		try {
+			IBiz.lookup(ListRegionService.class).listNormalRegions();
+			fail("ran without a path or a pool");
+		} catch (ADFException e) {
+			assertTrue(e.getMessage(),
+					e.getMessage().contains("No path/No pool specified for service:" + ListRegionService.ID));
+		}
+	}
+
+	@Test
 	public void collectorsOfReturnTypes() {
 		// IRemoteResults
 		IRemoteResults<String> changed = IBiz.remote(ADFMetaService.class).onServers(pool).changeLogLevel("INFO");
@@ -222,9 +234,10 @@ public class RemoteServiceTest {
 		String out = grid.run("gfsh", Launcher.class.getName(), "-e",
 				"connect --jmx-manager=127.0.0.1[" + grid.jmxPort + "]", "-e", "list remoteservices", "-e",
 				"list remoteservice methods --id=" + ListRegionService.ID, "-e",
-				"execute remoteservice --id=" + ListRegionService.ID + " --method=listNormalRegions", "-e", count);
+				"execute remoteservice --id=" + ListRegionService.ID + " --method=listNormalRegions", "-e", count, "-e",
+				"execute remoteservice --id=_GRID_SERV_ --method=getServerCount --invokeType=ON_SERVERS");
 		String[] steps = out.split("Executing - ");
-		assertEquals(out, 6, steps.length);
+		assertEquals(out, 7, steps.length);
 		// every data server's services
 		assertTrue(steps[2], steps[2].contains("datastore-node0"));
 		assertTrue(steps[2], steps[2].contains("datastore-node1"));
@@ -234,6 +247,8 @@ public class RemoteServiceTest {
 		// gfsh cuts long values at its width (100 columns)
 		assertTrue(steps[4], steps[4].contains("[RegionDefine_v3 [fullPath=/rs/"));
 		assertTrue(steps[5], steps[5].matches("(?s).*\\| " + ENTRIES + "\\s.*"));
+		// every data server counts the data servers
+		assertEquals(steps[6], 2, steps[6].split("\\| 2\\s").length - 1);
 	}
 
 	/** A service id that no data server knows. */
@@ -249,8 +264,9 @@ public class RemoteServiceTest {
 			IBiz.remote(NoSuchService.class).onServer(pool).hello("x");
 			fail("an unknown service ran");
 		} catch (ADFException e) {
-			assertTrue(e.toString(), String.valueOf(e.getMessage()).contains("no.such.service"));
+			assertTrue(e.toString(), String.valueOf(e.getMessage()).contains("Remote service not found:no.such.service"));
 		}
+		// through the grid service, a caller other than gfsh gets no result
 		assertNull(IBiz.executeRemoteService("no.such.service", "hello", null, pool, null, null, null, null));
 	}
 }

@@ -232,11 +232,7 @@ public class LuceneQueryTest {
 
 		PageResults<String> page = p.queryPage("*:*", "age asc", 2, 7);
 		assertEquals(30, page.getTotalCount());
-		List<String> keys = new ArrayList<>();
-		for (Entry<String, String> e : page.getEntries()) {
-			keys.add(e.getKey());
-		}
-		assertEquals(List.of("p7", "p8", "p9", "p10", "p11", "p12", "p13"), keys);
+		assertEquals(List.of("p7", "p8", "p9", "p10", "p11", "p12", "p13"), keys(page.getEntries()));
 	}
 
 	@Test

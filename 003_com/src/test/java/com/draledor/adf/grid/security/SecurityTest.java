@@ -131,6 +131,12 @@ public class SecurityTest {
 		} catch (ServerOperationException e) {
 			assertTrue(e.toString(), e.getCause() instanceof AuthenticationFailedException);
 		}
+		try {
+			regionAs("", "", "/sec/data").get("k1");
+			fail("a client with neither an account nor roles is refused");
+		} catch (ServerOperationException e) {
+			assertTrue(e.toString(), e.getCause() instanceof AuthenticationFailedException);
+		}
 	}
 
 	@Test

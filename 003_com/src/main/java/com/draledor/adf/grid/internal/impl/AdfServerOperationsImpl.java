@@ -167,7 +167,10 @@ public class AdfServerOperationsImpl implements IAdfServerOperations {
         List<Map.Entry<String, String>> resultList = new ArrayList<>();
 
         region.getAll(keys).forEach((k,v) -> {
-            resultList.add(new AbstractMap.SimpleEntry<>(k, PdxUtils.toJson(v)));
+            // the index may still find an entry just removed from the region
+            if (v != null) {
+                resultList.add(new AbstractMap.SimpleEntry<>(k, PdxUtils.toJson(v)));
+            }
         });
 
         return resultList;

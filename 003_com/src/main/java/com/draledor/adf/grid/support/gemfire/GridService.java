@@ -9,7 +9,6 @@ import com.obbenix.gemfire.cache.execute.ResultCollector;
 import com.obbenix.gemfire.distributed.DistributedMember;
 import com.obbenix.gemfire.internal.ClassPathLoader;
 import com.obbenix.gemfire.internal.JarClassLoader;
-import com.obbenix.gemfire.management.internal.cli.CliUtil;
 import com.obbenix.gemfire.management.internal.cli.result.ErrorResultData;
 import com.obbenix.gemfire.management.internal.cli.result.ResultBuilder;
 import com.draledor.adf.client.api.IBiz;
@@ -279,7 +278,8 @@ public class GridService {
 			}
 				
 			if (_invokeType == InvokeTypes.ON_SERVERS) {
-				Set<DistributedMember> dsMembers = CliUtil.getAllNormalMembers(cache);
+				// the data servers: the locator is a member too, without the services
+				Set<DistributedMember> dsMembers = cache.getDistributedSystem().getGroupMembers("adf_server");
 	
 				for (DistributedMember member : dsMembers) {
 					ADFFunctionTemplate template = new ADFFunctionTemplate();

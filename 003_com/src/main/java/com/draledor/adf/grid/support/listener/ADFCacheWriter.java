@@ -20,4 +20,10 @@ public class ADFCacheWriter extends CacheWriterAdapter {
 			ADFInternalHDeployManager.cacheWriterImpl.beforeUpdate(event);
 		return;
 	}
+
+	@Override
+	public void beforeDestroy(EntryEvent event) throws CacheWriterException {
+		if (ADFInternalHDeployManager.cacheWriterImpl != null) 
+			ADFInternalHDeployManager.cacheWriterImpl.beforeDestroy(event);
+	}
 }

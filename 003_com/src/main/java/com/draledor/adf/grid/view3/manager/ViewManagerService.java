@@ -12,6 +12,7 @@ import com.draledor.adf.config.annotations.Path;
 import com.draledor.adf.config.annotations.RemoteMethod;
 import com.draledor.adf.config.annotations.RemoteMethod.InvokeTypes;
 import com.draledor.adf.config.annotations.RemoteService;
+import com.draledor.adf.grid.common.PdxUtils;
 import com.draledor.adf.grid.internal.IAdfServerOperations;
 import com.draledor.adf.grid.manager.RegionHelper;
 import com.draledor.adf.grid.support.context.ADFContext;
@@ -224,7 +225,9 @@ public class ViewManagerService {
                 jsonObj.append("content", ruleAll);
                 jsonObj.append("rawPath", mainPath);
                 jsonObj.append("viewPath", viewPath);
-                serverOp.put(ViewConstant.VIEW_RULES, AdfViewBuildHelper.buildRulesKey(viewPath, mainPath), jsonObj.toJson());
+                // as PDX, whose fields the rule queries (IViewServerOp.listRules) read
+                serverOp.put(ViewConstant.VIEW_RULES, AdfViewBuildHelper.buildRulesKey(viewPath, mainPath),
+                        PdxUtils.fromJson(jsonObj.toJson()));
 
                 rules.put(ruleName, ruleAll);
 
