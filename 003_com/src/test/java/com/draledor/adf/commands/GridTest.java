@@ -18,7 +18,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.draledor.adf.LauncherConfigure;
 import com.draledor.adf.client.api.ADFService;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.grid.connect.domain.GridInfoAndStatus;
@@ -26,13 +25,10 @@ import com.draledor.adf.grid.connect.domain.GridStatus;
 import com.draledor.adf.grid.connector2.GridUtils;
 import com.draledor.adf.grid.manager.RegionHelper;
 import com.draledor.adf.grid.master.function.HostGridRemoteService;
-import com.draledor.adf.grid.support.context.ADFContext;
 import com.draledor.adf.grid.support.domain.RemoteResult;
 import com.draledor.adf.grid.support.management.DiskRequest;
 import com.draledor.adf.grid.support.management.IUserRegionService;
 import com.draledor.adf.grid.support.management.PathRequest;
-import com.draledor.adf.grid.support.system.ADFConfigHelper;
-import com.draledor.adf.grid.utils.SpringBeanUtils;
 import com.obbenix.gemfire.cache.DataPolicy;
 import com.obbenix.gemfire.cache.client.Pool;
 
@@ -49,12 +45,7 @@ public class GridTest {
 	@BeforeClass
 	public static void startGrid() throws Exception {
 		grid = new TestGrid().startGrid();
-		// CurationLauncher.connect(), with the naming server of the test grid
-		ADFConfigHelper.initConfig("env.properties");
-		ADFConfigHelper.setProperty(ADFConfigHelper.ITEMS.NAMING_SERVER, grid.locators());
-		SpringBeanUtils.initContext(LauncherConfigure.class);
-		adf = ADFContext.getBean(ADFService.class);
-		assertTrue(GridUtils.connect());
+		adf = grid.connect();
 	}
 
 	@AfterClass

@@ -1,6 +1,7 @@
 package com.draledor.adf.commands;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,6 +13,17 @@ import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.scp.server.ScpCommandFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+
+import com.draledor.adf.LauncherConfigure;
+import com.draledor.adf.client.api.ADFService;
+import com.draledor.adf.grid.connector2.GridUtils;
+import com.draledor.adf.grid.support.context.ADFContext;
+import com.draledor.adf.grid.support.system.ADFConfigHelper;
+import com.draledor.adf.grid.utils.SpringBeanUtils;
 
 /**
  * A grid for tests: a locator and data servers started as child JVMs through the program's own
@@ -73,6 +85,44 @@ public class TestGrid implements AutoCloseable {
 		start("datastore", DataStore.class.getName(), "DataStore started with name");
 		waitFor("locator", "Register grid:");
 		return this;
+	}
+
+	/** Connects this JVM as a client the way CurationLauncher.connect() does, with this grid's naming server. */
+	public ADFService connect() {
+		ADFConfigHelper.initConfig("env.properties");
+		ADFConfigHelper.setProperty(ADFConfigHelper.ITEMS.NAMING_SERVER, locators());
+		SpringBeanUtils.initContext(LauncherConfigure.class);
+		ADFService adf = ADFContext.getBean(ADFService.class);
+		if (!GridUtils.connect()) {
+			throw new IllegalStateException("no connection to the grid of " + locators());
+		}
+		return adf;
+	}
+
+	/** Sets one of this grid's settings (its adf.properties) before it starts. */
+	public void setting(String key, String value) throws IOException {
+		File file = new File(home, "adf.properties");
+		Properties props = new Properties();
+		try (InputStream in = new FileInputStream(file)) {
+			props.load(in);
+		}
+		props.setProperty(key, value);
+		try (OutputStream out = new FileOutputStream(file)) {
+			props.store(out, "test grid");
+		}
+	}
+
+	/** A started SSH server on loopback that takes SCP copies into root: user adf, password secret. */
+	public static SshServer scpServer(File root) throws IOException {
+		SshServer sshd = SshServer.setUpDefaultServer();
+		sshd.setHost("127.0.0.1");
+		sshd.setPort(0);
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+		sshd.setPasswordAuthenticator((user, password, session) -> "adf".equals(user) && "secret".equals(password));
+		sshd.setCommandFactory(new ScpCommandFactory());
+		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
+		sshd.start();
+		return sshd;
 	}
 
 	/** Runs a main class in a child JVM to its end and returns its output. */

@@ -26,10 +26,13 @@ public class JsonObject implements Serializable {
 	}
 
 	/**
-	 * Parses a JSON object text.
+	 * Parses a JSON object text; null gives an empty object.
 	 */
 	public static JsonObject append(String json) {
 		JsonObject jo = new JsonObject();
+		if (json == null) {
+			return jo;
+		}
 		try {
 			Map<String, Object> parsed = MAPPER.readValue(json, new TypeReference<LinkedHashMap<String, Object>>() {
 			});

@@ -21,7 +21,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.data.gemfire.function.execution.SumResultCollector;
 
-import com.draledor.adf.LauncherConfigure;
 import com.draledor.adf.commands.DataStore;
 import com.draledor.adf.commands.TestGrid;
 import com.draledor.adf.config.annotations.RemoteMethod;
@@ -32,14 +31,11 @@ import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.connector2.GridUtils;
 import com.draledor.adf.grid.data.PdxTypeTool;
 import com.draledor.adf.grid.data.RegionDefine_v3;
-import com.draledor.adf.grid.support.context.ADFContext;
 import com.draledor.adf.grid.support.context.ADFMetaService;
 import com.draledor.adf.grid.support.management.DiskRequest;
 import com.draledor.adf.grid.support.management.IUserRegionService;
 import com.draledor.adf.grid.support.management.PathRequest;
 import com.draledor.adf.grid.support.remoteservice.ListRegionService;
-import com.draledor.adf.grid.support.system.ADFConfigHelper;
-import com.draledor.adf.grid.utils.SpringBeanUtils;
 import com.obbenix.gemfire.cache.client.Pool;
 import com.obbenix.gemfire.management.internal.cli.Launcher;
 
@@ -62,12 +58,7 @@ public class RemoteServiceTest {
 	public static void startGrid() throws Exception {
 		grid = new TestGrid().startGrid();
 		second = startDataStore("datastore2");
-		// CurationLauncher.connect(), with the naming server of the test grid
-		ADFConfigHelper.initConfig("env.properties");
-		ADFConfigHelper.setProperty(ADFConfigHelper.ITEMS.NAMING_SERVER, grid.locators());
-		SpringBeanUtils.initContext(LauncherConfigure.class);
-		adf = ADFContext.getBean(ADFService.class);
-		assertTrue(GridUtils.connect());
+		adf = grid.connect();
 		pool = GridUtils.getGemFirePool("adf-grid");
 
 		IUserRegionService paths = IBiz.lookup(IUserRegionService.class);

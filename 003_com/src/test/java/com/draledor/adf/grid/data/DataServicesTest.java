@@ -18,7 +18,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.draledor.adf.LauncherConfigure;
 import com.draledor.adf.client.api.ADFService;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.commands.TestGrid;
@@ -35,13 +34,10 @@ import com.draledor.adf.grid.indexer.AdfFieldType;
 import com.draledor.adf.grid.internal.RegionOpService;
 import com.draledor.adf.grid.manager.logickey.LogicKeyService;
 import com.draledor.adf.grid.perf.OperationStatItem;
-import com.draledor.adf.grid.support.context.ADFContext;
 import com.draledor.adf.grid.support.context.ADFMetaService;
 import com.draledor.adf.grid.support.management.DiskRequest;
 import com.draledor.adf.grid.support.management.IUserRegionService;
 import com.draledor.adf.grid.support.management.PathRequest;
-import com.draledor.adf.grid.support.system.ADFConfigHelper;
-import com.draledor.adf.grid.utils.SpringBeanUtils;
 import com.draledor.adf.grid.view3.test.ViewSimpleTestRemote;
 import com.obbenix.gemfire.cache.client.Pool;
 import com.obbenix.gemfire.cache.execute.FunctionAdapter;
@@ -64,12 +60,7 @@ public class DataServicesTest {
 	@BeforeClass
 	public static void startGrid() throws Exception {
 		grid = new TestGrid().startGrid();
-		// CurationLauncher.connect(), with the naming server of the test grid
-		ADFConfigHelper.initConfig("env.properties");
-		ADFConfigHelper.setProperty(ADFConfigHelper.ITEMS.NAMING_SERVER, grid.locators());
-		SpringBeanUtils.initContext(LauncherConfigure.class);
-		adf = ADFContext.getBean(ADFService.class);
-		assertTrue(GridUtils.connect());
+		adf = grid.connect();
 		pool = GridUtils.getGemFirePool("adf-grid");
 		DiskRequest disk = new DiskRequest();
 		disk.setName("datad");

@@ -36,7 +36,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.draledor.adf.LauncherConfigure;
 import com.draledor.adf.client.api.ADFService;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.client.api.PageResults;
@@ -56,16 +55,13 @@ import com.draledor.adf.grid.query.lucene.LuceneDirectQueryOnServerService;
 import com.draledor.adf.grid.query.lucene.LuceneIndexMatrixService;
 import com.draledor.adf.grid.query.lucene.LuceneStreamingQueryOnServerService;
 import com.draledor.adf.grid.query.lucene.StreamingQueryResultCollector;
-import com.draledor.adf.grid.support.context.ADFContext;
 import com.draledor.adf.grid.support.management.DiskRequest;
 import com.draledor.adf.grid.support.management.ILuceneManagerService;
 import com.draledor.adf.grid.support.management.IUserRegionService;
 import com.draledor.adf.grid.support.management.PathRequest;
 import com.draledor.adf.grid.support.management.service.AqManagerServiceImpl;
 import com.draledor.adf.grid.support.management.service.LuceneManagerService;
-import com.draledor.adf.grid.support.system.ADFConfigHelper;
 import com.draledor.adf.grid.utils.JsonUtils;
-import com.draledor.adf.grid.utils.SpringBeanUtils;
 import com.obbenix.gemfire.cache.client.Pool;
 
 /**
@@ -90,11 +86,7 @@ public class LuceneQueryTest {
 				String.valueOf(grid.locatorPort));
 		datastore = grid.start("datastore", DataStore.class.getName(), "DataStore started with name");
 		grid.waitFor("locator", "Register grid:");
-		ADFConfigHelper.initConfig("env.properties");
-		ADFConfigHelper.setProperty(ADFConfigHelper.ITEMS.NAMING_SERVER, grid.locators());
-		SpringBeanUtils.initContext(LauncherConfigure.class);
-		adf = ADFContext.getBean(ADFService.class);
-		assertTrue(GridUtils.connect());
+		adf = grid.connect();
 		pool = GridUtils.getGemFirePool("adf-grid");
 		DiskRequest disk = new DiskRequest();
 		disk.setName("lucened");

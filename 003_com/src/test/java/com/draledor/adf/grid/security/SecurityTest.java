@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -78,17 +77,9 @@ public class SecurityTest {
 	public static void startGrid() throws Exception {
 		ldap = directory("adfadmin", "admin-pw", "adf-admins", "bob", "bob-pw", "readers");
 		grid = new TestGrid();
-		Properties settings = new Properties();
-		File file = new File(grid.home, "adf.properties");
-		try (InputStream in = new FileInputStream(file)) {
-			settings.load(in);
-		}
-		settings.setProperty("security.grid.authenticate.enabled", "true");
-		settings.setProperty("security-service-account-username", "adfadmin");
-		settings.setProperty("security-service-account-password", "admin-pw");
-		try (OutputStream out = new FileOutputStream(file)) {
-			settings.store(out, "security test grid");
-		}
+		grid.setting("security.grid.authenticate.enabled", "true");
+		grid.setting("security-service-account-username", "adfadmin");
+		grid.setting("security-service-account-password", "admin-pw");
 		writeLdapSettings(ldap.getListenPort());
 		grid.startGrid();
 

@@ -19,7 +19,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.draledor.adf.LauncherConfigure;
 import com.draledor.adf.client.api.ADFService;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.client.api.JsonObject;
@@ -27,12 +26,9 @@ import com.draledor.adf.commands.TestGrid;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.connector2.GridUtils;
 import com.draledor.adf.grid.internal.RegionOpService;
-import com.draledor.adf.grid.support.context.ADFContext;
 import com.draledor.adf.grid.support.management.DiskRequest;
 import com.draledor.adf.grid.support.management.IUserRegionService;
 import com.draledor.adf.grid.support.management.PathRequest;
-import com.draledor.adf.grid.support.system.ADFConfigHelper;
-import com.draledor.adf.grid.utils.SpringBeanUtils;
 import com.draledor.adf.grid.view.builder.BuildViewService;
 import com.draledor.adf.grid.view.common.AdfViewBuildHelper;
 import com.draledor.adf.grid.view.common.ViewConstant;
@@ -61,11 +57,7 @@ public class ViewsTest {
 	@BeforeClass
 	public static void startGrid() throws Exception {
 		grid = new TestGrid().startGrid();
-		ADFConfigHelper.initConfig("env.properties");
-		ADFConfigHelper.setProperty(ADFConfigHelper.ITEMS.NAMING_SERVER, grid.locators());
-		SpringBeanUtils.initContext(LauncherConfigure.class);
-		adf = ADFContext.getBean(ADFService.class);
-		assertTrue(GridUtils.connect());
+		adf = grid.connect();
 		pool = GridUtils.getGemFirePool("adf-grid");
 		DiskRequest disk = new DiskRequest();
 		disk.setName("viewsd");

@@ -4,12 +4,14 @@ import com.obbenix.gemfire.cache.client.Pool;
 import com.draledor.adf.client.api.ADFService;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.config.annotations.EnableADF;
+import com.draledor.adf.grid.connector2.GridUtils;
 import com.draledor.adf.grid.manager.GridManager;
 import com.draledor.adf.grid.support.context.ADFContext;
 import com.draledor.adf.grid.support.domain.RemoteResult;
 import com.draledor.adf.grid.support.management.DiskRequest;
 import com.draledor.adf.grid.support.management.IUserRegionService;
 import com.draledor.adf.grid.support.management.PathRequest;
+import com.draledor.adf.grid.support.system.ADFConfigHelper;
 import com.draledor.adf.grid.utils.LogUtil;
 import com.draledor.adf.grid.utils.SpringBeanUtils;
 
@@ -187,8 +189,11 @@ public class DynamicRegionTest {
 
     public void connect() {
 
+        ADFConfigHelper.initConfig("env.properties");
         SpringBeanUtils.initContext(ADFServiceConfig.class);
         adfService = ADFContext.getBean(ADFService.class);
+        // the naming servers of env.properties' naming.server.<id> entries, "dev" among them
+        GridUtils.processExtraNaming();
         // This connects to the "dev" environment with a null second argument; it must run before
         // createAll because createAll looks up the grid pools.
         adfService.connect("dev", null);

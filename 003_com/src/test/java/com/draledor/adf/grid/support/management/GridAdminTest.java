@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -42,15 +41,11 @@ import javax.tools.ToolProvider;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
-import org.apache.sshd.scp.server.ScpCommandFactory;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.draledor.adf.LauncherConfigure;
 import com.draledor.adf.client.api.ADFService;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.commands.TestGrid;
@@ -63,7 +58,6 @@ import com.draledor.adf.grid.manager.RegionHelper;
 import com.draledor.adf.grid.manager.error.ErrorDataKey;
 import com.draledor.adf.grid.namespace.ExecutionContextHelper;
 import com.draledor.adf.grid.query.function.RegionDeleteFlagInitService;
-import com.draledor.adf.grid.support.context.ADFContext;
 import com.draledor.adf.grid.support.context.ADFMetaService;
 import com.draledor.adf.grid.support.domain.Log;
 import com.draledor.adf.grid.support.gemfire.GridService;
@@ -73,8 +67,6 @@ import com.draledor.adf.grid.support.management.service.CleanService;
 import com.draledor.adf.grid.support.management.service.DeployJarMethodsService;
 import com.draledor.adf.grid.support.management.service.ExportCsvService;
 import com.draledor.adf.grid.support.management.service.RegionInfoService;
-import com.draledor.adf.grid.support.system.ADFConfigHelper;
-import com.draledor.adf.grid.utils.SpringBeanUtils;
 import com.obbenix.gemfire.cache.client.Pool;
 import com.obbenix.gemfire.cache.query.Struct;
 import com.obbenix.gemfire.pdx.PdxInstance;
@@ -112,18 +104,11 @@ public class GridAdminTest {
 		// the host that exports are copied to: user adf, password secret
 		sshRoot = Files.createTempDirectory("adf-scp").toFile();
 		new File(sshRoot, "out").mkdirs();
-		sshd = SshServer.setUpDefaultServer();
-		sshd.setHost("127.0.0.1");
-		sshd.setPort(0);
-		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-		sshd.setPasswordAuthenticator((user, password, session) -> "adf".equals(user) && "secret".equals(password));
-		sshd.setCommandFactory(new ScpCommandFactory());
-		sshd.setFileSystemFactory(new VirtualFileSystemFactory(sshRoot.toPath()));
-		sshd.start();
+		sshd = TestGrid.scpServer(sshRoot);
 
 		grid = new TestGrid();
-		setting("adf.async.queue.enable", "true");
-		setting("scp.port", String.valueOf(sshd.getPort()));
+		grid.setting("adf.async.queue.enable", "true");
+		grid.setting("scp.port", String.valueOf(sshd.getPort()));
 		File webapps = new File(grid.home, "tools/webapps");
 		webapps.mkdirs();
 		try (ZipOutputStream war = new ZipOutputStream(new FileOutputStream(new File(webapps, "plugin.war")))) {
@@ -133,12 +118,7 @@ public class GridAdminTest {
 		}
 		grid.startGrid();
 
-		// CurationLauncher.connect(), with the naming server of the test grid
-		ADFConfigHelper.initConfig("env.properties");
-		ADFConfigHelper.setProperty(ADFConfigHelper.ITEMS.NAMING_SERVER, grid.locators());
-		SpringBeanUtils.initContext(LauncherConfigure.class);
-		adf = ADFContext.getBean(ADFService.class);
-		assertTrue(GridUtils.connect());
+		adf = grid.connect();
 		pool = GridUtils.getGemFirePool("adf-grid");
 		DiskRequest disk = new DiskRequest();
 		disk.setName("admd");
@@ -591,12 +571,4 @@ public class GridAdminTest {
 		return props;
 	}
 
-	/** Sets one of this grid's settings before it starts. */
-	private static void setting(String key, String value) throws Exception {
-		Properties props = settings();
-		props.setProperty(key, value);
-		try (OutputStream out = new FileOutputStream(new File(grid.home, "adf.properties"))) {
-			props.store(out, "test grid");
-		}
-	}
 }

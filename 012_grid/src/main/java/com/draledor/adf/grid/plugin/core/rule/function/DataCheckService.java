@@ -7,6 +7,7 @@ import com.obbenix.gemfire.pdx.PdxInstance;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.client.api.JsonObject;
 import com.draledor.adf.config.annotations.RemoteMethod;
+import com.draledor.adf.config.annotations.RemoteService;
 import com.draledor.adf.grid.client.api.support.ADFServiceContext;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.manager.RegionHelper;
@@ -19,6 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+@RemoteService(securityCheckFlag = false)
 public class DataCheckService {
 
     @RemoteMethod(type = RemoteMethod.InvokeTypes.ON_SERVER)

@@ -11,6 +11,7 @@ import com.obbenix.gemfire.pdx.PdxInstance;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.client.api.JsonObject;
 import com.draledor.adf.config.annotations.RemoteMethod;
+import com.draledor.adf.config.annotations.RemoteService;
 import com.draledor.adf.grid.client.api.support.ADFServiceContext;
 import com.draledor.adf.grid.indexer.SimpleLuceneParam;
 import com.draledor.adf.grid.manager.RegionHelper;
@@ -31,6 +32,7 @@ import org.apache.commons.lang3.StringUtils;
  * Duplicate checks over a region. The static entry points run the check in place when already on a
  * server, and otherwise send it to a server that holds the region path.
  */
+@RemoteService(securityCheckFlag = false)
 public class DuplicateRule {
 	public static boolean isLineDuplicate(IRuleCounter rc, String jsonColumns, int dulpicateTimes) {
 		String path = rc.getRegionPath();
@@ -213,14 +215,17 @@ public class DuplicateRule {
 					}
 					total++;
 					HashMap value = valueMap.get(key);
-					resultMap.put(key, JsonObject.create().append("count", count).append("value", value.keySet()).toJson());
+					// one "groupDetails" record per duplicated group, numbered from 1
+					String dk = JsonObject.create().append("path", path).append("recType", "groupDetails").append("ruleType", ruleType).append("columns", columnName)
+							.append("idx", "" + total).toJson();
+					resultMap.put(dk, JsonObject.create().append("key", key).append("count", count).append("value", value.keySet()).toJson());
 				}
-				// The key field order here is path, recType, columns, ruleType.
-				// RuleRegionHelper.getStatics builds its key with ruleType before columns, and it
-				// expects a String value while a map is stored here.
-				String k = JsonObject.create().append("path", path).append("recType", "groupStatics").append("columns", columnName).append("ruleType", ruleType)
+				// The key field order (path, recType, ruleType, columns) is the one
+				// RuleRegionHelper.getStatics and RuleResultHelper.getDuplicateValue read.
+				String k = JsonObject.create().append("path", path).append("recType", "groupStatics").append("ruleType", ruleType).append("columns", columnName)
 						.toJson();
-				RuleRegionHelper.getRuleRegion().put(k, resultMap);
+				resultMap.put(k, JsonObject.create().append("total", "" + total).toJson());
+				RuleRegionHelper.getRuleRegion().putAll(resultMap);
 				return total;
 			}
 

@@ -166,8 +166,13 @@ public class RuleRegionHelper {
 		jo.append("results", results);	
 		v = jo.toJson();
 		r.put(k,v);
-		RuleResultHelper.saveReport(gridPath);
-		RuleResultHelper.exportResult(gridPath, exportURL, v);
+		try {
+			RuleResultHelper.saveReport(gridPath);
+			RuleResultHelper.exportResult(gridPath, exportURL, v);
+		} catch (RuntimeException e) {
+			// a failed run ("failed: ...") has no report; the run still finishes
+			LogUtil.getCoreLog().error("No report of the rule check for region:{}, result:{}", gridPath, results, e);
+		}
 		// The record is re-read after the export, so any change made to it during export is kept
 		// before the status is set.
 		v = (String)r.get(k);

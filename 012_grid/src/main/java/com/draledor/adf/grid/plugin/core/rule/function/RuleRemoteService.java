@@ -133,8 +133,8 @@ public class RuleRemoteService {
 				"unchecked", "rawtypes"
 			})
 			HashMap<String, String> mapSettings = JsonUtils.jsonToObject(settings, HashMap.class);
-				String exportPath = mapSettings.get("exportPath");
-				RuleRegionHelper.finishRuleRunning(gridPath, exportPath, results);
+				String exportURL = mapSettings.get("exportURL");
+				RuleRegionHelper.finishRuleRunning(gridPath, exportURL, results);
 		}		
 	}	
 

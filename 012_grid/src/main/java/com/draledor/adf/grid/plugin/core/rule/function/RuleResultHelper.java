@@ -28,6 +28,7 @@ import org.apache.poi.xssf.usermodel.XSSFFont;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTSheetPr;
 
 public class RuleResultHelper {
     private static String buildResultFileName(String regionPath) {
@@ -91,7 +92,7 @@ public class RuleResultHelper {
             }
             XSSFSheet titlexlsxSheet = workBook.createSheet();
             workBook.setSheetName(0, "Title Page");
-            titlexlsxSheet.setTabColor(123);
+            setTabColor(titlexlsxSheet, 123);
             XSSFRow titleRow = titlexlsxSheet.createRow(0);
             XSSFCell titleCell = titleRow.createCell(0);
             titleCell.setCellValue("Data Quality Report");
@@ -124,7 +125,7 @@ public class RuleResultHelper {
         XSSFSheet reportXlsxSheet = workBook.createSheet();
         workBook.setSheetName(1, "Report");
         reportXlsxSheet.setDefaultColumnWidth(30);
-        reportXlsxSheet.setTabColor(123);
+        setTabColor(reportXlsxSheet, 123);
         XSSFRow row = reportXlsxSheet.createRow(1);
         XSSFCellStyle headerCellStyle = createCellStyleHeader(workBook);
         Map<String, String> headRowMapper = new HashMap<>();
@@ -194,7 +195,7 @@ public class RuleResultHelper {
             XSSFSheet xlsxSheet = workBook.createSheet();
             workBook.setSheetName(i, sheetName);
             xlsxSheet.setDefaultColumnWidth(30);
-            xlsxSheet.setTabColor(123);
+            setTabColor(xlsxSheet, 123);
             XSSFRow row = xlsxSheet.createRow(1);
             XSSFCell cell = row.createCell(0);
             cell.setCellValue("Column");
@@ -255,6 +256,18 @@ public class RuleResultHelper {
             i++;
         }
 
+    }
+
+    /**
+     * The indexed tab color, written as it is: POI 3.16's XSSFSheet.setTabColor(int) takes only
+     * the indexes of IndexedColors.
+     */
+    private static void setTabColor(XSSFSheet sheet, int colorIndex) {
+        CTSheetPr pr = sheet.getCTWorksheet().getSheetPr();
+        if (pr == null) {
+            pr = sheet.getCTWorksheet().addNewSheetPr();
+        }
+        pr.addNewTabColor().setIndexed(colorIndex);
     }
 
     private static XSSFCellStyle createCellStyleHeader(XSSFWorkbook workBook) {
@@ -323,15 +336,15 @@ public class RuleResultHelper {
     }
 
     public static List<String> getDuplicateValue(String path, String column) {
-        String key = JsonObject.create().append("path", path).append("columns", column).append("ruleType", "duplicate_counter_aggregation").toJson();
-        String statKey = JsonObject.append(key).append("recType", "groupStatics").toJson();
+        String statKey = JsonObject.create().append("path", path).append("recType", "groupStatics").append("ruleType", "duplicate_counter_aggregation").append("columns", column).toJson();
         String statValue = (String) RuleRegionHelper.getRuleRegion().get(statKey);
         Map statMap = JsonUtils.jsonToObject(statValue, Map.class);
         int total = Integer.parseInt((String) statMap.get("total"));
 
         Set<String> set = new HashSet<>();
         for (int i = 1; i <= total; i++) {
-            String detailKey = JsonObject.append(key).append("recType", "groupDetails").append("idx", "" + i).toJson();
+            String detailKey = JsonObject.create().append("path", path).append("recType", "groupDetails").append("ruleType", "duplicate_counter_aggregation").append("columns", column)
+                    .append("idx", "" + i).toJson();
             String detailValue = (String) RuleRegionHelper.getRuleRegion().get(detailKey);
             Map detailMap = JsonUtils.jsonToObject(detailValue, Map.class);
             ArrayList valueList = (ArrayList) detailMap.get("value");
