@@ -73,9 +73,8 @@ public class UploadJobCommand {
         // The -seed value is handed to connect as given, default seed-node.example:2551.
         client.connect(param.seedNods);
 
-        // The fixed 1 is passed as the last argument; -partition, -month and -endDate are parsed
-        // and logged but not passed to submitTask.
-        client.submitTask(param.taskId, param.xml, param.drl, param.launcherCommand, 1);
+        // -month and -endDate are parsed and logged but not passed to submitTask.
+        client.submitTask(param.taskId, param.xml, param.drl, param.launcherCommand, param.partition);
         client.close();
         LogUtil.getCoreLog().info("Job {} submitted", param.taskId);
 

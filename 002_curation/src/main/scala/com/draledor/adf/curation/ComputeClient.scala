@@ -87,9 +87,8 @@ class ComputeClient {
    * @return
    */
   def createRequet(jobId: String, xmlBytes: Array[Byte], drlBytes: Array[Byte], commandString: String = "",partition:Int=2): Any = {
-    // The command is split on single spaces, so the default "" yields one empty argument, not
-    // none.
-    JobRequest(jobId, xmlBytes, drlBytes, commandString.split(" "),partition)
+    // The command is split on spaces; the default "" gives no argument.
+    JobRequest(jobId, xmlBytes, drlBytes, commandString.split(" ").filter(_.nonEmpty),partition)
   }
 
   /**

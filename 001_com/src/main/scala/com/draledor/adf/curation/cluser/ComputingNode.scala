@@ -1,6 +1,7 @@
 package com.draledor.adf.curation.cluser
 
 import akka.actor.{ActorSystem, PoisonPill, Props}
+import akka.cluster.Cluster
 import akka.cluster.singleton.{ClusterSingletonManager, ClusterSingletonManagerSettings}
 import com.obbenix.gemfire.admin.internal.InetAddressUtil
 import com.obbenix.gemfire.cache.CacheFactory
@@ -177,12 +178,14 @@ object ComputingNode {
     }
     //------------------ end k8s support ---------------------//
 
-    val workerId = s"$hostName:$port"
     LogUtil.getCoreLog().info(clusterConfig)
-    LogUtil.getCoreLog().info(s"WorkerId:$workerId")
     val conf = ConfigFactory.parseString(clusterConfig).withFallback(ConfigFactory.load("cluster"))
     // Same system name as the master so the seed addresses match and the worker can join.
     val system = ActorSystem(SYSTEM_MASTER, conf)
+    // the node's cluster address: the port Akka bound (or KNODE_PORT), as the master sees it
+    val address = Cluster(system).selfAddress
+    val workerId = s"${address.host.get}:${address.port.get}"
+    LogUtil.getCoreLog().info(s"WorkerId:$workerId")
     system.actorOf(Worker.props(workerId, Props[WorkExecutor]), name = SYSTEM_WORKER)
   }
 

@@ -36,28 +36,12 @@ class WorkExecutor extends Actor {
       driver.initializeActorSystem(this.self)
       LogUtil.getCoreLog().info("Command :"+lParam.toString())
      
-      // topN is checked before the type, so any job with topN above zero, an Aggr job included,
-      // runs executeTopN and never reaches the type branches.
-      if(lParam.getTopN>0)	{
-        LogUtil.getCoreLog.info("Execute topN ")
-        driver.executeTopN(lParam.getTopN);
+      // The launcher's operation for the command (topN first, then the type), run to its end; the
+      // curation's actors answer the asker, not this actor, so the result comes back from here.
+      val success = driver.executeCommand(lParam.toCommand, 10800)
+      LogUtil.getCoreLog.info(s"Work ${job.jobId}/$index done, success:$success")
+      self ! WorkComplete(success)
 
-       }
-      else if("I".equals(lParam.getType)){
-        LogUtil.getCoreLog.info("Execute interval :{} ")
-        driver.executeIntervalCreate(lParam.getInterval)
-      } else if("CF".equals(lParam.getType)){
-        LogUtil.getCoreLog.info("Execute condition full create:{}")
-        driver.executeConditionFullCreate(lParam.getCondition)
-      } else if ("Aggr".equals(lParam.getType )) {
-        LogUtil.getCoreLog.info("Execute aggregate ")
-        driver.executeGroupBy(lParam.getTopN, false, lParam.getFilter)
-      } else{
-        LogUtil.getCoreLog.info("Execute fullcreate :{} ")
-        driver.executeFullCreate()
-      }
-      
-      
     case WorkComplete(result: Any) =>
       
       // forward the result to the parent actor

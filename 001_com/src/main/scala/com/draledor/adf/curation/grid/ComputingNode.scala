@@ -1,6 +1,7 @@
 package com.draledor.adf.curation.grid
 
 import akka.actor.{ActorRef, ActorSystem, PoisonPill, Props}
+import akka.cluster.Cluster
 import akka.cluster.singleton.{ClusterSingletonManager, ClusterSingletonManagerSettings}
 import com.obbenix.gemfire.admin.internal.InetAddressUtil
 import com.draledor.adf.CurationLauncher
@@ -149,6 +150,8 @@ object ComputingNode {
         System.exit(-1)
       }
     }
+    // the jobs and tasks the master keeps in the computing grid
+    CCacheUtils.initClientMetaRegions()
 
     var clusterConfig =
       s"""
@@ -184,16 +187,17 @@ object ComputingNode {
       """.stripMargin
     }
 
-    // Built from the bind port, not the advertised KNODE_PORT.
-    val workerId = hostName + ":" + port
-
     LogUtil.getCoreLog.info(clusterConfig)
-    LogUtil.getCoreLog.info("WorkerId:" + workerId)
 
     val conf = ConfigFactory.parseString(clusterConfig).withFallback(ConfigFactory.load("cluster"))
     // The worker's ActorSystem is also named SYSTEM_MASTER because Akka only lets nodes with the
     // same system name join one cluster, and the seed addresses are built with that name.
     val system = ActorSystem(SYSTEM_MASTER, conf)
+    // The node's cluster address (the port Akka bound, or the advertised KNODE_PORT), which the
+    // master also sees when the member is removed.
+    val address = Cluster(system).selfAddress
+    val workerId = address.host.get + ":" + address.port.get
+    LogUtil.getCoreLog.info("WorkerId:" + workerId)
     system.actorOf(WorkerActor.props(workerId, Props(classOf[WorkExecutorActor], workerId)), SYSTEM_WORKER)
   }
 

@@ -141,11 +141,10 @@ class JobState private(private val jobRepo: mutable.Map[String, CurationJob] = m
     */
   def accetpJob(job: CurationJob, req: RequestProtocol.JobRequest): Unit = {
     jobRepo.update(job.jobId, job)
-    // The plan task id is the job id plus "/plan". It is not added to job.taskIds, so the later
-    // emptiness checks see only shuffle or compute tasks.
+    // The plan task id is the job id plus "/plan". It is one of the job's tasks, so dropping the
+    // job drops it; jobPlanned removes it before the shuffle or compute tasks are added.
     val task = PlanTask(job.jobId + "/plan", job.jobId,orderBy = job.orderBy)
-    pendingTasks += (task.taskId)
-    taskRepo.update(task.taskId, task)
+    taskAdded(job, task)
   }
 
   def isAccepted(viewPath: String): Boolean = {

@@ -15,6 +15,8 @@ import com.draledor.adf.curation.cluser.CurationJobProtocol.{Ack, ExecuteJob}
 import com.draledor.adf.curation.cluser.CurationState
 import com.draledor.adf.curation.jmx.MBeanHelper
 import com.draledor.adf.grid.utils.LogUtil
+import org.kohsuke.args4j.CmdLineParser
+import org.kohsuke.args4j.spi.StringArrayOptionHandler
 
 import scala.concurrent.duration._
 import com.draledor.adf.curation.grid.JobProtocol._
@@ -91,9 +93,19 @@ class MasterActor(hostAndPort : String, workTimeout: FiniteDuration = 1 hours) e
       return
     }
 
-    val lParam = parseCommandLine(req.command, classOf[LauncherParam])
+    // Parsed here: CurationUtils.parseCommandLine exits the JVM on a command it can't parse.
+    val lParam = try {
+      val param = new LauncherParam
+      CmdLineParser.registerHandler(classOf[Array[String]], classOf[StringArrayOptionHandler])
+      new CmdLineParser(param).parseArgument(req.command: _*)
+      param
+    } catch {
+      case e: Exception =>
+        LogUtil.getCoreLog.error(s"Command of ${req.jobId} not parsed: ${e.getMessage}")
+        null
+    }
     if (lParam == null) {
-      sendAckError(ERR_CMD, s"${req.jobId},command ${req.command} can't be parsed ")
+      sendAckError(ERR_CMD, s"${req.jobId},command ${java.util.Arrays.toString(req.command.asInstanceOf[Array[AnyRef]])} can't be parsed ")
       return
     }
 

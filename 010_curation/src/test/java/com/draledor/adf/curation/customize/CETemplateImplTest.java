@@ -2,38 +2,26 @@ package com.draledor.adf.curation.customize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.draledor.adf.curation.CurationCache;
-import com.draledor.adf.curation.CurationContext;
-import com.draledor.adf.curation.CurationDriver;
-import com.draledor.adf.curation.CurationPdxInstance;
-import com.draledor.adf.curation.CurationSession;
-import com.draledor.adf.curation.RegionRuntimeInfo;
-import com.draledor.adf.curation.logic.IEventProcessor;
-import com.draledor.adf.curation.logic.LogicBuilder;
-import com.draledor.adf.curation.logic.RawDataEvent;
-import com.draledor.adf.curation.logic.RawDataEventImpl;
-import com.draledor.adf.curation.logic.ViewResultItem;
-import com.draledor.adf.curation.schema.CurationSchemaUtil;
+import com.draledor.adf.CurationLauncher;
+import com.draledor.adf.CurationPaths;
+import com.draledor.adf.PathUtil;
+import com.draledor.adf.client.api.ADFService;
+import com.draledor.adf.client.api.JsonObject;
+import com.draledor.adf.commands.TestGrid;
 import com.draledor.adf.curation.util.PropertiesUtil;
-import com.draledor.adf.grid.client.api.impl.RawDataValueImpl;
-import com.obbenix.gemfire.cache.Operation;
+import com.draledor.adf.grid.connector2.GridUtils;
+import com.draledor.adf.grid.manager.RegionHelper;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -45,10 +33,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The curation code generator from a customize XML to a curation XML and a logic jar. The
- * curation engine is not run here: the generated XML is read by the engine's CurationSchemaUtil,
- * and the jar's logic class is loaded through LogicBuilder and given rows the way the engine's
- * ViewActor gives them, its relation rows in the curation cache as the engine loads them.
+ * The curation code generator from a customize XML to a curation XML and a logic jar, and the
+ * generated curation run by CurationLauncher over a grid, as a user runs it.
  */
 public class CETemplateImplTest {
 
@@ -90,69 +76,56 @@ public class CETemplateImplTest {
 	}
 
 	@Test
-	public void generatesTheCurationXmlAndALogicJarThatRuns() throws Exception {
+	public void generatedCurationMakesTheViewRowsThroughTheLauncher() throws Exception {
 		assertTrue(new CETemplateImpl().generateAll("curation-generator/OrderView.xml", HOOK_JAR));
-
-		// the curation XML, as the curation engine reads it
-		File xml = new File(storage, "deploy/generated/OrderView.xml");
-		assertTrue(xml.isFile());
-		CurationContext context;
-		try (InputStream in = new FileInputStream(xml)) {
-			context = CurationSchemaUtil.parse(in);
-		}
-		assertNotNull(context);
-		assertEquals("/gen/order", context.mainPath);
-		assertEquals("/gen/order_view", context.viewPath);
-		assertEquals("com.draledor.adf.curation.generated.OrderViewLogic", context.executionClassName);
-		assertEquals("/gen/customer", context.pathToRelations.get("/gen/customer").path);
-		assertTrue(new File(storage, "source/generated/OrderView.xml").isFile());
-		assertTrue(new File(storage, "source/com/draledor/adf/curation/generated/OrderViewLogic.java").isFile());
-
 		String script = FileUtils.readFileToString(new File(storage, "adf-curation_script.txt"), StandardCharsets.UTF_8);
 		assertTrue(script, script.contains("job create --name adf-curation_OrderView --definition 'triggerCeModule --xml=generated/OrderView.xml --jar=adf-curation-logic.jar"));
 
-		// the logic jar: its class loaded as the engine loads it, over rows as the engine gives them
-		File jar = new File(storage, "deploy/adf-curation-logic.jar");
-		assertTrue(jar.isFile());
-		URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() },
-				Thread.currentThread().getContextClassLoader());
-		IEventProcessor logic = LogicBuilder.createProcessor(loader, context.executionClassName);
+		try (TestGrid grid = new TestGrid().startGrid()) {
+			// the generated XML and jar in the launcher's working directory (on its classpath)
+			FileUtils.copyDirectory(new File(storage, "deploy"), grid.home);
+			FileUtils.writeStringToFile(new File(grid.home, "env.properties"),
+					"naming.server._COMPUTING=" + grid.locators() + "\n", "UTF-8", true);
+			ADFService adf = grid.connect();
+			String paths = grid.run("paths", CurationPaths.class.getName(), "-xml", "generated/OrderView.xml",
+					"-gridId", "adf-grid", "-dname", "gen");
+			for (String path : new String[] { "/gen/order", "/gen/customer", "/gen/order_view" }) {
+				assertTrue(paths, paths.contains("Path:" + path + " disk:gen created:true on grid:adf-grid"));
+				GridUtils.addLocalPath("adf-grid", path);
+			}
+			// the customize XML's failRegion is not a region of the generated definition
+			assertTrue(PathUtil.createPath("adf-grid", "/gen/order_fail", "gen").isSuccess());
 
-		String session = "generated-logic";
-		RegionRuntimeInfo customers = new RegionRuntimeInfo();
-		customers.path = customers.asKey = "/gen/customer";
-		runtimeInfos().put(customers.path, customers);
-		CurationSession.setCacheId(session);
-		CurationCache.getCacheInstance(session).getRegion("/gen/customer").put("{\"custId\":\"C1\"}",
-				row("custId", "C1", "name", "Ann", "country", "US"));
+			adf.onPath("/gen/customer").put("{\"custId\":\"C1\"}", "{\"custId\":\"C1\",\"name\":\"Ann\",\"country\":\"US\"}");
+			order(adf, "O1", "C1", "150");
+			order(adf, "O2", "C1", "20");
+			order(adf, "O3", "C9", "5");
+			order(adf, "O4", "C1", "");
 
-		List<RawDataEvent> events = new ArrayList<>();
-		events.add(event("O1", "C1", "150", "sap"));
-		events.add(event("O2", "C1", "20", "sap"));
-		events.add(event("O3", "C9", "5", "sap"));
-		events.add(event("O4", "C1", "", "sap"));
-		List<ViewResultItem> results = logic.process(events);
+			Process p = grid.start("curate", CurationLauncher.class.getName(), "Computing system terminated", "-xml",
+					"generated/OrderView.xml", "-drl", "adf-curation-logic.jar");
+			p.destroy();
+			p.waitFor(60, TimeUnit.SECONDS);
+			String out = grid.output("curate");
+			assertTrue(out, out.contains("Computing system terminated. Success:true"));
 
-		assertEquals(3, results.size());
-		ViewResultItem o1 = results.get(0);
-		assertEquals(null, o1.getPath());
-		assertEquals("{\"orderId\":\"O1\"}", o1.getKey());
-		assertEquals("Ann", o1.getValue().get("customerName"));
-		assertEquals("BIG", o1.getValue().get("size"));
-		assertEquals("SAP", o1.getValue().get("source"));
-		assertEquals("20170305", o1.getValue().get("orderDay"));
-		assertEquals("sapUSD001", o1.getValue().get("unitId"));
-		ViewResultItem o2 = results.get(1);
-		assertEquals("{\"orderId\":\"O2\"}", o2.getKey());
-		assertEquals("MEDIUM", o2.getValue().get("size"));
-		assertEquals("sapUSD002", o2.getValue().get("unitId"));
-		// O3's customer is missing: a fail row instead of a view row; O4 has no amount: filtered out
-		ViewResultItem o3 = results.get(2);
-		assertEquals("/gen/order_fail", o3.getPath());
-		assertEquals("O3", o3.getKey());
-		assertEquals("NO_CUSTOMER", o3.getValue().get("errorCode"));
-		assertEquals("O3", o3.getValue().get("key1"));
-		assertEquals("C9", o3.getValue().get("errorValue"));
+			// O1, O2 joined to their customer; O3's customer is missing: a fail row; O4 has no amount: filtered out
+			assertEquals(2, RegionHelper.getRegion("/gen/order_view").keySetOnServer().size());
+			JsonObject o1 = JsonObject.append(adf.onPath("/gen/order_view").get("{\"orderId\":\"O1\"}"));
+			assertEquals("Ann", o1.getValue("customerName"));
+			assertEquals("BIG", o1.getValue("size"));
+			assertEquals("SAP", o1.getValue("source"));
+			assertEquals("20170305", o1.getValue("orderDay"));
+			JsonObject o2 = JsonObject.append(adf.onPath("/gen/order_view").get("{\"orderId\":\"O2\"}"));
+			assertEquals("MEDIUM", o2.getValue("size"));
+			// the hook numbers the units of a source and currency in the order the rows come
+			assertEquals(new HashSet<>(Arrays.asList("sapUSD001", "sapUSD002")),
+					new HashSet<>(Arrays.asList(o1.getValue("unitId"), o2.getValue("unitId"))));
+			JsonObject o3 = JsonObject.append(adf.onPath("/gen/order_fail").get("{\"orderId\":\"O3\"}"));
+			assertEquals("NO_CUSTOMER", o3.getValue("errorCode"));
+			assertEquals("O3", o3.getValue("key1"));
+			assertEquals("C9", o3.getValue("errorValue"));
+		}
 	}
 
 	@Test
@@ -165,27 +138,9 @@ public class CETemplateImplTest {
 		}
 	}
 
-	private static RawDataEvent event(String orderId, String custId, String amount, String sourceSystem) {
-		CurationPdxInstance value = row("orderId", orderId, "custId", custId, "amount", amount, "currency", "USD",
-				"sourceSystem", sourceSystem, "orderDate", "2017-03-05");
-		return new RawDataEventImpl(orderId, new RawDataValueImpl(value), Operation.CREATE);
-	}
-
-	private static CurationPdxInstance row(String... fieldsAndValues) {
-		Map<String, String> map = new LinkedHashMap<>();
-		for (int i = 0; i < fieldsAndValues.length; i += 2) {
-			map.put(fieldsAndValues[i], fieldsAndValues[i + 1]);
-		}
-		return new CurationPdxInstance(map);
-	}
-
-	/**
-	 * The runtime infos the driver keeps of the paths of a run (it fills them when it plans one).
-	 */
-	@SuppressWarnings("unchecked")
-	private static Map<String, RegionRuntimeInfo> runtimeInfos() throws Exception {
-		Field f = CurationDriver.class.getDeclaredField("pathToRegionRuntimeInfo");
-		f.setAccessible(true);
-		return (Map<String, RegionRuntimeInfo>) f.get(null);
+	private static void order(ADFService adf, String orderId, String custId, String amount) {
+		adf.onPath("/gen/order").put("{\"orderId\":\"" + orderId + "\"}", "{\"orderId\":\"" + orderId + "\",\"custId\":\""
+				+ custId + "\",\"amount\":\"" + amount
+				+ "\",\"currency\":\"USD\",\"sourceSystem\":\"sap\",\"orderDate\":\"2017-03-05\"}");
 	}
 }
