@@ -20,10 +20,14 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
 import com.draledor.adf.LauncherConfigure;
 import com.draledor.adf.client.api.ADFService;
+import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.grid.connector2.GridUtils;
 import com.draledor.adf.grid.support.context.ADFContext;
+import com.draledor.adf.grid.support.management.DiskRequest;
+import com.draledor.adf.grid.support.management.IUserRegionService;
 import com.draledor.adf.grid.support.system.ADFConfigHelper;
 import com.draledor.adf.grid.utils.SpringBeanUtils;
+import com.obbenix.gemfire.cache.client.Pool;
 
 /**
  * A grid for tests: a locator and data servers started as child JVMs through the program's own
@@ -97,6 +101,17 @@ public class TestGrid implements AutoCloseable {
 			throw new IllegalStateException("no connection to the grid of " + locators());
 		}
 		return adf;
+	}
+
+	/** Creates a disk store on this grid through IUserRegionService, after connect(); answers the grid's pool. */
+	public Pool createDisk(String name) {
+		Pool pool = GridUtils.getGemFirePool(gridName);
+		DiskRequest disk = new DiskRequest();
+		disk.setName(name);
+		if (!IBiz.lookup(IUserRegionService.class).createDisk(pool, disk).isSuccess()) {
+			throw new IllegalStateException("disk store " + name + " not created");
+		}
+		return pool;
 	}
 
 	/** Sets one of this grid's settings (its adf.properties) before it starts. */

@@ -96,7 +96,8 @@ public class GenFeatureImplTest {
 		assertFalse(new File(PropertiesUtil.getInstance().getProperty("feature.path"), "NoRegion.feature").exists());
 	}
 
-	private static XSSFRow row(XSSFSheet sheet, int index, String... cells) {
+	/** A row of the sheet with the given cells (null: no cell). */
+	public static XSSFRow row(XSSFSheet sheet, int index, String... cells) {
 		XSSFRow row = sheet.createRow(index);
 		for (int i = 0; i < cells.length; i++) {
 			if (cells[i] != null) {
@@ -109,7 +110,7 @@ public class GenFeatureImplTest {
 	/**
 	 * Writes the workbook where the generator reads it: on the classpath.
 	 */
-	private static void write(XSSFWorkbook workbook, String resource) throws Exception {
+	public static void write(XSSFWorkbook workbook, String resource) throws Exception {
 		File testClasses = new File(GenFeatureImplTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		File file = new File(testClasses, resource);
 		file.getParentFile().mkdirs();

@@ -35,7 +35,6 @@ import com.draledor.adf.grid.internal.RegionOpService;
 import com.draledor.adf.grid.manager.logickey.LogicKeyService;
 import com.draledor.adf.grid.perf.OperationStatItem;
 import com.draledor.adf.grid.support.context.ADFMetaService;
-import com.draledor.adf.grid.support.management.DiskRequest;
 import com.draledor.adf.grid.support.management.IUserRegionService;
 import com.draledor.adf.grid.support.management.PathRequest;
 import com.draledor.adf.grid.view3.test.ViewSimpleTestRemote;
@@ -61,10 +60,7 @@ public class DataServicesTest {
 	public static void startGrid() throws Exception {
 		grid = new TestGrid().startGrid();
 		adf = grid.connect();
-		pool = GridUtils.getGemFirePool("adf-grid");
-		DiskRequest disk = new DiskRequest();
-		disk.setName("datad");
-		assertTrue(IBiz.lookup(IUserRegionService.class).createDisk(pool, disk).isSuccess());
+		pool = grid.createDisk("datad");
 	}
 
 	@AfterClass

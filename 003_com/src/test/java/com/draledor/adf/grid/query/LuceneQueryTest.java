@@ -55,7 +55,6 @@ import com.draledor.adf.grid.query.lucene.LuceneDirectQueryOnServerService;
 import com.draledor.adf.grid.query.lucene.LuceneIndexMatrixService;
 import com.draledor.adf.grid.query.lucene.LuceneStreamingQueryOnServerService;
 import com.draledor.adf.grid.query.lucene.StreamingQueryResultCollector;
-import com.draledor.adf.grid.support.management.DiskRequest;
 import com.draledor.adf.grid.support.management.ILuceneManagerService;
 import com.draledor.adf.grid.support.management.IUserRegionService;
 import com.draledor.adf.grid.support.management.PathRequest;
@@ -87,10 +86,7 @@ public class LuceneQueryTest {
 		datastore = grid.start("datastore", DataStore.class.getName(), "DataStore started with name");
 		grid.waitFor("locator", "Register grid:");
 		adf = grid.connect();
-		pool = GridUtils.getGemFirePool("adf-grid");
-		DiskRequest disk = new DiskRequest();
-		disk.setName("lucened");
-		assertTrue(IBiz.lookup(IUserRegionService.class).createDisk(pool, disk).isSuccess());
+		pool = grid.createDisk("lucened");
 	}
 
 	@AfterClass

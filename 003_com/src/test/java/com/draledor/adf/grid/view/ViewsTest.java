@@ -26,7 +26,6 @@ import com.draledor.adf.commands.TestGrid;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.connector2.GridUtils;
 import com.draledor.adf.grid.internal.RegionOpService;
-import com.draledor.adf.grid.support.management.DiskRequest;
 import com.draledor.adf.grid.support.management.IUserRegionService;
 import com.draledor.adf.grid.support.management.PathRequest;
 import com.draledor.adf.grid.view.builder.BuildViewService;
@@ -58,10 +57,7 @@ public class ViewsTest {
 	public static void startGrid() throws Exception {
 		grid = new TestGrid().startGrid();
 		adf = grid.connect();
-		pool = GridUtils.getGemFirePool("adf-grid");
-		DiskRequest disk = new DiskRequest();
-		disk.setName("viewsd");
-		assertTrue(IBiz.lookup(IUserRegionService.class).createDisk(pool, disk).isSuccess());
+		pool = grid.createDisk("viewsd");
 	}
 
 	@AfterClass

@@ -1,18 +1,18 @@
 package com.draledor.adf.cucumber.lang;
 
+import static com.draledor.adf.process.GenFeatureImplTest.row;
+import static com.draledor.adf.process.GenFeatureImplTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.AfterClass;
@@ -113,14 +113,7 @@ public class StepTest {
 		row(sheet, 7, "viewRegion", "/unity/assetAll", "id");
 		row(sheet, 8, null, "id", "name", "city");
 		row(sheet, 9, null, "A5", "asset 5", "Nantes");
-		// where the generator reads it: on the classpath
-		File testClasses = new File(StepTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		File file = new File(testClasses, "cucumber/Assets.xlsx");
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			workbook.write(out);
-		}
-		workbook.close();
+		write(workbook, "cucumber/Assets.xlsx");
 
 		new GenFeatureImpl().genFeatureByExcel("cucumber/Assets.xlsx", "unity/assetAll.xml", "unity/UnityAssetAll.drl",
 				"ADF-16", "", false, false);
@@ -133,15 +126,6 @@ public class StepTest {
 		return feature;
 	}
 
-	private static XSSFRow row(XSSFSheet sheet, int index, String... cells) {
-		XSSFRow row = sheet.createRow(index);
-		for (int i = 0; i < cells.length; i++) {
-			if (cells[i] != null) {
-				row.createCell(i).setCellValue(cells[i]);
-			}
-		}
-		return row;
-	}
 
 	/**
 	 * Runs cucumber's command-line runner to its end in a child JVM in the grid's directory (its

@@ -20,7 +20,6 @@ import com.draledor.adf.client.api.ADFService;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.commands.TestGrid;
 import com.draledor.adf.grid.connector2.GridUtils;
-import com.draledor.adf.grid.support.management.DiskRequest;
 import com.draledor.adf.grid.support.management.IUserRegionService;
 import com.draledor.adf.grid.support.management.PathRequest;
 import com.draledor.adf.springxd.XdContainer;
@@ -42,11 +41,8 @@ public class CommonDataExportTest {
 	public static void startGrid() throws Exception {
 		grid = new TestGrid().startGrid();
 		adf = grid.connect();
-		Pool pool = GridUtils.getGemFirePool("adf-grid");
-		DiskRequest disk = new DiskRequest();
-		disk.setName("exportd");
+		Pool pool = grid.createDisk("exportd");
 		IUserRegionService srv = IBiz.lookup(IUserRegionService.class);
-		assertTrue(srv.createDisk(pool, disk).isSuccess());
 		assertTrue(srv.createPath(pool, new PathRequest("/xd/export", "exportd")).isSuccess());
 		GridUtils.addLocalPath("adf-grid", "/xd/export");
 		adf.onPath("/xd/export").put("k1", "{\"id\":\"1\",\"name\":\"a\"}");

@@ -25,7 +25,6 @@ import com.draledor.adf.client.api.ADFService;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.commands.TestGrid;
 import com.draledor.adf.grid.connector2.GridUtils;
-import com.draledor.adf.grid.support.management.DiskRequest;
 import com.draledor.adf.grid.support.management.IUserRegionService;
 import com.draledor.adf.grid.support.management.PathRequest;
 import com.draledor.adf.springxd.XdContainer;
@@ -51,11 +50,8 @@ public class DataLoadJobTest {
 	public static void startGrid() throws Exception {
 		grid = new TestGrid().startGrid();
 		adf = grid.connect();
-		Pool pool = GridUtils.getGemFirePool("adf-grid");
-		DiskRequest disk = new DiskRequest();
-		disk.setName("loadd");
+		Pool pool = grid.createDisk("loadd");
 		IUserRegionService srv = IBiz.lookup(IUserRegionService.class);
-		assertTrue(srv.createDisk(pool, disk).isSuccess());
 		assertTrue(srv.createPath(pool, new PathRequest("/xd/load", "loadd")).isSuccess());
 		GridUtils.addLocalPath("adf-grid", "/xd/load");
 

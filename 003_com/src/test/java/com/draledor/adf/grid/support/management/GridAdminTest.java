@@ -119,10 +119,7 @@ public class GridAdminTest {
 		grid.startGrid();
 
 		adf = grid.connect();
-		pool = GridUtils.getGemFirePool("adf-grid");
-		DiskRequest disk = new DiskRequest();
-		disk.setName("admd");
-		assertTrue(IBiz.lookup(IUserRegionService.class).createDisk(pool, disk).isSuccess());
+		pool = grid.createDisk("admd");
 		createPath(ORDERS);
 
 		File jar = probeJar(new File(grid.home, "_NM_qa_NM_probe.jar"));

@@ -46,7 +46,6 @@ import com.draledor.adf.grid.etl.cdc.FilterObject;
 import com.draledor.adf.grid.plugin.core.rule.ADFRuleService;
 import com.draledor.adf.grid.plugin.core.rule.function.RuleRemoteService;
 import com.draledor.adf.grid.security.data.GridObjectType;
-import com.draledor.adf.grid.support.management.DiskRequest;
 import com.draledor.adf.grid.support.management.IUserRegionService;
 import com.draledor.adf.grid.support.management.PathRequest;
 import com.draledor.adf.grid.utils.JsonUtils;
@@ -84,10 +83,7 @@ public class GridPluginsTest {
 		grid.startGrid();
 
 		adf = grid.connect();
-		pool = GridUtils.getGemFirePool("adf-grid");
-		DiskRequest disk = new DiskRequest();
-		disk.setName("plgd");
-		assertTrue(IBiz.lookup(IUserRegionService.class).createDisk(pool, disk).isSuccess());
+		pool = grid.createDisk("plgd");
 		// the rules of RuleClientService, uploaded to the rule service of the grid
 		for (String rule : RULES) {
 			String drl = IOUtils.toString(GridPluginsTest.class.getResourceAsStream("/rule/" + rule + ".drl"), "UTF-8");
