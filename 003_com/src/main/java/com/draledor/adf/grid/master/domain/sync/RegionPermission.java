@@ -1,7 +1,6 @@
 package com.draledor.adf.grid.master.domain.sync;
 
 import com.obbenix.gemfire.DataSerializable;
-import com.draledor.adf.grid.auth.AuthKeyConstants;
 import com.draledor.adf.grid.support.gemfire.DataSerializerExt;
 
 import java.io.DataInput;
@@ -64,51 +63,8 @@ public class RegionPermission implements DataSerializable {
 	/**
 	 * What one role is granted.
 	 */
-	public static class PermissionNode implements DataSerializable {
+	public static class PermissionNode extends RolePermissionNode {
 
 		private static final long serialVersionUID = 5308170271941478530L;
-
-		private String role;
-		private AuthKeyConstants.GridPermission permission;
-		private AuthKeyConstants.Operations operation;
-
-		public String getRole() {
-			return role;
-		}
-
-		public void setRole(String role) {
-			this.role = role;
-		}
-
-		public AuthKeyConstants.GridPermission getPermission() {
-			return permission;
-		}
-
-		public void setPermission(AuthKeyConstants.GridPermission permission) {
-			this.permission = permission;
-		}
-
-		public AuthKeyConstants.Operations getOperation() {
-			return operation;
-		}
-
-		public void setOperation(AuthKeyConstants.Operations operation) {
-			this.operation = operation;
-		}
-
-		@Override
-		public void toData(DataOutput out) throws IOException {
-			DataSerializerExt.toData(this.getClass(), this, out);
-		}
-
-		@Override
-		public void fromData(DataInput in) throws IOException, ClassNotFoundException {
-			DataSerializerExt.fromData(this.getClass(), this, in);
-		}
-
-		@Override
-		public String toString() {
-			return "PermissionNode [role=" + role + ", permission=" + permission + ", operation=" + operation + "]";
-		}
 	}
 }
