@@ -251,6 +251,8 @@ public class ViewsTest {
 		ViewManagerService views = IBiz.lookup(ViewManagerService.class);
 		views.deploy(view);
 		views.fullCreate(view);
+		// a joined row finds its view rows through the view's index, which follows the view rows
+		await(2L, () -> IBiz.lookup(ViewExecRmtImpl.class).queryDataCount(view, "*:*"));
 	}
 
 	@Test
@@ -262,8 +264,9 @@ public class ViewsTest {
 		assertEquals("two", field("/v3/view", v3Key("m2"), "name"));
 		assertNull(field("/v3/view", v3Key("m2"), "label"));
 
-		// a new main row and a new joined row
+		// a new main row, in the view's index before a new joined row comes
 		adf.onPath("/v3/main").put("m3", "{\"id\":\"m3\",\"code\":\"c2\",\"name\":\"three\"}");
+		await(3L, () -> IBiz.lookup(ViewExecRmtImpl.class).queryDataCount("/v3/view", "*:*"));
 		adf.onPath("/v3/sub").put("s2", "{\"code\":\"c2\",\"kind\":\"b\",\"label\":\"sub two\"}");
 		await("sub two", () -> field("/v3/view", v3Key("m2"), "label"));
 		await("sub two", () -> field("/v3/view", v3Key("m3"), "label"));
@@ -285,7 +288,6 @@ public class ViewsTest {
 	@Test
 	public void v3ViewDataIsQueriedCountedAndRemoved() throws Exception {
 		v3View("/v3q/view", "/v3q/main", "/v3q/sub");
-		await(2L, () -> IBiz.lookup(ViewExecRmtImpl.class).queryDataCount("/v3q/view", "*:*"));
 		List<Map.Entry<String, String>> found = IBiz.lookup(ViewExecRmtImpl.class).queryForEntries("/v3q/view", "code:c1");
 		assertEquals(1, found.size());
 		assertEquals(v3Key("m1"), found.get(0).getKey());
