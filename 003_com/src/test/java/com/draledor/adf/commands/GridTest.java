@@ -24,6 +24,8 @@ import com.draledor.adf.grid.connect.domain.GridInfoAndStatus;
 import com.draledor.adf.grid.connect.domain.GridStatus;
 import com.draledor.adf.grid.connector2.GridUtils;
 import com.draledor.adf.grid.manager.RegionHelper;
+import com.draledor.adf.grid.master.IHostAuthenticateRemoteService;
+import com.draledor.adf.grid.master.domain.RegionPath;
 import com.draledor.adf.grid.master.function.HostGridRemoteService;
 import com.draledor.adf.grid.support.domain.RemoteResult;
 import com.draledor.adf.grid.support.management.DiskRequest;
@@ -127,6 +129,38 @@ public class GridTest {
 		}
 		assertTrue(names.toString(), names.contains("adf-grid:" + GridStatus.clusterReady));
 		assertTrue(names.toString(), names.contains("grid2:" + GridStatus.clusterReady));
+
+		// a path created on the second grid is found through the master; the master's client writes
+		// rows of several new shapes to both grids (each grid its own distributed-system-id)
+		String out = second.run("create2", "com.draledor.adf.CreatePaths", "-gridId", "grid2", "-paths", "/g2/rows", "-dname", "g2d");
+		assertTrue(out, out.contains("created:true"));
+		grid.run("create1", "com.draledor.adf.CreatePaths", "-gridId", "adf-grid", "-paths", "/g1/rows", "-dname", "g1d");
+		assertEquals("grid2", gridOfPath("/g2/rows"));
+		adf.onPath("/g2/rows").put("a", "{\"city\":\"c1\",\"n\":1}");
+		adf.onPath("/g1/rows").put("b", "{\"x\":2}");
+		adf.onPath("/g2/rows").put("c", "{\"y\":3}");
+		adf.onPath("/g1/rows").put("d", "{\"code\":\"k4\",\"kind\":\"a\"}");
+		assertTrue(adf.onPath("/g2/rows").get("a").contains("c1"));
+		assertTrue(adf.onPath("/g1/rows").get("d").contains("k4"));
+	}
+
+	@Test
+	public void pathCreatedAfterRegistrationIsKnownToTheMaster() throws Exception {
+		grid.run("later", "com.draledor.adf.CreatePaths", "-gridId", "adf-grid", "-paths", "/later/p", "-dname", "laterd");
+		assertEquals("adf-grid", gridOfPath("/later/p"));
+	}
+
+	/** The grid that the master's registry names for a path, waiting for the registration queue. */
+	static String gridOfPath(String path) throws InterruptedException {
+		RegionPath rp = new RegionPath();
+		rp.setRegionPath(path);
+		String gridId = null;
+		for (int i = 0; i < 60 && gridId == null; i++) {
+			Thread.sleep(500);
+			gridId = IBiz.remote(IHostAuthenticateRemoteService.class).onServer(GridUtils.getGemFirePool("adf-grid"))
+					.getGridIdByRegionPath(rp);
+		}
+		return gridId;
 	}
 
 	/** The data policy of each path, as the grid's JMX manager (the locator) reports it. */

@@ -62,6 +62,9 @@ public class TestGrid implements AutoCloseable {
 		props.setProperty("system.gridname", gridName);
 		props.setProperty("naming.server", master == null ? locators : master.locators());
 		props.setProperty("as.master.grid", String.valueOf(master == null));
+		if (master != null) {
+			props.setProperty("distributed.system.id", "2");
+		}
 		props.setProperty("grid.status.thread.interval", "2");
 		jmxPort = freePort();
 		props.setProperty("jmx.manager.port", String.valueOf(jmxPort));
