@@ -152,6 +152,17 @@ public class SecurityTest {
 		sync.syncRegionPermission("/sec/data");
 		bob.put("k2", "{\"v\":2}");
 		assertNotNull(adf.onPath("/sec/data").get("k2"));
+
+		// the path's last privilege removed on the master: the sync takes it from the grid as well
+		assertTrue(config.removeRegionPrivileges(privilege("/sec/data", "r-readers", Operations.OPERATION_W).genarateKey()));
+		assertTrue(config.removeRegionPrivileges(privilege("/sec/data", "r-readers", Operations.OPERATION_R).genarateKey()));
+		sync.syncRegionPermission("/sec/data");
+		try {
+			bob.get("k1");
+			fail("bob has no privilege left on /sec/data");
+		} catch (ServerOperationException e) {
+			assertTrue(e.toString(), e.getCause() instanceof NotAuthorizedException);
+		}
 	}
 
 	@Test

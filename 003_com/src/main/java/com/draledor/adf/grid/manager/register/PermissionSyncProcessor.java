@@ -219,14 +219,14 @@ public class PermissionSyncProcessor {
 			LogUtil.getCoreLog().debug("start to saveRegionPermissionToLocal..., permission:{}", permission );
 			List<RegionPermission.PermissionNode> permissionNodeList = permission.getPermissionNodes();
 			
+			if(  needClearBefore && securityRs != null ){
+				LogUtil.getCoreLog().debug("saveRegionPermissionToLocal..needClearBefore.");
+				// The clear is scoped to this region path only; other regions' permissions are
+				// kept.
+				securityRs.clearRegionPermission( permission.getRegionPath());
+			}
+			
 			if( permissionNodeList != null && !permissionNodeList.isEmpty() && securityRs != null ){
-				
-				if(  needClearBefore ){
-					LogUtil.getCoreLog().debug("saveRegionPermissionToLocal..needClearBefore.");
-					// The clear is scoped to this region path only; other regions' permissions are
-					// kept.
-					securityRs.clearRegionPermission( permission.getRegionPath());
-				}
 				
 				for( RegionPermission.PermissionNode permissionNode : permissionNodeList ){
 					LogUtil.getCoreLog().debug("saveRegionPermissionToLocal..saveRegionPermission. permissionNode:{}", permissionNode);
@@ -288,13 +288,13 @@ public class PermissionSyncProcessor {
 			LogUtil.getCoreLog().debug("start to saveRemoteServicePermissionToLocal..., permission:{}", rsPermission );
 			List<RemoteServicePermission.PermissionNode> permissionNodeList = rsPermission.getPermissionNodes();
 			
+			if(  needClearBefore && securityRs != null ){
+				LogUtil.getCoreLog().debug("saveRemoteServicePermissionToLocal..needClearBefore.");
+				// The clear is scoped to this one service name.
+				securityRs.clearRemoteServicePermission( rsPermission.getServiceName());
+			}
+			
 			if( permissionNodeList != null && !permissionNodeList.isEmpty() && securityRs != null ){
-				
-				if(  needClearBefore ){
-					LogUtil.getCoreLog().debug("saveRemoteServicePermissionToLocal..needClearBefore.");
-					// The clear is scoped to this one service name.
-					securityRs.clearRemoteServicePermission( rsPermission.getServiceName());
-				}
 				
 				for( RemoteServicePermission.PermissionNode permissionNode : permissionNodeList ){
 					LogUtil.getCoreLog().debug("saveRemoteServicePermissionToLocal..saveRemoteServicePermission. permissionNode:{}", permissionNode);
