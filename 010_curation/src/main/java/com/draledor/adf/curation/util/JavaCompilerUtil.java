@@ -85,8 +85,10 @@ public class JavaCompilerUtil {
                 list.add(ff.getAbsolutePath());
             }
 
+            // Every entry in lib.path and then the classpath the generator runs with, joined with
+            // the OS path separator.
+            list.add(System.getProperty("java.class.path"));
             String classPath = StringUtils.join(list,File.pathSeparator);
-            // Every entry in lib.path is put on the classpath, joined with the OS path separator.
             options = Arrays.asList("-d",classFileOutputPath,"-classpath",classPath);
         }else{
             LogUtil.getCoreLog().warn("warn!!!, lib path[{}] not jar, please check.",path);

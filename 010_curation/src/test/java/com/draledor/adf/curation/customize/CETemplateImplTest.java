@@ -22,10 +22,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -50,6 +48,8 @@ public class CETemplateImplTest {
 		PropertiesUtil props = PropertiesUtil.getInstance();
 		storage = new File(props.getProperty("file.storage.path"));
 		FileUtils.deleteDirectory(storage);
+		// a lib.path left by an older run would hide a logic class that does not compile
+		FileUtils.deleteDirectory(new File(props.getProperty("lib.path")));
 
 		// the hook jar, on the classpath as the generator looks for it
 		File testClasses = new File(CETemplateImplTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
@@ -60,19 +60,6 @@ public class CETemplateImplTest {
 			out.putNextEntry(new JarEntry(hookClass));
 			IOUtils.copy(in, out);
 		}
-
-		// lib.path: the libraries the generated Java compiles against (here this test's classpath)
-		File lib = new File(props.getProperty("lib.path"));
-		FileUtils.deleteDirectory(lib);
-		lib.mkdirs();
-		StringBuilder classPath = new StringBuilder();
-		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-			classPath.append(new File(entry).toURI()).append(' ');
-		}
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, classPath.toString());
-		new JarOutputStream(new FileOutputStream(new File(lib, "classpath.jar")), manifest).close();
 	}
 
 	@Test
