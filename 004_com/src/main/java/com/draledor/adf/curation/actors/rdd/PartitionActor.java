@@ -168,7 +168,7 @@ public class PartitionActor extends AdfAbstractActor {
 	}
 
 	/**
-	 * Streams at most topN rows from this partition's buckets; a filter is sent down the MVEL path
+	 * Streams at most topN chunks (chunkBytes each) from this partition's buckets; a filter is sent down the MVEL path
 	 * only when def.mvel is set, and without a filter no condition is passed.
 	 */
 	private void onTopN(final CurationOperations.TopN cmd) {
