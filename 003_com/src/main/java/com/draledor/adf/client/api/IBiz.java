@@ -101,7 +101,7 @@ public class IBiz {
 	 * @param invokeType
 	 *            ON_SERVER, ON_SERVERS or ON_REGION; empty for the method's @RemoteMethod type
 	 * @param fromShell
-	 *            true gives a map of member id to result, or the ErrorResultData of a failure
+	 *            true gives a map of member id to result, or the message of a failure
 	 */
 	public static Object executeRemoteService(String srvId, String method, String path, Pool pool,
 			String[] parameterTypes, String[] parameterValues, String resultCollector, String[] filters,

@@ -29,6 +29,8 @@ public class RemoteServiceHDeployableManager extends AbstractDeployableManager {
     @Override
     public void unregister(String srvId) {
         super.unregister(srvId);
+
+        MBeanUtil.unRegisterServiceFromAdfManager(srvId);
     }
 
     public void registerRemoteServiceInfo(String srvId, Object bean) {

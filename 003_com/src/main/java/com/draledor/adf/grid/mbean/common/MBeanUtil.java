@@ -379,6 +379,20 @@ public class MBeanUtil {
     }
 
     /**
+     * Unregister service from ADF manager, as registerServiceToAdfManager registers it
+     *
+     * @param serviceName service name
+     * @return boolean
+     */
+    public static boolean unRegisterServiceFromAdfManager(String serviceName) {
+        SystemManagementService service = (SystemManagementService) ManagementService.getManagementService(
+                CacheFactory.getAnyInstance());
+        AdfManagerMBean adfManagerMbean = (AdfManagerMBean) service.getJMXAdapter().getMBeanObject(
+                getObjectName(SERVICE_ADFMANAGER, NAME_ADFMANAGER));
+        return adfManagerMbean != null && adfManagerMbean.getBridge().unRegisterService(serviceName);
+    }
+
+    /**
      * register Lucene Indexer MBean
      *
      * @param regionPath region path

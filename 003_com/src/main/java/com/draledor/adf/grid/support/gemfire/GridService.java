@@ -9,8 +9,6 @@ import com.obbenix.gemfire.cache.execute.ResultCollector;
 import com.obbenix.gemfire.distributed.DistributedMember;
 import com.obbenix.gemfire.internal.ClassPathLoader;
 import com.obbenix.gemfire.internal.JarClassLoader;
-import com.obbenix.gemfire.management.internal.cli.result.ErrorResultData;
-import com.obbenix.gemfire.management.internal.cli.result.ResultBuilder;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.client.api.IRemoteService;
 import com.draledor.adf.client.api.JsonObject;
@@ -59,7 +57,7 @@ public class GridService {
 	 * Invokes a remote service method without a region path.
 	 * @param fromShell
 	 * <ul>
-	 * <li>i.true, called from shell, return a map<server id, result></li>
+	 * <li>i.true, called from shell, return a map<server id, result>, or the message of a failure</li>
 	 * <li>ii.false, not called from shell, return the result (a list of results for ON_SERVERS)</li>
 	 * </ul>
 	 */
@@ -73,7 +71,7 @@ public class GridService {
 	 * @param path region's full path; when empty, the path of the method's @RemoteMethod is used for ON_REGION
 	 * @param fromShell
 	 * <ul>
-	 * <li>i.true, called from shell, return a map<server id, result></li>
+	 * <li>i.true, called from shell, return a map<server id, result>, or the message of a failure</li>
 	 * <li>ii.false, not called from shell, return the result (a list of results for ON_SERVERS)</li>
 	 * </ul>
 	 */
@@ -83,9 +81,7 @@ public class GridService {
 		if (StringUtils.isEmpty(srvId)) {
 			LogUtil.getCoreLog().error("Remote service id is null!", srvId);
 			if (fromShell) {
-				ErrorResultData rd = (ErrorResultData) ResultBuilder.createErrorResultData().setErrorCode(400)
-				.addLine("Provide Remote Service Id");
-				return (T) rd;
+				return (T) "Provide Remote Service Id";
 			} else {
 				return null;
 			}
@@ -94,9 +90,7 @@ public class GridService {
 		if (StringUtils.isEmpty(method)) {
 			LogUtil.getCoreLog().error("Remote method is null!", method);
 			if (fromShell) {
-				ErrorResultData rd = (ErrorResultData) ResultBuilder.createErrorResultData().setErrorCode(400)
-				.addLine("Provide Remote Method");
-				return (T) rd;
+				return (T) "Provide Remote Method";
 			} else {
 				return null;
 			}
@@ -108,9 +102,7 @@ public class GridService {
 		T originalBean = (T) RemoteServiceHelper.lookupBean(srvId);
 		if (originalBean == null) {
 			if (fromShell) {
-				ErrorResultData rd = (ErrorResultData) ResultBuilder.createErrorResultData().setErrorCode(400)
-				.addLine("Load original bean fail");
-				return (T) rd;
+				return (T) "Load original bean fail";
 			} else {
 				return null;
 			}
@@ -119,9 +111,7 @@ public class GridService {
 		IRemoteService<T> irs = IBiz.remote(originalBean);
 		if (irs == null) {
 			if (fromShell) {
-				ErrorResultData rd = (ErrorResultData) ResultBuilder.createErrorResultData().setErrorCode(400)
-				.addLine("Load remote service fail");
-				return (T) rd;
+				return (T) "Load remote service fail";
 			} else {
 				return null;
 			}
@@ -136,9 +126,7 @@ public class GridService {
 				LogUtil.getCoreLog().error("parameterTypes are {}", Arrays.asList(parameterTypes));
 				LogUtil.getCoreLog().error("paramterValues are {}", Arrays.asList(parameterValues));
 				if (fromShell) {
-					ErrorResultData rd = (ErrorResultData) ResultBuilder.createErrorResultData().setErrorCode(400)
-					.addLine("parameterTypes not match parameterValues");
-					return (T) rd;
+					return (T) "parameterTypes not match parameterValues";
 				} else {
 					return null;
 				}
@@ -150,9 +138,7 @@ public class GridService {
 				if (StringUtils.isEmpty(parameterType)) {
 					LogUtil.getCoreLog().error("parameterType is null");
 					if (fromShell) {
-						ErrorResultData rd = (ErrorResultData) ResultBuilder.createErrorResultData().setErrorCode(400)
-						.addLine("parameterTypes is null");
-						return (T) rd;
+						return (T) "parameterTypes is null";
 					} else {
 						return null;
 					}
@@ -161,9 +147,7 @@ public class GridService {
 				Class type = RemoteServiceHelper.convertToType(parameterType.trim());
 				if (type == null) {
 					if (fromShell) {
-						ErrorResultData rd = (ErrorResultData) ResultBuilder.createErrorResultData().setErrorCode(400)
-						.addLine("Convert parameterType to Class fail");
-						return (T) rd;
+						return (T) "Convert parameterType to Class fail";
 					} else {
 						return null;
 					}
@@ -182,9 +166,7 @@ public class GridService {
 				Object value = RemoteServiceHelper.convertToObject(paramterValue.trim(), types[i]);
 				if (value == null) {
 					if (fromShell) {
-						ErrorResultData rd = (ErrorResultData) ResultBuilder.createErrorResultData().setErrorCode(400)
-						.addLine("Convert parameterValue to Object fail");
-						return (T) rd;
+						return (T) "Convert parameterValue to Object fail";
 					} else {
 						return null;
 					}
@@ -197,9 +179,7 @@ public class GridService {
 		Method mhd = ReflectionUtils.findMethod(originalBean.getClass(), method, types);
 		if (mhd == null) {
 			if (fromShell) {
-				ErrorResultData rd = (ErrorResultData) ResultBuilder.createErrorResultData().setErrorCode(400)
-				.addLine("Provide Remote Method");
-				return (T) rd;
+				return (T) "Provide Remote Method";
 			} else {
 				return null;
 			}
@@ -208,9 +188,7 @@ public class GridService {
 		RemoteMethod ann = mhd.getAnnotation(RemoteMethod.class);
 		if (ann == null) {
 			if (fromShell) {
-				ErrorResultData rd = (ErrorResultData) ResultBuilder.createErrorResultData().setErrorCode(400)
-				.addLine("Remote method is missing");
-				return (T) rd;
+				return (T) "Remote method is missing";
 			} else {
 				return null;
 			}
@@ -233,9 +211,7 @@ public class GridService {
 			} catch (Exception e) {
 				LogUtil.getCoreLog().error("load result collector fail, class name {}", resultCollector, e);
 				if (fromShell) {
-					ErrorResultData rd = (ErrorResultData) ResultBuilder.createErrorResultData().setErrorCode(400)
-					.addLine("Load result collector fail");
-					return (T) rd;
+					return (T) "Load result collector fail";
 				} else {
 					return null;
 				}	
@@ -252,9 +228,7 @@ public class GridService {
 		
 		if (_invokeType == null) {
 			if (fromShell) {
-				ErrorResultData rd = (ErrorResultData) ResultBuilder.createErrorResultData().setErrorCode(400)
-				.addLine("Invoke Type is missing");
-				return (T) rd;
+				return (T) "Invoke Type is missing";
 			} else {
 				return null;
 			}
@@ -304,9 +278,7 @@ public class GridService {
 				
 				if (StringUtils.isEmpty(path)) {
 					if (fromShell) {
-						ErrorResultData rd = (ErrorResultData) ResultBuilder.createErrorResultData().setErrorCode(400)
-						.addLine("Provide Path");
-						return (T) rd;
+						return (T) "Provide Path";
 					} else {
 						return null;
 					}
@@ -323,9 +295,7 @@ public class GridService {
 			}
 		} catch (Exception e) {
 			if (fromShell) {
-				ErrorResultData rd = (ErrorResultData) ResultBuilder.createErrorResultData().setErrorCode(400)
-				.addLine("Execute remote service exception");
-				return (T) rd;
+				return (T) "Execute remote service exception";
 			} else {
 				return null;
 			}

@@ -392,6 +392,11 @@ public class GridAdminTest {
 		grid.run("gfsh-undeploy", "com.obbenix.gemfire.management.internal.cli.Launcher", "-e", gfsh, "-e",
 				"undeploy --jar=" + jar.getName());
 		waitFor(() -> inNamespace("qb", () -> IBiz.remote(IHotDeployProbe.class).onServer(pool).hello("x")) == null);
+		// gfsh lists it no more, and calling it answers the grid service's message
+		String after = grid.run("gfsh-after", "com.obbenix.gemfire.management.internal.cli.Launcher", "-e", gfsh, "-e",
+				"list remoteservices", "-e", "execute remoteservice --id=qb/hotDeployProbe --method=hello");
+		assertTrue(after, after.contains("| qa/hotDeployProbe") && !after.contains("| qb/hotDeployProbe"));
+		assertTrue(after, after.contains("Load original bean fail"));
 		// the jar of namespace qa stays
 		assertEquals("hello x from JarClassLoader",
 				inNamespace(() -> IBiz.remote(IHotDeployProbe.class).onServer(pool).hello("x")));

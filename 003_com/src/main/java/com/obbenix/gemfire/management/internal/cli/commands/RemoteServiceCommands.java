@@ -9,7 +9,6 @@ import com.obbenix.gemfire.management.cli.Result;
 import com.obbenix.gemfire.management.internal.SystemManagementService;
 import com.obbenix.gemfire.management.internal.cli.CliUtil;
 import com.obbenix.gemfire.management.internal.cli.result.CompositeResultData;
-import com.obbenix.gemfire.management.internal.cli.result.ErrorResultData;
 import com.obbenix.gemfire.management.internal.cli.result.ResultBuilder;
 import com.obbenix.gemfire.management.internal.cli.result.TabularResultData;
 import com.obbenix.gemfire.management.internal.cli.shell.Gfsh;
@@ -77,11 +76,10 @@ public class RemoteServiceCommands implements CommandMarker {
 		Object result = IBiz.executeRemoteService(srvId, method, path, null,
 				parameterTypes, paramterValues, resultCollector, filters, invokeType, true);
 		
-		// An ErrorResultData coming back is returned at once, so no summary table is built for a
-		// failed call.
-		if (result != null && result instanceof ErrorResultData) {
-			ErrorResultData errorResultData = (ErrorResultData) result;
-			return ResultBuilder.buildResult(errorResultData);
+		// The message of a failed call comes back as text and is returned at once as an error, so
+		// no summary table is built for it.
+		if (result instanceof String) {
+			return ResultBuilder.buildResult(ResultBuilder.createErrorResultData().setErrorCode(400).addLine((String) result));
 		}
 		// A Map is read as member id to that member's result; any other non-null type, or null,
 		// gives the summary table with no rows.
