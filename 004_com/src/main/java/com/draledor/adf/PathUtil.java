@@ -36,6 +36,7 @@ public class PathUtil
         // The disk is created before the path that refers to it, and its result is not checked.
         srv.createDisk( pool, dr );
         PathRequest pr = new PathRequest( regionPath, diskName );
+        pr.setEnabledLucene( true );
         RemoteResult rr = srv.createPath( pool, pr );
         // The path is registered locally only when the remote create succeeds, so a failure leaves
         // local state unchanged.

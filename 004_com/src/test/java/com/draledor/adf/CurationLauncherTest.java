@@ -138,6 +138,16 @@ public class CurationLauncherTest {
 	}
 
 	@Test
+	public void curationIndexRebuildsThePathsOfCurationPaths() throws Exception {
+		String out = grid.run("index", CurationIndex.class.getName(), "-gridId", "adf-grid", "-xml", "unity/assetAll.xml",
+				"-drl", "unity/UnityAssetAll.drl");
+		for (String path : new String[] { MAIN, SITE, VIEW }) {
+			assertTrue(out, out.contains("Path " + path + " index build complete"));
+		}
+		assertEquals(1, adf.onPath(SITE).queryForList("city:Lyon").size());
+	}
+
+	@Test
 	public void fullCreateJoinsEachAssetToItsSite() throws Exception {
 		curate("full", "-type", "F", "-xml", "unity/assetAll.xml", "-drl", "unity/UnityAssetAll.drl");
 		Map<String, JsonObject> rows = view();

@@ -232,6 +232,13 @@ public class LuceneQueryTest {
 		} catch (ADFException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("name:(ann"));
 		}
+		// the two-step query: its members' error comes back from its collector
+		try {
+			p.queryPage("name:(ann", "name asc", 1, 10);
+			fail("parsed");
+		} catch (ADFException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("name:(ann"));
+		}
 	}
 
 	/** The keys of the streamed results, in the order they came. */

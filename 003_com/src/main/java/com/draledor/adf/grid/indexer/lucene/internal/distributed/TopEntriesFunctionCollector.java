@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Merges the TopEntriesCollectors the members send into the best param.getLimit() entries,
  * best first, adding up totalHits and start. An exception a member sends is kept instead
- * (isExcptionOccured, getIndexException).
+ * (isExcptionOccured, getIndexException) and thrown by getResult.
  *
  * Given a block index, the merged entries are also cut into blocks of LuceneParam.BLOCK_SIZE
  * (getBlockColl): each block knows its first and last sort values and, per member (the lowest
@@ -81,6 +81,9 @@ public class TopEntriesFunctionCollector implements ResultCollector<Object, TopE
 	}
 
 	private synchronized TopEntriesCollector aggregateResults() {
+		if (indexException != null) {
+			throw new FunctionException(indexException);
+		}
 		SortValue[] sort = AdfLuceneHelper.constructQueueSortCriteria(param.getPath(), param.getOrderBys(),
 				param.isSpatialOp(), param.getSortOrder());
 		TopEntriesCollector merged = TopEntriesCollectorManager.merge(String.valueOf(param.getPath()), results, sort,
