@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -13,50 +17,37 @@ import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.batch.core.BatchStatus;
-import org.springframework.batch.core.JobExecution;
 
 import com.draledor.adf.client.api.ADFService;
-import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.commands.TestGrid;
-import com.draledor.adf.grid.connector2.GridUtils;
-import com.draledor.adf.grid.support.management.IUserRegionService;
-import com.draledor.adf.grid.support.management.PathRequest;
 import com.draledor.adf.springxd.XdContainer;
-import com.obbenix.gemfire.cache.client.Pool;
 
 /**
  * The commonDataExport job as the Spring XD container runs it: config/commonDataExport.xml with the
- * options of exportMetadata as properties, its job started with a JobLauncher, reading a path of a
- * grid started with TestGrid through the remote service adf.data.ingestion.region.out.rs.
+ * options of exportMetadata as properties, its job started with a JobLauncher in a container JVM of
+ * its own (the stand-in XdContainer), reading a path of a grid started with TestGrid, created with
+ * CreatePaths, through the remote service adf.data.ingestion.region.out.rs.
  */
 public class CommonDataExportTest {
 
 	static TestGrid grid;
 	static ADFService adf;
-	static XdContainer container;
 	static File out;
 
 	@BeforeClass
 	public static void startGrid() throws Exception {
 		grid = new TestGrid().startGrid();
+		String created = grid.run("create", "com.draledor.adf.CreatePaths", "-gridId", "adf-grid", "-paths", "/xd/export", "-dname", "exportd");
+		assertTrue(created, created.contains("created:true"));
+		// the rows, put by a client
 		adf = grid.connect();
-		Pool pool = grid.createDisk("exportd");
-		IUserRegionService srv = IBiz.lookup(IUserRegionService.class);
-		assertTrue(srv.createPath(pool, new PathRequest("/xd/export", "exportd")).isSuccess());
-		GridUtils.addLocalPath("adf-grid", "/xd/export");
 		adf.onPath("/xd/export").put("k1", "{\"id\":\"1\",\"name\":\"a\"}");
 		adf.onPath("/xd/export").put("k2", "{\"id\":\"2\",\"name\":\"b\"}");
-
-		container = new XdContainer();
 		out = Files.createTempDirectory("xd-export").toFile();
 	}
 
 	@AfterClass
 	public static void stopGrid() {
-		if (container != null) {
-			container.close();
-		}
 		if (grid != null) {
 			grid.close();
 		}
@@ -80,10 +71,29 @@ public class CommonDataExportTest {
 		return o;
 	}
 
+	/**
+	 * Runs the module's job in a container JVM of its own, its LDAP directory on a free port
+	 * (ldap.properties in the grid's directory, first on the container's classpath); answers its output.
+	 */
+	public static String runJob(TestGrid grid, String module, Properties options) throws Exception {
+		Properties ldap = new Properties();
+		try (InputStream in = CommonDataExportTest.class.getResourceAsStream("/ldap.properties")) {
+			ldap.load(in);
+		}
+		ldap.setProperty("ldap.url", "ldap://127.0.0.1:" + TestGrid.freePort());
+		try (OutputStream out = new FileOutputStream(new File(grid.home, "ldap.properties"))) {
+			ldap.store(out, "the XD container's LDAP directory");
+		}
+		List<String> args = new ArrayList<>();
+		args.add(module);
+		options.forEach((k, v) -> args.add("--" + k + "=" + v));
+		return grid.run(module, XdContainer.class.getName(), args.toArray(new String[0]));
+	}
+
 	@Test
 	public void exportsAPathWithHeaderAndFooter() throws Exception {
-		JobExecution run = container.run("commonDataExport", options("/xd/export", "all"));
-		assertEquals(BatchStatus.COMPLETED, run.getStatus());
+		String run = runJob(grid, "commonDataExport", options("/xd/export", "all"));
+		assertTrue(run, run.contains("status=COMPLETED") && run.contains("readCount=2"));
 		List<String> lines = FileUtils.readLines(new File(out, "all.txt"), "UTF-8");
 		assertEquals(lines.toString(), "id|name", lines.get(0));
 		assertEquals(lines.toString(), Arrays.asList("1|a", "2|b"), lines.subList(1, 3).stream().sorted().collect(java.util.stream.Collectors.toList()));
@@ -96,12 +106,12 @@ public class CommonDataExportTest {
 		o.setProperty("delta", "true");
 		// one day ago: both rows were written since
 		o.setProperty("deltaTime", "????/??/-1/??/??/??/???");
-		assertEquals(BatchStatus.COMPLETED, container.run("commonDataExport", o).getStatus());
+		assertTrue(runJob(grid, "commonDataExport", o).contains("status=COMPLETED"));
 		assertEquals(4, FileUtils.readLines(new File(out, "delta.txt"), "UTF-8").size());
 		// now: no row was written since
 		o.setProperty("fileName", "none");
 		o.setProperty("deltaTime", "");
-		assertEquals(BatchStatus.COMPLETED, container.run("commonDataExport", o).getStatus());
+		assertTrue(runJob(grid, "commonDataExport", o).contains("status=COMPLETED"));
 		List<String> lines = FileUtils.readLines(new File(out, "none.txt"), "UTF-8");
 		assertEquals(lines.toString(), 1, lines.size());
 		assertTrue(lines.get(0).endsWith(",0,1"));
@@ -109,7 +119,7 @@ public class CommonDataExportTest {
 
 	@Test
 	public void exportOfAMissingPathWritesNoRows() throws Exception {
-		assertEquals(BatchStatus.COMPLETED, container.run("commonDataExport", options("/xd/missing", "missing")).getStatus());
+		assertTrue(runJob(grid, "commonDataExport", options("/xd/missing", "missing")).contains("status=COMPLETED"));
 		List<String> lines = FileUtils.readLines(new File(out, "missing.txt"), "UTF-8");
 		assertEquals(lines.toString(), 1, lines.size());
 	}

@@ -17,25 +17,17 @@ import org.h2.tools.Server;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.batch.core.BatchStatus;
-import org.springframework.batch.core.JobExecution;
-import org.springframework.batch.core.StepExecution;
 
 import com.draledor.adf.client.api.ADFService;
-import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.commands.TestGrid;
-import com.draledor.adf.grid.connector2.GridUtils;
-import com.draledor.adf.grid.support.management.IUserRegionService;
-import com.draledor.adf.grid.support.management.PathRequest;
-import com.draledor.adf.springxd.XdContainer;
-import com.obbenix.gemfire.cache.client.Pool;
+import com.draledor.adf.springxd.commonDataExport.CommonDataExportTest;
 import com.obbenix.org.json.JSONObject;
 
 /**
  * The job module "implajdbcadf" as the Spring XD container runs it: config/implajdbcadf.xml with
  * the options of ImpalaJdbcAdfOptionsMetadata and its mixins as properties, its job started with a
- * JobLauncher, reading a table of an H2 server and loading it into a path of a grid started with
- * TestGrid.
+ * JobLauncher in a container JVM of its own (the stand-in XdContainer), reading a table of an H2
+ * server and loading it into a path of a grid started with TestGrid, created with CreatePaths.
  */
 public class DataLoadJobTest {
 
@@ -43,17 +35,13 @@ public class DataLoadJobTest {
 	static ADFService adf;
 	static Server h2;
 	static String jdbcUrl;
-	static XdContainer container;
 	static File reports;
 
 	@BeforeClass
 	public static void startGrid() throws Exception {
 		grid = new TestGrid().startGrid();
-		adf = grid.connect();
-		Pool pool = grid.createDisk("loadd");
-		IUserRegionService srv = IBiz.lookup(IUserRegionService.class);
-		assertTrue(srv.createPath(pool, new PathRequest("/xd/load", "loadd")).isSuccess());
-		GridUtils.addLocalPath("adf-grid", "/xd/load");
+		String created = grid.run("create", "com.draledor.adf.CreatePaths", "-gridId", "adf-grid", "-paths", "/xd/load", "-dname", "loadd");
+		assertTrue(created, created.contains("created:true"));
 
 		// the database read: an H2 server on loopback. The reader's driver manager appends Impala's
 		// settings (AuthMech, SSLKeyStore, SSLKeyStorePwd, UID, PWD) to the URL: H2 ignores them with
@@ -62,16 +50,13 @@ public class DataLoadJobTest {
 		jdbcUrl = "jdbc:h2:tcp://127.0.0.1:" + h2.getPort() + "/mem:adf;DB_CLOSE_DELAY=-1;USER=sa;IGNORE_UNKNOWN_SETTINGS=TRUE";
 		sql("create table ITEMS(ID varchar(10) primary key, NAME varchar(20), PRICE decimal(10,2))",
 				"insert into ITEMS values('1','apple',1.50),('2','pear',null),('3','plum',3.00)");
-
-		container = new XdContainer();
 		reports = Files.createTempDirectory("xd-load").toFile();
+		// the path's rows are read by a client
+		adf = grid.connect();
 	}
 
 	@AfterClass
 	public static void stopGrid() {
-		if (container != null) {
-			container.close();
-		}
 		if (h2 != null) {
 			h2.stop();
 		}
@@ -118,8 +103,8 @@ public class DataLoadJobTest {
 
 	@Test
 	public void loadsATableIntoAPathAndCleaningReplacesItsRows() throws Exception {
-		JobExecution run = container.run("implajdbcadf", options("select ID, NAME, PRICE from ITEMS"));
-		assertEquals(run.getAllFailureExceptions().toString(), BatchStatus.COMPLETED, run.getStatus());
+		String run = CommonDataExportTest.runJob(grid, "implajdbcadf", options("select ID, NAME, PRICE from ITEMS"));
+		assertTrue(run, run.contains("status=COMPLETED"));
 		assertEquals(3, adf.onPath("/xd/load").queryOql("select * from /xd/load").size());
 		assertEquals("apple", field("1", "NAME"));
 		assertEquals("1.50", field("1", "PRICE"));
@@ -140,8 +125,8 @@ public class DataLoadJobTest {
 		sql("delete from ITEMS where ID='3'", "update ITEMS set NAME='apple2' where ID='1'");
 		Properties o = options("select ID, NAME, PRICE from ITEMS");
 		o.setProperty("cleanData", "true");
-		run = container.run("implajdbcadf", o);
-		assertEquals(run.getAllFailureExceptions().toString(), BatchStatus.COMPLETED, run.getStatus());
+		run = CommonDataExportTest.runJob(grid, "implajdbcadf", o);
+		assertTrue(run, run.contains("status=COMPLETED"));
 		assertEquals(2, adf.onPath("/xd/load").queryOql("select * from /xd/load").size());
 		assertEquals("apple2", field("1", "NAME"));
 		assertEquals(null, row("3"));
@@ -157,16 +142,9 @@ public class DataLoadJobTest {
 	public void aQueryNamingAMissingColumnFailsTheStepWithItsError() throws Exception {
 		Properties o = options("select ID, COLOUR from ITEMS");
 		o.setProperty("reportFlg", "false");
-		JobExecution run = container.run("implajdbcadf", o);
-		assertEquals(BatchStatus.FAILED, run.getStatus());
-		StepExecution step = run.getStepExecutions().iterator().next();
-		assertEquals(BatchStatus.FAILED, step.getStatus());
+		String run = CommonDataExportTest.runJob(grid, "implajdbcadf", o);
+		assertTrue(run, run.contains("status=FAILED") && run.contains("writeCount=0"));
 		// the reader's error, under the listener call that carries it
-		Throwable error = step.getFailureExceptions().get(0);
-		while (error.getCause() != null && !(error instanceof java.sql.SQLException)) {
-			error = error.getCause();
-		}
-		assertTrue(error.toString(), error.getMessage().startsWith("select ID, COLOUR from ITEMS ERROR:Column \"COLOUR\" not found"));
-		assertEquals(0, step.getWriteCount());
+		assertTrue(run, run.contains("SQLException: select ID, COLOUR from ITEMS ERROR:Column \"COLOUR\" not found"));
 	}
 }

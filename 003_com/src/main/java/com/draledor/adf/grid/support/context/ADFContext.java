@@ -14,7 +14,8 @@ import org.springframework.context.event.ContextClosedEvent;
 
 /**
  * Holds the Spring contexts of this JVM: the main context, which learns of itself through an
- * ADFContext bean declared in it, and the child contexts of hot-deployed jars (addChild). Beans
+ * ADFContext bean declared in it, the child contexts of hot-deployed jars (addChild) and those
+ * with an ADFContext bean of their own under another parent. Beans
  * are looked up in the main context first, then in the children; a bean found nowhere is null.
  */
 public class ADFContext implements ApplicationContextAware {
@@ -24,13 +25,15 @@ public class ADFContext implements ApplicationContextAware {
 	private static final List<ConfigurableApplicationContext> children = new CopyOnWriteArrayList<ConfigurableApplicationContext>();
 
 	/**
-	 * Only a context without parent becomes the main context; an ADFContext bean in a child context
-	 * changes nothing.
+	 * A context without parent becomes the main context; a context with a parent of its own (e.g. a
+	 * Spring XD module's context under its container) is held as a child.
 	 */
 	@Override
 	public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
 		if (applicationContext.getParent() == null) {
 			mainContext = applicationContext;
+		} else if (!children.contains(applicationContext)) {
+			hold((ConfigurableApplicationContext) applicationContext);
 		}
 	}
 
@@ -40,6 +43,10 @@ public class ADFContext implements ApplicationContextAware {
 	 */
 	public static void addChild(final ConfigurableApplicationContext child) {
 		child.setParent(mainContext);
+		hold(child);
+	}
+
+	private static void hold(final ConfigurableApplicationContext child) {
 		child.addApplicationListener(new ApplicationListener<ContextClosedEvent>() {
 			@Override
 			public void onApplicationEvent(ContextClosedEvent event) {

@@ -1,13 +1,21 @@
+/*
+ * Stand-in for a Spring XD 1.3 container (served by no registry): the part of it that runs the job
+ * modules 014, 015 and 016. main runs one job: XdContainer <module> [--option=value ...], with its
+ * LDAP directory on the port of ldap.url in ldap.properties.
+ */
 package com.draledor.adf.springxd;
 
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
+import java.net.URI;
 import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
+import org.springframework.batch.core.BatchStatus;
 import org.springframework.batch.core.Job;
 import org.springframework.batch.core.JobExecution;
 import org.springframework.batch.core.JobParametersBuilder;
+import org.springframework.batch.core.StepExecution;
 import org.springframework.batch.core.launch.JobLauncher;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
@@ -15,8 +23,8 @@ import org.springframework.core.env.PropertiesPropertySource;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.xd.module.options.spi.Mixin;
 
-import com.draledor.adf.commands.TestGrid;
 import com.draledor.adf.grid.support.context.ADFContext;
+import com.draledor.adf.grid.support.ldap.LdapConfigHelper;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -32,10 +40,10 @@ public class XdContainer implements AutoCloseable {
 	private final InMemoryDirectoryServer ldap;
 	private final GenericXmlApplicationContext container = new GenericXmlApplicationContext();
 
-	public XdContainer() throws Exception {
+	public XdContainer(int ldapPort) throws Exception {
 		InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=adf,dc=local");
 		cfg.addAdditionalBindCredentials("cn=admin,dc=adf,dc=local", "secret");
-		cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", TestGrid.freePort()));
+		cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", ldapPort));
 		ldap = new InMemoryDirectoryServer(cfg);
 		ldap.add("dn: dc=adf,dc=local", "objectClass: domain", "dc: adf");
 		ldap.add("dn: ou=users,dc=adf,dc=local", "objectClass: organizationalUnit", "ou: users");
@@ -88,6 +96,25 @@ public class XdContainer implements AutoCloseable {
 				all.setProperty(d.getName(), String.valueOf(d.getReadMethod().invoke(meta)));
 			}
 		}
+	}
+
+	/** Runs the module's job with the options and prints its execution and steps; exits 0 when it completed. */
+	public static void main(String[] args) throws Exception {
+		Properties options = new Properties();
+		for (int i = 1; i < args.length; i++) {
+			String option = args[i].substring(2);
+			options.setProperty(option.substring(0, option.indexOf('=')), option.substring(option.indexOf('=') + 1));
+		}
+		BatchStatus status;
+		try (XdContainer container = new XdContainer(URI.create(LdapConfigHelper.getProperty(LdapConfigHelper.URL)).getPort())) {
+			JobExecution run = container.run(args[0], options);
+			System.out.println(run);
+			for (StepExecution step : run.getStepExecutions()) {
+				System.out.println(step.getSummary());
+			}
+			status = run.getStatus();
+		}
+		System.exit(status == BatchStatus.COMPLETED ? 0 : 1);
 	}
 
 	@Override
