@@ -30,7 +30,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
- * The part of a Spring XD container that the module tests need (no container is served): its own
+ * The part of a Spring XD container that the job modules need (no container is served): its own
  * beans (xd-container.xml, with an in-memory LDAP directory that the grid logins of the modules are
  * checked against, user xd/xdpw), and each module's config/<module>.xml loaded as its child with the
  * options as properties, its job run through Spring Batch's launcher.
