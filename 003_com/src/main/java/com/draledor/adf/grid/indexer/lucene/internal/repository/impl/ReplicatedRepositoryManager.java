@@ -45,10 +45,11 @@ public class ReplicatedRepositoryManager implements IRepositoryManager {
  	 return repository;
   }
 
-  public void createRepository()
+  public synchronized void createRepository()
   {
 	  // A closed repository is replaced with a new writer over the same directory; the bucket id
-	  // -1 marks the region-wide repository.
+	  // -1 marks the region-wide repository. One caller at a time: a second writer on the directory
+	  // fails on its write lock.
 	  if(repository == null || repository.isClosed()) 
 	     {
 	        try {
