@@ -8,8 +8,9 @@ public class GDMUnitEvolHook {
 
     /**
      * Builds an id from source system and currency plus a three-digit counter kept per key in the given map.
+     * One call at a time: curation chunks running together share the map, and each must get its own number.
      */
-    public static String processUniqueId(Map<String, String> globalHashMap, String sourceSystem,
+    public static synchronized String processUniqueId(Map<String, String> globalHashMap, String sourceSystem,
                                          String fromCurrency) {
 
         String uniqueId = null;
