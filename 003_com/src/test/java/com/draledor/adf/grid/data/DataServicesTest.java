@@ -270,8 +270,11 @@ public class DataServicesTest {
 		IBiz.remote(RegionOpService.class).onServer(pool).putAll(p, new HashSet<String>(more.keySet()), more);
 		assertTrue(IBiz.remote(RegionOpService.class).onServer(pool).get(p, String.class, "k1").contains("\"ann\""));
 		assertEquals(2, IBiz.remote(RegionOpService.class).onServer(pool).getAll(p, String.class).size());
-		List<String> found = await(() -> IBiz.remote(RegionOpService.class).onServer(pool).queryForList(p, String.class,
-				"name:bob"));
+		// until the index holds the row: before, the server's null answer reaches the client as [null]
+		List<String> found = await(() -> {
+			List<String> l = IBiz.remote(RegionOpService.class).onServer(pool).queryForList(p, String.class, "name:bob");
+			return l != null && l.get(0) != null ? l : null;
+		});
 		assertEquals(1, found.size());
 		assertTrue(found.get(0), found.get(0).contains("\"bob\""));
 		IBiz.remote(RegionOpService.class).onServer(pool).remove(p, "k1");
