@@ -65,6 +65,9 @@ class ChunkActor(session: CurationContext, regionActor: ActorRef) extends Actor{
     case _: ChunkCompute =>
       print("")
 
+    case msg: ChunkComputeAction =>
+      onChunkCompute(msg)
+
     case msg:ViewComputed =>
       onViewComputed(msg)
   }
