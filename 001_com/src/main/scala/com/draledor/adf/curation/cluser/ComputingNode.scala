@@ -62,7 +62,11 @@ object ComputingNode {
     val param = CurationUtils.parseCommandLine(args, classOf[ComputingParam])
     // Case-insensitive match; any role other than "master" starts a worker.
     if (param.role.toLowerCase() == "master") {
-      startMasterNode(param.port, param.jmxPort, param.htmlPort, param.host)(param.seedNods)
+      if (StringUtils.isEmpty(param.seedNods)) {
+        startMasterNode(param.port, param.jmxPort, param.htmlPort, param.host)
+      } else {
+        startMasterNode(param.port, param.jmxPort, param.htmlPort, param.host)(param.seedNods)
+      }
     } else {
       startWorker(param.port, param.jmxPort, param.htmlPort, param.host)(param.seedNods)
     }
