@@ -79,6 +79,7 @@ class Master(workTimeout: FiniteDuration = 1.hours) extends Actor {
       classOf[UnreachableMember])
 
   override def postStop(): Unit = {
+    cleanupTask.cancel()
     cluster.unsubscribe(self)
   }
 
@@ -136,6 +137,8 @@ class Master(workTimeout: FiniteDuration = 1.hours) extends Actor {
         changeWorkerToIdle(workerId, workId)
         val work = workState.updated(WorkState.WorkCompleted(workId, result))
         curationState.updated(CurationState.CurationSubWorkCompleted(work, result))
+        // Once all works of its job are done, the view takes a new job again.
+        if (curationState.isDone(work.job.jobId)) curationState.drop(work.job.viewPath)
         mediator ! Publish(ResultsTopic, WorkResult(workId, result))
         sender() ! CurationJobProtocol.Ack(workId)
       }
@@ -157,8 +160,9 @@ class Master(workTimeout: FiniteDuration = 1.hours) extends Actor {
           // Rebuilt with the viewPath from the parsed definition; partitionCount sits in the
           // second parameter list, so it is copied over explicitly.
           val job = ExecuteJob(jobId, definition.viewPath, xmlBytes, drlBytes, command)(request.partitionCount)
-          // A job that is already accepted is answered with an Ack and creates no new work.
-          if (curationState.isAccepted(job.jobId)) {
+          // A job for a view whose job is still queued or running is answered with an Ack and
+          // creates no new work.
+          if (curationState.isAccepted(job.viewPath)) {
             sender() ! Ack(s"Computing request for ${job.jobId} has been accepted and been in progress")
           }
           else {
@@ -179,7 +183,12 @@ class Master(workTimeout: FiniteDuration = 1.hours) extends Actor {
 
     case UploadJob(xmlBytes, drlBytes) =>
       val msg = addJob(xmlBytes, drlBytes)
-      sender() ! msg
+      if (msg == null) {
+        sender() ! Ack("Upload request parse failed ")
+      }
+      else {
+        sender() ! msg
+      }
     case job@DropJob(viewPath) =>
       curationState.isAccepted(job.viewPath)
     case "showQueuedJob" =>
