@@ -65,7 +65,7 @@ object ComputingNode {
     // worker.
     param.role.toLowerCase() match {
       case "master" => {
-        startMasterNode(param.port, param.jmxPort, param.htmlPort,param.host)(param.seedNods)
+        if (StringUtils.isEmpty(param.seedNods)) startMasterNode(param.port, param.jmxPort, param.htmlPort,param.host)() else startMasterNode(param.port, param.jmxPort, param.htmlPort,param.host)(param.seedNods)
       }
       case _ => {
         startWorker(param.port, param.jmxPort, param.htmlPort, param.host)(param.seedNods)
