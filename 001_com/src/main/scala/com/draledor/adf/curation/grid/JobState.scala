@@ -310,7 +310,7 @@ class JobState private(private val jobRepo: mutable.Map[String, CurationJob] = m
       LogUtil.getCoreLog.info("Job {} computed ", jobId)
       val job = jobRepo(jobId)
 
-      job.jobStatus.setFailed(false)
+      job.jobStatus.setFailed(StringUtils.isNotEmpty(job.jobStatus.getFailedTaskId))
       job.jobStatus.setStatus(JobState.STATUS_DONE)
       job.jobStatus.setUpdated(JobHelper.now())
       CCacheUtils.updateJobStatus(job.jobStatus)
@@ -330,8 +330,13 @@ class JobState private(private val jobRepo: mutable.Map[String, CurationJob] = m
 
   def taskDrop(taskId: String): String = {
     if (taskRepo.contains(taskId)) {
+      val task = taskRepo(taskId)
       taskRepo -= taskId
       workingTasks -= taskId
+      pendingTasks -= taskId
+      if (jobRepo.contains(task.jobId)) {
+        jobRepo(task.jobId).taskIds -= taskId
+      }
       taskId + "  dropped"
     } else {
       taskId + " not exist"
