@@ -28,6 +28,8 @@ import scala.language.postfixOps
 object MasterActor {
 
   val WorkTopic = "/curation/jobs"
+
+  private case object UpdateMBeanStatus
   val ResultsTopic = "results"
 
   def props(hostAndPort : String,workTimeout: FiniteDuration = 1 hours): Props =
@@ -54,19 +56,20 @@ class MasterActor(hostAndPort : String, workTimeout: FiniteDuration = 1 hours) e
   import context._
 
   /**
-   * Runs on the scheduler, not as a message: first run 5 seconds after construction, then every 2
+   * Sent to self as a message: first run 5 seconds after construction, then every 2
    * seconds, copying job counters into the MBean.
    */
-  val masterTrace = context.system.scheduler.schedule(5 seconds, 2 seconds) {
-    updaeMBeanStatus
-  }
+  val masterTrace = context.system.scheduler.schedule(5 seconds, 2 seconds, self, MasterActor.UpdateMBeanStatus)
 
   override def preStart(): Unit = {
     // InitialStateAsEvents replays the current membership as events right after subscribing.
     cluster.subscribe(self, initialStateMode = InitialStateAsEvents, classOf[MemberEvent], classOf[UnreachableMember])
   }
 
-  override def postStop(): Unit = cluster.unsubscribe(self)
+  override def postStop(): Unit = {
+    masterTrace.cancel()
+    cluster.unsubscribe(self)
+  }
 
  // and define its supervisor strategy
   override def supervisorStrategy = OneForOneStrategy() {
@@ -263,6 +266,8 @@ class MasterActor(hostAndPort : String, workTimeout: FiniteDuration = 1 hours) e
     case JobStatusById(jobId) => onJobStatusQuery(jobId)
 
     case PendingJobs => sender() ! jobState.getPendingJob()
+
+    case MasterActor.UpdateMBeanStatus => updaeMBeanStatus
 
     // Unknown messages are only logged at debug level, with no reply.
     case msg => LogUtil.getCoreLog.debug("Unprocessed msg:{}", msg.toString)
