@@ -183,7 +183,7 @@ class WorkExecutorActor(workerId:String) extends Actor {
     val cost = System.currentTimeMillis() - l0
     //Update compute task status
     taskStatus.setUpdated(now())
-    taskStatus.setProcessedCount(definition.curationStatus.totalCost)
+    taskStatus.setProcessedCount(definition.curationStatus.totalCount.get())
     // complete and failed are always opposites, and together they decide whether ComputeComplete
     // or TaskFailed is sent.
     taskStatus.setComplete(success)
