@@ -6,7 +6,6 @@ import akka.cluster.pubsub.DistributedPubSub
 import akka.cluster.singleton.{ClusterSingletonProxy, ClusterSingletonProxySettings}
 import com.draledor.adf.curation.jmx.MBeanHelper
 import com.draledor.adf.grid.utils.LogUtil
-import org.apache.commons.lang3.StringUtils
 
 import scala.concurrent.duration._
 import scala.util.control.NoStackTrace
@@ -28,6 +27,8 @@ object WorkerActor {
 
   // These are the messages intended only for the worker actor
   private case object RequestJob
+
+  private case object UpdateMBeanStatus
 
   case class Ack(workId: String)
 
@@ -54,12 +55,10 @@ class WorkerActor(workerId: String,
     name = "masterProxy")
 
   /**
-   * Fires immediately and then every registerInterval on a scheduler thread, so it doubles as the
-   * first job request and as a heartbeat.
+   * Sends RequestJob to self at once and then every registerInterval: idle asks for a job and
+   * working reports IamWorking, so it doubles as the first job request and as a heartbeat.
    */
-  val registerTask = context.system.scheduler.schedule(0.seconds, registerInterval) {
-    registerToMaster
-  }
+  val registerTask = context.system.scheduler.schedule(0.seconds, registerInterval, self, RequestJob)
 
   /**
    * Terminated is handled in neither behavior, so if the executor stops, Akka raises
@@ -106,19 +105,6 @@ class WorkerActor(workerId: String,
     context.become(idle)
   }
 
-  /**
-   * With no task held, the request goes through the mailbox as RequestJob, which only idle
-   * handles, so a working actor never asks for more work.
-   */
-  def registerToMaster: Unit = {
-    if(StringUtils.isEmpty(currentWorkId2)){
-      self ! RequestJob
-    }else{
-      sendToMaster(IamWorking(workerId,currentWorkId2))
-    }
-
-  }
-
   override def receive: Receive = idle
 
   def idle: Receive = {
@@ -133,6 +119,7 @@ class WorkerActor(workerId: String,
     case RequestJob =>
       sendToMaster(FindJob(workerId))
       currentStatus = STATUS_RECEIVING
+    case UpdateMBeanStatus => updaeMBeanStatus
     // Only an arriving task switches to working.
     case work: AbstractTask =>
 
@@ -149,10 +136,13 @@ class WorkerActor(workerId: String,
   }
 
   /**
-   * JobIsReady, RequestJob and new tasks are unhandled here, so they are dropped while a task
-   * runs.
+   * JobIsReady and new tasks are unhandled here, so they are dropped while a task
+   * runs; RequestJob reports IamWorking instead.
    */
   def working: Receive = {
+    case RequestJob =>
+      sendToMaster(IamWorking(workerId, currentWorkId2))
+    case UpdateMBeanStatus => updaeMBeanStatus
     case planed: JobPlanned =>
 
       LogUtil.getCoreLog.info("Task {} planned , needWanShuffle:{}.",planed.taskId, planed.needShuffle.toString)
@@ -225,14 +215,19 @@ class WorkerActor(workerId: String,
   MBeanHelper.registerModelMBean("adf:type=curation,name=Worker",workerStat)
 
   /**
-   * Publishes a snapshot every 2 seconds after a 5-second delay.
+   * Publishes a snapshot every 2 seconds after a 5-second delay, sent to self as a message.
    */
-  val workerTrace = context.system.scheduler.schedule(5.seconds, 2.seconds) {
-    updaeMBeanStatus
+  val workerTrace = context.system.scheduler.schedule(5.seconds, 2.seconds, self, UpdateMBeanStatus)
+
+  val taskStatTrace = context.system.scheduler.schedule(5.seconds, 2.seconds) {
+    CCacheUtils.updateTaskStat()
   }
 
-  context.system.scheduler.schedule(5.seconds, 2.seconds) {
-    CCacheUtils.updateTaskStat()
+  override def postStop(): Unit = {
+    registerTask.cancel()
+    workerTrace.cancel()
+    taskStatTrace.cancel()
+    super.postStop()
   }
 
   def updaeMBeanStatus :Unit = {
