@@ -74,8 +74,11 @@ public class UploadJobCommand {
         client.connect(param.seedNods);
 
         // -month and -endDate are parsed and logged but not passed to submitTask.
-        client.submitTask(param.taskId, param.xml, param.drl, param.launcherCommand, param.partition);
-        client.close();
+        try {
+            client.submitTask(param.taskId, param.xml, param.drl, param.launcherCommand, param.partition);
+        } finally {
+            client.close();
+        }
         LogUtil.getCoreLog().info("Job {} submitted", param.taskId);
 
 
