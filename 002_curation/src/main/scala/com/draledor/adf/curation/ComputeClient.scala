@@ -1,6 +1,5 @@
 package com.draledor.adf.curation
 
-import java.io.File
 import java.util.concurrent.TimeUnit
 
 import akka.actor.{ ActorRef, ActorSystem, AddressFromURIString, RootActorPath }
@@ -9,13 +8,12 @@ import akka.japi.Util.immutableSeq
 import akka.pattern.ask
 import akka.util.Timeout
 import com.obbenix.gemfire.admin.internal.InetAddressUtil
-import com.draledor.adf.curation.grid.JobStatus.STATUS_DONE
 import com.draledor.adf.curation.grid.RequestProtocol
 import com.draledor.adf.curation.grid.RequestProtocol.{ JobRequest, PendingJobs, IsJobComplete, JobStatusById }
 import com.draledor.adf.grid.support.system.ADFConfigHelper
 import com.draledor.adf.grid.utils.LogUtil
 import com.typesafe.config.ConfigFactory
-import org.apache.commons.io.FileUtils
+import org.apache.commons.io.IOUtils
 import scala.concurrent.Await
 
 /**
@@ -216,11 +214,10 @@ class ComputeClient {
       val result = Await.result(future, timeout.duration)
       result
     } catch {
-      // Timeouts and failures are logged and returned as STATUS_DONE instead of being thrown, so
-      // callers cannot tell them from a real reply.
+      // Timeouts and failures are logged and then rethrown to the caller.
       case e: Exception => {
         LogUtil.getCoreLog.info(s"Exception happens when submit job:$job", e)
-        STATUS_DONE
+        throw e
       }
     }
 
@@ -238,15 +235,15 @@ object ComputeClient {
   def submitTask(taskId: String, xml: String, drl: String, seedString: String, commandString: String = "")(implicit partition: Int = 2): Unit = {
     val client = new ComputeClient()
     client.connect(seedString)
-    client.submitByteTask(taskId, getBytes(xml), getBytes(drl), commandString)
-    client.close()
+    try client.submitByteTask(taskId, getBytes(xml), getBytes(drl), commandString)
+    finally client.close()
   }
 
   def submitByte(taskId: String, xmlBytes: Array[Byte], drlBytes: Array[Byte], seedString: String, commandString: String = "")(implicit partition: Int = 2): Unit = {
     val client = new ComputeClient()
     client.connect(seedString)
-    client.submitByteTask(taskId, xmlBytes, drlBytes, commandString)
-    client.close()
+    try client.submitByteTask(taskId, xmlBytes, drlBytes, commandString)
+    finally client.close()
   }
 
   /**
@@ -263,9 +260,9 @@ object ComputeClient {
         null
         else{
         LogUtil.getCoreLog.info(s"Found file $file at ${url.toString}")
-        // new File(URI) accepts only file: URIs, so a resource packed inside a jar fails here.
-        val found = new File(url.toURI)
-        FileUtils.readFileToByteArray(found)
+        // The resource is read through its URL stream, so it may also be packed inside a jar.
+        val in = url.openStream()
+        try IOUtils.toByteArray(in) finally in.close()
       }
     }
 
