@@ -14,15 +14,15 @@ object CurationClient {
   def submitTask(taskId: String, xml: String, drl: String, seedNodes: String, commandString: String = "")(implicit partition: Int = 2): Unit = {
     val client = new CurationClient()
     client.connect(seedNodes)
-    client.submitTask(taskId, xml, drl, commandString)
-    client.close()
+    try client.submitTask(taskId, xml, drl, commandString)
+    finally client.close()
   }
 
   def submitByteTask(taskId: String, xmlBytes: Array[Byte], drlBytes: Array[Byte], seedNodes: String, commandString: String = "")(implicit partition: Int = 2): Unit = {
     val client = new CurationClient()
     client.connect(seedNodes)
-    client.submitByteTask(taskId, xmlBytes, drlBytes, commandString)
-    client.close()
+    try client.submitByteTask(taskId, xmlBytes, drlBytes, commandString)
+    finally client.close()
   }
 
   /**
