@@ -7,7 +7,7 @@ import org.kohsuke.args4j.CmdLineParser;
 import org.kohsuke.args4j.Option;
 
 public class Encrypt {
-	@Option(name = "-str")
+	@Option(name = "-str", required = true)
 	private String str;
 
 	public static void main(String[] args) {
@@ -16,8 +16,8 @@ public class Encrypt {
 		try {
 			parser.parseArgument(args);
 
-			// Fails with a NullPointerException when -str is absent, since the option has no
-			// default; bytes use the platform charset.
+			// The -str option is required, so parsing reports its absence as a usage
+			// error; bytes use the platform charset.
 			String encodedStr = Base64Utils.encode(enc.str.getBytes());
 			System.out.println("Str:" + enc.str + " result:" + encodedStr);
 		} catch (CmdLineException e) {
