@@ -123,12 +123,13 @@ public class Locator {
 			mainContext.refresh();
 			mainContext.registerShutdownHook();
 
-			// Published only after refresh succeeds; any startup exception is printed and
-			// basicStart returns without rethrowing.
+			// Published only after refresh succeeds; any startup exception is printed and ends
+			// the JVM with -1, as DataStore does.
 			mainContext.publishEvent(new LocatorEvent("STARTED"));
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 	}
 }
