@@ -55,7 +55,7 @@ public final class VersionRegionHelper {
                         LogUtil.getCoreLog().info("/_ADF/VERSION got lock. key:{} .", key);
                     } else {
                         LogUtil.getCoreLog().info("/_ADF/VERSION can NOT get lock. key:{} .", key);
-                        return;
+                        throw new IllegalStateException("/_ADF/VERSION can NOT get lock. key:" + key);
                     }
                 }
             }
@@ -66,6 +66,7 @@ public final class VersionRegionHelper {
             r.put(key,value);
         } catch (Exception e) {
             LogUtil.getCoreLog().error("error occur when {}", e);
+            throw new IllegalStateException("failed to save version, key:" + key, e);
         } finally {
             if (lockedOnReplicatedRegion) {
                 releaseLockOnReplicateRegion("/_ADF/VERSION", key);
