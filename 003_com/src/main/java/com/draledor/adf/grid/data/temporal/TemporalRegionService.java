@@ -220,7 +220,10 @@ public class TemporalRegionService
 				Map.Entry<TemporalRKey, PdxInstance> toAddEntry = this.constructTRegionEntry(path, identityKey,
 						valuePdx);
 				toDeleteList.add(identityKey);
-				transfer.put(toAddEntry.getKey(), toAddEntry.getValue());
+				if (toAddEntry != null)
+				{
+					transfer.put(toAddEntry.getKey(), toAddEntry.getValue());
+				}
 				i++;
 				// add/delete batch to 500
 				if (toDeleteList.size() % 500 == 0)
