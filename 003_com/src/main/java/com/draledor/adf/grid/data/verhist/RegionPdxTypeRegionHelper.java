@@ -152,7 +152,9 @@ public final class RegionPdxTypeRegionHelper {
 			recs.put(k, v);
 		}
 		
-		RegionPdxTypeRegionHelper.removeRegionPdxType(gridPath);
+		if (!"success".equals(RegionPdxTypeRegionHelper.removeRegionPdxType(gridPath))) {
+			return "fail";
+		}
 		RegionPdxTypeRegionHelper.getRegionPdxTypeRegion().putAll(recs);
 		
 		totalFldNames.removeAll(ReservedFields.getNames());
