@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-@RemoteService(securityCheckFlag = false, value = RegionPdxTypeRemoteService.SRV_ID)
+@RemoteService(securityCheckFlag = true, value = RegionPdxTypeRemoteService.SRV_ID)
 public class RegionPdxTypeRemoteService {
 
 	public static final String SRV_ID = "com.draledor.adf.grid.data.verhist.RegionPdxTypeRemoteService";
