@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@RemoteService(securityCheckFlag = false, value = TypeRedefineRemoteService.srvId)
+@RemoteService(securityCheckFlag = true, value = TypeRedefineRemoteService.srvId)
 public class TypeRedefineRemoteService {
     public static final String srvId = "com.draledor.adf.grid.data.version.TypeRedefineRemoteService";
 
