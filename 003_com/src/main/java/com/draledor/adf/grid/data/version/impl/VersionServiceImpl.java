@@ -94,7 +94,7 @@ public class VersionServiceImpl implements VersionService {
 					"Version field type entry not founnd for " + gridPath);
 			// The FieldAttr record is written under the current label, so it pairs with the
 			// FieldName record of the same version.
-			VersionRegionHelper.setVersionValue(new VersionKey(gridPath,
+			VersionRegionHelper.setVersionValue(new VersionKey(escapePath(gridPath),
 					getCurrentVersion(gridPath),
 					"FieldAttr"), new VersionValue());
 			entryFA = getCurrentVersionEntry(gridPath,
