@@ -54,6 +54,7 @@ public class AQEventIndexService implements IAsyncEventFilter {
         RegionDefine_v3 regionDef = null;
         boolean enableTemporal = false;
         boolean enableLucene = false;
+        boolean needCommit = false;
         // One batch may mix regions. A failure on one event is logged and recorded, and the loop
         // carries on, so that event is not retried.
         for (AsyncEvent event : events) {
@@ -66,6 +67,7 @@ public class AQEventIndexService implements IAsyncEventFilter {
             		  event.getKey(),path,event.getOperation(), enableLucene, enableTemporal);
 
             if (enableLucene) {
+                needCommit = true;
                 try {
                 	long l0 = System.currentTimeMillis();
                     processLucene(event, enableTemporal);
@@ -76,8 +78,8 @@ public class AQEventIndexService implements IAsyncEventFilter {
                 }
             }
         }
-        //commit lucene if the last event's region has lucene enabled.
-        if (enableLucene) {
+        //commit lucene if any event's region in the batch has lucene enabled.
+        if (needCommit) {
         	 try {
                  long startTime = System.currentTimeMillis();
                  ((IIndexerProvider) ADFContext.getBean(IIndexerProvider.class)).commit();
@@ -105,9 +107,9 @@ public class AQEventIndexService implements IAsyncEventFilter {
         Object key = event.getKey();
         Object callbackArgument=ADFCallbakParam.getADFCallbakParam((Object)event.getCallbackArgument());
 
-        // Non-destroy events whose value is not a PdxInstance are skipped with a warning; a
-        // destroy needs no value.
-        if (!op.isDestroy() && !(eventValue instanceof PdxInstance)) {
+        // Other events whose value is not a PdxInstance are skipped with a warning; a destroy,
+        // or an invalidate on a non-temporal region, needs no value.
+        if (!op.isDestroy() && !(op.isInvalidate() && !enableTemporal) && !(eventValue instanceof PdxInstance)) {
         	LogUtil.getCoreLog().warn("Async process index for key:{} path:{},but the value is not pdxinstance! Do nothing. ",key,path);
 
             return;
