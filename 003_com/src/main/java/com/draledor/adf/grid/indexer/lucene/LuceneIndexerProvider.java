@@ -52,11 +52,10 @@ public class LuceneIndexerProvider implements IIndexerProvider {
 	 */
 	@Override
 	public synchronized void open(String regionPath) {
-		// A blank path is ignored. The check against REPOS uses the path before escaping while the
-		// map is keyed by the escaped path, so a path that escaping changes is opened again on
-		// each call.
+		// A blank path is ignored. The check against REPOS uses the escaped path, which is the
+		// key the map is stored under.
 		if (StringUtils.isNotBlank(regionPath)) {
-			if (!REPOS.containsKey(regionPath)) {
+			if (!REPOS.containsKey(GridPathNameUtil.escapePath(regionPath))) {
 				regionPath = GridPathNameUtil.escapePath(regionPath);
 				Region<?, ?> dataRegion = RegionHelper.getRegion(regionPath, false);
 				IRepositoryManager repo = null;
@@ -110,14 +109,14 @@ public class LuceneIndexerProvider implements IIndexerProvider {
 
 	@Override
 	public void close(String regionPath) {
-		// This check uses the raw path while getRepositoryManager escapes it. The manager is
-		// closed before its directory provider, and the map entry is removed under the raw path.
-		if (REPOS.containsKey(regionPath)) {
+		// This check uses the escaped path, as getRepositoryManager does. The manager is
+		// closed before its directory provider, and the map entry is removed under the escaped path.
+		if (REPOS.containsKey(GridPathNameUtil.escapePath(regionPath))) {
 			IRepositoryManager rm = getRepositoryManager(regionPath);
 			if (rm != null) {
 				rm.close();
 			}
-			REPOS.remove(regionPath);
+			REPOS.remove(GridPathNameUtil.escapePath(regionPath));
 
 			IDirectoryProvider provider = AdfDirectoryFactory.getInstance().getProvider(regionPath);
 			provider.close(regionPath);
@@ -554,6 +553,8 @@ public class LuceneIndexerProvider implements IIndexerProvider {
 					ir.deleteAll();
 					ir.close();
 					Util.deleteFile(AdfLuceneHelper.getMmapPath(path, bucketId));
+				} else {
+					ir.close();
 				}
 			}
 		}
