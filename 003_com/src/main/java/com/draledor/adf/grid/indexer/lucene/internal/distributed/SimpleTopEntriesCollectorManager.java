@@ -28,6 +28,9 @@ public class SimpleTopEntriesCollectorManager implements CollectorManager<Simple
     private String id;
     private SimpleLuceneParam param;
 
+    public SimpleTopEntriesCollectorManager() {
+    }
+
     public SimpleTopEntriesCollectorManager(String id, SimpleLuceneParam param) {
         // A null id falls back to this object's hash code, so the merged collector always has a
         // name.
