@@ -47,7 +47,7 @@ public class SimpleTopEntriesFunctionCollector implements
   @SuppressWarnings("unchecked")
   private Object[] aggregateResults() {
     Object[] entryList;
-    // Synchronizes on the queue while draining it, so addResult's unsynchronized addAll can
+    // Synchronizes on the queue while draining it, so addResult's addAll cannot
     // interleave.
     synchronized (queue) {
       int i = queue.size();
@@ -73,7 +73,9 @@ public class SimpleTopEntriesFunctionCollector implements
 
   @Override
   public void clearResults() {
-    queue.clear();
+    synchronized (queue) {
+      queue.clear();
+    }
   }
 
   @SuppressWarnings("unchecked")
@@ -81,7 +83,9 @@ public class SimpleTopEntriesFunctionCollector implements
   public void addResult(DistributedMember memberID,
       SimpleTopEntriesCollector resultOfSingleExecution) {
     List<SimpleTopEntry> topEntries = resultOfSingleExecution.getEntries();
-    queue.addAll(topEntries);
+    synchronized (queue) {
+      queue.addAll(topEntries);
+    }
   }
 
   private void addEntry(Serializable key, PdxInstance pdxInstance, Object[] sortValues, Object[] entryList, int pos) {
