@@ -44,16 +44,20 @@ public class StreamingSimpleTopEntriesFunctionCollector implements
 
     @Override
     public void clearResults() {
-	queue.clear();
+	synchronized (queue) {
+	    queue.clear();
+	}
     }
 
     @SuppressWarnings("unchecked")
     @Override
     public void addResult(DistributedMember memberID,
 	    SimpleTopEntriesCollector resultOfSingleExecution) {
-	// Each member's entries go straight into the shared queue with no locking.
+	// Each member's entries go into the shared queue while holding the queue's lock.
 	List<SimpleTopEntry> topEntries = resultOfSingleExecution.getEntries();
-	queue.addAll(topEntries);
+	synchronized (queue) {
+	    queue.addAll(topEntries);
+	}
     }
 
 }
