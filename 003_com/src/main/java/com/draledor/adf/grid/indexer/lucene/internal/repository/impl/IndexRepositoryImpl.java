@@ -164,6 +164,7 @@ public class IndexRepositoryImpl implements IIndexRepository {
             start = NanoTimer.getTime();
             numRam = writer.numRamDocs();
         }
+        int pending = size.get();
         writer.commit();
         // Refreshing after the commit lets searches see the new documents.
         searcherManager.maybeRefresh();
@@ -172,9 +173,9 @@ public class IndexRepositoryImpl implements IIndexRepository {
             this.statistic.endCommit(start, end, numRam);
         }
         LogUtil.getCoreLog().trace("finish commit documents success : regionPath={},cost={}ms", regionPath, System.currentTimeMillis() - startTime);
-        // The pending-update counter is cleared only after a commit succeeds. If it throws, the
-        // count is kept and the next commit picks it up.
-        reset();
+        // The pending-update counter is reduced by the count read before the commit, only after a
+        // commit succeeds. If it throws, the count is kept and the next commit picks it up.
+        size.addAndGet(-pending);
         lastCommitTime.set(System.currentTimeMillis());
     }
 
@@ -218,10 +219,6 @@ public class IndexRepositoryImpl implements IIndexRepository {
     private void statistics() {
         size.incrementAndGet();
         lastUpdateTime.set(System.currentTimeMillis());
-    }
-
-    private void reset() {
-        size.set(0);
     }
 
     @Override
@@ -340,6 +337,8 @@ public class IndexRepositoryImpl implements IIndexRepository {
         }
         IndexSearcher searcher = searcherManager.acquire();
         try {
+            // The key is the document id already built by AdfLuceneHelper.bulidId (see
+            // LuceneManagerService.viewFieldsByKey).
             Query query = LuceneQueryProvider.getQuery(QueryHelper.buildCriteria("_id_").is(key.toString()).toQueryString(), "*:*", null);
             // Gets at most one hit. Returns -1 when nothing matches or the repository is closed.
             TopDocs docs = searcher.search(query, 1);
@@ -375,7 +374,7 @@ public class IndexRepositoryImpl implements IIndexRepository {
             if (keys.isEmpty()) {
                 return;
             }
-            Query[] queries = new Query[keys.size()];
+            List<Query> queries = new ArrayList<>(keys.size());
             Object key = null;
             String id = null;
             StringBuilder sb = null;
@@ -390,11 +389,11 @@ public class IndexRepositoryImpl implements IIndexRepository {
                             .append(AdfLuceneHelper.keyword(id)).append("\"");
                     qryStr = QueryHelper.buildCriteria().keywords(sb.toString()).toQueryString();
                     query = LuceneQueryProvider.getQuery(qryStr, "*:*", null);
-                    // Slots for null keys stay null in the array passed to deleteDocuments.
-                    queries[i] = query;
+                    // Null keys are skipped and get no query.
+                    queries.add(query);
                 }
             }
-            writer.deleteDocuments(queries);
+            writer.deleteDocuments(queries.toArray(new Query[0]));
         }
 
     }
