@@ -78,7 +78,7 @@ public class PartitionedRepositoryManager implements IRepositoryManager {
    *          a bucket id in the user's region.
    * @return the repository corresponding to that user bucket
    */
-  public IIndexRepository getRepository(Integer bucketId) {
+  public synchronized IIndexRepository getRepository(Integer bucketId) {
     
     IIndexRepository repo = indexRepositories.get(bucketId);
     // A closed repository stays in the map until next asked for; it is dropped here so a fresh
@@ -96,9 +96,8 @@ public class PartitionedRepositoryManager implements IRepositoryManager {
         if(dir != null) {
           IndexWriter writer = new IndexWriter(dir, config);
           IIndexRepository repository = new IndexRepositoryImpl(userRegion.getFullPath(), bucketId,  writer);
-          // Two threads can build a repository for the same bucket at once; putIfAbsent keeps the
-          // first one stored and the loser's writer is simply not registered, so every caller gets
-          // the same repository.
+          // Creation is serialized by this method's lock, so only one writer is opened per bucket;
+          // putIfAbsent keeps the stored one, so every caller gets the same repository.
           IIndexRepository oldRepo = indexRepositories.putIfAbsent(bucketId, repository);
           repo = oldRepo != null ? oldRepo : repository;
           return repo;
@@ -118,7 +117,7 @@ public class PartitionedRepositoryManager implements IRepositoryManager {
    */
   public boolean clearIndex() {
 	  
-	// Repositories that are null are skipped; the first deleteAll that throws stops the loop and
+	// Repositories that are null are skipped; the first deleteAll that fails or throws stops the loop and
 	// reports false, so later repositories keep their contents.
 	Collection<IIndexRepository> irs = this.getAllRepositories();
 	
@@ -129,7 +128,9 @@ public class PartitionedRepositoryManager implements IRepositoryManager {
 				if(ir!=null)
 				{
 					
-					ir.deleteAll();
+					if(!ir.deleteAll()){
+						return false;
+					}
 				}
 			}catch(Exception e){
 				LogUtil.getCoreLog().error("clear index error:",e);
