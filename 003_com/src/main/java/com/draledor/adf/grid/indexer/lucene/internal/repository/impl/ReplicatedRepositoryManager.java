@@ -84,9 +84,9 @@ public class ReplicatedRepositoryManager implements IRepositoryManager {
    * initiated, which cleans up the repository directories and recreates the directory.
    */
   public boolean clearIndex() {
-	// Unlike getRepository, a closed but non-null repository is not reopened here before
+	// As in getRepository, a closed but non-null repository is reopened here before
 	// deleteAll.
-	if(repository == null) {
+	if(repository == null || repository.isClosed()) {
        createRepository();
     }
 	return repository.deleteAll();
@@ -106,10 +106,11 @@ public class ReplicatedRepositoryManager implements IRepositoryManager {
 		return false;
 	}
 	  
-	// An empty region returns true without clearing, so an index with stale documents stays as it
-	// was.
+	// The index is cleared even for an empty region, so no stale documents stay in it.
+	if (!this.clearIndex()) {
+		return false;
+	}
 	if (userRegion.entryCount() > 0) {
-	       this.clearIndex();
 		   Map.Entry entry = null;
 		   
 		   for (Object o : userRegion.entrySet()) {
