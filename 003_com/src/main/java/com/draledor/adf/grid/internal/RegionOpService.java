@@ -11,7 +11,7 @@ import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
-@RemoteService(securityCheckFlag = false, value = "RegionOpService")
+@RemoteService(securityCheckFlag = true, value = "RegionOpService")
 public class RegionOpService {
 
     @Autowired
