@@ -146,10 +146,14 @@ public class AdfServerOperationsImpl implements IAdfServerOperations {
 
         List<T> resultList = new ArrayList<>();
 
-        region.getAll(keys).forEach((k,v) -> {
+        Map<String, PdxInstance> values = region.getAll(keys);
 
-            resultList.add(object2T(v, tClass));
-
+        keys.forEach(k -> {
+            PdxInstance v = values.get(k);
+            // the index may still find an entry just removed from the region
+            if (v != null) {
+                resultList.add(object2T(v, tClass));
+            }
         });
 
         return resultList;
@@ -194,7 +198,7 @@ public class AdfServerOperationsImpl implements IAdfServerOperations {
 
         }
 
-        if (o.getClass().isAssignableFrom(tClass)) {
+        if (tClass.isInstance(o)) {
             return (T) o;
         }
 
