@@ -62,12 +62,16 @@ public class GridStatusManager {
 				LogUtil.getCoreLog().debug("Can't get distributedSystemdMXBean, please check JMX configuration is right!");
 			}
 		} catch (Exception e) {
-			setGridStatus(GridStatus.locatorReady);
+			try {
+				setGridStatus(GridStatus.locatorReady);
+			} catch (Exception ex) {
+				LogUtil.getCoreLog().info("GridStatus set failure, status {} not applied.", GridStatus.locatorReady, ex);
+			}
 			LogUtil.getCoreLog().info("GridStatus fetch failure, set cluster status {}.", GridStatus.locatorReady, e);
 		}
 	}
 
-	private void setGridStatus(GridStatus gridStatus) {
+	private synchronized void setGridStatus(GridStatus gridStatus) {
 		// if already registered with the master, then change the status
 
 		if (masterRegistered.get()) {
