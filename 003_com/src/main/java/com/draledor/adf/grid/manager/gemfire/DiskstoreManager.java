@@ -123,6 +123,7 @@ public class DiskstoreManager {
         }
         catch (Exception e) {
             LogUtil.getCoreLog().error("Create diskstore for {} failed", fullpath, e);
+            throw new IllegalStateException("Create diskstore for " + fullpath + " failed", e);
         }
 
         return dname;
