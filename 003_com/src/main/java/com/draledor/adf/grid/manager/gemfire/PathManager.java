@@ -15,7 +15,7 @@ import com.obbenix.gemfire.cache.asyncqueue.AsyncEventQueue;
 import com.obbenix.gemfire.cache.asyncqueue.AsyncEventQueueFactory;
 import com.obbenix.gemfire.cache.partition.PartitionListener;
 import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
-import com.obbenix.gemfire.compression.SnappyCompressor;
+import com.obbenix.gemfire.compression.Compressor;
 import com.obbenix.gemfire.internal.ClassPathLoader;
 import com.obbenix.gemfire.management.internal.cli.util.RegionPath;
 import com.draledor.adf.client.api.IBiz;
@@ -211,9 +211,10 @@ public class PathManager {
                     r = rf.createSubregion(pr, name);
                 }
             } catch (Exception e) {
-                // A failed level is logged, not thrown; the loop goes on with whatever r holds.
+                // A failed level is logged and thrown, so no later level is built in the wrong place.
                 LogUtil.getCoreLog().warn("Create region failed. path {}, name is {}",
                         path , name, e);
+                throw new IllegalStateException("Create region failed. path " + path + ", name is " + name, e);
             }
             pr = r;
         }
@@ -312,6 +313,9 @@ public class PathManager {
             }
             if (isAQEnable()) {
                 AsyncEventQueue queue = createQueue(req);
+                if (queue == null) {
+                    throw new ADFException("Create async event queue failed when create path:"+req.getFullPath());
+                }
                 // Each partitioned path gets its own queue, whose id comes from getQueueId.
                 raFactory.addAsyncEventQueueId(queue.getId());
              }
@@ -347,8 +351,7 @@ public class PathManager {
        //handle compressor
         if (!StringUtils.isEmpty(req.getCompressorClassName())) {
               try {
-                  ClassPathLoader.getLatest().forName(req.getCompressorClassName());
-                  raFactory.setCompressor(new SnappyCompressor());
+                  raFactory.setCompressor((Compressor) ClassPathLoader.getLatest().forName(req.getCompressorClassName()).newInstance());
               } catch (Exception e) {
                   LogUtil.getCoreLog().warn("Create path:{} , no compressor defined. {} ",req.getFullPath(),req.getCompressorClassName(),e);
               }
@@ -493,9 +496,8 @@ public class PathManager {
         SyselementService<String, PathRequest> srv = SyselementServiceFactory.getUDFPathService();
         List<PathRequest> list = srv.getAll();
         if (list == null) return;
-        // Sorting by path within a disk store puts a parent ahead of its children, since "/a"
-        // sorts before "/a/b". Requests with a different disk store name are ordered by that name
-        // first.
+        // Sorting by path puts a parent ahead of its children, since "/a" sorts before "/a/b".
+        // The disk store name only breaks ties between equal paths.
         list = sortRegionList(list);
         for ( PathRequest req : list ) {
             try {
@@ -515,21 +517,18 @@ public class PathManager {
     }
     
     /**
-     * Sorts the list in place by disk store name, then by full path. Every request needs a
-     * non-null disk store name.
+     * Sorts the list in place by full path, then by disk store name. A missing disk store name
+     * sorts as an empty one.
      */
     private List<PathRequest> sortRegionList(List<PathRequest> list) {
         Collections.sort(list, new Comparator<PathRequest>() {
             @Override
             public int compare(PathRequest o1, PathRequest o2 ) {
-                //compare is by diskstore ,then by alphabet
-                if (o1.getDiskStoreName().equals(o2.getDiskStoreName())){
-                    if (o1.getFullPath().equals(o2.getFullPath())){
-                        return 0;
-                    }
-                    return o1.getFullPath().compareTo(o2.getFullPath());
+                //compare is by alphabet ,then by diskstore
+                if (o1.getFullPath().equals(o2.getFullPath())){
+                    return StringUtils.defaultString(o1.getDiskStoreName()).compareTo(StringUtils.defaultString(o2.getDiskStoreName()));
                 }
-                return o1.getDiskStoreName().compareTo(o2.getDiskStoreName());
+                return o1.getFullPath().compareTo(o2.getFullPath());
             }
         });        
         return list;
