@@ -21,6 +21,7 @@ import com.draledor.adf.grid.utils.JsonUtils;
 import com.draledor.adf.grid.utils.LogUtil;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,7 +61,7 @@ public class LogicKeyService {
                 keyList.forEach(k -> {
                     m.put(k, valuePdx);
                 });
-                region.putAll(m);
+                region.putAll(m, callBackArgs);
             }
         }
     }
@@ -90,7 +91,7 @@ public class LogicKeyService {
                 });
             }
 
-            region.putAll(lkMap);
+            region.putAll(lkMap, callBackArgs);
         }
 
     }
@@ -119,8 +120,8 @@ public class LogicKeyService {
     }
 
     /**
-     * Returns null, never an empty list, for a blank key, an unparsable or empty query, a failed
-     * search or no hits.
+     * Returns null, never an empty list, for a blank key, an unparsable or empty query or no hits;
+     * a failed search throws an UncheckedIOException.
      */
     private List<LogicKey> localGet(String path, String key) {
         if (StringUtils.isNotBlank(key)) {
@@ -178,10 +179,11 @@ public class LogicKeyService {
                 return null;
             }
             try {
-                // An IOException is logged and treated as no hits.
+                // An IOException is logged and rethrown unchecked.
                 keys = ir.findAllKeys(query);
             } catch (IOException e) {
                 LogUtil.getCoreLog().error("logic key query error:", e);
+                throw new UncheckedIOException(e);
             }
             if (keys != null && keys.size() > 0) {
                 List<LogicKey> keyList = new ArrayList<>();
