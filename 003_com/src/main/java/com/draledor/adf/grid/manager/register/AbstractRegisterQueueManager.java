@@ -109,7 +109,13 @@ public abstract class AbstractRegisterQueueManager implements RegisterQueueManag
 			if (entry != null) {
                 LogUtil.getCoreLog().debug("Thread pool entry from queue, entry.class: {}, entry:{}, class={}",
                         entry.getClass(), entry, this.getClass());
-					boolean processed = queueEntryProcess(entry);
+					boolean processed;
+					try {
+						processed = queueEntryProcess(entry);
+					} catch (RuntimeException e) {
+						LogUtil.getCoreLog().error("queue entry process error, entry:{}", entry, e);
+						processed = false;
+					}
 					if (!processed) {
 						// The count is taken before incrementing, so an entry gets maxTryTimes
 						// re-queues after the first attempt before it is dropped.
