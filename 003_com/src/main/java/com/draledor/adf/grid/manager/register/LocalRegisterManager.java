@@ -40,9 +40,10 @@ public class LocalRegisterManager {
 		if(securityRs != null) {
 			securityRs.updateObjectsMetaFromLocal(objName, type, valid);
 		}else {
-			// Without the security service the update is only logged; the caller is not told it
-			// failed.
+			// Without the security service the update is logged and the caller is told it failed,
+			// so it can be retried.
 			LogUtil.getCoreLog().warn("obj:{} not reg", objName);
+			throw new IllegalStateException("security service not available, obj: " + objName);
 		}
 	}
 
