@@ -76,7 +76,7 @@ public class PathRegisterProcessor {
             }
 
             if (result) {
-                toBeValidRegionPath(Lists.newArrayList(fullPath));
+                result = toBeValidRegionPath(Lists.newArrayList(fullPath));
             }
 
             return result;
@@ -90,9 +90,8 @@ public class PathRegisterProcessor {
                     Object exceptionData = invalidDEx.getParam("INVALID_REGIONPATH_LIST");
                     if (exceptionData instanceof List) {
                         // The register's list of paths owned by another grid is marked INVALID
-                        // locally, and the entry counts as handled.
-                        toBeInvalidRegionPath((List) exceptionData);
-                        return true;
+                        // locally, and the entry counts as handled once that is done.
+                        return toBeInvalidRegionPath((List) exceptionData);
                     }
                 }
             }
@@ -107,15 +106,19 @@ public class PathRegisterProcessor {
      *
      * @param fullPaths
      */
-    private void toBeInvalidRegionPath(List<String> fullPaths) {
+    private boolean toBeInvalidRegionPath(List<String> fullPaths) {
         if (fullPaths != null) {
             try {
                 for (String fullPath : fullPaths) {
                     LocalRegisterManager.getInstance().updateRegion(fullPath, ValidStatus.INVALID, true);
                 }
             } catch (NoAvailableServersException | ADFException e) {
+                LogUtil.getCoreLog().error("failed to mark region paths {} INVALID.", fullPaths);
+                LogUtil.getCoreLog().error("", e);
+                return false;
             }
         }
+        return true;
     }
 
     /**
@@ -123,7 +126,7 @@ public class PathRegisterProcessor {
      *
      * @param fullPaths
      */
-    private void toBeValidRegionPath(List<String> fullPaths) {
+    private boolean toBeValidRegionPath(List<String> fullPaths) {
         if (fullPaths != null) {
             try {
                 for (String fullPath : fullPaths) {
@@ -132,8 +135,12 @@ public class PathRegisterProcessor {
                     LocalRegisterManager.getInstance().updateRegionByFunction(fullPath, ValidStatus.VALID, true);
                 }
             } catch (NoAvailableServersException | ADFException e) {
+                LogUtil.getCoreLog().error("failed to mark region paths {} VALID.", fullPaths);
+                LogUtil.getCoreLog().error("", e);
+                return false;
             }
         }
+        return true;
     }
     /**
      * Grid信息注册
