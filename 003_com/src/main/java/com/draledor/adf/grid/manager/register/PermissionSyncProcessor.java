@@ -70,13 +70,14 @@ public class PermissionSyncProcessor {
 			try{
 				txMgr.begin();
 				
-				// Passing true clears the existing grid permissions first, but only when the
-				// fetched node list is non-empty; an empty list leaves the local store unchanged.
+				// Passing true clears the existing grid permissions first, even when the fetched
+				// node list is empty.
 				saveGridPermissionToLocal( permission ,true);
 			
 				// Commit happens only after every node is saved, so other readers never see the
 				// cleared-but-not-refilled state.
 				txMgr.commit();
+				return true;
 				
 			}catch( CommitConflictException e){
 				txMgr.rollback();
@@ -89,9 +90,9 @@ public class PermissionSyncProcessor {
 			}
 		}
 		
-		// Always returns true, even when nothing was fetched or the transaction was rolled back;
-		// callers cannot tell from the result whether the sync succeeded.
-		return true;
+		// Returns true when nothing was fetched or the transaction committed; false when the
+		// transaction was rolled back.
+		return permission == null;
 	}
 	
 	/**
@@ -106,14 +107,14 @@ public class PermissionSyncProcessor {
 			LogUtil.getCoreLog().debug("start to saveGridPermissionToLocal..., permission:{}", permission );
 			List<GridPermission.PermissionNode> permissionNodeList = permission.getPermissionNodes();
 			
-			// The clear and all saves run only when there is at least one node; with a null or
-			// empty list, earlier permissions for the grid stay as they were.
+			// With needClearBefore, earlier grid permissions are cleared even when the list is null
+			// or empty; the saves run only when there is at least one node.
+			if(  needClearBefore && securityRs != null ){
+				LogUtil.getCoreLog().debug("saveGridPermissionToLocal..needClearBefore.");
+				securityRs.clearGridPermission();
+			}
+			
 			if( permissionNodeList != null && !permissionNodeList.isEmpty() && securityRs != null ){
-				
-				if(  needClearBefore ){
-					LogUtil.getCoreLog().debug("saveGridPermissionToLocal..needClearBefore.");
-					securityRs.clearGridPermission();
-				}
 				
 				for( GridPermission.PermissionNode permissionNode : permissionNodeList ){
 					LogUtil.getCoreLog().debug("saveGridPermissionToLocal..saveGridPermission. permissionNode:{}", permissionNode);
@@ -151,6 +152,7 @@ public class PermissionSyncProcessor {
 				txMgr.begin();
 				saveRegionPermissionToLocal( regionPermission ,true);
 				txMgr.commit();
+				return true;
 			}catch( CommitConflictException e){
 				txMgr.rollback();
 
@@ -162,8 +164,8 @@ public class PermissionSyncProcessor {
 			}
 		}
 		
-		// Returns true whether or not anything was saved, as the grid variant does.
-		return true;
+		// Returns true when nothing was fetched or the save committed, as the grid variant does.
+		return regionPermission == null;
 	}
 	
 	/**
