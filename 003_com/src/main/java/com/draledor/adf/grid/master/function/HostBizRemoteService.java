@@ -72,6 +72,7 @@ public class HostBizRemoteService {
             cTxMgr.commit();
         } catch (CommitConflictException e) {
             LogUtil.getCoreLog().error("CommitConflictException:{}", e.getMessage());
+            rc = null;
         }
         return rc==ResultCode.SUCCESS;
     }
@@ -89,6 +90,7 @@ public class HostBizRemoteService {
             cTxMgr.commit();
         } catch (CommitConflictException e) {
             LogUtil.getCoreLog().error("CommitConflictException:",e);
+            rc = null;
         }
         return rc==ResultCode.SUCCESS;
     }
@@ -144,12 +146,14 @@ public class HostBizRemoteService {
             cTxMgr.commit();
         } catch (CommitConflictException e) {
             LogUtil.getCoreLog().error("CommitConflictException:{}", e.getMessage());
+            re = false;
         }
         return re;
     }
     
     @RemoteMethod
     public boolean registerRemoteServices(String gridId, List<String> serviceNames) {
+        boolean allRegistered = true;
         if(serviceNames!=null){
             for (String serviceName : serviceNames) {
                 com.draledor.adf.grid.master.domain.RemoteService remoteService = new com.draledor.adf.grid.master.domain.RemoteService();
@@ -158,14 +162,17 @@ public class HostBizRemoteService {
                 CacheTransactionManager cTxMgr = CacheFactory.getAnyInstance().getCacheTransactionManager();
                 try {
                     cTxMgr.begin();
-                    remoteSvService.registerRemoteService(remoteService);
+                    if(!remoteSvService.registerRemoteService(remoteService)){
+                        allRegistered = false;
+                    }
                     cTxMgr.commit();
                 } catch (CommitConflictException e) {
                     LogUtil.getCoreLog().error("CommitConflictException:{}", e.getMessage());
+                    allRegistered = false;
                 }
             }
         }
-        return true;
+        return allRegistered;
     }
     
     @RemoteMethod
