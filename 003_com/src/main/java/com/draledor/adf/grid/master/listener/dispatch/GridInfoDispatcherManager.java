@@ -41,10 +41,11 @@ public class GridInfoDispatcherManager {
 		
 		// An existing dispatcher keeps its status and only gets new locators. The status argument
 		// is used only when the dispatcher is created.
-		if(dispatcherMap.containsKey(gridId)){
+		GridInfoDispatcher existing = dispatcherMap.get(gridId);
+		if(existing != null){
 			LogUtil.getCoreLog().debug("GridInfoDispatcherManager. update gridId:{} locators:{} status:{}",
 					gridId, locators, status);
-			GridInfoDispatcher dispatcher = dispatcherMap.get(gridId);
+			GridInfoDispatcher dispatcher = existing;
 			dispatcher.updateLocators(locators);
 			dispatcherMap.put(gridId, dispatcher);
 		}else{
@@ -90,26 +91,30 @@ public class GridInfoDispatcherManager {
 
 		@Override
 		public void run() {
-			GemFireCacheImpl cache = GemFireCacheImpl.getExisting();
-			AsyncEventQueue asyncEventQueue = cache.getAsyncEventQueue("_aq_master_gird_info_entry");
-			// Only the member holding the primary queue probes. A secondary drops its dispatchers,
-			// so when it becomes primary it reloads them from GridService.
-			if(asyncEventQueue != null && !asyncEventQueue.isPrimary() && !dispatcherMap.isEmpty()){
-				dispatcherMap.clear();
-			}
-			
-			if(asyncEventQueue != null && asyncEventQueue.isPrimary()){
-				if(dispatcherMap.isEmpty()){
-					initDispatchers();
+			try {
+				GemFireCacheImpl cache = GemFireCacheImpl.getExisting();
+				AsyncEventQueue asyncEventQueue = cache.getAsyncEventQueue("_aq_master_gird_info_entry");
+				// Only the member holding the primary queue probes. A secondary drops its dispatchers,
+				// so when it becomes primary it reloads them from GridService.
+				if(asyncEventQueue != null && !asyncEventQueue.isPrimary() && !dispatcherMap.isEmpty()){
+					dispatcherMap.clear();
 				}
+			
+				if(asyncEventQueue != null && asyncEventQueue.isPrimary()){
+					if(dispatcherMap.isEmpty()){
+						initDispatchers();
+					}
 				
-				if(!dispatcherMap.isEmpty()){
-					Iterator<GridInfoDispatcher> it = dispatcherMap.values().iterator();
-					while(it.hasNext()){
-						GridInfoDispatcher dispatcher = it.next();
-						dispatcher.checkStatus();
+					if(!dispatcherMap.isEmpty()){
+						Iterator<GridInfoDispatcher> it = dispatcherMap.values().iterator();
+						while(it.hasNext()){
+							GridInfoDispatcher dispatcher = it.next();
+							dispatcher.checkStatus();
+						}
 					}
 				}
+			} catch (RuntimeException e) {
+				LogUtil.getCoreLog().error("GridInfoDispatcherManager. check dispatchers error", e);
 			}
 		}
 		
