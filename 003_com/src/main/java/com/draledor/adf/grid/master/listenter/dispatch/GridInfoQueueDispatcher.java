@@ -26,7 +26,7 @@ public class GridInfoQueueDispatcher{
 	private List<IPAddress> gridLocators;
 	private String gridId;
 	private final int offlineMaxTimes = 3;
-	private GridStatus status;
+	private volatile GridStatus status;
 	private AtomicInteger offlineTimes = new AtomicInteger(0);
 	/**
 	 * Each instance owns its own 10-thread pool, which is released only by unDispatch.
@@ -89,7 +89,8 @@ public class GridInfoQueueDispatcher{
 			if(gridLocators == null){
 				return;
 			}
-			if(GridStatus.offline == status){
+			GridStatus probedStatus = status;
+			if(GridStatus.offline == probedStatus){
 				return;
 			}
 			// Probing stops once offlineTimes exceeds 3, that is after the fourth miss.
@@ -106,14 +107,19 @@ public class GridInfoQueueDispatcher{
 				
 			LogUtil.getCoreLog().debug("OffLineRunable start to update grid status --> offline grid id= {}", gridId );
 			
-			offlineTimes.incrementAndGet();
-			GridService service = ADFContext.getBean(GridService.class);
-			if(service != null){
-				service.setGridStatus(gridId, GridStatus.offline);
+			synchronized(GridInfoQueueDispatcher.this){
+				if(status != probedStatus){
+					return;
+				}
+				offlineTimes.incrementAndGet();
+				GridService service = ADFContext.getBean(GridService.class);
+				if(service != null){
+					service.setGridStatus(gridId, GridStatus.offline);
+				}
+				// Once offline, later runs return early until dispatch sets a different status.
+				status = GridStatus.offline;
+				LogUtil.getCoreLog().info("Set grid status of grid:{} to {}", gridId, status);
 			}
-			// Once offline, later runs return early until dispatch sets a different status.
-			status = GridStatus.offline;
-			LogUtil.getCoreLog().info("Set grid status of grid:{} to {}", gridId, status);
 		}
 		
 	}
