@@ -35,11 +35,15 @@ public class MasterRegisterManager {
 			return srv.getOriginBean();
 		} else {
 			GridConnection conn = ADFHybridCacheManager.getInstance().findMaserConnection();
-			// The wait happens once and is not retried, so if the master connection is still null
-			// after three seconds the next line throws NullPointerException.
-			if (srv == null || conn == null) {
+			// The master connection is looked up again after a three-second wait; a member with no
+			// master connection then fails with an ADFException, which the register queues retry.
+			if (conn == null) {
 				// 如果主网格还未上线,则在此等待
 				Util.sleep(3000);
+				conn = ADFHybridCacheManager.getInstance().findMaserConnection();
+			}
+			if (conn == null) {
+				throw new ADFException("No master grid connection on this member.");
 			}
 			return srv.onServer(conn.getPool());
 		}
