@@ -151,7 +151,7 @@ public class AbstractHostService {
 		} catch (QueryInvocationTargetException e) {
 			LogUtil.getCoreLog().error("", e);
 		}
-		// On a query error an empty list is returned, so removeAllFromRegion then removes nothing.
-		return Lists.newArrayList();
+		// On a query error an exception is raised, so removeAllFromRegion does not proceed as if it succeeded.
+		throw new IllegalStateException("Key query failed on region " + regionName + " with condition: " + queryString);
 	}
 }
