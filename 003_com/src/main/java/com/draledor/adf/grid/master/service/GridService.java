@@ -41,12 +41,11 @@ public class GridService extends AbstractHostService {
 	}
 
 	/**
-	 * Always returns false, whatever the write did.
+	 * Returns the result of the write.
 	 */
 	public boolean updateGrid(String gridName, GridInfo data) {
 		RegionGrid regionGrid = DomainConvertUtil.convertToRegionGrid(data);
-		putGrid(gridName, regionGrid);
-		return false;
+		return putGrid(gridName, regionGrid);
 	}
 
 	public List<String> listGridName() {
