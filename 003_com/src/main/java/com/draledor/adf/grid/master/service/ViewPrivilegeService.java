@@ -273,11 +273,13 @@ public class ViewPrivilegeService extends AbstractHostService {
 	private String getGroupCode(String viewPath, String userId) {
 		// Unlike getQueryGroupName, the group code ends in the current millisecond time, so each
 		// call makes a new group. Example: "/test/aaa" at time 1700000000000 gives
-		// "PB_GROUP_TEST_AAA_1700000000000". The userId argument is not used.
+		// "PB_GROUP_TEST_AAA_1700000000000". A non-empty userId is put, upper-cased, before the
+		// time, as in "PB_GROUP_TEST_AAA_USER1_1700000000000".
 		String groupCode = "";
 		if (StringUtils.isNotEmpty(viewPath)) {
 			String path = viewPath.replaceAll("/", "_");
-			groupCode = ViewPrivilegeService.GROUP_PREFIX + StringUtils.upperCase(path) +  "_" + System.currentTimeMillis();
+			String user = StringUtils.isNotEmpty(userId) ? StringUtils.upperCase(userId) + "_" : "";
+			groupCode = ViewPrivilegeService.GROUP_PREFIX + StringUtils.upperCase(path) +  "_" + user + System.currentTimeMillis();
 		}
 		return groupCode;
 	}
