@@ -50,8 +50,12 @@ public class AdfManagerBridge {
         Map<String, Object> map = getInstanceMap(MBeanUtil.AdfAttributesTypes.hotRemoteService);
         List<HashMap<String, Object>> result = new ArrayList<HashMap<String, Object>>();
         if ((map == null) || (remoteServiceName == null || remoteServiceName.isEmpty())) {
+            return JsonUtils.objectToJson(result);
         }
         Class cls = (Class) map.get(remoteServiceName);
+        if (cls == null) {
+            return JsonUtils.objectToJson(result);
+        }
 
         Method[] methods = cls.getMethods();
         for (int i = 0; i < methods.length; i++) {
@@ -84,7 +88,7 @@ public class AdfManagerBridge {
      */
     public static boolean register(MBeanUtil.AdfAttributesTypes type, String key, Object value) {
         if (getInstanceMap(type) == null) {
-            defMap.put(type, new ConcurrentHashMap<String, Object>());
+            defMap.putIfAbsent(type, new ConcurrentHashMap<String, Object>());
         }
         getInstanceMap(type).put(key, value);
         LogUtil.getCoreLog().debug("register item success ! key:{} ,value: {}", new Object[]{key, value});
