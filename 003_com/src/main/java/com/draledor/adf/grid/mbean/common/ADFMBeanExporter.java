@@ -7,6 +7,7 @@ import com.obbenix.gemfire.management.internal.SystemManagementService;
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
 
+import org.springframework.beans.factory.BeanFactory;
 import org.springframework.jmx.export.MBeanExportException;
 import org.springframework.jmx.export.MBeanExporter;
 
@@ -19,6 +20,15 @@ public class ADFMBeanExporter extends MBeanExporter
 
 	private SystemManagementService service;
 
+	private BeanFactory beanFactory;
+
+	@Override
+	public void setBeanFactory(BeanFactory beanFactory)
+	{
+		super.setBeanFactory(beanFactory);
+		this.beanFactory = beanFactory;
+	}
+
 	public ADFMBeanExporter()
 	{
 		// Requires a cache to already exist when the exporter is built;
@@ -29,6 +39,7 @@ public class ADFMBeanExporter extends MBeanExporter
 	@Override
 	public ObjectName registerBeanNameOrInstance(Object mapValue, String beanKey) throws MBeanExportException {
 		if(this.service != null){
+			if(mapValue instanceof String && this.beanFactory != null) mapValue = this.beanFactory.getBean((String) mapValue);
 			try{
 				ObjectName objectName = getObjectName(mapValue, beanKey);
 				service.registerInternalMBean(mapValue, objectName);
