@@ -324,11 +324,14 @@ public class MBeanUtil {
      * Process hot-deploying services
      */
     public static void processHotdeployService() {
-        // The parked entries are replayed only after the ADF manager MBean is registered, and the
-        // map is then emptied so a second call does not register them again. An entry put between
-        // the forEach and clear() is dropped without being registered.
-        tempRemoteServiceMap.entrySet().forEach(e -> registerRemoteServiceMBean(e.getKey(), e.getValue()));
-        tempRemoteServiceMap.clear();
+        // The parked entries are replayed only after the ADF manager MBean is registered, and each
+        // entry is removed as it is replayed so a second call does not register it again.
+        tempRemoteServiceMap.keySet().forEach(k -> {
+            Object v = tempRemoteServiceMap.remove(k);
+            if (v != null) {
+                registerRemoteServiceMBean(k, v);
+            }
+        });
     }
 
     /**
