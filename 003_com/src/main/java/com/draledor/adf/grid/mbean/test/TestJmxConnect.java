@@ -50,6 +50,9 @@ public class TestJmxConnect {
 	
 	public static void main(String[] args) {
 		MBeanServerConnection serverConnection=connect("ihub-grid", "localhost", 1089, "admin", "<password>");
+		if (serverConnection == null) {
+			return;
+		}
 		
 		MbeanParams params=MbeanParams
 			.getParam("com.draledor.adf.grid.support.management.service.SizemService", "sizem")
