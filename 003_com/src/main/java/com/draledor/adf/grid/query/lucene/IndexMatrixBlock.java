@@ -32,6 +32,9 @@ public class IndexMatrixBlock implements DataSerializable {
 	 * 根据分桶索引创建初始矩阵行
 	 */
 	public void createStartIndex(final Map<Integer, BlockIndex> indexByBucket) {
+		if (indexes == null) {
+			indexes = new HashSet<BlockIndex>();
+		}
 		indexes.addAll(indexByBucket.values());
 	}
 
