@@ -191,7 +191,7 @@ public class Lucene2StepService {
 					if (docs.length > 1) {
 						while (true) {
 
-							if (row >= length) {
+							if (row >= length - 1) {
 								break;
 							}
 							row += block;
