@@ -62,7 +62,7 @@ public class LuceneDirectQueryService {
 			query = LuceneQueryProvider.getQuery(queryString, filterString, filters);
 		} catch (final QueryNodeException e) {
 			LogUtil.getCoreLog().error("", e);
-			return null;
+			throw new ADFException("Parse query error for:" + queryString);
 		}
 		if (query == null) {
 			throw new ADFException("Parse query error for:" + queryString);
@@ -96,7 +96,7 @@ public class LuceneDirectQueryService {
 			return mergedResult;
 		} catch (final IOException e) {
 			LogUtil.getCoreLog().error("", e);
-			return null;
+			throw new ADFException("Lucene query error on region:" + path);
 		}
 	}
 
