@@ -239,7 +239,7 @@ public class LuceneIndexMatrixHelper {
         String[] joins = joinParts.split(",");
         HashMap<String, String> map = new HashMap<>();
         for (int i = 0; i < joins.length; i++) {
-            String join = joins[i];
+            String join = joins[i].trim();
             if (join.indexOf(".") >= 0) {
                 String[] pathParts = join.trim().split("[.]");
                 if (pathParts[0].equalsIgnoreCase(path)) {
@@ -258,7 +258,7 @@ public class LuceneIndexMatrixHelper {
                 String[] pair = order.trim().split("\\s+");
                 if (pair.length > 0) {
                     String property = pair[0].trim();
-                    if (k >= i) {
+                    if (k >= map.size()) {
                         return;
                     }
                     if (!map.containsKey(property)) {
