@@ -690,12 +690,14 @@ public class LuceneIndexMatrixService {
         List<TopEntry[]> leftTop = leftComponent.getTopList();
         List<TopEntry[]> rightTop = rightComponent.getTopList();
         boolean flag = false;
-        while((leftList != null)
+        while(((leftTop != null && !leftTop.isEmpty())
+                || ((leftList != null)
                 && !leftList.isEmpty()
-                && !leftComponent.isListEnd()
-                && (rightList != null)
+                && !leftComponent.isListEnd()))
+                && ((rightTop != null && !rightTop.isEmpty())
+                || ((rightList != null)
                 && !rightList.isEmpty()
-                && !rightComponent.isListEnd()){
+                && !rightComponent.isListEnd()))){
             if((leftTop == null) || leftTop.size() == 0){
                 leftTop = getNext(leftComponent);
             }
@@ -891,6 +893,9 @@ public class LuceneIndexMatrixService {
         ServerPageResults results = new ServerPageResults();
         for (int i = startBlockIndex; i < endBlockIndex + 1; i++) {
                 TopEntriesCollector collector = getOneBlock(queryParam, i);
+                if (collector == null) {
+                    break;
+                }
                 results.addResult(constructPageData(collector, queryParam, i, results.getKeys().size()));
                 // the following blocks are fetched one block at a time
                 queryParam.setLimit(LuceneParam.BLOCK_SIZE);
