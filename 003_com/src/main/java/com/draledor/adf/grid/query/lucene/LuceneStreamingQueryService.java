@@ -186,10 +186,12 @@ public class LuceneStreamingQueryService {
             query = LuceneQueryProvider.getQuery(queryString, filterString, filters);
         } catch (QueryNodeException e) {
             LogUtil.getCoreLog().error("", e);
+            resultSender.sendException(e);
             return;
         }
         if (query == null) {
             LogUtil.getCoreLog().error("Parse query error");
+            resultSender.sendException(new IllegalArgumentException("Parse query error"));
             return;
         }
 
@@ -211,6 +213,7 @@ public class LuceneStreamingQueryService {
             LogUtil.getCoreLog().info("Finish to lucene query from region {}, count {}", r.getFullPath(), count);
         } catch (IOException e) {
             LogUtil.getCoreLog().error("", e);
+            resultSender.sendException(e);
         }
     }
 
