@@ -47,10 +47,10 @@ public class AdfRuleEngineManger
     /**
      * 用于校验逻辑等，按名称缓存，不存在时新建
      */
-    public IRuleEngine getRuleEngine(String name)
+    public synchronized IRuleEngine getRuleEngine(String name)
     {
-        // The check and put are not atomic, so two callers racing on a new name can each get a
-        // different engine, and the later put wins.
+        // The check and put run under the instance lock, so callers racing on a new name share
+        // one engine.
         if (CACHE.containsKey(name))
         {
             return CACHE.get(name);
