@@ -81,6 +81,7 @@ public class DroolsRuleEngineImpl implements IRuleEngine
         LogUtil.getCoreLog().info("add rule {} ",ruleName);
         Resource resource = ResourceFactory.newByteArrayResource(content);
         String path=buildRuleName(ruleName);
+        byte[] old=kfs.read(RESOURCES_ROOT+path);
         resource.setResourceType(ResourceType.DRL);
         resource.setSourcePath(path);
         // Deleting first makes a second add with the same name replace the earlier content.
@@ -98,10 +99,25 @@ public class DroolsRuleEngineImpl implements IRuleEngine
             catch(Exception e)
             {
                 LogUtil.getCoreLog().error("add rule {} error {}",ruleName,e);
-                // On a failed rebuild the rule is deleted, which triggers one more rebuild without
-                // it, so the engine returns to the last rule set that compiled.
-                deleteRule(ruleName);
-                existingRules.remove(path);
+                // On a failed rebuild the earlier content is restored, or a new rule is deleted,
+                // which triggers one more rebuild, so the engine returns to the last rule set that compiled.
+                if(old!=null)
+                {
+                    kfs.write(RESOURCES_ROOT+path, old);
+                    try
+                    {
+                        restart();
+                    }
+                    catch(Exception ex)
+                    {
+                        LogUtil.getCoreLog().error("restore rule {} error {}",ruleName,ex);
+                    }
+                }
+                else
+                {
+                    deleteRule(ruleName);
+                    existingRules.remove(path);
+                }
             }
         }
     }
@@ -124,6 +140,7 @@ public class DroolsRuleEngineImpl implements IRuleEngine
             return;
         }
         Set<String> ruleNames=Sets.newHashSet();
+        Map<String,byte[]> previous=new HashMap<String,byte[]>();
         // Entries with null content are skipped and are not rolled back or tracked.
         rules.forEach((id,content)->{
             if(content!=null)
@@ -131,6 +148,11 @@ public class DroolsRuleEngineImpl implements IRuleEngine
                 Resource resource = ResourceFactory.newByteArrayResource(content.getBytes());
                 String path=buildRuleName(id);
                 ruleNames.add(path);
+                byte[] old=kfs.read(RESOURCES_ROOT+path);
+                if(old!=null)
+                {
+                    previous.put(path, old);
+                }
                 resource.setResourceType(ResourceType.DRL);
                 resource.setSourcePath(path);
                 kfs.delete(RESOURCES_ROOT+path);
@@ -148,10 +170,23 @@ public class DroolsRuleEngineImpl implements IRuleEngine
             catch(Exception e)
             {
                 LogUtil.getCoreLog().error("add rules error {}",e);
-                // All rules from this batch are removed together even if only one of them failed
-                // to compile.
-                deleteRules(ruleNames);
-                existingRules.removeAll(ruleNames);
+                // Rules new in this batch are removed together even if only one of them failed
+                // to compile; replaced rules get their earlier content back.
+                previous.forEach((p,old)->kfs.write(RESOURCES_ROOT+p, old));
+                Set<String> added=Sets.difference(ruleNames, previous.keySet()).immutableCopy();
+                if(added.isEmpty())
+                {
+                    try
+                    {
+                        restart();
+                    }
+                    catch(Exception ex)
+                    {
+                        LogUtil.getCoreLog().error("restore rules error {}",ex);
+                    }
+                }
+                deleteRules(added);
+                existingRules.removeAll(added);
             }
         }
     }
@@ -299,9 +334,15 @@ public class DroolsRuleEngineImpl implements IRuleEngine
             kSession.execute(context);
         }else{
             KieSession kSession=kieContainer.newKieSession();
-            kSession.insert(context);
-            kSession.fireAllRules();
-            kSession.dispose();
+            try
+            {
+                kSession.insert(context);
+                kSession.fireAllRules();
+            }
+            finally
+            {
+                kSession.dispose();
+            }
         }
     }
     
