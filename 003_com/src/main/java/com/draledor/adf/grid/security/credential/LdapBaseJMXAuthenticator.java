@@ -91,12 +91,9 @@ public class LdapBaseJMXAuthenticator implements Authenticator {
     private UsernamePrincipal_v3 getPrincipalByCredentials(Properties credentials) {
         String username = credentials.getProperty("userId");
         if (StringUtils.isNotEmpty(username)) {
+            // a user id given without a password is not verified, so it only carries anonymous rights
             UsernamePrincipal_v3 principal = new UsernamePrincipal_v3(username);
-            principal.setRoles(Sets.newHashSet("_ANY_ONE_"));
-            Set<String> rolesValue = SecUtils.getRolesFromProperties(credentials);
-            if (rolesValue != null) {
-                principal.getRoles().addAll(rolesValue);
-            }
+            principal.setRoles(Sets.newHashSet("_ANONYMOUS_"));
             return principal;
         }
         return null;
