@@ -36,6 +36,9 @@ public class AbstractObjectAccessDecide {
         LogUtil.getCoreLog().debug("not found allowed/no_allowed permission, retrieve groups :objectIdentityKey:{}, groupIds:{}", objectIdentityKey, retrievedGroupIds);
 
         boolean result = false;
+        if(retrievedGroupIds == null) {
+            return result;
+        }
         Iterator<List<String>> groupKeyList = retrievedGroupIds.values().iterator();
         AccessControlMessageContext.startChapter(".1", "Start to check group privileges. groups:{}", retrievedGroupIds);
         while(groupKeyList.hasNext() && !result) {
