@@ -34,8 +34,8 @@ public class MBeanAccessDecideImpl  implements MBeanAccessDecide {
     private List<String> publicMBeanServiceNames =  Lists.newArrayList();
 
     /**
-     * Set to true once initialisation has finished. Two threads can still both pass the get()
-     * check at the same time and initialise together.
+     * Set to true once initialisation has finished. initDecide() is synchronized, so only one
+     * thread initialises at a time.
      */
     private static final AtomicBoolean mutex = new AtomicBoolean(false);
 
@@ -67,7 +67,7 @@ public class MBeanAccessDecideImpl  implements MBeanAccessDecide {
         return true;
     }
 
-    private void initDecide() {
+    private synchronized void initDecide() {
         if (mutex.get() == false) {
             ManagementService managementService = ManagementService.getManagementService(CacheFactory.getAnyInstance());
             MemberMXBean memberMXBean = managementService.getMemberMXBean();
