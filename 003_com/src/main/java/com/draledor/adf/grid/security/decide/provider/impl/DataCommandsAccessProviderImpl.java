@@ -66,7 +66,7 @@ public class DataCommandsAccessProviderImpl implements CommandsAccessProvider, I
 	        GridStatusAccessDecide gridStatusAccessDecide = AccessDecideFactory.getAccessDecide(GridStatusAccessDecide.class);
 			String gridStatusCheckMessage = gridStatusAccessDecide.decide(regionName);
 			if(gridStatusCheckMessage != null) {
-				LogUtil.getAuditLog().info("JMX Authorization error username={} roles={}. grid status invalid.{}", gridStatusCheckMessage);
+				LogUtil.getAuditLog().info("JMX Authorization error username={} roles={}. grid status invalid.{}", upp.getName(), userRoles, gridStatusCheckMessage);
 				throw new NotAuthorizedException("Authorization error. grid status invalid." +  gridStatusCheckMessage);
 			}
 		}
@@ -98,6 +98,11 @@ public class DataCommandsAccessProviderImpl implements CommandsAccessProvider, I
 		        GridRegionPathAccessDecide accessDecide = AccessDecideFactory.getAccessDecide(GridRegionPathAccessDecide.class);
 				if(accessDecide.decide(userRoles, regionName, operation, null)) {
 					result = true;
+					for(String queryRegion : this.getQueryRegionNames(method.getName(), arguments)) {
+						if(!accessDecide.decide(userRoles, queryRegion, operation, null)) {
+							result = false;
+						}
+					}
 				}
 			}
 		}
@@ -131,6 +136,28 @@ public class DataCommandsAccessProviderImpl implements CommandsAccessProvider, I
 		}
 
 		return GridPathNameUtil.escapePath(regionPath);
+	}
+
+	private Set<String> getQueryRegionNames(String methodName, Map<String, String> arguments) {
+		Set<String> regionNames = Sets.newHashSet();
+		if(!"query".equals(methodName) || arguments.get("region") != null
+				|| arguments.get("regionPath") != null || arguments.get("regionName") != null) {
+			return regionNames;
+		}
+		String queryString = arguments.get("query");
+		queryString = StringUtils.trimWhitespace(queryString);
+		queryString = StringUtils.trimLeadingCharacter(queryString, '"');
+		queryString = StringUtils.trimTrailingCharacter(queryString, '"');
+		Query query = CacheFactory.getAnyInstance().getQueryService().newQuery(queryString);
+		if(query instanceof DefaultQuery) {
+			Set<String> regions = ((DefaultQuery)query).getRegionsInQuery(new Object[0]);
+			if(regions != null) {
+				for(String region : regions) {
+					regionNames.add(GridPathNameUtil.escapePath(region));
+				}
+			}
+		}
+		return regionNames;
 	}
 
 	@Override
