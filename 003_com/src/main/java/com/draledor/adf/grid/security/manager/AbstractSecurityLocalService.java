@@ -50,7 +50,7 @@ public class AbstractSecurityLocalService {
 
 		Set<String> opers = permissionWithOperation.getOperations();
 
-		return opers.isEmpty();
+		return opers == null || opers.isEmpty();
 
 	}
 
