@@ -32,7 +32,7 @@ import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
-@RemoteService(value = "com.draledor.adf.grid.security.ISecurityConfigService", securityCheckFlag = false)
+@RemoteService(value = "com.draledor.adf.grid.security.ISecurityConfigService", securityCheckFlag = true)
 public class SecurityConfigServiceImpl {
 
     @Autowired
