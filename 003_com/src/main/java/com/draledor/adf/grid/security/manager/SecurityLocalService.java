@@ -228,6 +228,9 @@ public class SecurityLocalService extends AbstractSecurityLocalService {
             //Data Grid Permission already exists.
             LogUtil.getCoreLog().debug("saveRoleGridPermission.getDataPermissionFromRegion:{}, identityKey:{}", securityRegion.getFullPath(), identityKey);
             super.updateDataPermissionWithOperation(dataGridPrivilege, operationName, remove);
+            LogUtil.getCoreLog().debug("saveRoleGridPermission.put:{}, identityKey:{}", dataGridPrivilege, identityKey);
+            securityRegion.put(identityKey, dataGridPrivilege);
+            LogUtil.getCoreLog().debug("saveRoleGridPermission.put.successful.");
         } else {
             //dataGridPrivilege didn't exist, add it
             if (!remove) {
