@@ -103,7 +103,7 @@ public class VerifyGridAccessControlRService{
         GridPermission permission = GridPermission.ALLOW;
         Set<String> gridPermissionOprations = uPrincipal.getOperations(permission);
         if (GridPermission.ALLOW == permission && gridPermissionOprations != null) {
-            AccessControlMessageContext.appendLine("3. check access control, GridPermission.ALL; operation={}.", operation);
+            AccessControlMessageContext.startChapter("3.", " check access control, GridPermission.ALL; operation={}.", operation);
 
             RemoteServiceAccessDecide rsAccessDecide = AccessDecideFactory.getAccessDecide(RemoteServiceAccessDecide.class);
             if (rsAccessDecide.decide(userRoles, gridPermissionOprations, operation, null)) {
