@@ -212,6 +212,7 @@ public class ADFMetaService {
 				
 			} catch (Exception e) {
 				 LogUtil.getCoreLog().error("Can't set RegionDefine attribute for name:{}, value:{}",attributeName,value,e);
+				 throw new IllegalStateException("Can't set RegionDefine attribute for name:" + attributeName + ", value:" + value, e);
 			} 
 			
 		}
