@@ -121,6 +121,14 @@ public class GridService {
 		Object [] values = null;
 		
 		if (parameterTypes != null) {
+			if (parameterValues == null) {
+				LogUtil.getCoreLog().error("paramterValues is null but parameterTypes are {}", Arrays.asList(parameterTypes));
+				if (fromShell) {
+					return (T) "parameterTypes not match parameterValues";
+				} else {
+					return null;
+				}
+			}
 			if (parameterTypes.length != parameterValues.length) {
 				LogUtil.getCoreLog().error("parameterTypes length {} not match paramterValues length {}", parameterTypes.length, parameterValues.length);
 				LogUtil.getCoreLog().error("parameterTypes are {}", Arrays.asList(parameterTypes));
@@ -221,7 +229,11 @@ public class GridService {
 		
 		RemoteMethod.InvokeTypes _invokeType = null;
 		if (! StringUtils.isEmpty(invokeType))  {
-			_invokeType = RemoteMethod.InvokeTypes.valueOf(invokeType);
+			try {
+				_invokeType = RemoteMethod.InvokeTypes.valueOf(invokeType);
+			} catch (IllegalArgumentException e) {
+				LogUtil.getCoreLog().error("unknown invoke type {}", invokeType, e);
+			}
 		} else {
 			_invokeType = ann.type();
 		}
@@ -294,6 +306,7 @@ public class GridService {
 				}
 			}
 		} catch (Exception e) {
+			LogUtil.getCoreLog().error("execute remote service fail, service {} method {}", srvId, method, e);
 			if (fromShell) {
 				return (T) "Execute remote service exception";
 			} else {
