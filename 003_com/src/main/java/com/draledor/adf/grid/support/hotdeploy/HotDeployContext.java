@@ -98,9 +98,12 @@ public class HotDeployContext implements IHotDeployContext {
 	
 	public static final URL getURLFromJarClassLoader(JarClassLoader loader) {
 		try {
-			fileField.setAccessible(true);
-			File f = (File) fileField.get(loader);
-			fileField.setAccessible(false);
+			File f;
+			synchronized(fileField){
+				fileField.setAccessible(true);
+				f = (File) fileField.get(loader);
+				fileField.setAccessible(false);
+			}
 			return f.toURI().toURL();
 		} catch (Exception e) {
 			LogUtil.getCoreLog().error(e);
@@ -114,15 +117,17 @@ public class HotDeployContext implements IHotDeployContext {
 	}
 	/**
 	 * Reads the namespace between the first two "_NM_" markers, e.g. "_NM_QA_NM_xxx.jar" gives
-	 * "QA". With only one marker, the second indexOf returns -1 and substring throws. With no
-	 * marker the thread's previous value is returned.
+	 * "QA". With only one marker, no namespace is read. With one or no marker the thread's
+	 * previous value is returned.
 	 */
 	private static final String findNM(String jarFileName){
 		int i = jarFileName.indexOf(flag);
 		if(i!=-1){
 			int n = jarFileName.indexOf(flag,i+flag.length());
-			String nm = jarFileName.substring(i+flag.length(),n);
-			tl_deployNamespace.set(nm);
+			if(n!=-1){
+				String nm = jarFileName.substring(i+flag.length(),n);
+				tl_deployNamespace.set(nm);
+			}
 		}
 		return tl_deployNamespace.get();
 	}
@@ -133,8 +138,14 @@ public class HotDeployContext implements IHotDeployContext {
 			findNM(jarFileName);
 			if(contextMap.containsKey(jarFileName)){
 				try{
-					// Redeploying the same jar name closes the old context first; a failed close
-					// is logged and the deploy goes on.
+					// Redeploying the same jar name unregisters the old loader's services and closes
+					// the old context first; a failed close is logged and the deploy goes on.
+					JarClassLoader oldLoader = loadermap.get(jarFileName);
+					if(oldLoader!=null){
+						for(ManagerTypes type:ManagerTypes.values()){
+							undeploy(type,oldLoader);
+						}
+					}
 					AnnotationConfigApplicationContext oldContext = contextMap.get(jarFileName);
 					oldContext.close();
 				}catch(Exception e){
