@@ -39,14 +39,16 @@ public class ADFCacheWriterImpl extends CacheWriterAdapter {
 			LogUtil.getCoreLog().debug("adf cache writer, callback arguments: {}", param.getCallbackArgs());
 			String userName = StringUtils.defaultIfEmpty(param.getUserId(), "");
 			PdxInstanceImpl newPdx =  (PdxInstanceImpl) event.getNewValue();
+			PdxInstance oldPdx = event.getOldValue() instanceof PdxInstance ? (PdxInstance) event.getOldValue() : null;
 			PdxWriterImplExt w = PdxWriterImplExt.create();
 			if (w != null){
-				w.addField(ReservedFields.DELETED_FLAG, false);
+				// an update keeps a deleted flag the new value itself carries; a put without it is live again
+				w.addField(ReservedFields.DELETED_FLAG, oldPdx == null ? Boolean.FALSE : reservedValue(newPdx, ReservedFields.DELETED_FLAG, Boolean.FALSE));
 				long time = System.currentTimeMillis();
-				w.addField(ReservedFields.INSERT_TIME, time);
+				w.addField(ReservedFields.INSERT_TIME, reservedValue(oldPdx, ReservedFields.INSERT_TIME, Long.valueOf(time)));
 				
 				w.addField(ReservedFields.UPDATE_TIME, time);
-				w.addField(ReservedFields.INSERT_USER_NAME, userName);
+				w.addField(ReservedFields.INSERT_USER_NAME, reservedValue(oldPdx, ReservedFields.INSERT_USER_NAME, userName));
 				w.addField(ReservedFields.UPDATE_USER_NAME, userName);
 				EntryEventImpl e = (EntryEventImpl) event;
 				w.makePdxInstance(null, newPdx);
@@ -59,6 +61,11 @@ public class ADFCacheWriterImpl extends CacheWriterAdapter {
 			LogUtil.getCoreLog().warn(e);
 			throw e;
 		}
+	}
+	
+	private static Object reservedValue(PdxInstance pdx, ReservedFields field, Object defaultValue) {
+		String name = field.fieldName();
+		return pdx != null && pdx.hasField(name) && pdx.getField(name) != null ? pdx.getField(name) : defaultValue;
 	}
 	
 	public void beforeUpdate(EntryEvent event) throws CacheWriterException {
