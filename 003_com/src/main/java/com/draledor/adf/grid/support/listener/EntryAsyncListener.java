@@ -49,6 +49,7 @@ public class EntryAsyncListener implements AsyncEventListener {
         } catch (Exception e) {
             LogUtil.getCoreLog().error(e);
             //TODO we need add to garbadge queue.
+            return false;
         }
         return true;
     }
