@@ -20,7 +20,7 @@ public class MemQueueDispatcher<E> {
 	class QueueWorker implements Runnable {
 		@Override
 		public void run() {
-			while(true) {
+			while(!Thread.currentThread().isInterrupted()) {
 				try {
 					long l0 = System.currentTimeMillis();
 					E event = queue.take();
@@ -28,6 +28,9 @@ public class MemQueueDispatcher<E> {
 					LogUtil.getCoreLog().debug("Triggered on queue. Last timestamp:{}. {} seconds past. Queue size:{}"
 						, l0, (l1-l0)/1000, queue.size());		
 					listener.process(event);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				} catch (Exception e) {
 					LogUtil.getCoreLog().warn("", e);
 				}
@@ -67,7 +70,7 @@ public class MemQueueDispatcher<E> {
 	}
 	
 	public void shutdown() {
-		executor.shutdown();
+		executor.shutdownNow();
 	}
 	
 	public String getFullPath() {
