@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.core.annotation.AnnotationUtils;
@@ -67,8 +68,11 @@ public class RawDataEventFilterManager extends AbstractDeployableManager {
 		}
 		List<String> names = pathToBeanNames.get(path);
 		if (names == null) {
-			names = new ArrayList<String>();
-			pathToBeanNames.put(path, names);
+			List<String> created = new CopyOnWriteArrayList<String>();
+			names = pathToBeanNames.putIfAbsent(path, created);
+			if (names == null) {
+				names = created;
+			}
 		}
 		// This reverse mapping lets unregister find the path list that holds the bean.
 		beanToPath.put(srvId, path);
