@@ -6,7 +6,7 @@ import com.draledor.adf.config.annotations.RemoteService;
 import com.draledor.adf.grid.support.listener.filter.AsyncEventFilterType;
 import com.draledor.adf.grid.support.management.AqManagerHelper;
 
-@RemoteService(securityCheckFlag = false, value = "AqManagerService")
+@RemoteService(securityCheckFlag = true, value = "AqManagerService")
 public class AqManagerServiceImpl {
     @RemoteMethod(type = RemoteMethod.InvokeTypes.ON_SERVERS)
     public void enableAq(@Path String regionName) {
