@@ -36,6 +36,7 @@ public class CleanService {
             LogUtil.getCoreLog().error("Region name is null");
             resultSender.sendException(new IllegalArgumentException(
                     "Region name is null"));
+            return;
         }
         Cache cache = null;
         Region region = null;
@@ -73,6 +74,7 @@ public class CleanService {
         } catch (Exception e) {
             LogUtil.getCoreLog().error("Clean Region {} exception", regionName, e);
             resultSender.sendException(e);
+            return;
         }
 
         try {
