@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 
-@RemoteService(securityCheckFlag = false)
+@RemoteService(securityCheckFlag = true)
 public class DeployJarMethodsService
 {
 
@@ -108,9 +108,9 @@ public class DeployJarMethodsService
 					String className = jarEntry.getName().replaceAll("/", "\\.").substring(0, jarEntry.getName().length() - 6);
 
 					try {
-						Object object = ClassPathLoader.getLatest().forName(className).newInstance();
+						Class<?> clazz = ClassPathLoader.getLatest().forName(className);
 
-						Method methods[] = object.getClass().getMethods();
+						Method methods[] = clazz.getMethods();
 						List<String> methodsList = new ArrayList<String>();
 
 						for (int i = 0; i < methods.length; i++)
@@ -138,7 +138,7 @@ public class DeployJarMethodsService
 		}
 		catch (IOException e)
 		{
-			// ignore
+			throw new IllegalStateException("Unable to read jar content", e);
 		}
 		finally
 		{
