@@ -110,6 +110,15 @@ public class ExportCsvService {
                 }
             }
         }
+        if (writer == null) {
+            try {
+                new CSVWriter(filePath + fileName, new String[0]).close();
+                new CSVWriter(filePath + headerName, new String[0], true).close();
+            } catch (IOException e) {
+                LogUtil.getCoreLog().error(e);
+                return null;
+            }
+        }
         ScpUtils.uploadFile(filePath + headerName, exportIP, exportPath, userName, passWord);
         ScpUtils.uploadFile(filePath + fileName, exportIP, exportPath, userName, passWord);
 
@@ -141,6 +150,7 @@ public class ExportCsvService {
         String[] cols = null;
         CSVWriter writer = null;
         CSVWriter headerWriter = null;
+        boolean queryFailed = false;
         String fieldName = null;
         Matcher match = null;
         if (region instanceof PartitionedRegion) {
@@ -150,17 +160,6 @@ public class ExportCsvService {
                 try {
                     SelectResults selectResults = br.query(condition);
                     List list = selectResults.asList();
-                    // an empty result still produces (empty) files, but must not replace a writer already in use
-                    if ((list == null || list.size() == 0) && writer == null) {
-                        cols = new String[0];
-                        try {
-                            writer = new CSVWriter(filePath + fileName, cols);
-                            headerWriter = new CSVWriter(filePath + headerName, cols, true);
-                        } catch (IOException e) {
-                            LogUtil.getCoreLog().error(e);
-                            return null;
-                        }
-                    }
                     for (int j = 0; j < list.size(); j++) {
                         size += 1;
                         pdx = (PdxInstance) list.get(j);
@@ -193,6 +192,8 @@ public class ExportCsvService {
                     }
                 } catch (FunctionDomainException | TypeMismatchException | NameResolutionException | QueryInvocationTargetException e) {
                     LogUtil.getCoreLog().error(e);
+                    queryFailed = true;
+                    break;
                 }
             }
             if (writer != null) {
@@ -208,6 +209,20 @@ public class ExportCsvService {
                 } catch (IOException e) {
                     LogUtil.getCoreLog().error(e);
                 }
+            }
+            if (queryFailed) {
+                return null;
+            }
+        }
+        // a region with no matching rows still produces (empty) files
+        if (writer == null) {
+            cols = new String[0];
+            try {
+                new CSVWriter(filePath + fileName, cols).close();
+                new CSVWriter(filePath + headerName, cols, true).close();
+            } catch (IOException e) {
+                LogUtil.getCoreLog().error(e);
+                return null;
             }
         }
         ScpUtils.uploadFile(filePath + headerName, exportIP, exportPath, userName, passWord);
