@@ -42,6 +42,7 @@ import org.apache.lucene.index.Terms;
 import org.apache.lucene.index.TermsEnum;
 import org.apache.lucene.queryparser.flexible.core.QueryNodeException;
 import org.apache.lucene.store.Directory;
+import org.apache.lucene.util.Bits;
 import org.apache.lucene.util.BytesRef;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -103,14 +104,15 @@ public class LuceneManagerService {
             return fieldNames;
         }
 
-        DirectoryReader dr = DirectoryReader.open(dir);
-        Fields fields = MultiFields.getFields(dr);
+        try (DirectoryReader dr = DirectoryReader.open(dir)) {
+            Fields fields = MultiFields.getFields(dr);
 
-        if (fields == null) {
-            throw new IOException("There are no postings in the index reader.");
+            if (fields == null) {
+                throw new IOException("There are no postings in the index reader.");
+            }
+
+            fields.forEach(f -> fieldNames.add(f));
         }
-
-        fields.forEach(f -> fieldNames.add(f));
 
         return fieldNames;
     }
@@ -161,40 +163,41 @@ public class LuceneManagerService {
     private List<Object[]> readFieldsByKey(Directory dir, int docId) throws IOException {
         List<Object[]> l = new ArrayList<>();
 
-        DirectoryReader dr = DirectoryReader.open(dir);
-        Fields fields = MultiFields.getFields(dr);
-        Terms terms = null;
-        TermsEnum te = null;
-        BytesRef term = null;
-        PostingsEnum pe = null;
-        int tmpDocId = -1;
-        Object[] arr = null;
-        String value = null;
-        for (String field : fields) {
-            terms = fields.terms(field);
-            if (terms != null) {
-                te = terms.iterator();
-                while ((term = te.next()) != null) {
-                    pe = MultiFields.getTermDocsEnum(dr, field, term);
-                    if (pe != null) {
-                        for (tmpDocId = pe.nextDoc(); tmpDocId >= 0 && tmpDocId <= dr.maxDoc(); tmpDocId = pe.nextDoc()) {
-                            if (tmpDocId == docId) {
-                                arr = new Object[2];
-                                arr[0] = field;
-                                value = term.utf8ToString();
-                                arr[1] = value;
+        try (DirectoryReader dr = DirectoryReader.open(dir)) {
+            Fields fields = MultiFields.getFields(dr);
+            Terms terms = null;
+            TermsEnum te = null;
+            BytesRef term = null;
+            PostingsEnum pe = null;
+            int tmpDocId = -1;
+            Object[] arr = null;
+            String value = null;
+            for (String field : fields) {
+                terms = fields.terms(field);
+                if (terms != null) {
+                    te = terms.iterator();
+                    while ((term = te.next()) != null) {
+                        pe = MultiFields.getTermDocsEnum(dr, field, term);
+                        if (pe != null) {
+                            for (tmpDocId = pe.nextDoc(); tmpDocId >= 0 && tmpDocId <= dr.maxDoc(); tmpDocId = pe.nextDoc()) {
+                                if (tmpDocId == docId) {
+                                    arr = new Object[2];
+                                    arr[0] = field;
+                                    value = term.utf8ToString();
+                                    arr[1] = value;
 
-                                if (StringUtils.isNoneBlank(value) && "null".equals(value) == false) {
-                                    l.add(arr);
+                                    if (StringUtils.isNoneBlank(value) && "null".equals(value) == false) {
+                                        l.add(arr);
+                                    }
+
+                                    break;
                                 }
-
-                                break;
                             }
                         }
                     }
                 }
-            }
 
+            }
         }
 
         return l;
@@ -246,21 +249,28 @@ public class LuceneManagerService {
     }
 
     private List<String> readDocuments(Directory dir) throws IOException {
-        DirectoryReader dr = DirectoryReader.open(dir);
-        Fields fields = MultiFields.getFields(dr);
-
-        Set<String> fieldNames = new HashSet<>();
-        fields.forEach(f -> fieldNames.add(f));
-
-        Document doc = null;
         List<String> resultList = new ArrayList<>();
-        int len = dr.numDocs();
-        for (int i = 0; i < len; i++) {
-            doc = dr.document(i, fieldNames);
-            JsonObject jsonObj = JsonObject.create();
-            doc.forEach(field -> jsonObj.append(field.name(), field.stringValue()));
+        try (DirectoryReader dr = DirectoryReader.open(dir)) {
+            Fields fields = MultiFields.getFields(dr);
 
-            resultList.add(jsonObj.toJson());
+            Set<String> fieldNames = new HashSet<>();
+            if (fields != null) {
+                fields.forEach(f -> fieldNames.add(f));
+            }
+
+            Document doc = null;
+            Bits liveDocs = MultiFields.getLiveDocs(dr);
+            int len = dr.maxDoc();
+            for (int i = 0; i < len; i++) {
+                if (liveDocs != null && !liveDocs.get(i)) {
+                    continue;
+                }
+                doc = dr.document(i, fieldNames);
+                JsonObject jsonObj = JsonObject.create();
+                doc.forEach(field -> jsonObj.append(field.name(), field.stringValue()));
+
+                resultList.add(jsonObj.toJson());
+            }
         }
 
         return resultList;
