@@ -131,7 +131,7 @@ public class RegionInfoService {
             return diskStoreAttributes;
 
         } catch (Exception e) {
-            LogUtil.getCoreLog().error("Find diskStore faild!");
+            LogUtil.getCoreLog().error("Find diskStore faild! diskStoreName=" + diskStoreName, e);
         }
 
         return null;
