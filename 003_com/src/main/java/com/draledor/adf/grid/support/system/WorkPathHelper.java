@@ -38,6 +38,7 @@ public class WorkPathHelper {
 	 */
 	public static String verifyServerName(ADFConfigHelper.ITEMS workItem, String type, String name) {
 		File home = verifyPath(ADFConfigHelper.getConfig(workItem), type, false);
+		boolean locked = true;
 		if (StringUtils.isEmpty(name)) {
 			int i = 0;
 			while (!lockNode(new File(home, NODE_PREFIX + i))) {
@@ -46,8 +47,9 @@ public class WorkPathHelper {
 			name = NODE_PREFIX + i;
 		} else if (!lockNode(new File(home, name))) {
 			LogUtil.getCoreLog().warn("Node directory {} is in use by another node.", new File(home, name));
+			locked = false;
 		}
-		if (ADFConfigHelper.getBoolean(ADFConfigHelper.ITEMS.ADF_NODE_RESET)) {
+		if (locked && ADFConfigHelper.getBoolean(ADFConfigHelper.ITEMS.ADF_NODE_RESET)) {
 			File[] files = new File(home, name).listFiles();
 			for (File f : files) {
 				if (!LOCK_FILE.equals(f.getName())) {
