@@ -55,7 +55,7 @@ public class CSVWriter {
 			if (i > 0) {
 				writer.write(DELIMITER);
 			}
-			writer.write(values[i]);
+			writer.write(values[i].replaceAll("[\\t\\r\\n]", " "));
 		}
 		writer.write(NEW_LINE);
 	}
