@@ -14,7 +14,9 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Copies files to another host with SCP (password login), on the SSH port of the setting scp.port
- * (22 when unset).
+ * (22 when unset). The host key is checked as the setting scp.strict.host.key.checking says ("no"
+ * when unset; "yes" refuses a host missing from the file of scp.known.hosts, ~/.ssh/known_hosts
+ * when unset).
  */
 public class ScpUtils {
 
@@ -30,9 +32,10 @@ public class ScpUtils {
 		File file = new File(localFile);
 		try {
 			JSch jsch = new JSch();
+			jsch.setKnownHosts(ADFConfigHelper.getProperty("scp.known.hosts", System.getProperty("user.home") + File.separator + ".ssh" + File.separator + "known_hosts"));
 			session = jsch.getSession(userName, host, Integer.parseInt(ADFConfigHelper.getProperty("scp.port", "22")));
 			session.setPassword(password);
-			session.setConfig("StrictHostKeyChecking", "no");
+			session.setConfig("StrictHostKeyChecking", ADFConfigHelper.getProperty("scp.strict.host.key.checking", "no"));
 			session.connect(CONNECT_TIMEOUT);
 
 			channel = (ChannelExec) session.openChannel("exec");
