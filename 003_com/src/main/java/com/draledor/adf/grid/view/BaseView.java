@@ -28,6 +28,9 @@ public class BaseView
 			{
 				throw new Exception("can't create Region _view_meta.");
 			}
+			// The same lock as ViewMetaHelper.addMeta, which writes the same entries.
+			synchronized (ViewMetaHelper.class)
+			{
 			// The meta region holds two kinds of entries under one key space: a view name maps to
 			// its regions (with a main flag), and a region name maps to the set of views using it.
 			Map<String,Boolean> rlist=(HashMap<String, Boolean>)viewMetaRegion.get(viewName);
@@ -36,8 +39,8 @@ public class BaseView
 				rlist=new HashMap<String, Boolean>();
 			}
 			rlist.put(regionName, is_main);
-			// The map is read, changed and put back, so two callers adding regions to the same
-			// view at once can lose one of the additions.
+			// The map is read, changed and put back under the lock, so two callers adding regions
+			// to the same view at once do not lose either addition.
 			viewMetaRegion.put(viewName, rlist);
 			
 			HashSet<String> vlist=(HashSet<String>)viewMetaRegion.get(regionName);
@@ -49,6 +52,7 @@ public class BaseView
 			viewMetaRegion.put(regionName, vlist);
 			
 			ViewMetaHelper.addViewName(viewName);
+			}
 			
 			// Only checked for non-null; the returned mapping region is not used here.
 			Region viewMappingRegion=ViewRegionHelper.getViewMappingRegion(viewName, regionName);
