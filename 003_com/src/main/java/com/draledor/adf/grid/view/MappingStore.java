@@ -2,8 +2,6 @@ package com.draledor.adf.grid.view;
 
 import com.draledor.adf.grid.utils.LogUtil;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -53,7 +51,7 @@ public class MappingStore
 					}
 					else
 					{
-						viewKeyList=new HashSet<Object>();
+						viewKeyList=ConcurrentHashMap.newKeySet();
 					}
 					viewKeyList.add(viewKey);
 
@@ -67,10 +65,10 @@ public class MappingStore
 				}
 				else
 				{
-					// A plain HashMap is used for the inner level, so readers going through get
-					// without the lock may see it mid-update.
-					Map<Object,Set<Object>> map=new HashMap<Object,Set<Object>>();
-					Set<Object> viewKeyList=new HashSet<Object>();
+					// The inner map and sets are concurrent, so readers going through get without
+					// the lock never see them mid-update.
+					Map<Object,Set<Object>> map=new ConcurrentHashMap<Object,Set<Object>>();
+					Set<Object> viewKeyList=ConcurrentHashMap.newKeySet();
 					viewKeyList.add(viewKey);
 					map.put(regionKey, viewKeyList);
 					localCache.put(key, map);
