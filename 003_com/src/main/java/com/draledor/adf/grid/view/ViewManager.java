@@ -71,12 +71,12 @@ public class ViewManager implements IAsyncEventFilter
 			Object obj = event.getDeserializedValue();
 			String regionPath = region.getFullPath();
 			Operation op=event.getOperation();
-			// Only PDX values, or a destroy with no new value, are handled. Any other value stops
-			// the whole remaining batch, not just this event.
+			// Only PDX values, or a destroy with no new value, are handled. Any other value skips
+			// only this event.
 			if (!(obj instanceof PdxInstance) && !(obj == null && Operation.DESTROY.equals(op)))
 			{
 				LogUtil.getCoreLog().debug("View AsyncEvent discard data size:{},path:{}", events.size(), regionPath);
-				break;
+				continue;
 			}
 			boolean isSkip=checkSkip(event);
 			if (isSkip) continue;
@@ -91,12 +91,11 @@ public class ViewManager implements IAsyncEventFilter
 			
 			RawData rawData = new RawDataImpl(key, new RawDataValueImpl(pdx), regionPath);
 			Set<String> set=ViewMetaHelper.getViewPathList(regionPath);
-			// Like the value check above, a region with no views ends the loop for every later
-			// event in the batch.
+			// Like the value check above, a region with no views skips only this event.
 			if (set==null||set.size()<=0)
 			{
 				LogUtil.getCoreLog().debug("View AsyncEvent discard,no view, data size:{},path:{}", events.size(), regionPath);
-				break;
+				continue;
 			}
 			Iterator<String> it=set.iterator();
 			while(it.hasNext())
@@ -297,7 +296,15 @@ public class ViewManager implements IAsyncEventFilter
             RawData mainData = new RawDataImpl(key, rdv, joinPath);
 
             if (ViewMetaHelper.isMain(viewFullPath, joinPath)) {
-                reCreateViewByMainData(viewFullPath, mainData, data);
+                Set<Object> viewKeys = getLocalViewKeyByRegionKey(viewFullPath, joinPath, key);
+                if (viewKeys == null || viewKeys.isEmpty()) {
+                    reCreateViewByMainData(viewFullPath, mainData, null);
+                } else {
+                    RawDataTemplate viewTpl = RawDataHelper.getInstance().createTemplate(viewFullPath);
+                    for (Object viewKey : new ArrayList<Object>(viewKeys)) {
+                        reCreateViewByMainData(viewFullPath, mainData, viewTpl.get(viewKey));
+                    }
+                }
             } else {
                 // A record that is not in the main region is handled as another sub-region,
                 // following joins until a main region is reached; a join cycle would recurse
@@ -339,11 +346,11 @@ public class ViewManager implements IAsyncEventFilter
 			PdxInstance oldValue=(PdxInstance)param.getOldValue();
 			PdxInstance newValue=(PdxInstance)event.getDeserializedValue();
 			LogUtil.getAppLog().info("region:{} key:{} oldValue:{} newValue:{}",event.getRegion().getFullPath(),event.getKey(),oldValue,newValue);
-			// A null value is only logged; the field comparison below then throws a
-			// NullPointerException.
+			// A null value is logged and the event is not skipped.
 			if (oldValue==null ||newValue==null)
 			{
 				LogUtil.getAppLog().error("null: old:{},new:{}",oldValue,newValue);
+				return false;
 			}
 			Iterator<String> it = fields.iterator();
 			while (it.hasNext())
