@@ -58,7 +58,7 @@ public class ViewMetaHelper {
      * @param regionFullPath
      * @param is_main
      */
-    public static void addMeta(String viewFullPath, String regionFullPath, boolean is_main) throws Exception {
+    public static synchronized void addMeta(String viewFullPath, String regionFullPath, boolean is_main) throws Exception {
         // One meta region holds several key kinds side by side: a view path maps to region path to
         // is_main, a region path maps to the set of views using it, and suffixed keys hold main
         // sets, DRL paths and trigger fields. A view path and a region path that are equal strings
@@ -68,8 +68,8 @@ public class ViewMetaHelper {
             if (viewMetaRegion == null){
                 throw new Exception("can't create Region _view_meta.");
             }
-            // Values are read, changed locally, then put back whole. Two callers updating the same
-            // key at once can lose one update, because there is no lock or transaction around the
+            // Values are read, changed locally, then put back whole. Callers in this process are
+            // serialized by the class lock; there is no distributed lock or transaction around the
             // read and the put.
             Map<String, Boolean> rlist = (HashMap<String, Boolean>) viewMetaRegion.get(viewFullPath);
             if (rlist == null) {
