@@ -212,8 +212,10 @@ public class ViewRegionHelper {
         // The data policy is copied from the data region, so a replicated data region gets a
         // replicated mapping region.
         rf.setDataPolicy(rr.getAttributes().getDataPolicy());
-        String dn = DiskstoreManager.getViewMappingDiskStore();
-        rf.setDiskStoreName(dn);
+        if (rr.getAttributes().getDataPolicy().withPersistence()) {
+            String dn = DiskstoreManager.getViewMappingDiskStore();
+            rf.setDiskStoreName(dn);
+        }
 
         if (listener != null) {
             rf.addCacheListener(listener);
