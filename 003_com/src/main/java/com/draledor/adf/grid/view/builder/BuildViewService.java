@@ -36,7 +36,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.lucene.queryparser.flexible.core.QueryNodeException;
 import org.apache.lucene.search.Query;
 
-@RemoteService(securityCheckFlag = false)
+@RemoteService(securityCheckFlag = true)
 public class BuildViewService {
 
 	/**
@@ -102,10 +102,13 @@ public class BuildViewService {
 			return Arrays.asList("parameter is invalidate");
 		}
 		
-		addViewMeta(viewFullPath, mainFullPaths, regionFullPaths);
-		
 		if (mainFullPaths.length != drlFilePaths.length) {
 			return Arrays.asList("mainFullPaths.length must equals with drlFilePaths.length");
+		}
+		
+		String metaResult = addViewMeta(viewFullPath, mainFullPaths, regionFullPaths);
+		if (!"success".equals(metaResult)) {
+			return Arrays.asList(metaResult);
 		}
 		
 		for (int i = 0; i < mainFullPaths.length; i++) {
@@ -286,7 +289,7 @@ public class BuildViewService {
 	@RemoteMethod
 	public String removeViewMeta(String viewFullPath) {
 		LogUtil.getCoreLog().debug("About to remove View Meta for {}", viewFullPath);
-		ViewMetaInfo vmi = getViewMetaInfo(viewFullPath);
+		ViewMetaInfo vmi = ViewMetaHelper.getRegionPathList(viewFullPath) == null ? null : getViewMetaInfo(viewFullPath);
 		if (vmi == null) {
 			LogUtil.getCoreLog().debug("View Meta NOTFOUND for {}", viewFullPath);
 			return "NOTFOUND";
