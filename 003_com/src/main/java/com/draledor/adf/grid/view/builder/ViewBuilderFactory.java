@@ -26,7 +26,7 @@ public class ViewBuilderFactory {
 			String logedDrlFilePath = drlMap.get(drlkey);
 			
 			if (StringUtils.equalsIgnoreCase(logedDrlFilePath, drlFilePath)) {
-				return map.get(drlFilePath.toLowerCase());
+				return map.get(drlkey);
 			}
 			
 		}
@@ -34,7 +34,7 @@ public class ViewBuilderFactory {
 		IViewBuilder vb =  new ViewBuilderImpl(mainRegionFullPath, viewFullPath, drlFilePath);
 		
 		drlMap.put(drlkey, drlFilePath);
-		map.put(drlFilePath.toLowerCase(), vb);
+		map.put(drlkey, vb);
 		LogUtil.getCoreLog().info("create IViewBuilder region:{},view:{},drlFile:{}",mainRegionFullPath,viewFullPath,drlFilePath);
 		return vb;
 	}
@@ -59,11 +59,7 @@ public class ViewBuilderFactory {
 		int cnt = keysForClear.size();
 		for (int i = 0; i < cnt; i++) {
 			drlMap.remove(keysForClear.get(i));
-		}
-
-		String lower = drlFilePath.toLowerCase();
-		if (map.containsKey(lower)) {
-			map.remove(lower);
+			map.remove(keysForClear.get(i));
 		}
 
 	}
