@@ -96,7 +96,8 @@ public class ViewBuilderImpl implements IViewBuilder, Serializable {
 			vrrProcessOne.processOne(msg);
 		}
 		catch (Exception e) {
-			LogUtil.getAppLog().info("failed to process view record:", e);
+			LogUtil.getAppLog().error("failed to process view record:", e);
+			return null;
 		}
 
 		return msg.getResultMap();
