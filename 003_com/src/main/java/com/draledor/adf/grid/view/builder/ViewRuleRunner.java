@@ -82,8 +82,11 @@ public class ViewRuleRunner implements IViewRuleRunner{
 		// Each message gets a fresh session that is disposed after firing, so no facts carry over
 		// between calls.
 		KieSession kSession = kieContainer.newKieSession(kieSessionConf);
-		kSession.insert(msg);
-		kSession.fireAllRules();
-		kSession.dispose();
+		try {
+			kSession.insert(msg);
+			kSession.fireAllRules();
+		} finally {
+			kSession.dispose();
+		}
 	}
 }
