@@ -28,7 +28,7 @@ public class ViewRuleRunnerFactory {
 				return r;
 			}catch(Exception e){
 				LogUtil.getCoreLog().info("Cannot create view rule runner instance from class: " + id, e);
-				return null;
+				throw new RuntimeException("Cannot create view rule runner instance from class: " + id, e);
 			}
 	    }else{
 	    	return new ViewRuleRunner(id);
