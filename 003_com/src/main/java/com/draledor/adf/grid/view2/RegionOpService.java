@@ -118,8 +118,8 @@ public class RegionOpService {
 	}
 
 	/**
-	 * On a parse error this logs and returns null, and the null query is still passed to every
-	 * repository.
+	 * On a parse error (LuceneQueryProvider gives null for the query string, throws for the
+	 * filter) this logs and throws an IllegalArgumentException, so no repository is queried.
 	 */
 	private Query getQuery(String query){
 		Query lucenceQuery = null;
@@ -127,6 +127,10 @@ public class RegionOpService {
 			lucenceQuery = LuceneQueryProvider.getQuery(query, LuceneQueryProvider.getDefaultFilter(), null);
 		} catch (QueryNodeException e) {
 			LogUtil.getCoreLog().error("build query error!!!", e);
+			throw new IllegalArgumentException("build query error: " + query, e);
+		}
+		if (lucenceQuery == null) {
+			throw new IllegalArgumentException("build query error: " + query);
 		}
 		return lucenceQuery;
 	}
