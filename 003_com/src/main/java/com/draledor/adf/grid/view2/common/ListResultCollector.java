@@ -15,7 +15,8 @@ import java.util.concurrent.TimeUnit;
 public class ListResultCollector implements ResultCollector<Object, List<Object>>{
 	
 	/**
-	 * Not synchronized; results arriving concurrently from several members share this list.
+	 * Results arriving concurrently from several members share this list, so addResult is
+	 * synchronized.
 	 */
 	private final List<Object> resultList = new ArrayList<Object>();
 
@@ -29,7 +30,7 @@ public class ListResultCollector implements ResultCollector<Object, List<Object>
     }
 	
     @SuppressWarnings("unchecked")
-	public void addResult(DistributedMember dm, Object paramT)
+	public synchronized void addResult(DistributedMember dm, Object paramT)
     {
 		if(List.class.isInstance(paramT)){
 			resultList.addAll((List<Object>)paramT);
