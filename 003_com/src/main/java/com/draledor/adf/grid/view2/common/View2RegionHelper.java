@@ -136,8 +136,10 @@ public class View2RegionHelper {
 		}
 		DataPolicy dp = (DataPolicy) regionAttr.get("DataPolicy");
 		// Overrides the data policy implied by the persistent shortcut with the source region's
-		// own policy.
-		rf.setDataPolicy(dp);
+		// own policy when that policy is persistent.
+		if (dp.withPersistence()) {
+			rf.setDataPolicy(dp);
+		}
 		rf.setStatisticsEnabled(true);
 		// 使用同一个disk store
 		String dn = DiskstoreManager.getViewMappingDiskStore();
@@ -181,6 +183,10 @@ public class View2RegionHelper {
 	 */
 	static synchronized Region _prepareViewRegion(String viewRegion,
                                                   String mainPath) {
+		Region existing = RegionHelper.getRegion(viewRegion);
+		if (existing != null) {
+			return existing;
+		}
 		Region parent = RegionHelper.createParentRegion(viewRegion);
 
 		Cache cache = GemFireCacheImpl.getInstance();
@@ -209,7 +215,9 @@ public class View2RegionHelper {
 			rf = cache.createRegionFactory(getRegionShortcut(false, true));
 		}
 		DataPolicy dp = (DataPolicy) regionAttr.get("DataPolicy");
-		rf.setDataPolicy(dp);
+		if (dp.withPersistence()) {
+			rf.setDataPolicy(dp);
+		}
 		rf.setStatisticsEnabled(true);
 		// 使用同一个disk store
 		String dn = DiskstoreManager.getViewMappingDiskStore();
