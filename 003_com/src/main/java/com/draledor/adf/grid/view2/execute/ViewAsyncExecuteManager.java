@@ -196,6 +196,16 @@ public class ViewAsyncExecuteManager implements IAsyncEventFilter {
                     mapData.put(regionPath,mapOpData);
                 }
                 String opCat = getOpCat(op);
+                // A destroy supersedes any earlier create or update of the same key in this batch.
+                if("D".equals(opCat)){
+                    for(Iterator<Map<String,String>> itrOther = mapOpData.values().iterator();itrOther.hasNext();){
+                        Map<String,String> mapOther = itrOther.next();
+                        mapOther.remove(key);
+                        if(mapOther.isEmpty()){
+                            itrOther.remove();
+                        }
+                    }
+                }
                 Map<String,String> mapKVs = mapOpData.get(opCat);
                 if(mapKVs == null){
                     mapKVs = new HashMap<String,String>();
