@@ -274,15 +274,15 @@ public class ViewExecuteHelper {
 								}
 							}
 							else {
-								if (!gotDataMap.containsKey(rpath)) {
+								// Fetches the referenced raw row first, possibly by recursion
+								// through its own join condition, so a chain of joins resolves
+								// depth first. A cycle of join conditions between raw paths
+								// would recurse without end.
+								String rdata = ensureRawData(vfi, viewGroupCode, gotDataMap, rpath, relRegionPaths, relRegionKeys);
+								if (rdata == null) {
 									LogUtil.getCoreLog().info("needed data not found for "+rpath);
 								}
 								else {
-									// Fetches the referenced raw row first, possibly by recursion
-									// through its own join condition, so a chain of joins resolves
-									// depth first. A cycle of join conditions between raw paths
-									// would recurse without end.
-									String rdata = ensureRawData(vfi, viewGroupCode, gotDataMap, rpath, relRegionPaths, relRegionKeys);
 									JsonObject rjo = JsonObject.append(rdata);
 									ret.put(lka[1].trim(), rjo.getValue(rka[1].trim()));
 								}
@@ -511,6 +511,10 @@ public class ViewExecuteHelper {
 			}
 			// Every path from sortRegionsByDependency comes from lstVrrr, so vrrr is found here.
 			String conds = vrrr.getJoinCondition();			
+			if(StringUtils.isEmpty(conds)) {
+				sb.append("null;\n  Map data"+alias+" = null;\n");
+				continue;
+			}
 			Map mapCond = prepareQueryParamForCode(conds);
 			String crtr = condMap2CriteriaCode(vfi, viewGroupCode, mapCond, mapRawToAlias);			
 			sb.append(crtr)
@@ -1066,6 +1070,7 @@ public class ViewExecuteHelper {
 					}
 					String cond = vrrr.getJoinCondition();
 					mapCond = prepareQueryParamForCode(cond);
+					mapCondWithMain.clear();
 					mapCond.forEach((k,v)->{
 						// Conditions that refer to the main path become main-query fields (sub
 						// column -> main column); all others are added to the sub-region query.
