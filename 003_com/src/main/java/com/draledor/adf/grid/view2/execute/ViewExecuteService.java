@@ -700,11 +700,19 @@ public class ViewExecuteService {
 					throw new ADFException("failed to get logical view data for path " + mainPath);
 				}
 				Map mainData = (Map)mainDataRet.get(0); 
+				String mainCond = vfi.getViewRefRawRegionByPath(mainPath).getJoinCondition();
+				Map mapMainCond = null;
+				if (!StringUtils.isEmpty(mainCond)) {
+					mapMainCond = ViewExecuteHelper.prepareQueryParamForCode(mainCond);
+				}
 				Map viewData = new HashMap();
 				Iterator itr = mainData.keySet().iterator();
 				while(itr.hasNext()){
 					String mainKey = (String)itr.next();
 					String mainValue = (String)mainData.get(mainKey);
+					if(mapMainCond!=null && !ViewExecuteHelper._keyValMatched(mainKey, mainValue, mapMainCond)){
+						continue;
+					}
 					LogUtil.startTimer();
 					Map fetchRet = ViewExecuteHelper.fetchViewDataByMainData(vfi, viewGroupCode, mainPath, mainValue);
 					JsonObject joViewKey = (JsonObject)fetchRet.get("view_key");
