@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Objects;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
@@ -166,10 +167,11 @@ public class ViewRuleExecHelper {
 			// The index comes from drl_prepareTempWa and points into the view list of wa, not of
 			// tmpWa.
 			int origidx = (Integer) tmpView.get("_ORIGIDX_");
-			// storedIdx is shared across all temporary workareas but is never filled here, so this
-			// check never skips a row.
+			// storedIdx is shared across all temporary workareas, so a row already stored by an
+			// earlier workarea is skipped.
 			if (storedIdx.contains("" + origidx))
 				continue;
+			storedIdx.add("" + origidx);
 			Map view = (Map) lstViewData.get(origidx);
 			for (String fld : fields) {
 				view.put(fld, tmpView.get(fld));
@@ -848,11 +850,10 @@ public class ViewRuleExecHelper {
 					}
 				} else {
 					String qdata2b = QueryHelper.buildCriteria().is(data2b).toQueryString();
-					qryCnd2b = qryCnd2b.replaceAll(Pattern.quote("sub." + condcol),
-							qdata2b.replaceAll("\\\\", "\\\\\\\\"));
+					qryCnd2b = qryCnd2b.replaceAll(Pattern.quote("sub." + condcol), Matcher.quoteReplacement(qdata2b));
 				}
 				vrfyExpr2b = vrfyExpr2b.replaceAll(Pattern.quote("sub." + condcol),
-						data2b == null ? "null" : ("\"" + escapeCondPara(data2b) + "\""));
+						data2b == null ? "null" : Matcher.quoteReplacement("\"" + escapeCondPara(data2b) + "\""));
 			}
 			List<String> constJoinsQryCond = vjc.getConstJoinsQryCond();
 			if (constJoinsQryCond != null) {
@@ -1191,12 +1192,12 @@ public class ViewRuleExecHelper {
 					}
 				} else {
 					String qdata2b = QueryHelper.buildCriteria().is(data2b).toQueryString();
-					qryCnd2b = qryCnd2b.replaceAll(Pattern.quote(precol), qdata2b.replaceAll("\\\\", "\\\\\\\\"));
+					qryCnd2b = qryCnd2b.replaceAll(Pattern.quote(precol), Matcher.quoteReplacement(qdata2b));
 				}
 				// The verify expression receives the value as a quoted, escaped MVEL string
 				// literal, or the literal null when the value is missing.
 				vrfyExpr2b = vrfyExpr2b.replaceAll(Pattern.quote(precol),
-						data2b == null ? "null" : ("\"" + escapeCondPara(data2b) + "\""));
+						data2b == null ? "null" : Matcher.quoteReplacement("\"" + escapeCondPara(data2b) + "\""));
 			}
 
 			// 为数据准备的查询的编录：
