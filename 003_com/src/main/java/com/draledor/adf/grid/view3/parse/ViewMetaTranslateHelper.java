@@ -31,7 +31,7 @@ public class ViewMetaTranslateHelper
 	 */
 	static final ConcurrentMap<String, Template> instCache = new ConcurrentHashMap<String, Template>();
 	static VelocityEngine ve = null;
-	static boolean inited = false;
+	static volatile boolean inited = false;
 
 	static synchronized void init()
 	{
