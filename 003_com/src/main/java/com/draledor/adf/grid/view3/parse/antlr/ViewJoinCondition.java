@@ -106,10 +106,10 @@ public class ViewJoinCondition {
 				// backslash in the built text is doubled first; otherwise a backslash escape from
 				// buildCriteria would be consumed. The search text is quoted so dots in "view.col"
 				// match literally.
-				qcond = qcond.replaceAll(Pattern.quote(vc+":"+precol), s.replaceAll("\\\\","\\\\\\\\"));
+				qcond = qcond.replaceAll("(?<![\\w.])" + Pattern.quote(vc+":"+precol) + "(?![\\w.])", s.replaceAll("\\\\","\\\\\\\\"));
 				// Example: "MainCol1 == view.col1" becomes "col1 == sub.MainCol1". This relies on
 				// parseCondRecur emitting exactly " == " between the two sides.
-				vexpr = vexpr.replaceAll(Pattern.quote(vc + " == " + precol), s2.replaceAll("\\\\","\\\\\\\\"));
+				vexpr = vexpr.replaceAll("(?<![\\w.])" + Pattern.quote(vc + " == " + precol) + "(?![\\w.])", s2.replaceAll("\\\\","\\\\\\\\"));
 				
 			}
 		
