@@ -100,6 +100,7 @@ public class ViewSimpleTestRemote {
             vec.setRawPath(mainPath);
             vec.setViewMeta(viewMeta);
             vec.setDataList(data);
+            vec.setMode("C");
             vee.excute();
         }
     }
