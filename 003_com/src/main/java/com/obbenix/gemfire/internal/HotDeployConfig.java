@@ -8,10 +8,12 @@ import org.springframework.context.annotation.Bean;
 
 @EnableADF
 public class HotDeployConfig {
+
+	private final ServerInternalBeanPosterProcessor serverPostProcessor = new ServerInternalBeanPosterProcessor();
 	
 	@Bean
 	public ServerInternalBeanPosterProcessor beanPostProcessor(){
-		return new ServerInternalBeanPosterProcessor();
+		return serverPostProcessor;
 	}
 	@Bean
 	  public InternalBeanInstantiationAwareBeanPostProcessor beanAwareBeanPostProcessor() {
@@ -19,6 +21,6 @@ public class HotDeployConfig {
 	  }
 	
 	@Bean public ServerInternalBeanPosterProcessor serverInternalBeanPosterProcessor (){
-		return new ServerInternalBeanPosterProcessor();
+		return serverPostProcessor;
 	}
 }
