@@ -11,6 +11,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.ClassUtils;
+
 /**
  * Builds a PDX instance from fields added one by one, either alone or on top of an existing
  * instance: its fields keep their order and types, an added field of the same name replaces the
@@ -70,7 +72,9 @@ public class PdxWriterImplExt {
 	}
 
 	/**
-	 * The base instance with the added fields; a null className keeps the base's class name.
+	 * The base instance with the added fields; a null className keeps the base's class name. An
+	 * added value not of its base field's type (a long where the base, read from JSON, holds an
+	 * int) keeps the type it was added with.
 	 */
 	public PdxInstance makePdxInstance(String className, PdxInstanceImpl base) {
 		PdxType type = base.getPdxType();
@@ -79,7 +83,10 @@ public class PdxWriterImplExt {
 			String name = f.getFieldName();
 			Object[] added = fields.get(name);
 			if (added != null) {
-				write(factory, name, added[0], (Class<?>) added[1]);
+				// The base field's type is kept unless the added value is not of that type.
+				Class<?> baseClass = fieldClass(f.getFieldType());
+				boolean fits = added[0] == null || ClassUtils.primitiveToWrapper(baseClass).isInstance(added[0]);
+				write(factory, name, added[0], fits ? baseClass : (Class<?>) added[1]);
 			} else {
 				write(factory, name, base.getField(name), fieldClass(f.getFieldType()));
 			}
