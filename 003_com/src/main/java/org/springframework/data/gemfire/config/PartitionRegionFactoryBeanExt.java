@@ -27,7 +27,8 @@ public class PartitionRegionFactoryBeanExt<K,V> extends PartitionedRegionFactory
 		super.afterPropertiesSet();
 		// Assumes the created region is a PartitionedRegion; the cast fails otherwise.
 		PartitionedRegion pr = (PartitionedRegion) getRegion();
-		LogUtil.getCoreLog().debug("Region {}, asyncQueue is {} , active asyncQueue is {}",pr.getFullPath(),pr.getAsyncEventQueueIds(),pr.getActiveAsyncQueueIds());		
+		if(pr != null)
+			LogUtil.getCoreLog().debug("Region {}, asyncQueue is {} , active asyncQueue is {}",pr.getFullPath(),pr.getAsyncEventQueueIds(),pr.getActiveAsyncQueueIds());		
 	}
 
 	private boolean enableTemporal = false;
