@@ -24,7 +24,7 @@ public class CurationLauncher
         private String type = FULL;
 
         @Option(name = "-time")
-        private long interval = System.currentTimeMillis() - 3600;
+        private long interval = System.currentTimeMillis() - 3600 * 1000L;
 
         @Option(name = "-xml")
         private String xml = "unity/assetAll.xml";
@@ -131,17 +131,17 @@ public class CurationLauncher
         }
 
         /**
-         * The type check ignores case here, while toCommand() and doCuration() compare it exactly,
-         * so "aggr" is reported as aggregate but runs as a full create.
+         * The type check is exact here, as in toCommand() and doCuration(), so "aggr" is not
+         * reported as aggregate and runs as a full create.
          */
         public boolean isAggr()
         {
-            return (AGGREGATE.equalsIgnoreCase(type));
+            return (AGGREGATE.equals(type));
         }
 
         public boolean isDelta()
         {
-            return (INTERVAL.equalsIgnoreCase(type));
+            return (INTERVAL.equals(type));
         }
         
         /**
