@@ -22,9 +22,8 @@ public class PathUtil
 
     public static final RemoteResult createPath( String gridId, String regionPath )
     {
-        // Only backslashes are replaced here, so a path like "/a/b" keeps its slashes in the disk
-        // name.
-        return createPath( gridId, regionPath, regionPath.replace( '\\', '_' ) );
+        // The disk name is derived from the path with '/' replaced, so "/a/b" becomes "_a_b".
+        return createPath( gridId, regionPath, regionPath.replace( '/', '_' ) );
     }
 
     public static final RemoteResult createPath( String gridId, String regionPath, String diskName )
