@@ -10,8 +10,8 @@ public abstract class AbstractStreamIterator<E> implements Iterator<E> {
     Iterator<E> currentIterator = null;
 
     /**
-     * A chunk that decodes to an empty list is skipped by fetching only one more chunk, so two
-     * empty chunks in a row end the iteration early.
+     * A chunk that decodes to an empty list is skipped, and further chunks are fetched until one
+     * has elements or the stream ends.
      */
     @Override
     public boolean hasNext() {
@@ -22,7 +22,7 @@ public abstract class AbstractStreamIterator<E> implements Iterator<E> {
             if (currentIterator == null) {
                 return false;
             }
-            if (!currentIterator.hasNext()) {
+            while (!currentIterator.hasNext()) {
                 currentIterator = nextIterator();
                 if (currentIterator == null) {
                     return false;
@@ -30,10 +30,12 @@ public abstract class AbstractStreamIterator<E> implements Iterator<E> {
             }
             return currentIterator.hasNext();
         } catch (Exception e) {
-            // Any failure, including an interrupt during take, ends the iteration as if the stream
-            // were exhausted.
+            // Any failure, including an interrupt during take, is reported to the caller.
             e.printStackTrace();
-            return false;
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IllegalStateException(e);
         }
     }
 
