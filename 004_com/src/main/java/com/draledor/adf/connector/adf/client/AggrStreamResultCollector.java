@@ -42,6 +42,7 @@ public class AggrStreamResultCollector implements StreamConstant, ResultCollecto
         public AtomicInteger receiveCount = new AtomicInteger(0);
         public AtomicInteger readCount = new AtomicInteger(0);
         public boolean receiveAll = false;
+        public ClientAggregateItem lastItem;
 
         @Override
         public String toString() {
@@ -266,11 +267,19 @@ public class AggrStreamResultCollector implements StreamConstant, ResultCollecto
             //set minMemberId and its value
             priorityQueue.addAll(list);
             ClientAggregateItem last = list.get(list.size() - 1);
+            getMemberState(chunk.memberId).lastItem = last;
             if (minMemberId == null) {
                 minMemberId = chunk.memberId;
                 currentLastItem = last;
             } else if (minMemberId.equals(chunk.memberId)) {
                 currentLastItem = last;
+                for (Map.Entry<String, MemberState> e : memberStates2.entrySet()) {
+                    ClientAggregateItem l = e.getValue().lastItem;
+                    if (l != null && l.compareTo(currentLastItem) < 0) {
+                        minMemberId = e.getKey();
+                        currentLastItem = l;
+                    }
+                }
             } else if (currentLastItem.compareTo(last) > 0) {
                 minMemberId = chunk.memberId;
                 currentLastItem = last;
@@ -296,12 +305,17 @@ public class AggrStreamResultCollector implements StreamConstant, ResultCollecto
                 break;
             }
 
-            long s0 = System.currentTimeMillis();
             ClientAggregateItem result = null;
 
             result = aggregateOneGroup();
+            long s0 = System.currentTimeMillis();
 
-            resultQueue.offer(result);
+            try {
+                resultQueue.put(result);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new ADFException("Interrupted while queueing aggregate result", e);
+            }
 
             LogUtil.getCoreLog().debug(">>>>>Aggr Result:{} currentLastItem:{}/{}", result.getGroupByKey()
                     , currentLastItem.getGroupByKey(), minMemberId);
@@ -315,7 +329,7 @@ public class AggrStreamResultCollector implements StreamConstant, ResultCollecto
         }
     }
 
-    public void addResult(DistributedMember member, Object object) {
+    public synchronized void addResult(DistributedMember member, Object object) {
         memberIds.add(member.getName());
         // Anything other than a byte array is treated as a failure sent by the member, so it is
         // cast to Throwable and rethrown. A non-Throwable object here would fail the cast instead.
@@ -332,14 +346,18 @@ public class AggrStreamResultCollector implements StreamConstant, ResultCollecto
         }
         int nRetryTimes = 3;
         int waitTimeout = 150;
-        // The loop exits after one successful decode and aggregate pass, or after failures once
-        // nRetryTimes drops below zero, which allows up to four attempts.
+        // The loop exits after one successful decode and aggregate pass; after failures it throws
+        // once nRetryTimes drops below zero, which allows up to four attempts.
+        boolean added = false;
         while (true) {
             try {
                 AggrChunk aggrChunk = new AggrChunk(member.getName(), chunk);
-                aggrStatus.receivedChunk.incrementAndGet();
+                if (!added) {
+                    aggrStatus.receivedChunk.incrementAndGet();
 
-                decodeAndAdd(aggrChunk);
+                    decodeAndAdd(aggrChunk);
+                    added = true;
+                }
 
                 doAggregator();
                 break;
@@ -349,7 +367,7 @@ public class AggrStreamResultCollector implements StreamConstant, ResultCollecto
                 Thread.currentThread().interrupt();
                 LogUtil.getCoreLog().error("{}/{} seconds past and no space availible ", nRetryTimes, waitTimeout, e);
                 if (nRetryTimes-- <= 0) {
-                    break;
+                    throw new ADFException(member.toString(), e);
                 }
             }
         }
