@@ -85,22 +85,31 @@ public class ComputingStreamResultCollector implements StreamConstant, ResultCol
             if (null != chunk && chunk.length > 1) {
                 int nRetryTimes = 3;
                 int waitTimeout = 150;
+                boolean interrupted = false;
                 while (true) {
                     try {
-                        // The result of offer is not checked, so a chunk that times out after 150
-                        // seconds is dropped without a log entry.
-                        queue.offer(chunk, waitTimeout, TimeUnit.SECONDS);
-                        LogUtil.getCoreLog().debug("Received from member:{} chunkSize:{}", member.getName(), chunk.length);
-                        break;
-                    } catch (InterruptedException e) {
-                        // Restoring the interrupt flag makes the next offer throw again at once,
-                        // so the loop ends after about four failed passes.
-                        Thread.currentThread().interrupt();
-                        LogUtil.getCoreLog().error("{}/{} seconds past and no space available,region:{} ", nRetryTimes, waitTimeout, regionPath, e);
-                        if (nRetryTimes-- <= 0) {
+                        // A chunk that still finds no space after the retries fails the collection
+                        // instead of being dropped.
+                        if (queue.offer(chunk, waitTimeout, TimeUnit.SECONDS)) {
+                            LogUtil.getCoreLog().debug("Received from member:{} chunkSize:{}", member.getName(), chunk.length);
                             break;
                         }
+                        LogUtil.getCoreLog().error("{}/{} seconds past and no space available,region:{} ", nRetryTimes, waitTimeout, regionPath);
+                    } catch (InterruptedException e) {
+                        // The interrupt flag is restored once the loop ends, so the next offer
+                        // still waits for space.
+                        interrupted = true;
+                        LogUtil.getCoreLog().error("{}/{} seconds past and no space available,region:{} ", nRetryTimes, waitTimeout, regionPath, e);
                     }
+                    if (nRetryTimes-- <= 0) {
+                        if (interrupted) {
+                            Thread.currentThread().interrupt();
+                        }
+                        throw new ADFException("no space available for chunk,region:" + regionPath);
+                    }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
             }
         } else {
@@ -209,7 +218,7 @@ public class ComputingStreamResultCollector implements StreamConstant, ResultCol
         @Override
         public boolean hasNext() {
             // Returns true until the end marker has been consumed, so next can still return null
-            // on the final call or after a chunk with no rows.
+            // on the final call.
             boolean hasNext = !endResultInvoked || queue.size() > 0 || (currentIterator != null && currentIterator.hasNext());
             return hasNext;
         }
@@ -233,18 +242,18 @@ public class ComputingStreamResultCollector implements StreamConstant, ResultCol
                 }
 
                 byte[] chunk = queue.take();
-                if (null != chunk && chunk.length > 0) {
+                while (null != chunk && chunk.length > 0) {
                     List<PdxKValue<String, PdxInstance>> list = decodeBytes(chunk);
-                    currentIterator = list.iterator();
-                    // Calls next on the new list without checking it, so an empty decode throws
-                    // and is caught, returning null.
-                    receivedRows++;
-                    return currentIterator.next();
-
-                } else {
-                    endResultInvoked = true;
-                    return null;
+                    // Chunks that decode to no rows are skipped and the next chunk is taken.
+                    if (!list.isEmpty()) {
+                        currentIterator = list.iterator();
+                        receivedRows++;
+                        return currentIterator.next();
+                    }
+                    chunk = queue.take();
                 }
+                endResultInvoked = true;
+                return null;
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
