@@ -47,7 +47,7 @@ public class DataStreamResultCollector implements StreamConstant, ResultCollecto
         return receivedBytes;
     }
 
-    private boolean closed = false;
+    private volatile boolean closed = false;
 
     public DataStreamResultCollector(String path, String[] columns) {
         this(path, columns, DEFAULT_QUEUE_SIZE);
@@ -175,8 +175,8 @@ public class DataStreamResultCollector implements StreamConstant, ResultCollecto
 
 
     /**
-     * Blocks for the next chunk and returns an iterator over its rows, or null at the end marker
-     * or after an error chunk, which ends the stream.
+     * Blocks for the next chunk and returns an iterator over its rows, or null at the end marker;
+     * an error chunk ends the stream with an exception.
      */
     Iterator<PdxKValue<String, PdxInstance>> nextIterator() throws Exception {
         byte[] chunk = queue.take();
@@ -207,8 +207,8 @@ public class DataStreamResultCollector implements StreamConstant, ResultCollecto
             case 50:
                 Exception ex = (Exception) DataSerializer.readObject(input);
                 String memberName = DataSerializer.readString(input);
-                LogUtil.getCoreLog().info("Exception occurs on member:{}", memberName, ex);
-                return null;
+                LogUtil.getCoreLog().error("Exception occurs on member:{}", memberName, ex);
+                throw new ADFException(memberName, ex);
             default:
 
                 throw new ADFException("unknown chunk type: " + chunkType);
@@ -249,7 +249,10 @@ public class DataStreamResultCollector implements StreamConstant, ResultCollecto
                 e.printStackTrace();
                 LogUtil.getCoreLog().error(e);
                 close();
-                return false;
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new ADFException(regionPath, e);
             }
 
         }
@@ -282,7 +285,7 @@ public class DataStreamResultCollector implements StreamConstant, ResultCollecto
         @Override
         public boolean hasNext() {
 
-            // True while bytes remain in the chunk, so next returns null when the next byte is not
+            // True while bytes remain in the chunk, so next throws when the next byte is not
             // 68.
             if (input.available() > 0) {
                 return true;
@@ -315,13 +318,13 @@ public class DataStreamResultCollector implements StreamConstant, ResultCollecto
                         chunkCount++;
                         break;
                     default:
-                        return null;
+                        throw new ADFException("unexpected marker byte: " + b);
                 }
 
                 return kv;
             } catch (Exception e) {
                 LogUtil.getCoreLog().error("Exception occured.", e);
-                return null;
+                throw new ADFException("Exception occured.", e);
             }
         }
     }
