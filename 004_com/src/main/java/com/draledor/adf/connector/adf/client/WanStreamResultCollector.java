@@ -215,8 +215,8 @@ public class WanStreamResultCollector implements StreamConstant, ResultCollector
 
         @Override
         public boolean hasNext() {
-            // While endResultInvoked is false hasNext stays true, so iteration ends only through
-            // the null returned by next.
+            // While endResultInvoked is false hasNext stays true; next sets it when it takes the
+            // end marker and returns null.
             boolean hasNext =!endResultInvoked
                     ||queue.size()>0
                     || (currentIterator != null && currentIterator.hasNext());
@@ -242,14 +242,17 @@ public class WanStreamResultCollector implements StreamConstant, ResultCollector
                     // Blocks until a chunk or the empty end marker arrives; the marker makes next
                     // return null.
                     byte[] chunk = queue.take();
+                    List<WanShuffleItem> list = null;
+                    while (chunk != null && chunk.length > 0 && (list = decodeBytes(chunk)).isEmpty()) {
+                        chunk = queue.take();
+                    }
                     if (chunk != null && chunk.length > 0) {
-                        List<WanShuffleItem> list = decodeBytes(chunk);
                         currentIterator = list.iterator();
                         receivedRows++;
-                        // Fails inside the catch and returns null if the chunk decoded to no
-                        // entries.
+                        // Chunks that decode to no entries are skipped above.
                         return currentIterator.next();
                     } else {
+                        endResultInvoked = true;
                         return null;
                     }
                 } else {
@@ -258,7 +261,7 @@ public class WanStreamResultCollector implements StreamConstant, ResultCollector
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtil.getCoreLog().error(e);
-                return null;
+                throw new ADFException("Exception when reading stream", e);
             }
         }
     }
