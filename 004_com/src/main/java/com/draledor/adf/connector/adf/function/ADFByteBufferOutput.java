@@ -18,7 +18,7 @@ public class ADFByteBufferOutput extends ByteBufferOutput {
 	public boolean require(int required) throws KryoException {
 		this.old_niobuffer = this.niobuffer;
 		boolean assign = super.require(required);
-		if (assign && this.old_niobuffer != null) {
+		if (assign && this.old_niobuffer != null && this.old_niobuffer != this.niobuffer) {
 			this.old_niobuffer.clear();
 			UnsafeUtil.releaseBuffer(this.old_niobuffer);
 			this.old_niobuffer = null;
