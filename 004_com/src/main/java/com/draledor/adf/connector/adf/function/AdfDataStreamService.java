@@ -172,8 +172,10 @@ public class AdfDataStreamService {
         InternalRegionFunctionContext irfc = (InternalRegionFunctionContext) context;
         LocalRegion localRegion = (LocalRegion) irfc.getDataSet();
 
-        ((LocalDataSet) PartitionRegionHelper.getLocalDataForContext(irfc)).entrySet();
         boolean partitioned = localRegion.getDataPolicy().withPartitioning();
+        if (partitioned) {
+            ((LocalDataSet) PartitionRegionHelper.getLocalDataForContext(irfc)).entrySet();
+        }
         ICondition ic = null;
         if (StringUtils.startsWith(queryString, "@")) {
             ic = ConditionHelper.parse(queryString);
@@ -207,8 +209,10 @@ public class AdfDataStreamService {
         InternalRegionFunctionContext irfc = (InternalRegionFunctionContext) context;
         LocalRegion localRegion = (LocalRegion) irfc.getDataSet();
 
-        ((LocalDataSet) PartitionRegionHelper.getLocalDataForContext(irfc)).entrySet();
         boolean partitioned = localRegion.getDataPolicy().withPartitioning();
+        if (partitioned) {
+            ((LocalDataSet) PartitionRegionHelper.getLocalDataForContext(irfc)).entrySet();
+        }
         ICondition ic = null;
         if (StringUtils.startsWith(param.queryString, "@")) {
             ic = ConditionHelper.parse(param.queryString);
@@ -255,6 +259,9 @@ public class AdfDataStreamService {
             entries = owner.entrySet().iterator();
         }
         StructTypeImpl stype = getRegionSchema(regionPath);
+        if (stype == null) {
+            stype = new StructTypeImpl(new String[0], new ObjectType[0]);
+        }
         String[] requiredColumns;
         if (param.columns == null || param.columns.length == 0) {
             requiredColumns = stype.getFieldNames();
@@ -398,6 +405,8 @@ public class AdfDataStreamService {
             sender.send();
             long l2 = System.currentTimeMillis();
             LogUtil.getCoreLog().info("query:{} dataSize:{} send:{} keys:{}", l1-l0, dataSize, l2-l1,allKeys.size());
+        } else {
+            throw new ADFException("Lucene query is only supported on partitioned region:" + regionPath);
         }
     }
 
@@ -506,6 +515,8 @@ public class AdfDataStreamService {
             sender.send();
             long l2 = System.currentTimeMillis();
             LogUtil.getCoreLog().info("query:{} dataSize:{} send:{} keys:{}", l1-l0, dataSize, l2-l1,allKeys.size());
+        } else {
+            throw new ADFException("Where clause query is only supported on partitioned region:" + regionPath);
         }
     }
 
@@ -588,6 +599,9 @@ public class AdfDataStreamService {
             entries = owner.entrySet().iterator();
         }
         StructTypeImpl stype = getRegionSchema(regionPath);
+        if (stype == null) {
+            stype = new StructTypeImpl(new String[0], new ObjectType[0]);
+        }
         String[] requiredColumns;
         if (columns == null || columns.length == 0) {
             requiredColumns = stype.getFieldNames();
