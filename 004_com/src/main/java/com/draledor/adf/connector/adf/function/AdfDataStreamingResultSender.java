@@ -38,7 +38,7 @@ public class AdfDataStreamingResultSender implements StreamConstant {
 	private int chunkSize;
 	private int topN;
 	private int size;
-	private boolean closed = false;
+	private volatile boolean closed = false;
 	
 	String path;
 	
@@ -137,7 +137,7 @@ public class AdfDataStreamingResultSender implements StreamConstant {
 							start = System.currentTimeMillis();
 							
 							long totalCost = System.currentTimeMillis()-t0;
-							int tps = totalCost > 0 ? (int)(rowCount * 1000 / totalCost) : -1;
+							int tps = totalCost > 0 ? (int)(rowCount * 1000L / totalCost) : -1;
 							
 							LogUtil.getCoreLog().info(
 									"Chunk send:{} rows, typeSize:{},dataSize:{},rawAvgSize:{},totalCount:{},tps:{},path:{}",
@@ -160,7 +160,7 @@ public class AdfDataStreamingResultSender implements StreamConstant {
 			}
 			
 			long totalCost = System.currentTimeMillis()-t0;
-			int tps = totalCost > 0 ? (int)(rowCount * 1000 / totalCost) : -1;
+			int tps = totalCost > 0 ? (int)(rowCount * 1000L / totalCost) : -1;
 			
 			dataSize += sendBufferredData(buf, true);
 			sentChunks++;
