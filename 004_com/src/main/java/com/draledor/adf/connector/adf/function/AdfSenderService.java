@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-@RemoteService(value = "/adf/connector/adf/AdfSenderService", securityCheckFlag=false)
+@RemoteService(value = "/adf/connector/adf/AdfSenderService", securityCheckFlag=true)
 public class AdfSenderService {
 
 	public AdfSenderService() {
