@@ -31,6 +31,7 @@ public class AggrStreamingResultSender implements StreamConstant {
 	private int chunkSize;
 	private int topN;
 	private boolean closed = false;
+	private boolean lastSent = false;
 	
 	String path;
 
@@ -60,6 +61,9 @@ public class AggrStreamingResultSender implements StreamConstant {
 		if(this.closed){
 			throw new RuntimeException("sender is closed.");
 		}
+		if (this.topN > 0 && sentChunks >= this.topN) {
+			return;
+		}
 
 		try {
 			if(rowCount == 0){
@@ -88,7 +92,7 @@ public class AggrStreamingResultSender implements StreamConstant {
 					start = System.currentTimeMillis();
 
 					long totalCost = System.currentTimeMillis() - t0;
-					int tps = totalCost > 0 ? (int) (rowCount * 1000 / totalCost) : -1;
+					int tps = totalCost > 0 ? (int) ((long) rowCount * 1000 / totalCost) : -1;
 
 					LogUtil.getCoreLog().info("Chunk send:{} rows, dataSize:{},rawAvgSize:{},totalCount:{},tps:{},path:{}", 
 							rowCount, dataSize,
@@ -108,8 +112,11 @@ public class AggrStreamingResultSender implements StreamConstant {
 	}
 	
 	public void lastSend() {
+		if (this.lastSent) {
+			return;
+		}
 		long totalCost = System.currentTimeMillis() - t0;
-		int tps = totalCost > 0 ? (int) (rowCount * 1000 / totalCost) : -1;
+		int tps = totalCost > 0 ? (int) ((long) rowCount * 1000 / totalCost) : -1;
 		
 		try {
 			dataSize += sendBufferredData(buf, true);
@@ -153,6 +160,9 @@ public class AggrStreamingResultSender implements StreamConstant {
         }
 
         this.sender.lastResult(buf.toByteArray());
+        buf.reset();
+        this.closed = true;
+        this.lastSent = true;
     }
 	
 	
