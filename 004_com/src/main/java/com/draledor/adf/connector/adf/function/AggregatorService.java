@@ -127,7 +127,9 @@ public class AggregatorService {
 				return bl != null ? bl.booleanValue() : false;
 			} catch (Exception e) {
 				LogUtil.getCoreLog().error("Filter expression {},count:{},value:{}", filter,counter.intValue, f.map, e);
-				counter.intValue--;
+				synchronized (counter) {
+					counter.intValue--;
+				}
 				return true;
 			}
 		}).sorted().collect(Collectors.toList());
