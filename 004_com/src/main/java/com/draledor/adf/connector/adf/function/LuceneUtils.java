@@ -11,9 +11,7 @@ public class LuceneUtils {
             List<String> keys = (List<String>) repo.findAllKeys(LuceneQueryProvider.getQuery(query));
             return keys;
         } catch (Exception e) {
-            e.printStackTrace();
-
+            throw new RuntimeException("Lucene query failed on bucket", e);
         }
-        return null;
     }
 }
