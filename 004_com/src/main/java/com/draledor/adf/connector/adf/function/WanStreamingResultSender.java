@@ -30,6 +30,8 @@ public class WanStreamingResultSender implements StreamConstant {
 
     private boolean closed = false;
 
+    private boolean errorSent = false;
+
     String path;
 
     WanShuffleParam param;
@@ -59,6 +61,9 @@ public class WanStreamingResultSender implements StreamConstant {
     public void send(String fkValue, Object[] otherValue) {
         if (this.closed) {
             throw new RuntimeException("sender is closed.");
+        }
+        if (errorSent || (topN > 0 && sentChunks >= topN)) {
+            return;
         }
         try {
             if (rowCount == 0) {
@@ -102,6 +107,9 @@ public class WanStreamingResultSender implements StreamConstant {
     }
 
     public void lastSend() {
+        if (errorSent) {
+            return;
+        }
         long totalCost = System.currentTimeMillis() - t0;
         int tps = (int) (totalCost > 0 ? rowCount * 1000L / totalCost : -1);
         try {
@@ -127,6 +135,7 @@ public class WanStreamingResultSender implements StreamConstant {
     }
 
     private void sendException(HeapDataOutputStream buf, Exception e) {
+        errorSent = true;
         if (buf.size() > 0) {
             buf.reset();
         }
