@@ -41,9 +41,9 @@ public class WriteChunkByServer {
     }
 
     private int calcuteBucketId(String key) {
-        // Math.abs of Integer.MIN_VALUE stays negative, so that one hash gives a negative bucket
-        // id with no server mapped to it.
-        int bucketId = Math.abs(key.hashCode()) % totalBuckets;
+        // Taking the remainder before Math.abs keeps the bucket id non-negative for every hash,
+        // including Integer.MIN_VALUE.
+        int bucketId = Math.abs(key.hashCode() % totalBuckets);
         return bucketId;
     }
 
