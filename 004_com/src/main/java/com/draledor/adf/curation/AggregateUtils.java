@@ -55,7 +55,12 @@ public class AggregateUtils {
       IAggregatorService srv = IBizExt.lookup(IAggregatorService.class);
       byte[] bytes = SimpleKryoSerializer.toBytes(param);
       // This call feeds the collector from here while the consumer thread reads it.
-      srv.aggregate(regionPath,bytes, chunkSize, topN, filter, collector);
+      try {
+          srv.aggregate(regionPath,bytes, chunkSize, topN, filter, collector);
+      } catch (RuntimeException | Error e) {
+          service.shutdownNow();
+          throw e;
+      }
       try {
           // Any failure while waiting puts an end marker on the write queue so writers blocked on
           // it can finish.
@@ -63,9 +68,14 @@ public class AggregateUtils {
       } catch (InterruptedException e) {
           LogUtil.getCoreLog().error(regionPath, e);
           CurationCache.endWriteQueue();
+          Thread.currentThread().interrupt();
+          service.shutdownNow();
+          throw new ADFException(e);
       } catch (Exception e) {
           LogUtil.getCoreLog().error(regionPath, e);
           CurationCache.endWriteQueue();
+          service.shutdownNow();
+          throw new ADFException(e);
       }
       // shutdownNow interrupts the consumer if it is still running after the wait.
       service.shutdownNow();
