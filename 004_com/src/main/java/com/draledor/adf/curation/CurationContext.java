@@ -21,6 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 public class CurationContext {
     public static class RelationExpression{
@@ -77,14 +78,15 @@ public class CurationContext {
                 // The right side splits on every dot. "p1.x2" gives joinPath "p1" and joinColumn
                 // "x2"; any text after a second dot is dropped.
                 String[] rightCond = sides[1].split("\\.");
+                String rightSide = StringUtils.trim(sides[1]);
 
-                if(rightCond.length > 1){
+                if(rightCond.length > 1 && !NumberUtils.isCreatable(rightSide) && !StringUtils.startsWith(rightSide, "'")){
                     expression.joinPath = StringUtils.trim(rightCond[0]);
                     expression.joinColumn = StringUtils.trim(rightCond[1]);
                 }else{
-                    // A right side with no dot is kept whole as a literal, so "'1' or '2'" becomes
-                    // textValue and joinPath and joinColumn stay null.
-                    expression.textValue = StringUtils.trim(rightCond[0]);
+                    // A right side with no dot, or a quoted or numeric literal, is kept whole as a
+                    // literal, so "'1' or '2'" becomes textValue and joinPath and joinColumn stay null.
+                    expression.textValue = rightSide;
                 }
                 // Keyed by the trimmed left column, so a repeated column keeps only its last pair.
                 // The TreeMap returns the columns in sorted order, not input order.
@@ -321,13 +323,15 @@ public class CurationContext {
 
         /**
          * Blocks while the running queue is full, so a producer waits until chunkComputed frees a
-         * slot. On interrupt the chunk is not queued, but totalChunk is still incremented.
+         * slot. On interrupt the chunk is not queued but is still counted, since the caller goes on
+         * to create it and its chunkComputed follows; the interrupt flag is restored.
          */
         public int newChunkCreated(String chunkId){
             try {
                 this.runningChunks.put(chunkId);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             int total = this.totalChunk.incrementAndGet();
             return total;
