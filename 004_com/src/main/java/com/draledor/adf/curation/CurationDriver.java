@@ -21,6 +21,7 @@ import com.draledor.adf.grid.utils.LogUtil;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -108,11 +109,17 @@ public class CurationDriver {
 				} catch (Exception e) {
 					// log error
 					LogUtil.getCoreLog().warn("Failed to get alias bytes,", e);
+				} finally {
+					IOUtils.closeQuietly(is);
 				}
 			}
 		}
 
-		definition = CurationSchemaUtil.parse(schemaIn, this.qaPaths, aliasBytes, this.aggregateWay);
+		try {
+			definition = CurationSchemaUtil.parse(schemaIn, this.qaPaths, aliasBytes, this.aggregateWay);
+		} finally {
+			IOUtils.closeQuietly(schemaIn);
+		}
 		definition.drlFile = drlFile;
 		LogUtil.getCoreLog().info(definition);
 		return definition;
@@ -153,7 +160,7 @@ public class CurationDriver {
 				});
 				in.close();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException("Failed to load prop file:" + configFile, e);
 			}
 		}
 	}
@@ -423,9 +430,11 @@ public class CurationDriver {
 				curationSupervisor.tell(command, ActorRef.noSender());
 			}
 		} catch (AskTimeoutException e) {
-
+			LogUtil.getCoreLog().warn("Timeout when execute command:{}", command, e);
+			return false;
 		} catch (Exception e) {
-			LogUtil.getCoreLog().error("Exception when execute command:{}", command, e.getMessage());
+			LogUtil.getCoreLog().error("Exception when execute command:{}", command, e);
+			return false;
 		}
 
 		// Returns the success flag as it is when this returns. A fire-and-forget send may still be
