@@ -19,6 +19,7 @@ import com.draledor.adf.grid.support.system.ADFConfigHelper;
 import com.draledor.adf.grid.support.system.WorkPathHelper;
 import com.draledor.adf.grid.utils.LogUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -111,8 +112,8 @@ public class CurationUtils {
 
 	/**
 	 * Fetching runs on its own thread and fills the collector while the consumer drains it on the
-	 * caller thread. On failure the collector is closed so the consumer stops waiting; the
-	 * rethrown exception stays inside the unread Future.
+	 * caller thread. On failure the collector is closed so the consumer stops waiting, and the
+	 * exception is then rethrown to the caller.
 	 */
 	public final static int getMainRegionData(final String regionPath, final String[] columns, final String query, final long upt, final int chunkSize, final int topN,
 			final Set<Integer> bucketIds, final int queueSize, Consumer<DataStreamResultCollector> consumer) {
@@ -120,7 +121,7 @@ public class CurationUtils {
 		final DataStreamResultCollector collector = new DataStreamResultCollector(regionPath, columns, queueSize);
 		ExecutorService service = Executors.newSingleThreadExecutor(new ShuffleThreadFactory());
 
-		service.submit(new Runnable() {
+		final Future f = service.submit(new Runnable() {
 
 			@Override
 			public void run() {
@@ -141,6 +142,14 @@ public class CurationUtils {
 		// not wait for the fetch thread.
 		consumer.accept(collector);
 		service.shutdown();
+		try {
+			f.get();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new ADFException(e);
+		} catch (ExecutionException e) {
+			throw new ADFException(e.getCause());
+		}
 		return collector.getReceivedBytes();
 
 	}
@@ -154,7 +163,7 @@ public class CurationUtils {
 		final DataStreamResultCollector collector = new DataStreamResultCollector(regionPath, param.columns, queueSize);
 		ExecutorService service = Executors.newSingleThreadExecutor(new ShuffleThreadFactory());
 
-		service.submit(new Runnable() {
+		final Future f = service.submit(new Runnable() {
 
 			@Override
 			public void run() {
@@ -174,6 +183,14 @@ public class CurationUtils {
 		});
 		consumer.accept(collector);
 		service.shutdown();
+		try {
+			f.get();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new ADFException(e);
+		} catch (ExecutionException e) {
+			throw new ADFException(e.getCause());
+		}
 		return collector.getReceivedBytes();
 
 	}
@@ -200,20 +217,29 @@ public class CurationUtils {
 					consumer.accept(collector);
 				} catch (Exception e) {
 					LogUtil.getCoreLog().error("path:{} ", regionPath, e);
+					throw new ADFException(e);
 				}
 
 			}
 		});
 		IAdfDataStreamService srv = IBizExt.lookup(IAdfDataStreamService.class);
-		srv.getSubRegionData(regionPath, columns, conditions, batchSize, collector);
 		try {
-			// Waits for the consumer to finish before reading the byte count; interruption or
-			// failure is only logged.
+			srv.getSubRegionData(regionPath, columns, conditions, batchSize, collector);
+		} catch (RuntimeException | Error e) {
+			collector.doClose();
+			service.shutdown();
+			throw e;
+		}
+		try {
+			// Waits for the consumer to finish before reading the byte count; interruption is
+			// only logged and a consumer failure is rethrown.
 			f.get();
 		} catch (InterruptedException e) {
 			LogUtil.getCoreLog().error("path:{} ", regionPath, e);
 		} catch (ExecutionException e) {
 			LogUtil.getCoreLog().error("path:{} ", regionPath, e);
+			service.shutdownNow();
+			throw new ADFException(e.getCause());
 		}
 		service.shutdownNow();
 		return collector.getReceivedBytes();
@@ -234,19 +260,33 @@ public class CurationUtils {
 		long startTime = System.currentTimeMillis();
 		final DataStreamResultCollector collector = new DataStreamResultCollector(regionPath, columns, -1, false);
 		ExecutorService service = Executors.newSingleThreadExecutor(new ShuffleThreadFactory());
-		service.submit(new Runnable() {
+		final Future f = service.submit(new Runnable() {
 
 			@Override
 			public void run() {
-				IAdfDataStreamService srv = IBizExt.lookup(IAdfDataStreamService.class);
-				srv.getRegionDataByPK(regionPath, columns, chunkSize, filters, collector);
-				LogUtil.getCoreLog().info("Relation data shuffle byPK for {} executed ,Thread:{}", regionPath, Thread.currentThread().getName());
+				try {
+					IAdfDataStreamService srv = IBizExt.lookup(IAdfDataStreamService.class);
+					srv.getRegionDataByPK(regionPath, columns, chunkSize, filters, collector);
+					LogUtil.getCoreLog().info("Relation data shuffle byPK for {} executed ,Thread:{}", regionPath, Thread.currentThread().getName());
+				} catch (Exception | Error e) {
+					LogUtil.getCoreLog().error("Region:{}", regionPath, e);
+					collector.doClose();
+					throw new ADFException(e);
+				}
 			}
 		});
 
 		consumer.accept(collector);
 
 		service.shutdown();
+		try {
+			f.get();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new ADFException(e);
+		} catch (ExecutionException e) {
+			throw new ADFException(e.getCause());
+		}
 
 		long cost = System.currentTimeMillis() - startTime;
 
@@ -272,19 +312,33 @@ public class CurationUtils {
 		long startTime = System.currentTimeMillis();
 		final DataStreamResultCollector collector = new DataStreamResultCollector(regionPath, columns);
 		ExecutorService service = Executors.newSingleThreadExecutor(new ShuffleThreadFactory());
-		service.submit(new Runnable() {
+		final Future f = service.submit(new Runnable() {
 
 			@Override
 			public void run() {
-				IAdfDataStreamService srv = IBizExt.lookup(IAdfDataStreamService.class);
-				byte[] filterBytes = SimpleKryoSerializer.toBytes(luceneFilter);
-				srv.getRegionDataByQuery(regionPath, columns, null, filterBytes, chunkSize, collector);
+				try {
+					IAdfDataStreamService srv = IBizExt.lookup(IAdfDataStreamService.class);
+					byte[] filterBytes = SimpleKryoSerializer.toBytes(luceneFilter);
+					srv.getRegionDataByQuery(regionPath, columns, null, filterBytes, chunkSize, collector);
+				} catch (Exception | Error e) {
+					LogUtil.getCoreLog().error("Region:{}", regionPath, e);
+					collector.doClose();
+					throw new ADFException(e);
+				}
 			}
 		});
 
 		consumer.accept(collector);
 
 		service.shutdown();
+		try {
+			f.get();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new ADFException(e);
+		} catch (ExecutionException e) {
+			throw new ADFException(e.getCause());
+		}
 		// cost is measured but not logged.
 		long cost = System.currentTimeMillis() - startTime;
 		LogUtil.getCoreLog().info("Relation data shuffle luceneQuery for {} executed ", regionPath);
@@ -365,13 +419,16 @@ public class CurationUtils {
 		int num = listPerServer.size() / totalPartitionCount + (listPerServer.size() % totalPartitionCount == 0 ? 0 : 1);
 		for (int i = 0; i < totalPartitionCount; i++) {
 			// startIndex can go past the list size when ceil rounding uses up the groups early,
-			// and subList then throws.
+			// and is then clamped so the partition is empty.
 			int startIndex = i * num;
 			int endIndex = (i + 1) * num;
 			if (endIndex > listPerServer.size()) {
 				endIndex = listPerServer.size();
 			} else if (i + 1 == totalPartitionCount) {
 				endIndex = listPerServer.size();
+			}
+			if (startIndex > endIndex) {
+				startIndex = endIndex;
 			}
 
 			List<HashSet<Integer>> bucketIds = listPerServer.subList(startIndex, endIndex);
@@ -463,6 +520,7 @@ public class CurationUtils {
 			indexer.commit();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new ADFException(e);
 		}
 	}
 
@@ -475,7 +533,7 @@ public class CurationUtils {
 
 	/**
 	 * The file is written under the curation work directory plus viewPath. Returns null on I/O
-	 * failure; an exception in write leaves the stream unclosed.
+	 * failure; the stream is closed even if write fails.
 	 */
 	public final static File write(String viewPath, String name, byte[] bytes) {
 		File home = WorkPathHelper.verifyPath("curation");
@@ -483,8 +541,11 @@ public class CurationUtils {
 		try {
 			File f = new File(view, name);
 			FileOutputStream out = new FileOutputStream(f);
-			out.write(bytes);
-			out.close();
+			try {
+				out.write(bytes);
+			} finally {
+				out.close();
+			}
 			return f;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -502,12 +563,16 @@ public class CurationUtils {
 		}
 		try {
 			InputStream in = url.openStream();
-			// available() and a single read() can return fewer bytes than the whole resource; the
-			// array is sized from that estimate.
-			byte[] bytes = new byte[in.available()];
-			in.read(bytes);
+			// available() and a single read() can return fewer bytes than the whole resource, so
+			// the stream is read until its end.
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			byte[] bytes = new byte[8192];
+			int n;
+			while ((n = in.read(bytes)) != -1) {
+				buf.write(bytes, 0, n);
+			}
 			in.close();
-			return bytes;
+			return buf.toByteArray();
 		} catch (Exception e) {
 			LogUtil.getCoreLog().error("File:{}", file, e);
 		}
