@@ -15,6 +15,7 @@ import com.draledor.adf.grid.indexer.lucene.internal.repository.IIndexRepository
 import com.draledor.adf.grid.utils.LogUtil;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -23,10 +24,12 @@ import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import org.kohsuke.args4j.CmdLineParser;
@@ -39,23 +42,27 @@ public class CurationUtils2 {
      * executor queue, so the submitting thread waits until the 1024-slot queue has room.
      */
     static class CurationRejectedExecutionHandler implements RejectedExecutionHandler {
+        private static final AtomicBoolean shutdownHookAdded = new AtomicBoolean();
         
         @Override
         public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
             //this will block if the queue is full
             try {
-                // put blocks the caller while the queue is full; if the wait is interrupted the
-                // task is dropped and submit returns a Future that never completes.
+                // put blocks the caller while the queue is full; if the wait is interrupted
+                // submit throws RejectedExecutionException.
                 executor.getQueue().put(r);
-                // A new shutdown hook is registered on every rejection, so each one adds another
-                // thread that calls shutdownNow on exit.
-                Runtime.getRuntime().addShutdownHook(new Thread() {
-                    public void run() {
-                        curationPool.shutdownNow();
-                    }
-                });
+                // The shutdown hook that calls shutdownNow on exit is registered only once.
+                if (shutdownHookAdded.compareAndSet(false, true)) {
+                    Runtime.getRuntime().addShutdownHook(new Thread() {
+                        public void run() {
+                            curationPool.shutdownNow();
+                        }
+                    });
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new RejectedExecutionException(e);
             }
         }
     }
@@ -159,11 +166,12 @@ public class CurationUtils2 {
         // be submitted, or a bounded collector queue could fill with nobody reading it.
         srv.getRegionData(regionPath, columns, query, upt, chunkSize,topN, bucketIds, collector);
         try {
-            // Waits with no time limit for the consumer to finish; a consumer failure is only
-            // logged, and the byte count is still returned.
+            // Waits with no time limit for the consumer to finish; a consumer failure is
+            // logged and rethrown.
             future.get();
         } catch (Exception e) {
             LogUtil.getCoreLog().error("RegionPath:{}" ,regionPath, e);
+            throw new RuntimeException(e);
         }
         return collector.getReceivedBytes();
     }
@@ -225,6 +233,7 @@ public class CurationUtils2 {
             future.get();
         } catch (Exception e) {
             LogUtil.getCoreLog().error("regionPath:{}", regionPath, e);
+            throw new RuntimeException(e);
         }
         
         // The elapsed time is computed but not included in the log line.
@@ -256,6 +265,7 @@ public class CurationUtils2 {
             future.get();
         } catch (Exception e) {
             LogUtil.getCoreLog().error("regionPath:{}", regionPath, e);
+            throw new RuntimeException(e);
         }
         long cost = System.currentTimeMillis() - startMillis;
         LogUtil.getCoreLog().info("Relation data shuffle luceneQuery for {} executed ", regionPath);
@@ -274,7 +284,7 @@ public class CurationUtils2 {
         int totalPartitonCount = serverCount * partitionPerServer;
         // Integer division: 113 buckets, 4 servers, 2 per server gives 14 per partition, 8
         // partitions of 14, and 1 bucket left over.
-        int bucketsPerPartition = totalBuckets / totalPartitonCount;
+        int bucketsPerPartition = Math.max(1, totalBuckets / totalPartitonCount);
         
         Iterator<HashSet<Integer>> it = regionMetaData.getServerBucketMap().values().iterator();
         
@@ -295,7 +305,7 @@ public class CurationUtils2 {
                 partitionBucketIds.add(bucketId);
                 usedBucketIds.add(bucketId);
                 // A partition closes once it reaches exactly bucketsPerPartition, and a partition
-                // can span two servers. If bucketsPerPartition is 0, no partition ever closes.
+                // can span two servers. bucketsPerPartition is at least 1, so partitions do close.
                 if (partitionBucketIds.size() == bucketsPerPartition) {
                     RegionPartition partition = new RegionPartition(partitionIndex, partitionBucketIds);
                     partitions.add(partition);
@@ -378,7 +388,8 @@ public class CurationUtils2 {
     
     public final static void buildIndex(IIndexRepository indexer, CurationRegion<String, PdxInstance> region) {
         // A failed create is printed and skipped, so the commit still runs with the entries that
-        // did succeed.
+        // did succeed; a failed commit is printed and rethrown, so the build does not report
+        // success.
         region.entrySet().forEach(entry -> {
             try {
                 indexer.create(entry.getKey(), entry.getValue());
@@ -391,6 +402,7 @@ public class CurationUtils2 {
             indexer.commit();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 }
