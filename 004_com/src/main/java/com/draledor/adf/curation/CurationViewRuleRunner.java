@@ -6,6 +6,7 @@ import com.draledor.adf.grid.view.builder.IViewRuleRunner;
 import com.draledor.adf.grid.view.builder.ViewRuleProcessOneMessage;
 import com.draledor.adf.grid.view.domain.ViewLogicValue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
@@ -56,8 +57,13 @@ public class CurationViewRuleRunner implements IViewRuleRunner {
 				URL url= Thread.currentThread().getContextClassLoader().getResource(id);
 				LogUtil.getCoreLog().info("Load rule file :{}", url.toString());
 				InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(id);
-				bytes = new byte[in.available()];
-				in.read(bytes);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				int n;
+				while ((n = in.read(buf)) != -1) {
+					out.write(buf, 0, n);
+				}
+				bytes = out.toByteArray();
 				in.close();
 			} catch (Exception e) {
 				throw new ADFException("Initialize drool for " + id, e);
@@ -100,11 +106,14 @@ public class CurationViewRuleRunner implements IViewRuleRunner {
 
 	public void processOne(ViewRuleProcessOneMessage msg) {
 		KieSession kSession = kieContainer.newKieSession(kieSessionConf);
-		kSession.insert(msg);
-		kSession.fireAllRules();
-		// dispose frees the session's working memory; without it, each message would leave a
-		// session open.
-		kSession.dispose();
+		try {
+			kSession.insert(msg);
+			kSession.fireAllRules();
+		} finally {
+			// dispose frees the session's working memory; without it, each message would leave a
+			// session open.
+			kSession.dispose();
+		}
 	}
 
 }
