@@ -81,6 +81,11 @@ public class CurationWanDriver{
                     context.shuffleStatus.totalCount = totalCount;
 
                     RegionRuntimeInfo relRtm = context.getRegionRuntimeInfo(rel.asKey);
+                    if (relRtm == null) {
+                        LogUtil.getCoreLog().error("Wan shuffle for :{} but no runtime info.", rel.shuffleKey);
+                        context.wanShuffleNeed.remove(rel.shuffleKey);
+                        return;
+                    }
 
                     RegionMetaData relMeta = relRtm.metaData;
                     // A taskIndex of -1 means one task covers everything: a single partition
@@ -127,11 +132,11 @@ public class CurationWanDriver{
         // afterwards.
         int dataSize0 = WanShuffleUtils.getDataSize(shuffleKey);
         int indexSize0 = WanShuffleUtils.getIndexSize(shuffleKey);
-        LogUtil.getCoreLog().info("Path:{} shuffleKey:{} start shuffling size:{}/{} with filter:{} ", relation.path, shuffleKey,dataSize0, indexSize0, partition.bucketIdsPerServer);
+        LogUtil.getCoreLog().info("Path:{} shuffleKey:{} start shuffling size:{}/{} with filter:{} ", relation.path, shuffleKey,dataSize0, indexSize0, partition != null ? partition.bucketIdsPerServer : null);
 
         shuffleStat.path = shuffleKey;
         // A null bucket set is recorded as an empty string.
-        shuffleStat.bucketIds = partition.bucketIdsPerServer!=null? partition.bucketIdsPerServer.toString() : "";
+        shuffleStat.bucketIds = partition != null && partition.bucketIdsPerServer!=null? partition.bucketIdsPerServer.toString() : "";
         shuffleStat.columns = Arrays.asList(param.columns).toString();
         shuffleStat.fkColumns = Arrays.asList(param.fkColumns).toString();
         shuffleStat.filter = param.filter;
