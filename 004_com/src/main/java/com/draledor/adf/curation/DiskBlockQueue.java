@@ -25,7 +25,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * BlockingQueue of byte arrays persisted in a Chronicle queue under the work directory. Only
- * add/offer/put, poll/take and size touch the queue; the other methods return fixed values.
+ * add/offer/put, poll/take, peek/element and size touch the queue; the other methods return fixed
+ * values.
  */
 public class DiskBlockQueue implements BlockingQueue<byte[]>,Closeable {
 
@@ -90,14 +91,25 @@ public class DiskBlockQueue implements BlockingQueue<byte[]>,Closeable {
 
     @Override
     public byte[] element() {
-        //Not support;
-        return poll();
+        return peek();
     }
 
     @Override
     public byte[] peek() {
-        //Not support;
-        return poll();
+        byte[] bytes = null;
+        long index = -1;
+        try(DocumentContext doc = tailer.readingDocument();){
+            if (doc.isPresent()) {
+                index = doc.index();
+                ValueIn in = doc.wire().getValueIn();
+                bytes = in.bytes();
+            }
+        }
+        // Move the tailer back so the head entry is read again by the next poll/take.
+        if (bytes != null) {
+            tailer.moveToIndex(index);
+        }
+        return bytes;
     }
 
     @Override
@@ -134,8 +146,17 @@ public class DiskBlockQueue implements BlockingQueue<byte[]>,Closeable {
 
     @Override
     public byte[] poll(long timeout, @NotNull TimeUnit unit) throws InterruptedException {
-        //Not support;
-        return this.poll();
+        long deadline = System.nanoTime() + unit.toNanos(timeout);
+        byte[] bytes = this.poll();
+        while (bytes == null) {
+            long remaining = deadline - System.nanoTime();
+            if (remaining <= 0) {
+                break;
+            }
+            TimeUnit.NANOSECONDS.sleep(Math.min(remaining, TimeUnit.MILLISECONDS.toNanos(500)));
+            bytes = this.poll();
+        }
+        return bytes;
     }
 
     @Override
