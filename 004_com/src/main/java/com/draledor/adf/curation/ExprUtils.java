@@ -74,6 +74,9 @@ public class ExprUtils {
                 StringBuilder exprBuilder = new StringBuilder().append(aggrField).append("=").append(field.expr).append(";\n");
                 String expr = exprBuilder.toString();
                 Serializable compiled = compileExpr(exprBuilder.toString());
+                if (compiled == null) {
+                    throw new ADFException("Failed to compile expr of field " + aggrField + ": " + expr);
+                }
                 exprMap.put(aggrField, compiled);
             }
         });
