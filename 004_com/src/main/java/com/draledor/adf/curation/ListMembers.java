@@ -59,7 +59,11 @@ public class ListMembers {
     private void doit() throws Exception {
         boolean connectSuccess = connect();
         if (connectSuccess){
-            status();
+            try {
+                status();
+            } finally {
+                jmxc.close();
+            }
         }
     }
 
