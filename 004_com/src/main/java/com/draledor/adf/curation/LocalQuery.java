@@ -9,6 +9,7 @@ import com.draledor.adf.grid.indexer.lucene.LuceneQueryProvider;
 import com.draledor.adf.grid.indexer.lucene.internal.repository.IIndexRepository;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -37,8 +38,9 @@ public class LocalQuery {
         }
         @Override
         public V setValue(V value) {
+            V old=this.value;
             this.value=value;
-            return value;
+            return old;
         }
     }
     
@@ -84,7 +86,7 @@ public class LocalQuery {
                 }
             });
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         return resultList;
     }
@@ -105,8 +107,10 @@ public class LocalQuery {
                 Map.Entry<String,Map<String,Object>> entry = new CurationEntr<>(key, value.toMap());
                 return entry;
             }
+        } catch (QueryNodeException e) {
+            return null;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return null;
     }
