@@ -12,10 +12,11 @@ public class LuceneFilter {
     public String toQueryString(){
         String query = "";
         for (Object[] value : this.values) {
+            Object[] escaped = new Object[value.length];
             for (int i = 0; i < value.length; i++) {
-                value[i] = QueryParser.escape(value[i].toString());
+                escaped[i] = QueryParser.escape(value[i].toString());
             }
-            query += (MessageFormat.format(this.pattern, value) + " OR ");
+            query += (MessageFormat.format(this.pattern, escaped) + " OR ");
         }
         if (StringUtils.length(query) > 3) {
             return query.substring(0, query.length() - 3);
