@@ -40,7 +40,7 @@ public class Scan{
             if(pdx.hasField(joinColumn)){
                 fkMap.put(column, pdx.getField(joinColumn));
             }else{
-                fkMap.put(column, e.getValue().joinColumn);
+                fkMap.put(column, e.getValue().textValue);
             }
         });
         String fkValue = WanShuffleUtils.pdxToFK(fkMap, fkColumns);
