@@ -11,6 +11,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -115,12 +116,28 @@ public class ViewResultDiskBlockQueue implements BlockingQueue<ViewResultItem>, 
 
     @Override
     public ViewResultItem element() {
-        return poll();
+        ViewResultItem item = peek();
+        if (item == null) {
+            throw new NoSuchElementException();
+        }
+        return item;
     }
 
     @Override
     public ViewResultItem peek() {
-        return poll();
+        ViewResultItem item = null;
+        long index = -1L;
+        try (DocumentContext doc = tailer.readingDocument()) {
+            if (doc.isPresent()) {
+                index = doc.index();
+                byte[] bytes = doc.wire().getValueIn().bytes();
+                item = SimpleKryoSerializer.toObject(bytes, ViewResultItem.class);
+            }
+        }
+        if (index != -1L) {
+            tailer.moveToIndex(index);
+        }
+        return item;
     }
 
     @Override
@@ -203,13 +220,17 @@ public class ViewResultDiskBlockQueue implements BlockingQueue<ViewResultItem>, 
     public int size() {
         // The result is only 0 or 1, telling whether a next excerpt is readable, not a count of
         // stored items.
+        long index = -1L;
         try (DocumentContext doc = tailer.readingDocument()) {
             if (doc.isPresent() ) {
-                return 1;
-            }else {
-                return 0;
+                index = doc.index();
             }
         }
+        if (index != -1L) {
+            tailer.moveToIndex(index);
+            return 1;
+        }
+        return 0;
     }
 
     @Override
