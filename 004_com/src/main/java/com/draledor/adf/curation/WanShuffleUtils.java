@@ -54,6 +54,7 @@ public class WanShuffleUtils {
                  // is used only for full-chunk writes.
                  ExecutorService service= Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors()*2);
                  List<Future> futures=new ArrayList<>();
+                 try {
                  Iterator<WanShuffleItem> it=collector.getResult();
                  int readCount=0;
                  AtomicInteger writeCount=new AtomicInteger();
@@ -67,7 +68,7 @@ public class WanShuffleUtils {
                      // Rows with equal fkValue always land in the same bucket. For example, hash
                      // -23 with maxBucket 10 gives bucket 3. A maxBucket of 0 throws
                      // ArithmeticException.
-                     int bucketId= Math.abs(hash)%maxBucket;
+                     int bucketId= Math.abs(hash%maxBucket);
                      item.bucketId=bucketId;
                      KValueWriteChunk<WanShuffleItem> chunk=writeBuffer.addItem("/_compute_routing", bucketId,item);
                      readCount++;
@@ -81,7 +82,7 @@ public class WanShuffleUtils {
                      // not at all.
                      if(cost%(10000)==0){
                          int currentCount=writeCount.get();
-                         LogUtil.getCoreLog().info("ShuffleKey:{} read:{} writeCount:{} tps:{}",shuffleKey,readCount,currentCount,(currentCount*1000/cost));
+                         LogUtil.getCoreLog().info("ShuffleKey:{} read:{} writeCount:{} tps:{}",shuffleKey,readCount,currentCount,(currentCount*1000L/cost));
                      }
                      // full chunks are written asynchronously; the chunk is reset for reuse
                      if(chunk.size()>batchSize){
@@ -126,7 +127,7 @@ public class WanShuffleUtils {
                  });
                  LogUtil.getCoreLog().info("Totally write data to computing grid,path:{},read count:{},write count:{}",regionPath,readCount,writeCount.get());
                  // Waits for every asynchronous write only after the flush. The first failed write
-                 // is rethrown as ADFException, and the pool is then not shut down.
+                 // is rethrown as ADFException, and the pool is still shut down below.
                  for(Future f:futures){
                      try {
                          f.get();
@@ -135,9 +136,11 @@ public class WanShuffleUtils {
                          throw  new ADFException(e);
                      }
                  }
-                 // By this point every submitted write has completed, so shutdownNow only releases
-                 // the pool threads.
+                 } finally {
+                 // On the normal path every submitted write has completed, so shutdownNow only
+                 // releases the pool threads.
                  service.shutdownNow();
+                 }
                  futures.clear();
              }
          };
@@ -199,6 +202,7 @@ public class WanShuffleUtils {
 
         byte[] paramBytes = SimpleKryoSerializer.toBytes(param);
         IWanDataStreamService srv = IBizExt.lookup(IWanDataStreamService.class);
+        try {
         srv.retreiveDataStream(regionPath, paramBytes, srcBucketIds, collector);
 
         try {
@@ -215,7 +219,9 @@ public class WanShuffleUtils {
             throw new ADFException(e);
 
         }
+        } finally {
         service.shutdownNow();
+        }
         long cost=System.currentTimeMillis()-startMillis;
         LogUtil.getCoreLog().info("WanShuffle on {}  executed cost:{},rows:{}, bytes:{}",regionPath,cost,collector.getReceivedRows(),collector.getReceivedBytes());
 
@@ -242,6 +248,7 @@ public class WanShuffleUtils {
         });
 
         IWanDataStreamService srv=IBizExt.lookup(IWanDataStreamService.class);
+        try {
         srv.getRegionDataByFK("/_compute_routing",shuffleKey,paramBytes,filters,collector);
 
         try {
@@ -250,7 +257,9 @@ public class WanShuffleUtils {
             LogUtil.getCoreLog().error(shuffleKey,e);
             throw new ADFException(e);
         }
+        } finally {
         service.shutdownNow();
+        }
         long cost=System.currentTimeMillis()-startMillis;
         LogUtil.getCoreLog().info("Relation data shuffle byFK using shuffleKey:{}  executed cost:{},rows:{}, bytes:{}",shuffleKey,cost,collector.getReceivedRows(),collector.getReceivedBytes());
 
