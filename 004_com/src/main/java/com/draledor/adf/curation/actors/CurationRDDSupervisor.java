@@ -188,15 +188,16 @@ public class CurationRDDSupervisor extends AbstractActor {
         CurationCache.clearGlobal();
         LocalRepository.getGlobalCacheInstance().clear();
 
-        // The loader and processor are nulled only if close() succeeds; an IOException leaves both
-        // set.
+        // The loader and processor are nulled whether or not close() succeeds; an IOException is
+        // logged.
         if(this.definition.logicLoader != null){
             try {
                 this.definition.logicLoader.close();
+            } catch (IOException e) {
+                LogUtil.getCoreLog().error("Failed to close logic loader.", e);
+            } finally {
                 this.definition.logicLoader = null;
                 this.definition.logicProcessor = null;
-            } catch (IOException e) {
-
             }
         }
     }
