@@ -70,6 +70,7 @@ public class RegionActor extends AdfAbstractActor {
 	private final Set<Integer> readyPartitionIds = new HashSet<Integer>();
 	private ActorRef writeActor;
 	private long totalCost = 0;
+	private long startTime;
 	private RegionMetaData regionMetaData;
 	private ActorRef aggrActor;
 
@@ -93,6 +94,7 @@ public class RegionActor extends AdfAbstractActor {
 	 * otherwise this task takes only its own slice of the split.
 	 */
 	private void onRegionToPartition(final RegionToPartition cmd) {
+		this.startTime = System.currentTimeMillis();
 		this.definition.curationStatus.mainPath = this.definition.mainPath;
 		this.definition.curationStatus.viewPath = this.definition.viewPath;
 		this.writeActor = this.getContext().actorOf(WriterActor.props(this.definition));
@@ -194,6 +196,8 @@ public class RegionActor extends AdfAbstractActor {
 
 	private void onChunkComputed(final ChunkActor.ChunkComputed msg) {
 		this.definition.curationStatus.chunkComputed(msg.chunkId, msg.count);
+		// the time in ms from the partitioning to the last computed chunk
+		this.totalCost = System.currentTimeMillis() - this.startTime;
 		// The writer is started only once the status reports that every chunk is computed.
 		if (this.definition.curationStatus.computed()) {
 			this.writeActor.tell(new RegionComputed(this.regionPath, this.totalCost), ActorRef.noSender());
