@@ -43,7 +43,7 @@ public class RelationDeltaActor<K, V> extends AdfAbstractActor {
 
     /**
      * For each path with both a relation and a region definition, streams the main-region data
-     * changed since cmd.timestamp and drains the results without using them.
+     * changed since cmd.timestamp and passes the results to processRelationStream.
      */
     private void onRelationInterval(CurationOperations.RelationInterval cmd) {
         if (cmd.paths == null)
@@ -65,10 +65,8 @@ public class RelationDeltaActor<K, V> extends AdfAbstractActor {
             Consumer<DataStreamResultCollector> consumer = (DataStreamResultCollector collector) -> {
                 LogUtil.getCoreLog().info("Relation {} data shuffle preparing,timestamp:{}", path, cmd.timestamp);
                 Iterator<PdxKValue<String, PdxInstance>> it = (Iterator<PdxKValue<String, PdxInstance>>) collector.getResult();
-                // 只消费结果流
-                while (it.hasNext()) {
-                    it.next();
-                }
+                // 处理结果流
+                processRelationStream(mainDef, def, it);
             };
             // The consumer must read the iterator to the end so the stream completes.
             CurationUtils.getMainRegionData(path, def.columns, null, cmd.timestamp, definition.chunkBytes, null, consumer);
@@ -117,13 +115,21 @@ public class RelationDeltaActor<K, V> extends AdfAbstractActor {
         while (it.hasNext()) {
             PdxKValue<String, PdxInstance> kv = it.next();
             Object[] vv = new Object[columns.size()];
+            boolean complete = true;
             for (int i = 0; i < columns.size(); i++) {
                 Object v = kv.value.getField(columns.get(i));
-                // A null field makes toString throw. Values are trimmed before being matched.
+                // A row with a null field cannot be joined and is skipped. Values are trimmed before being matched.
+                if (v == null) {
+                    complete = false;
+                    break;
+                }
                 vv[i] = v.toString().trim();
             }
-            values.add(vv);
+            if (complete)
+                values.add(vv);
         }
+        if (values.isEmpty())
+            return;
 
         LuceneFilter filter = new LuceneFilter();
 
