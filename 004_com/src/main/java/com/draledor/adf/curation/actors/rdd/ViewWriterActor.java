@@ -172,7 +172,9 @@ public class ViewWriterActor extends AdfAbstractActor {
 		}
 	}
 
-	private boolean _exit_flag = false;
+	private volatile boolean _exit_flag = false;
+
+	private ActorRef parentRef;
 
 	/**
 	 * 
@@ -199,6 +201,7 @@ public class ViewWriterActor extends AdfAbstractActor {
 	}
 
 	private void onStartWriter(StartWriter cmd) {
+		parentRef = context().parent();
 		mainExecutor.submit(new Runnable() {
 			@Override
 			public void run() {
@@ -269,6 +272,7 @@ public class ViewWriterActor extends AdfAbstractActor {
 				LogUtil.getCoreLog().warn("Error when write data,but we continue to finish curation.", e);
 			}
 		} while (!_exit_flag);
+		failedWriteTask.close();
 
 		// waiting for complete then exit current actor
 		if (executor != null) {
@@ -285,7 +289,7 @@ public class ViewWriterActor extends AdfAbstractActor {
 			executor = null;
 			LogUtil.getCoreLog().info("ViewWriterActor complete count:{} cost:{}", writeCount,
 					(System.currentTimeMillis() - startTime));
-			context().parent().tell(new WriteCompleted(), ActorRef.noSender());
+			parentRef.tell(new WriteCompleted(), ActorRef.noSender());
 		} else {
 			LogUtil.getCoreLog().warn("ViewWriterActor closed unmormal.");
 		}
@@ -298,7 +302,7 @@ public class ViewWriterActor extends AdfAbstractActor {
 
 	@Override
 	public void postStop() throws Exception {
-		LogUtil.getCoreLog().info("View writer stopped, executor ?", executor != null);
+		LogUtil.getCoreLog().info("View writer stopped, executor {}", executor != null);
 		// Setting the flag lets the write loop exit at its next check, and the interrupt from
 		// shutdownNow breaks any blocking wait.
 		_exit_flag = true;
