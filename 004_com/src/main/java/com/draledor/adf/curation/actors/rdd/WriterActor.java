@@ -284,7 +284,7 @@ public class WriterActor extends AdfAbstractActor {
 				}
 			} catch (InterruptedException e) {
 				if (_exit_flag)
-					LogUtil.getCoreLog().info("ViewWriter on path:{} closed and exit_flag is true. Commonly there are no main data matched");
+					LogUtil.getCoreLog().info("ViewWriter on path:{} closed and exit_flag is true. Commonly there are no main data matched", viewPath);
 				else
 					LogUtil.getCoreLog().warn("ViewWriter on path:{} and exit_flag is false", viewPath, e);
 			} catch (Exception e) {
@@ -292,6 +292,7 @@ public class WriterActor extends AdfAbstractActor {
 			}
 
 		} while (!_exit_flag);
+		failedWriteTask.close();
 		// postStop sets executor to null. A null here means the actor was stopped during the loop,
 		// so no end message and no WriteCompleted are sent.
 		if (executor != null) {
@@ -375,6 +376,7 @@ public class WriterActor extends AdfAbstractActor {
 		if (executor != null) {
 			LogUtil.getCoreLog().info("Shutdown write thread");
 			executor.shutdownNow();
+			executor = null;
 		}
 
 		if (kafkaWriter != null && context.writeToKafka) {
