@@ -142,7 +142,7 @@ public class ComputingBucket {
         int bucketId = hash % maxBucket;
         // Returns a new empty list for an unseen key; it only becomes visible through the
         // indexMap.put at the end.
-        IntList pkSet = getIndexesByFK(fkey);
+        IntList pkSet = new IntArrayList(getIndexesByFK(fkey));
 
         int index = nextId();
         pkSet.add(index);
