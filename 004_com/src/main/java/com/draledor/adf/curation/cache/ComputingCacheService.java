@@ -71,6 +71,7 @@ public class ComputingCacheService {
             sender.lastResult("Done");
         }catch (Exception e) {
                 LogUtil.getCoreLog().error("", e);
+                throw new RuntimeException(e);
         }
     }
 
@@ -143,7 +144,7 @@ public class ComputingCacheService {
         Map map = new ConcurrentHashMap();
         ComputingCache cache = ComputingCache.getCache();
         Set<Map.Entry<String, ComputingBucket>> set = cache.regionMap.entrySet();
-        set.iterator().forEachRemaining(item->map.put(item.getKey(),item.getValue().getDataSize()));
+        set.iterator().forEachRemaining(item->map.put(item.getKey(),(long)item.getValue().getDataSize()));
         return map;
     }
 
