@@ -81,7 +81,7 @@ public class ComputingStreamingResultSender implements StreamConstant {
         if(start==-1L || past>=10000) {
           start = System.currentTimeMillis();
           long totalCost = System.currentTimeMillis() - t0;
-          int tps = totalCost > 0 ? (int) (rowCount * 1000 / totalCost) : -1;
+          int tps = totalCost > 0 ? (int) ((long) rowCount * 1000 / totalCost) : -1;
 
           LogUtil.getCoreLog().info("Chunk send:{} rows, totalCost:{},dataSize:{},rawAvgSize:{},tps:{},path:{}",
                   new Object[]{rowCount, totalCost, dataSize, rowCount == 0 ? "NaN" : String.format("%.1f", (float) dataSize / rowCount), tps, path});
@@ -100,8 +100,10 @@ public class ComputingStreamingResultSender implements StreamConstant {
   }
 
   public void lastSend(){
+    if (closed)
+      return;
     long totalCost = System.currentTimeMillis() - t0;
-    int tps = totalCost > 0 ? (int) (rowCount*1000/totalCost):-1;
+    int tps = totalCost > 0 ? (int) ((long) rowCount*1000/totalCost):-1;
     try {
       dataSize += sendBufferredData(buf, true);
       sentChunks++;
@@ -133,6 +135,7 @@ public class ComputingStreamingResultSender implements StreamConstant {
    * it.
    */
   private void sendException(HeapDataOutputStream buf, Exception e) {
+    closed = true;
     if (buf.size() > 0)
       buf.reset();
 
