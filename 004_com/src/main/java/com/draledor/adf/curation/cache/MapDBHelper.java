@@ -93,6 +93,7 @@ public class MapDBHelper {
                     }
                     loadByBucketFromDisk(shuffleKey, bucketId);
                 }
+                synchronized (MapDBHelper.class) {
                 MapDBInstance<String, byte[]> inst = MapDBHelper.cmapCache.get(shuffleBucketKey);
                 if (inst != null) {
                     Map<String, byte[]> map = inst.getFileMap();
@@ -120,6 +121,7 @@ public class MapDBHelper {
 
                     LogUtil.getCoreLog().error("member:{} not found shuffleBucketKey:{} in cmapCache:{}",
                             MapDBHelper.getMemberId(), shuffleBucketKey, MapDBHelper.cmapCache);
+                }
                 }
                 return list;
             } else {
@@ -213,7 +215,7 @@ public class MapDBHelper {
     }
 
     /**删除本地进程Cache & 释放文件句柄*/
-    public static int clear(String shuffleKey) {
+    public static synchronized int clear(String shuffleKey) {
 
         Set<String> set = shuffleKeyCache.get(shuffleKey);
         int size = 0;
@@ -314,6 +316,7 @@ public class MapDBHelper {
 
             MapDBInstance<String, byte[]> inst = MapDBHelper.open(String.class, byte[].class, file, true);
             System.out.println(inst.fileMap.size() + "-" + System.currentTimeMillis());
+            inst.close();
             Util.sleep(1L);
         }
     }
