@@ -135,7 +135,7 @@ public class MapDBService {
                 }
             }
 
-            if(bucketSet.size() != set.size()) {
+            if(!error.isEmpty() || bucketSet.size() != set.size()) {
                 error = bucketSet.toString();
                 list.add(error);
             }
@@ -250,8 +250,11 @@ public class MapDBService {
 
         File file = new File(parentFolder, bucketId + "");
         MapDBInstance<String, byte[]> inst = MapDBHelper.open(String.class, byte[].class, file);
-        Map<String, byte[]> map = inst.getFileMap();
-        map.putAll(data);
-        inst.close();
+        try {
+            Map<String, byte[]> map = inst.getFileMap();
+            map.putAll(data);
+        } finally {
+            inst.close();
+        }
     }
 }
