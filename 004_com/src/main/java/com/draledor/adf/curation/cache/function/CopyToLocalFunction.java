@@ -69,6 +69,7 @@ public class CopyToLocalFunction extends FunctionAdapter {
 								LogUtil.getCoreLog().info("remove directory:{} - member:{}", d.getAbsolutePath(), this.getMemberId());
 							}catch (Exception e){
 								e.printStackTrace();
+								throw new RuntimeException(e);
 							}
 						}
 					}else{
@@ -132,6 +133,7 @@ public class CopyToLocalFunction extends FunctionAdapter {
 			} catch (IOException e) {
 				LogUtil.getCoreLog().error("copy from:{} to:{}-{} error:{}",src.getAbsolutePath(),this.getMemberId(),destFile.getAbsolutePath(),e);
 				e.printStackTrace();
+				FileUtils.deleteQuietly(destFile);
 			}
 
 		}
