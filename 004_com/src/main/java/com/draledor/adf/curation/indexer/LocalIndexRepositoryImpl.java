@@ -158,7 +158,7 @@ public class LocalIndexRepositoryImpl implements IIndexRepository {
 
     /**
      * Synchronized so that concurrent commits do not interleave the writer commit, the refresh and
-     * the reset of the size counter.
+     * the update of the size counter.
      */
     @Override
     public synchronized void commit() throws IOException {
@@ -171,14 +171,15 @@ public class LocalIndexRepositoryImpl implements IIndexRepository {
             this.numRam = this.writer.numRamDocs();
         }
 
+        int committed = size.get();
         this.writer.commit();
         this.searcherManager.maybeRefresh();
 
         LogUtil.getCoreLog()
                .trace("finish commit documents success : regionPath={},cost={}ms", regionPath, System.currentTimeMillis() - startTime);
-        // size counts writes since the last commit and is zeroed here. lastCommitTime is set only
-        // after the commit succeeds.
-        reset();
+        // size counts writes since the last commit and drops here by the writes counted before the
+        // commit started. lastCommitTime is set only after the commit succeeds.
+        size.addAndGet(-committed);
         lastCommitTime.set(System.currentTimeMillis());
     }
 
