@@ -79,9 +79,16 @@ public class JmxClient {
           return o1.getName().compareTo(o2.getName());
         }
       });
-      list.forEach(attr -> {
-        buil.append("").append(attr.getValue()).append(" | ");
-      });
+      for (final String name : names) {
+        Object value = "";
+        for (final Attribute attr : list) {
+          if (attr.getName().equals(name)) {
+            value = attr.getValue();
+            break;
+          }
+        }
+        buil.append("").append(value).append(" | ");
+      }
       System.out.println(buil.toString());
 
       Util.sleep(interval);
