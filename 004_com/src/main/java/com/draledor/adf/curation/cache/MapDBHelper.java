@@ -81,7 +81,7 @@ public class MapDBHelper {
             String shuffleBucketKey = shuffleKey;
             if (MapDBHelper.totalBuckets != 0 && fk != null) {
                 // 计算bucketKey
-                Integer bucketId = Math.abs(fk.hashCode()) % MapDBHelper.totalBuckets;
+                Integer bucketId = Math.abs(fk.hashCode() % MapDBHelper.totalBuckets);
                 shuffleBucketKey = MapDBHelper.genShuffleBucketKey(shuffleKey, bucketId);
                 // 如果ShuffleKey在Cluster缓存里没有有效的mapDB, 则登盘reload
                 if (!MapDBHelper.cmapCache.containsKey(shuffleBucketKey)) {
