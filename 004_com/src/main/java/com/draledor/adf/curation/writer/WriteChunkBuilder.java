@@ -95,9 +95,7 @@ public class WriteChunkBuilder {
         }
 
         private ItemPosition positionItem(String key, PathServerInfo serverInfo) {
-            // Math.abs of Integer.MIN_VALUE stays negative, so such a key yields a negative bucket
-            // and a null server.
-            int bucketId = Math.abs(key.hashCode()) % serverInfo.totalBuckets;
+            int bucketId = Math.abs(key.hashCode() % serverInfo.totalBuckets);
 
             String server = serverInfo.bucketToServer.get(bucketId);
 
