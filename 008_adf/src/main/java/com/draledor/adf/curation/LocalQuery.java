@@ -116,8 +116,7 @@ public class LocalQuery{
     }
     
     /**
-     * A plain mutable entry; setValue returns the new value instead of the old one that Map.Entry
-     * describes.
+     * A plain mutable entry.
      */
     static class CurationEntr<K, V> implements Map.Entry<K, V> {
 		K key;
@@ -139,8 +138,9 @@ public class LocalQuery{
 		}
 		@Override
 		public V setValue(V value) {
+			V old = this.value;
 			this.value = value;
-			return value;
+			return old;
 		}
     }
 
