@@ -345,11 +345,12 @@ public class TestRelationByPK {
             String[] cond1 = str.split("=");
             expression.column=cond1[0];
             String[] rightCond = cond1[1].split("\\.");
-            if(rightCond.length>1){
+            String rightSide = StringUtils.trim(cond1[1]);
+            if(rightCond.length>1 && !NumberUtils.isCreatable(rightSide) && !StringUtils.startsWith(rightSide, "'")){
                 expression.joinPath= StringUtils.trim(rightCond[0]);
                 expression.joinColumn=StringUtils.trim(rightCond[1]);
             }else{
-                expression.textValue=StringUtils.trim(rightCond[0]);
+                expression.textValue=rightSide;
             }
 
             expressionMap.put(expression.column,expression);
