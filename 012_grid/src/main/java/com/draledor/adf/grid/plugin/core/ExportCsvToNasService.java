@@ -134,6 +134,16 @@ public class ExportCsvToNasService {
 				}
 			}
 		}
+		//no rows here: empty files, so no missing or earlier file is copied
+		if(writer == null){
+			try {
+				new CSVWriter(filePath+fileName,cols).close();
+				new CSVWriter(filePath+headerName,cols,true).close();
+			} catch (IOException e) {
+				LogUtil.getCoreLog().error(e);
+				return null;
+			}
+		}
 		try
 		{
 			File exportDirectory = new File(exportPath);
