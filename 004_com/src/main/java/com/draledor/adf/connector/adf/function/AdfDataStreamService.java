@@ -525,8 +525,7 @@ public class AdfDataStreamService {
             List<String> keys = repo.findAllKeys(LuceneQueryProvider.getQuery(query));
             return keys;
         }catch (Exception e){
-            e.printStackTrace();
-            return null;
+            throw new RuntimeException("Lucene query failed on bucket", e);
         }
     }
 
