@@ -28,11 +28,11 @@ public class IhubSynthesInventory {
         private String type = FULL;
 
         /**
-         * The value is in milliseconds. By default it is 3600 ms before the parameter object is
+         * The value is in milliseconds. By default it is one hour before the parameter object is
          * created.
          */
         @Option(name = "-time")
-        private long interval = System.currentTimeMillis() - 3600;
+        private long interval = System.currentTimeMillis() - 3600 * 1000L;
 
         @Override
         public String toString() {
