@@ -94,7 +94,7 @@ public class TestBase implements En {
 		List<String> gridIds = dataGridIds();
 		definition.regionDefineIterator().forEachRemaining(def -> {
 			// the same grid for a path as TestUtil.preparePaths picks
-			int x = Math.abs(def.path.hashCode()) % gridIds.size();
+			int x = Math.abs(def.path.hashCode() % gridIds.size());
 			com.draledor.adf.PathUtil.createPath(gridIds.get(x), def.path, "testDiskstore");
 		});
 	}

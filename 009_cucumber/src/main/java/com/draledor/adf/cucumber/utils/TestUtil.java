@@ -76,11 +76,10 @@ public class TestUtil {
     }
 
     static String randomDataGridId(String path, List<String> dataGridIds) {
-        // The same path always maps to the same grid. Math.abs of Integer.MIN_VALUE stays
-        // negative, which makes the index negative; an empty list causes division by zero.
-        int hash = Math.abs(path.hashCode());
+        // The same path always maps to the same grid; an empty list causes division by zero.
+        int hash = path.hashCode();
         int n = dataGridIds.size();
-        int x = hash % n;
+        int x = Math.abs(hash % n);
         return dataGridIds.get(x);
     }
 
