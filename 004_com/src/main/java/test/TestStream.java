@@ -172,7 +172,7 @@ public class TestStream {
         long totalCost = System.currentTimeMillis() - l0;
         // Throughput in rows per second, for example 50000 rows in 2000 ms gives 25000; a total
         // cost of 0 ms makes this divide by zero.
-        LogUtil.getCoreLog().info("total cost:{},total count:{} tps:{}", totalCost, totalCount, totalCount * 1000 / totalCost);
+        LogUtil.getCoreLog().info("total cost:{},total count:{} tps:{}", totalCost, totalCount, totalCount * 1000L / totalCost);
         esr.shutdownNow();
     }
 }
