@@ -44,7 +44,7 @@ public class WanStreamResultCollector implements StreamConstant, ResultCollector
     public int getReceivedRows() {
         return receivedRows;
     }
-    private boolean closed=false;
+    private volatile boolean closed=false;
     /**
      * Holds only counters; the queue stays null, so the streaming methods cannot be used on this
      * instance.
