@@ -17,7 +17,8 @@ object ComputingMaster {
     val param = CurationUtils.parseCommandLine(args, classOf[ComputingParam])
     // Master and worker read the same ComputingParam and differ only in which ComputingNode start
     // method they call, with seed nodes in the second parameter list.
-    curation.grid.ComputingNode.startMasterNode(param.port, param.jmxPort, param.htmlPort, param.host)(param.seedNods)
+    if (param.seedNods.isEmpty) curation.grid.ComputingNode.startMasterNode(param.port, param.jmxPort, param.htmlPort, param.host)()
+    else curation.grid.ComputingNode.startMasterNode(param.port, param.jmxPort, param.htmlPort, param.host)(param.seedNods)
   }
 }
 

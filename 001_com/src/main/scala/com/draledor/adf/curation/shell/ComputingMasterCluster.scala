@@ -17,7 +17,8 @@ object ComputingMasterCluster {
     val param = CurationUtils.parseCommandLine(args, classOf[ComputingParam])
     // These entry points repeat ComputingMaster and ComputingWorker exactly, so a change to
     // ComputingParam or to the ComputingNode start signatures must be made in both files.
-    curation.grid.ComputingNode.startMasterNode(param.port, param.jmxPort, param.htmlPort, param.host)(param.seedNods)
+    if (param.seedNods.isEmpty) curation.grid.ComputingNode.startMasterNode(param.port, param.jmxPort, param.htmlPort, param.host)()
+    else curation.grid.ComputingNode.startMasterNode(param.port, param.jmxPort, param.htmlPort, param.host)(param.seedNods)
   }
 }
 
