@@ -313,6 +313,7 @@ public class ViewWriterActor extends AdfAbstractActor {
 		if (executor != null) {
 			LogUtil.getCoreLog().info("Shutdown write thread");
 			executor.shutdownNow();
+			executor = null;
 		}
 	}
 }

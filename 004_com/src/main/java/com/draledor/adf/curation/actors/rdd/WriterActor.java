@@ -185,8 +185,9 @@ public class WriterActor extends AdfAbstractActor {
 		}
 	}
 
-	private boolean _exit_flag = false;
+	private volatile boolean _exit_flag = false;
 	private KafkaWriter kafkaWriter;
+	private ActorRef parentRef;
 
 	public WriterActor(CurationContext context) {
 		this.viewPath = context.viewPath;
@@ -327,7 +328,7 @@ public class WriterActor extends AdfAbstractActor {
 
 			// The parent is told only after all writes, the Kafka end message and the fail-file
 			// report are done.
-			context().parent().tell(new ViewWriterActor.WriteCompleted(), ActorRef.noSender());
+			parentRef.tell(new ViewWriterActor.WriteCompleted(), ActorRef.noSender());
 		} else {
 			LogUtil.getCoreLog().warn("ViewWriterActor closed unmormal.");
 		}
@@ -346,6 +347,7 @@ public class WriterActor extends AdfAbstractActor {
 	@Override
 	public void preStart() throws Exception {
 		LogUtil.getCoreLog().info("View writer started, executor ?", executor != null);
+		parentRef = context().parent();
 		kafkaWriter = KafkaWriter.getInstance();
 		if (context.writeToKafka) {
 			kafkaWriter.init();
