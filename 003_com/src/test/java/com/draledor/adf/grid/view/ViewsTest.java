@@ -160,6 +160,30 @@ public class ViewsTest {
 	}
 
 	@Test
+	public void v1InnerJoinViewRowGoesWithItsJoinedRow() throws Exception {
+		paths("/v1i/main", "/v1i/sub", "/v1i/view");
+		adf.onPath("/v1i/main").put("m1", "{\"id\":\"m1\",\"code\":\"c1\",\"name\":\"one\"}");
+		adf.onPath("/v1i/sub").put("s1", "{\"code\":\"c1\",\"label\":\"sub one\"}");
+		await(1, () -> adf.onPath("/v1i/sub").queryForEntries("code:c1").size());
+		assertEquals(Arrays.asList("success"), buildViewService().addViewMetaWithDrlFile("/v1i/view",
+				new String[] { "/v1i/main" }, new String[] { "/v1i/main", "/v1i/sub" }, new String[] { "inner-join-view.drl" }));
+		ViewJoin join = new ViewJoin();
+		join.setPath("/v1i/sub");
+		join.setField("code");
+		join.setJoinPath("/v1i/main");
+		join.setJoinField("code");
+		assertEquals("success", buildViewService().addJoins("/v1i/view", new ArrayList<>(Arrays.asList(join))));
+		assertEquals(Arrays.asList("success"), buildViewService().uploadDrlFileContent("inner-join-view.drl",
+				drl("inner-join-view.drl").getBytes("UTF-8")));
+		assertEquals(Arrays.asList("process:1"), buildViewService().fullCreate("/v1i/main", "/v1i/view", ""));
+		assertEquals("sub one", field("/v1i/view", "m1", "label"));
+
+		// without its joined row the main row has no view row
+		adf.onPath("/v1i/sub").remove("s1");
+		await(null, () -> adf.onPath("/v1i/view").get("m1"));
+	}
+
+	@Test
 	public void v1RebuildViewRedoesTheRowsOfItsCondition() throws Exception {
 		paths("/v1r/main", "/v1r/view");
 		adf.onPath("/v1r/main").put("m1", "{\"id\":\"m1\",\"name\":\"one\"}");
