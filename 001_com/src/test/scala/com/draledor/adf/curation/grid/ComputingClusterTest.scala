@@ -136,6 +136,14 @@ class ComputingClusterTest {
     }
     assertEquals(ASSETS, view().size)
   }
+
+  @Test
+  def f_masterWithoutSeedSeedsItself(): Unit = {
+    // the README's master without -seed: it seeds itself at localhost on its port, and its cluster starts the master
+    grid.start("master-noseed", "com.draledor.adf.curation.shell.ComputingMaster", "MBean registered:adf:type=curation,name=Master",
+      "-host", "localhost", "-port", TestGrid.freePort().toString,
+      "-jmx-port", TestGrid.freePort().toString, "-html-port", TestGrid.freePort().toString)
+  }
 }
 
 object ComputingClusterTest {
