@@ -168,6 +168,16 @@ public class CurationLauncherTest {
 	}
 
 	@Test
+	public void intervalCreateWithoutTimeTakesTheAssetsOfTheLastHour() throws Exception {
+		// the assets are some seconds old, well within the hour
+		Thread.sleep(Math.max(0, interval + 5000 - System.currentTimeMillis()));
+		curate("interval-hour", "-type", "I", "-xml", "unity/assetAll.xml", "-drl", "unity/UnityAssetAll.drl");
+		Map<String, JsonObject> rows = view();
+		assertEquals(ASSETS + 1, rows.size());
+		assertEquals("Lyon", rows.get(key("A2")).getValue("city"));
+	}
+
+	@Test
 	public void conditionFullCreateTakesTheAssetsOfTheCondition() throws Exception {
 		SimpleDateFormat fmt = new SimpleDateFormat("dd/MM/yyyy");
 		long min = fmt.parse("05/10/2013").getTime();
