@@ -270,6 +270,15 @@ public class DataServicesTest {
 		IBiz.remote(RegionOpService.class).onServer(pool).putAll(p, new HashSet<String>(more.keySet()), more);
 		assertTrue(IBiz.remote(RegionOpService.class).onServer(pool).get(p, String.class, "k1").contains("\"ann\""));
 		assertEquals(2, IBiz.remote(RegionOpService.class).onServer(pool).getAll(p, String.class).size());
+		// k1 put again: its insert time stays, its update time moves on
+		Map<?, ?> first = IBiz.remote(RegionOpService.class).onServer(pool).get(p, Map.class, "k1");
+		Thread.sleep(10);
+		IBiz.remote(RegionOpService.class).onServer(pool).put(p, "k1", PdxUtils.fromJson("{\"name\":\"ann\",\"v\":2}"));
+		Map<?, ?> again = IBiz.remote(RegionOpService.class).onServer(pool).get(p, Map.class, "k1");
+		assertEquals(again.toString(), first.get(ReservedFields.INSERT_TIME.fieldName()),
+				again.get(ReservedFields.INSERT_TIME.fieldName()));
+		assertTrue(again.toString(), ((Number) again.get(ReservedFields.UPDATE_TIME.fieldName())).longValue()
+				> ((Number) first.get(ReservedFields.UPDATE_TIME.fieldName())).longValue());
 		// until the index holds the row: before, the server's null answer reaches the client as [null]
 		List<String> found = await(() -> {
 			List<String> l = IBiz.remote(RegionOpService.class).onServer(pool).queryForList(p, String.class, "name:bob");
