@@ -49,6 +49,7 @@ import com.draledor.adf.grid.indexer.AdfField;
 import com.draledor.adf.grid.indexer.AdfFieldType;
 import com.draledor.adf.grid.indexer.SimpleLuceneParam;
 import com.draledor.adf.grid.indexer.lucene.internal.distributed.SimpleTopEntriesFunctionCollector;
+import com.draledor.adf.grid.manager.RegionHelper;
 import com.draledor.adf.grid.query.lucene.ILuceneDirectQueryService;
 import com.draledor.adf.grid.query.lucene.ILuceneStreamingQueryService;
 import com.draledor.adf.grid.query.lucene.LuceneDirectQueryOnServerService;
@@ -61,6 +62,8 @@ import com.draledor.adf.grid.support.management.PathRequest;
 import com.draledor.adf.grid.support.management.service.AqManagerServiceImpl;
 import com.draledor.adf.grid.support.management.service.LuceneManagerService;
 import com.draledor.adf.grid.utils.JsonUtils;
+import com.obbenix.gemfire.cache.CacheTransactionManager;
+import com.obbenix.gemfire.cache.client.ClientCacheFactory;
 import com.obbenix.gemfire.cache.client.Pool;
 
 /**
@@ -180,6 +183,21 @@ public class LuceneQueryTest {
 		await(List.of("ann", "bob"), () -> names(p.queryForList("*:*", "name asc")));
 		p.remove("r1");
 		await(List.of("bob"), () -> names(p.queryForList("*:*", "name asc")));
+	}
+
+	@Test
+	public void invalidatedEntryLeavesTheIndex() throws Exception {
+		String path = "/lucene/invalidate";
+		ADFService p = lucenePath(path, false);
+		putPeople(p, 3);
+		await(3L, () -> IBiz.remote(LuceneManagerService.class).onServer(path).getIndexCount(path));
+		// this GemFire queues an entry's invalidate for the path's async event queue only from a committed
+		// transaction on a replicated path
+		CacheTransactionManager tx = ClientCacheFactory.getAnyInstance().getCacheTransactionManager();
+		tx.begin();
+		RegionHelper.getRegion(path).invalidate("p1");
+		tx.commit();
+		await(2L, () -> IBiz.remote(LuceneManagerService.class).onServer(path).getIndexCount(path));
 	}
 
 	@Test
