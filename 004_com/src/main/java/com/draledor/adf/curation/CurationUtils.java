@@ -142,6 +142,15 @@ public class CurationUtils {
 		// not wait for the fetch thread.
 		consumer.accept(collector);
 		service.shutdown();
+		awaitFetch(f);
+		return collector.getReceivedBytes();
+
+	}
+
+	/**
+	 * Waits for the fetch task; its failure is thrown here, not left in the Future.
+	 */
+	private static void awaitFetch(Future<?> f) {
 		try {
 			f.get();
 		} catch (InterruptedException e) {
@@ -150,8 +159,6 @@ public class CurationUtils {
 		} catch (ExecutionException e) {
 			throw new ADFException(e.getCause());
 		}
-		return collector.getReceivedBytes();
-
 	}
 
 	/**
@@ -183,14 +190,7 @@ public class CurationUtils {
 		});
 		consumer.accept(collector);
 		service.shutdown();
-		try {
-			f.get();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			throw new ADFException(e);
-		} catch (ExecutionException e) {
-			throw new ADFException(e.getCause());
-		}
+		awaitFetch(f);
 		return collector.getReceivedBytes();
 
 	}
@@ -279,14 +279,7 @@ public class CurationUtils {
 		consumer.accept(collector);
 
 		service.shutdown();
-		try {
-			f.get();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			throw new ADFException(e);
-		} catch (ExecutionException e) {
-			throw new ADFException(e.getCause());
-		}
+		awaitFetch(f);
 
 		long cost = System.currentTimeMillis() - startTime;
 
@@ -331,14 +324,7 @@ public class CurationUtils {
 		consumer.accept(collector);
 
 		service.shutdown();
-		try {
-			f.get();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			throw new ADFException(e);
-		} catch (ExecutionException e) {
-			throw new ADFException(e.getCause());
-		}
+		awaitFetch(f);
 		// cost is measured but not logged.
 		long cost = System.currentTimeMillis() - startTime;
 		LogUtil.getCoreLog().info("Relation data shuffle luceneQuery for {} executed ", regionPath);
