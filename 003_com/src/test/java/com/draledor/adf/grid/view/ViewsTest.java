@@ -117,17 +117,24 @@ public class ViewsTest {
 		adf.onPath("/v1/sub").put("s1", "{\"code\":\"c1\",\"label\":\"sub one\"}");
 		await(1, () -> adf.onPath("/v1/sub").queryForEntries("code:c1").size());
 
-		assertEquals(Arrays.asList("success"), buildViewService().addViewMetaWithDrlFile("/v1/view",
-				new String[] { "/v1/main" }, new String[] { "/v1/main", "/v1/sub" }, new String[] { "join-view.drl" }));
-		ViewJoin join = new ViewJoin();
-		join.setPath("/v1/sub");
-		join.setField("code");
-		join.setJoinPath("/v1/main");
-		join.setJoinField("code");
-		assertEquals("success", buildViewService().addJoins("/v1/view", new ArrayList<>(Arrays.asList(join))));
-		assertEquals(Arrays.asList("success"),
-				buildViewService().uploadDrlFileContent("join-view.drl", drl("join-view.drl").getBytes("UTF-8")));
+		joinView("/v1", "join-view.drl");
 		assertEquals(Arrays.asList("process:2"), buildViewService().fullCreate("/v1/main", "/v1/view", ""));
+	}
+
+	/**
+	 * The view meta of <root>/view over <root>/main joined to <root>/sub by code, with the DRL.
+	 */
+	static void joinView(String root, String drlName) throws Exception {
+		assertEquals(Arrays.asList("success"), buildViewService().addViewMetaWithDrlFile(root + "/view",
+				new String[] { root + "/main" }, new String[] { root + "/main", root + "/sub" }, new String[] { drlName }));
+		ViewJoin join = new ViewJoin();
+		join.setPath(root + "/sub");
+		join.setField("code");
+		join.setJoinPath(root + "/main");
+		join.setJoinField("code");
+		assertEquals("success", buildViewService().addJoins(root + "/view", new ArrayList<>(Arrays.asList(join))));
+		assertEquals(Arrays.asList("success"),
+				buildViewService().uploadDrlFileContent(drlName, drl(drlName).getBytes("UTF-8")));
 	}
 
 	@Test
@@ -165,16 +172,7 @@ public class ViewsTest {
 		adf.onPath("/v1i/main").put("m1", "{\"id\":\"m1\",\"code\":\"c1\",\"name\":\"one\"}");
 		adf.onPath("/v1i/sub").put("s1", "{\"code\":\"c1\",\"label\":\"sub one\"}");
 		await(1, () -> adf.onPath("/v1i/sub").queryForEntries("code:c1").size());
-		assertEquals(Arrays.asList("success"), buildViewService().addViewMetaWithDrlFile("/v1i/view",
-				new String[] { "/v1i/main" }, new String[] { "/v1i/main", "/v1i/sub" }, new String[] { "inner-join-view.drl" }));
-		ViewJoin join = new ViewJoin();
-		join.setPath("/v1i/sub");
-		join.setField("code");
-		join.setJoinPath("/v1i/main");
-		join.setJoinField("code");
-		assertEquals("success", buildViewService().addJoins("/v1i/view", new ArrayList<>(Arrays.asList(join))));
-		assertEquals(Arrays.asList("success"), buildViewService().uploadDrlFileContent("inner-join-view.drl",
-				drl("inner-join-view.drl").getBytes("UTF-8")));
+		joinView("/v1i", "inner-join-view.drl");
 		assertEquals(Arrays.asList("process:1"), buildViewService().fullCreate("/v1i/main", "/v1i/view", ""));
 		assertEquals("sub one", field("/v1i/view", "m1", "label"));
 
