@@ -8,6 +8,8 @@ import com.draledor.adf.grid.utils.LogUtil;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -20,6 +22,8 @@ import mx4j.tools.adaptor.http.HttpAdaptor;
 public class JmxManager {
 
   private static JMXConnectorServer jmxConnectorServer;
+  private static Registry registry;
+  private static HttpAdaptor httpAdaptor;
 
   public static final synchronized void startJMX(int jmxPort, final int htmlPort) {
     if (jmxConnectorServer != null && jmxConnectorServer.isActive()) {
@@ -34,7 +38,7 @@ public class JmxManager {
 
     try {
       final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-      LocateRegistry.createRegistry(jmxPort);
+      registry = LocateRegistry.createRegistry(jmxPort);
 
       final JMXServiceURL jmxServiceURL = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + host + ":" + jmxPort + "/jmxrmi");
       jmxConnectorServer = JMXConnectorServerFactory.newJMXConnectorServer(jmxServiceURL, null, server);
@@ -49,6 +53,7 @@ public class JmxManager {
         final HttpAdaptor adapter = new HttpAdaptor();
         final ObjectName name = new ObjectName("Server:name=HttpAdaptor");
         server.registerMBean(adapter, name);
+        httpAdaptor = adapter;
         adapter.setPort(finalHtmlPort);
         adapter.setHost(host);
         adapter.start();
@@ -108,6 +113,23 @@ public class JmxManager {
       } catch (final IOException e) {
         e.printStackTrace();
       }
+    }
+    if (httpAdaptor != null) {
+      try {
+        httpAdaptor.stop();
+        ManagementFactory.getPlatformMBeanServer().unregisterMBean(new ObjectName("Server:name=HttpAdaptor"));
+      } catch (final Exception e) {
+        e.printStackTrace();
+      }
+      httpAdaptor = null;
+    }
+    if (registry != null) {
+      try {
+        UnicastRemoteObject.unexportObject(registry, true);
+      } catch (final IOException e) {
+        e.printStackTrace();
+      }
+      registry = null;
     }
   }
 }
