@@ -4,6 +4,7 @@ import com.draledor.adf.curation.CurationUtils;
 import com.draledor.adf.grid.utils.Util;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
@@ -76,7 +77,7 @@ public class NodeInfo {
       list.sort(new Comparator<Attribute>() {
         @Override
         public int compare(final Attribute o1, final Attribute o2) {
-          return o1.getName().compareTo(o2.getName());
+          return Integer.compare(Arrays.asList(names).indexOf(o1.getName()), Arrays.asList(names).indexOf(o2.getName()));
         }
       });
       list.forEach(attr -> {
@@ -96,7 +97,7 @@ public class NodeInfo {
   public static void main(final String[] args) {
     final String[] asss = {"-port", "3251", "-host", "node-host.example", "-object", "akka:type=Cluster"};
     final NodeInfo client = new NodeInfo();
-    CurationUtils.parseCommandLine(asss, client);
+    CurationUtils.parseCommandLine((args == null || args.length <= 0) ? asss : args, client);
     try {
       client.doit();
     } catch (final ServiceUnavailableException e) {
