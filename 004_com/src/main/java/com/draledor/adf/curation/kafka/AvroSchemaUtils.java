@@ -12,7 +12,7 @@ import com.draledor.adf.grid.utils.LogUtil;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -31,6 +31,14 @@ public final class AvroSchemaUtils {
     public final static String KEY_SCHEMA_NAME_SUFFIX = "key";
     public final static String VALUE_SCHEMA_NAME_SUFFIX = "value";
     private final static String SCHEMA_NAMESPACE = "com.draledor.adf.curation.avro";
+
+    // Per-thread sequence that keeps nested record names unique and repeatable within one convert call.
+    private static final ThreadLocal<AtomicInteger> RECORD_NAME_SEQ = new ThreadLocal<AtomicInteger>() {
+        @Override
+        protected AtomicInteger initialValue() {
+            return new AtomicInteger();
+        }
+    };
 
 
     static{
@@ -98,6 +106,7 @@ public final class AvroSchemaUtils {
             finalSchema.put(SchemaName, schemaName);
             finalSchema.put(SchemaType, SchemaRecord);
 
+            RECORD_NAME_SEQ.get().set(0);
             finalSchema.set(SchemaFields, getFields(jsonNode));
 
             schema = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(finalSchema);
@@ -140,9 +149,9 @@ public final class AvroSchemaUtils {
                 case ARRAY:
                     // the first element decides the item type
                     ArrayNode arrayNode = (ArrayNode) nextNode;
-                    // An empty array has no element 0; the null result makes the getNodeType call
-                    // below throw.
-                    JsonNode element = arrayNode.get(0);
+                    // An empty array has no element 0; path returns a missing node, typed like a
+                    // null element below.
+                    JsonNode element = arrayNode.path(0);
                     ObjectNode objectNode = mapper.createObjectNode();
                     objectNode.put(SchemaName, map.getKey());
                     if (element.getNodeType() == JsonNodeType.NUMBER) {
@@ -155,8 +164,18 @@ public final class AvroSchemaUtils {
                                 mapper.createObjectNode().
                                 put(SchemaType, ArrayType).
                                 put(SchemaItems, StringType));
+                    } else if (element.getNodeType() == JsonNodeType.BOOLEAN) {
+                        objectNode.set(SchemaType,
+                                mapper.createObjectNode().
+                                put(SchemaType, ArrayType).
+                                put(SchemaItems, BooleanType));
+                    } else if (element.isNull() || element.isMissingNode()) {
+                        ArrayNode itemTypes = mapper.createArrayNode();
+                        itemTypes.add(StringType);
+                        itemTypes.add(NullType);
+                        objectNode.set(SchemaType, mapper.createObjectNode().put(SchemaType, ArrayType).set(SchemaItems, itemTypes));
                     } else {
-                            // Arrays of booleans, nulls or arrays fall here too, and getFields on
+                            // Arrays of arrays fall here too, and getFields on
                             // a non-object yields an empty field list.
                             objectNode.set(SchemaType, mapper.createObjectNode().put(SchemaType, ArrayType).set(SchemaItems,
                                 mapper.createObjectNode().
@@ -217,6 +236,6 @@ public final class AvroSchemaUtils {
     }
 
     private static final String generateRandomNumber(Map.Entry<String, JsonNode> map){
-        return map.getKey() + "_" + new Random().nextInt(100);
+        return map.getKey() + "_" + RECORD_NAME_SEQ.get().getAndIncrement();
     }
 }
