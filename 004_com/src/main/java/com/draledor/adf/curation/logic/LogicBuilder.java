@@ -57,9 +57,9 @@ public class LogicBuilder {
         File fn = new File(f, fileName);
         LogUtil.getCoreLog().info("Validation data write to file:{}", fn);
         try {
-            FileOutputStream fo = new FileOutputStream(fn);
-            fo.write(jarBytes);
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(fn)) {
+                fo.write(jarBytes);
+            }
 
             // Parent is the caller's context loader, so shared types resolve to the same classes.
             URLClassLoader loader = new URLClassLoader(new URL[]{fn.toURI().toURL()}, Thread.currentThread().getContextClassLoader());
