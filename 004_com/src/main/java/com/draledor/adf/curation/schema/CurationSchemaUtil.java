@@ -309,9 +309,9 @@ public class CurationSchemaUtil {
 
                     Map<String, CurationContext.RelationExpression> exprMap = null;
                     if (!StringUtils.isEmpty(rel.expression)) {
-                        // The trimmed result is discarded, so the expression used below is
-                        // untrimmed.
-                        StringUtils.trim(rel.expression);
+                        // The expression is trimmed before it is split and stored.
+                        rel.expression = StringUtils.trim(rel.expression);
+                        relationDefinition.expression = rel.expression;
                         // 取到expression的表情以|连接的情况.
                         int orIndex = StringUtils.indexOf(rel.expression, "||");
 
@@ -334,10 +334,11 @@ public class CurationSchemaUtil {
 
                         List<RegionElement> regions = curationElement.regions;
                         // Shuffle columns come from the region with the same path and alias; if
-                        // none matches, param.columns stays unset. A match with no columns throws.
+                        // none matches, param.columns stays unset. A match with no columns leaves
+                        // it unset as well.
                         for (RegionElement region : regions) {
                             if (region.path.equals(rel.path)) {
-                                if (StringUtils.equals(region.alias, rel.alias)) {
+                                if (StringUtils.equals(region.alias, rel.alias) && region.columns != null) {
                                     String[] columns = region.columns.split(",");
                                     for (int i = 0; i < columns.length; i++) {
                                         columns[i] = StringUtils.trim(columns[i]);
@@ -372,9 +373,9 @@ public class CurationSchemaUtil {
                         }
                         param.enableLucene = rel.lucene;
                         param.enableMVEL = rel.mvel;
-                        // context.chunkBytes is read before it is set from the XML at the end, so
-                        // it holds the context's initial value here.
-                        param.chunkSize = context.chunkBytes;
+                        // Taken from the XML directly, since context.chunkBytes is only set at the
+                        // end.
+                        param.chunkSize = curationElement.chunkBytes;
                         context.wanShuffleParamMap.put(relationDefinition.asKey, param);
                     } else {
                         relationDefinition.shuffleKey = WanShuffleUtils.genShuffleKey(curationElement.mainRegion,
