@@ -70,9 +70,11 @@ public class KafkaWriter {
     public void loadPropertyFile(String configFile) {
         if (configFile != null) {
             props = new Properties();
-                // If the resource is missing, url is null and the log call fails before the try
-                // block.
+                // If the resource is missing, url is null and a descriptive exception is thrown.
                 URL url = Thread.currentThread().getContextClassLoader().getResource(configFile);
+                if (url == null) {
+                    throw new ADFException("Exception when init kafka property file:{}", configFile, new IOException("Resource not found: " + configFile));
+                }
                 LogUtil.getCoreLog().info("Load prop file from:{}",url.toString());
             try{
                 InputStream in = url.openStream();
@@ -154,6 +156,7 @@ public class KafkaWriter {
 
         }catch(Exception e) {
             LogUtil.getCoreLog().error("Write chunk to kafka error!",e);
+            throw new ADFException("Write chunk to kafka error, path:" + path, e);
         }
     }
 
@@ -182,6 +185,7 @@ public class KafkaWriter {
 
         // Schemas are cached per name, then per structure, so rows with the same shape share one
         // Schema instance.
+        synchronized (this.schemaMap) {
         Map<Schema,Schema> schemaMap = this.schemaMap.get(schemaName);
         if(schemaMap == null) {
             schemaMap = new HashedMap();
@@ -194,6 +198,7 @@ public class KafkaWriter {
             schemaMap.put(schema,schema);
         }else {
             schema = oldSchema;
+        }
         }
 
         GenericRecord avroRecord = new GenericData.Record(schema);
