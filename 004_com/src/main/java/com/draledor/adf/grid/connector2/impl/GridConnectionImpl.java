@@ -78,13 +78,15 @@ public final class GridConnectionImpl implements GridConnection {
         }
 
         Properties prop = new Properties();
-        // getResource gives null when the file is not on the classpath, which makes the log line
-        // throw a NullPointerException.
+        // getResource gives null when the file is not on the classpath; an empty Properties is
+        // returned then.
         URL url = Thread.currentThread().getContextClassLoader().getResource(configFile);
+        if (url == null) {
+            return prop;
+        }
         LogUtil.getCoreLog().info("Load prop file from:{}", url.toString());
 
-        try {
-            InputStream in = url.openStream();
+        try (InputStream in = url.openStream()) {
             prop.load(in);
             // Re-puts every entry under its string key; entries loaded from a stream already have
             // string keys, so the effect is a rewrite in place.
@@ -194,7 +196,7 @@ public final class GridConnectionImpl implements GridConnection {
                 this.usingPoolName = pool.getName();
             }
 
-            // The connected flag is set only on success and never cleared by close or disconnect.
+            // The connected flag is set only on success; close clears it and disconnect does not.
             connectStatus.set(true);
             gridInfo = new GridInfo();
             gridInfo.setGridName(gridId);
@@ -212,8 +214,9 @@ public final class GridConnectionImpl implements GridConnection {
         LogUtil.getCoreLog().info("Close grid connection ");
         if (this.getPool() != null) {
             this.getPool().destroy();
-            // Destroying the pool leaves connectStatus true, so isConnected still reports a
+            // Destroying the pool clears connectStatus, so isConnected no longer reports a
             // connection afterwards.
+            connectStatus.set(false);
             PoolManager.getAll().remove(usingPoolName);
         }
     }
