@@ -150,13 +150,13 @@ public class GridConnectionManagerImpl {
             // A fresh connection replaces a missing one or one that reports not connected.
             connection = GridUtils.createGridConnection(masterName, namingInfo.namingAddr);
 
+            long start = System.currentTimeMillis();
             boolean success = connection.connect();
             if (!success)
                 throw new ADFException("Can't connect to master grid at " + namingInfo);
 
-            long start = System.currentTimeMillis();
-            // The latency recorded is just the time of this local getter call, not a network round
-            // trip.
+            // The latency recorded spans the connect to the master grid and the following getter
+            // call.
             connection.getGridInfo();
             long cost = System.currentTimeMillis() - start;
             namingInfo.latency = cost;
@@ -198,8 +198,8 @@ public class GridConnectionManagerImpl {
     }
 
     /**
-     * Returns null when the cached connection is down but the grid's info was already cached,
-     * because no reconnect is tried in that case.
+     * Reconnects when the cached connection is missing or down, asking the master for the grid's
+     * info only when it is not already cached.
      */
     public synchronized GridConnection borrowConnection(String gridId) {
         GridConnection conn = connectionMappings.get(gridId);
@@ -218,9 +218,9 @@ public class GridConnectionManagerImpl {
                     throw new ADFConnectException("No grid info for " + gridId);
                 }
                 gridInfos.put(gridId, info);
-
-                conn = connectDataGrid(gridId, info.getLocators());
             }
+
+            conn = connectDataGrid(gridId, info.getLocators());
         }
 
         return conn;
@@ -338,7 +338,10 @@ public class GridConnectionManagerImpl {
             IRemoteService<IHostGridRemoteService> srv = IBiz.remote(IHostGridRemoteService.class);
             GridInfo info = srv.onServer(conn.getPool()).getGridData(gridId);
 
-            GridConnection gridConnection = connectDataGrid(gridId, info.getLocators());
+            GridConnection gridConnection = connectionMappings.get(gridId);
+            if (gridConnection == null || !gridConnection.isConnected()) {
+                gridConnection = connectDataGrid(gridId, info.getLocators());
+            }
 
             if (gridConnection.isConnected()) {
                 // Returns the grid name from the master's data, which may differ from the id it
@@ -354,6 +357,9 @@ public class GridConnectionManagerImpl {
         gridInfos.put("_COMPUTING", info);
 
         GridConnection conn = connectDataGrid(info.getGridName(), info.getLocators());
+        if (!conn.isConnected()) {
+            return false;
+        }
 
         // The proxy region is created only once per cache; the name passed to create drops the
         // leading slash.
