@@ -11,17 +11,18 @@ public class NamingPath {
     }
 
     /**
-     * The separator index is taken before the prefix is stripped, yet it is used to cut the
+     * The separator index is taken again after the prefix is stripped, and it is used to cut the
      * stripped string.
      */
     public NamingPath(String fullPath) {
         int i = fullPath.indexOf(NAMING_SEP);
         if (i != -1) {
             fullPath = GridPathNameUtil.formatPathWithoutPrefix(fullPath);
+            i = fullPath.indexOf(NAMING_SEP);
 
-            // i - 1 also drops the character just before the separator; with "ab:/x", i is 2 and
-            // naming is "a".
-            this.naming = fullPath.substring(0, i - 1);
+            // The naming is everything before the separator; with "ab:/x", i is 2 and
+            // naming is "ab".
+            this.naming = fullPath.substring(0, i);
             this.path = fullPath.substring(i + 1, fullPath.length());
 
             this.path = GridPathNameUtil.escapePath(this.path);
