@@ -8,6 +8,7 @@ import com.draledor.adf.grid.utils.LogUtil;
 import java.io.File;
 
 import org.apache.commons.lang3.StringUtils;
+import org.kohsuke.args4j.CmdLineException;
 import org.kohsuke.args4j.CmdLineParser;
 import org.kohsuke.args4j.Option;
 import org.kohsuke.args4j.spi.StringArrayOptionHandler;
@@ -35,7 +36,11 @@ public class ClassPathFunction implements Function{
 			AddjarParam param = new AddjarParam();
 			CmdLineParser.registerHandler(String[].class, StringArrayOptionHandler.class);
 			CmdLineParser cp= new CmdLineParser(param);
-			cp.parseArgument(args);
+			try{
+				cp.parseArgument(args);
+			}catch(CmdLineException ce){
+				// a bare jar path carries no option; the raw line is used below
+			}
 			if(param.dir != null){
 				SystemClassPathManager.addJarsInDir(param.dir);
 			}else{
