@@ -64,7 +64,7 @@ public class ViewManager implements IAsyncEventFilter{
 					&& !(obj==null && Operation.DESTROY.equals(op))){
 				LogUtil.getCoreLog().debug("View AsyncEvent discard data size:{},path:{}",
 						events.size(),regionPath);
-				break;
+				continue;
 			}
 
 			boolean isSkip = checkSkip(event);
@@ -81,7 +81,7 @@ public class ViewManager implements IAsyncEventFilter{
 			if(set ==null || set.size()<=0){
 				LogUtil.getCoreLog().debug("View AsyncEvent discard,no view, data size:{},path:{}",
 						events.size(),regionPath);
-				break;
+				continue;
 			}
 			
 			//process all view data
@@ -197,7 +197,15 @@ public class ViewManager implements IAsyncEventFilter{
                         RawDataValue rdv = new RawDataValueImpl(PdxUtils.fromJson(JsonUtils.objectToJson(entry.getValue())));
                         RawData mainData = new RawDataImpl(key,rdv,joinPath);
                         if(ViewMetaHelper.isMain(viewFullPath, joinPath)){
-                            reCreateViewByMainData(viewFullPath,mainData,data);
+                            Set<Object> viewKeys = getLocalViewKeyByRegionKey(viewFullPath,joinPath,key);
+                            if(viewKeys != null && !viewKeys.isEmpty()){
+                                RawDataTemplate viewTpl = RawDataHelper.getInstance().createTemplate(viewFullPath);
+                                for(Object viewKey : new ArrayList<>(viewKeys)){
+                                    reCreateViewByMainData(viewFullPath,mainData,viewTpl.get(viewKey));
+                                }
+                            }else{
+                                reCreateViewByMainData(viewFullPath,mainData,null);
+                            }
                         }else{
                             processSubRegion(mainData,viewFullPath);
                         }
