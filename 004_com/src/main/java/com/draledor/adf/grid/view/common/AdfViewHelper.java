@@ -189,9 +189,9 @@ public final class AdfViewHelper {
     }
 
     public static Map.Entry<String, String> max(String basePath, String jsql, String sort, String field) {
-        // Unlike maxRec, this passes sort as the field argument; the order is still "<sort> desc"
+        // Unlike maxRec, this passes field as the field argument; the order is still "<sort> desc"
         // with a limit of 1.
-        List<Map.Entry<String, String>> list = LocalQuery.queryForList(basePath, jsql, sort, 1, sort + " desc");
+        List<Map.Entry<String, String>> list = LocalQuery.queryForList(basePath, jsql, field, 1, sort + " desc");
         if (list == null || list.size() == 0) {
             return null;
         }
