@@ -399,7 +399,7 @@ public class ADFFunctionTemplate extends AbstractFunctionTemplate implements IRe
 					Object obj = inputArgs[pos];
 					if (obj instanceof RemoteMethod.InvokeTypes) {
 						invokeType = (RemoteMethod.InvokeTypes) obj;
-					} else {
+					} else if (obj != null) {
 						// A String invoke type must match an enum constant name exactly, otherwise
 						// valueOf throws IllegalArgumentException.
 						invokeType = RemoteMethod.InvokeTypes.valueOf((String) obj);
@@ -442,10 +442,10 @@ public class ADFFunctionTemplate extends AbstractFunctionTemplate implements IRe
 						ParameterAnnotation pa = parameterAnnotationMap.get(Filters.class);
 						int anchorsPosition = pa.position;
 						Set anchors = null;
-						// The filters argument is used only at a position above 0. A Map
+						// The filters argument is used at any valid position. A Map
 						// contributes its key set, a single object becomes a one-element set, and
 						// null leaves the keys unset.
-						if (inputArgs != null && inputArgs.length > anchorsPosition && anchorsPosition > 0) {
+						if (inputArgs != null && inputArgs.length > anchorsPosition && anchorsPosition >= 0) {
 							filterPos = anchorsPosition;
 							Object filters = inputArgs[anchorsPosition];
 							if (filters != null) {
@@ -475,9 +475,9 @@ public class ADFFunctionTemplate extends AbstractFunctionTemplate implements IRe
 			// Step 5.Process @Collector		
 			if (adfExecution.getAbstractFunctionExecution().getCollector() == null) {
 				ParameterAnnotation pa = parameterAnnotationMap.get(Collector.class); 
-				// A collector argument is used only at a position above 0. Otherwise the collector
+				// A collector argument is used at any valid position. Otherwise the collector
 				// is derived from the annotation and the declared return type.
-				if (pa != null && inputArgs != null && inputArgs.length > pa.position && pa.position > 0) {
+				if (pa != null && inputArgs != null && inputArgs.length > pa.position && pa.position >= 0) {
 					ResultCollector rc = (ResultCollector) inputArgs[pa.position];
 					adfExecution.getAbstractFunctionExecution().setResultCollector(rc);
 				} else {
@@ -553,7 +553,9 @@ public class ADFFunctionTemplate extends AbstractFunctionTemplate implements IRe
 			if(e.getCause() instanceof BucketMovedException) {
 				Util.sleep(5000);
 				result = doRemoteCall(regionPath, remoteServiceId, method.getName(), remoteArgTypes, remoteArgs);
-			} 
+			} else {
+				throw AdfExceptionConverter.convertToAdfException(e);
+			}
 		} catch (Exception e) {
 			throw AdfExceptionConverter.convertToAdfException(e);
 		}
