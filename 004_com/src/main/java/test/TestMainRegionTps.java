@@ -72,9 +72,9 @@ public class TestMainRegionTps {
             LogUtil.getCoreLog().error("error:{}", e);
         } finally {
             long s2 = System.currentTimeMillis();
-            // Integer division happens before scaling, so fewer records than elapsed milliseconds
-            // reports 0; for example, 500 records in 2000 ms gives 0, not 250.
-            long tps = (test1.foundCount.get() / (s2 - s1)) * 1000;
+            // Scaling happens before division, so fewer records than elapsed milliseconds still
+            // reports a rate; for example, 500 records in 2000 ms gives 250.
+            long tps = (test1.foundCount.get() * 1000L) / (s2 - s1);
             LogUtil.getCoreLog()
                 .info("Fetch finished, records count:{},cost:{} tps:{}/s", test1.foundCount, s2 - s1, tps);
             if (test1.fileOutputStream != null) {
@@ -155,8 +155,8 @@ public class TestMainRegionTps {
     }
 
     public void testFromFile() {
-        try {
-            List<String> list = IOUtils.readLines(new FileInputStream(new File(file)));
+        try (FileInputStream in = new FileInputStream(new File(file))) {
+            List<String> list = IOUtils.readLines(in);
             LogUtil.getCoreLog().info("keys Size:{}", list.size());
             Set<String> values = new HashSet<>();
             int count = 0;
@@ -177,6 +177,7 @@ public class TestMainRegionTps {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
@@ -223,7 +224,7 @@ public class TestMainRegionTps {
         }
         long cost = System.currentTimeMillis() - l0;
         LogUtil.getCoreLog()
-                .info("{} rowCount:{} cost:{} tps:{}", mainPath, rowCount, cost, rowCount / cost * 1000);
+                .info("{} rowCount:{} cost:{} tps:{}", mainPath, rowCount, cost, rowCount * 1000L / Math.max(cost, 1L));
     }
 
 
