@@ -152,8 +152,8 @@ public class TestPK {
     }
 
     public void testFromFile() {
-        try {
-            List<String> list = IOUtils.readLines(new FileInputStream(new File(file)));
+        try (FileInputStream in = new FileInputStream(new File(file))) {
+            List<String> list = IOUtils.readLines(in);
             LogUtil.getCoreLog().info("keys Size:{}", list.size());
             Set<String> values = new HashSet<>();
             int count = 0;
@@ -173,6 +173,7 @@ public class TestPK {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
