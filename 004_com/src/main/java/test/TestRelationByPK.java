@@ -105,14 +105,20 @@ public class TestRelationByPK {
     public void compare() throws Exception {
         ADFConfigHelper.initConfig("env.properties");
         ADFConfigHelper.initLog4j("log4j2-adf.xml");
-        List<String> s1 = IOUtils.readLines(new FileInputStream(new File(file1)));
+        List<String> s1;
+        try (FileInputStream in1 = new FileInputStream(new File(file1))) {
+            s1 = IOUtils.readLines(in1);
+        }
         Set<String> m1 = new TreeSet<>();
         s1.forEach(s->{
             String[] ss = s.split(",");
             m1.add(ss[0]);
         });
         s1.clear();
-        List<String> s2 = IOUtils.readLines(new FileInputStream(new File(file2)));
+        List<String> s2;
+        try (FileInputStream in2 = new FileInputStream(new File(file2))) {
+            s2 = IOUtils.readLines(in2);
+        }
         Set<String> m2 = new TreeSet<>();
         s2.forEach(s->{
             String[] ss = s.split(",");
