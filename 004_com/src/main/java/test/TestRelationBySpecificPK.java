@@ -61,6 +61,7 @@ public class TestRelationBySpecificPK {
             e.printStackTrace();
             LogUtil.getCoreLog().error("error:{}",e);
         } finally {
+            IOUtils.closeQuietly(test1.fileOutputStream);
             LogUtil.getCoreLog().info("Fetch finished, expect count:{} ,realCount:{}",test1.expectCount,test1.realCount);
 
         }
@@ -101,7 +102,10 @@ public class TestRelationBySpecificPK {
     OutputStream fileOutputStream;
     private void doTest(){
         try{
-            List<String> list = IOUtils.readLines(new FileInputStream(new File(file)));
+            List<String> list;
+            try (FileInputStream in = new FileInputStream(new File(file))) {
+                list = IOUtils.readLines(in);
+            }
             LogUtil.getCoreLog().info("keys Size:{}",list.size());
             Set<String> values = new HashSet<>();
             int count=0;
@@ -129,6 +133,7 @@ public class TestRelationBySpecificPK {
 
         }catch(Exception e){
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     private void fetchRelation(Set<String> values) {
@@ -170,6 +175,7 @@ public class TestRelationBySpecificPK {
         }catch(Exception e){
             LogUtil.getCoreLog().error("write error:{}",e);
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
