@@ -71,7 +71,7 @@ public class TestResultCollector implements StreamConstant, ResultCollector<Obje
             // the producer for about 150 seconds before the chunk is dropped.
             int nRetryTimes = 30;
             int waitTimeout = 5;
-            result = true;
+            result = false;
             do {
                 try {
                     result = queue.offer(chunk, waitTimeout, TimeUnit.SECONDS);
@@ -96,13 +96,19 @@ public class TestResultCollector implements StreamConstant, ResultCollector<Obje
 
     @Override
     public void endResults() {
-        try {
-            // put blocks until space frees up, so the end marker is never dropped, but it waits
-            // for the consumer when the queue is full.
-            queue.put(new byte[0]);
-        } catch (InterruptedException e) {
-            LogUtil.getCoreLog().error("Error happened when writing end result to queue", e);
+        boolean interrupted = false;
+        while (true) {
+            try {
+                // put blocks until space frees up, so the end marker is never dropped, but it waits
+                // for the consumer when the queue is full.
+                queue.put(new byte[0]);
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+                LogUtil.getCoreLog().error("Error happened when writing end result to queue", e);
+            }
         }
+        if (interrupted) Thread.currentThread().interrupt();
     }
 
     @Override
@@ -112,19 +118,21 @@ public class TestResultCollector implements StreamConstant, ResultCollector<Obje
     }
 
     /**
-     * Both hasNext and next take from the queue, so every hasNext call removes one chunk that next
-     * never returns.
+     * hasNext takes one chunk from the queue and holds it until next returns it; the zero-length
+     * end marker makes hasNext return false.
      */
     class StreamIterator implements Iterator<byte[]> {
 
         Iterator<byte[]> currentIterator = null;
 
+        byte[] pending = null;
+
         @Override
         public boolean hasNext() {
             try {
-                byte[] bb = queue.take();
+                if (pending == null) pending = queue.take();
 
-                return true;
+                return pending.length > 0;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -136,6 +144,11 @@ public class TestResultCollector implements StreamConstant, ResultCollector<Obje
         public byte[] next() {
 
             try {
+                if (pending != null) {
+                    byte[] bb = pending;
+                    pending = null;
+                    return bb;
+                }
                 return queue.take();
             } catch (Exception e) {
                 e.printStackTrace();
