@@ -28,12 +28,12 @@ public class TestService {
             try {
                 while (true) {
                     byte[] bb = queue.take();
-                    // The zero-length array is the end marker from endResults; nothing in this
-                    // driver calls endResults, so the loop runs until take fails.
+                    // The zero-length array is the end marker from endResults; the producer calls
+                    // endResults when it fails, which ends this loop.
                     if (bb.length == 0) {
                         return;
                     }
-                    System.out.println("receive:" + bb);
+                    System.out.println("receive:" + bb.length);
 
                 }
             } catch (Exception e) {
@@ -59,6 +59,7 @@ public class TestService {
                         collector.addResult(new InternalDistributedMember(),bb);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        collector.endResults();
                         throw new ADFException(e);
                     }
 
