@@ -98,7 +98,7 @@ public class TestStream {
             IAdfDataStreamService srv = IBizExt.lookup(IAdfDataStreamService.class);
             DataStreamResultCollector collector = new DataStreamResultCollector(regionPath, columns);
             ExecutorService er = Executors.newSingleThreadExecutor();
-            er.submit(new Runnable() {
+            Future<?> reader = er.submit(new Runnable() {
                 @Override
                 public void run() {
                     Iterator<PdxKValue<String, PdxInstance>> it = collector.getResult();
@@ -107,10 +107,10 @@ public class TestStream {
                     List<String> vvs = new ArrayList<>();
                     while (it.hasNext()) {
                         PdxKValue<String, PdxInstance> kv = it.next();
-                        // Logs every 1000 rows; tps is rows per second since start, and the
-                        // division fails when the first row arrives within the same millisecond.
+                        // Logs every 1000 rows; tps is rows per second since start, with the
+                        // elapsed time taken as at least 1 ms.
                         if (count % 1000 == 0) {
-                            LogUtil.getCoreLog().info("k:{},v.size:{},tps:{},total:{}", kv.key, kv.value.getFieldNames().size(), count * 1000 / (System.currentTimeMillis() - l0), count);
+                            LogUtil.getCoreLog().info("k:{},v.size:{},tps:{},total:{}", kv.key, kv.value.getFieldNames().size(), count * 1000 / Math.max(1L, System.currentTimeMillis() - l0), count);
                         }
                         count++;
                     }
@@ -120,11 +120,14 @@ public class TestStream {
             });
             LogUtil.getCoreLog().info("invoke get data");
             String condition = "@DateToLong,originalScheduleLineCustomerRequestedShipDate,dd/MM/yyyy,1404187200000,1498881600000";
-            // count is read here while the reader thread may still be adding to it, so the
-            // returned value can be lower than the rows received.
-            srv.getRegionData(regionPath, columns, condition, timestamp, 32768, -1, filters, collector);
+            // count is read only after the reader thread has finished.
+            try {
+                srv.getRegionData(regionPath, columns, condition, timestamp, 32768, -1, filters, collector);
+                reader.get();
+            } finally {
+                er.shutdownNow();
+            }
             LogUtil.getCoreLog().info("invoke get data complete,count:{}", count);
-            er.shutdown();
             return count;
         }
     }
@@ -164,9 +167,10 @@ public class TestStream {
         }
         for (Future<Integer> f : list) {
             try {
-                // A task that fails adds nothing, and its exception is discarded.
+                // A task that fails adds nothing, and its exception is printed.
                 totalCount += f.get();
             } catch (Exception ee) {
+                ee.printStackTrace();
             }
         }
         long totalCost = System.currentTimeMillis() - l0;
