@@ -14,7 +14,6 @@ import com.draledor.adf.grid.utils.LogUtil;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map.Entry;
-import java.util.Random;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -42,6 +41,8 @@ public final class AvroSchemaUtils {
     public static final String VALUE_SCHEMA_NAME_SUFFIX = "value";
 
     private static final String SCHEMA_NAMESPACE = "com.draledor.adf.curation.avro";
+
+    private static final ThreadLocal<int[]> recordCounter = ThreadLocal.withInitial(() -> new int[1]);
 
     /**
      * For example, "/a/b-c" becomes "avro_a_b_c": the leading slash is removed first so it does
@@ -80,6 +81,7 @@ public final class AvroSchemaUtils {
         String schema = null;
         try {
             JsonNode jsonNode = mapper.readTree(json);
+            recordCounter.get()[0] = 0;
             ObjectNode finalSchema = mapper.createObjectNode();
             finalSchema.put(SchemaNS, SCHEMA_NAMESPACE);
             schemaName = StringUtils.replacePattern(schemaName, ILLEGAL_CHARS, NAME_SEPARATOR); // replace all ILLEGAL CHARS to '_' for Avro Schema
@@ -131,7 +133,7 @@ public final class AvroSchemaUtils {
                 case ARRAY:
                     ArrayNode arrayNode = (ArrayNode) nextNode;
                     // the item type is taken from the first element
-                    JsonNode element = arrayNode.get(0);
+                    JsonNode element = arrayNode.path(0);
                     ObjectNode objectNode = mapper.createObjectNode();
                     objectNode.put("name", map.getKey());
                     if (element.getNodeType() == JsonNodeType.NUMBER) {
@@ -142,6 +144,10 @@ public final class AvroSchemaUtils {
                         objectNode.set("type", mapper.createObjectNode()
                                 .put("type", "array")
                                 .put("items", "string"));
+                    } else if (element.isValueNode() || element.isArray()) {
+                        objectNode.set("type", mapper.createObjectNode()
+                                .put("type", "array")
+                                .set("items", getFields(mapper.createObjectNode().set(map.getKey(), element)).get(0).get("type")));
                     } else {
                         objectNode.set("type", mapper.createObjectNode()
                                 .put("type", "array")
@@ -195,10 +201,10 @@ public final class AvroSchemaUtils {
     }
 
     /**
-     * The suffix runs from 0 to 99, so two builds of the same JSON can give differently named
-     * nested records, and two records under one parent can share a name.
+     * The suffix is a counter that restarts for each conversion, so the same JSON always gives
+     * the same nested record names, and no two records share a name.
      */
     private static final String generateRandomNumber(Entry<String, JsonNode> map) {
-        return map.getKey() + "_" + new Random().nextInt(100);
+        return map.getKey() + "_" + recordCounter.get()[0]++;
     }
 }
