@@ -217,8 +217,9 @@ public class KafkaWriter {
         Schema schema = parser.parse(valueSchema);
 
         // reuse an equal schema instance already cached for this schema name
+        // The HashedMap is not synchronized, so access to this cache is guarded by its lock.
+        synchronized (this.schemaMap) {
         Map<Schema,Schema> schemaMap =  this.schemaMap.get(schemaName);
-        // The HashedMap is not synchronized, so concurrent sends could race on this cache.
         if(schemaMap == null){
             schemaMap = new HashedMap();
             schemaMap.put(schema,schema);
@@ -230,6 +231,7 @@ public class KafkaWriter {
             }else {
                 schema = oldSchema;
             }
+        }
         }
 
         GenericRecord avroRecord = new GenericData.Record(schema);
