@@ -41,11 +41,14 @@ public class PropertiesUtil {
         if (configFile != null) {
             Properties prop = new Properties();
             // Resolved on the context class loader; a missing resource gives a null URL and
-            // url.toString throws a NullPointerException.
+            // nothing is loaded.
             URL url = Thread.currentThread().getContextClassLoader().getResource(configFile);
+            if (url == null) {
+                log.error("Prop file not found on classpath:" + configFile);
+                return;
+            }
             log.info("Load prop file from:" + url.toString());
-            try {
-                InputStream in = url.openStream();
+            try (InputStream in = url.openStream()) {
                 prop.load(in);
                 // Keys already present are overwritten, so a later file wins over an earlier one
                 // for the same key.
@@ -54,8 +57,7 @@ public class PropertiesUtil {
                     // password values are not written to the log
                     log.info(k + "=" + (k.toString().toLowerCase().contains("password") ? "******" : v));
                 });
-                // Skipped when load throws, leaving the stream open.
-                in.close();
+                // The stream is closed when the try block exits, also when load throws.
             } catch (IOException e) {
                 e.printStackTrace();
                 log.error("PropertiesUtil eror:", e);
