@@ -59,8 +59,10 @@ public class SpringXdService implements XDTemplate {
      */
     public static SpringXdService getInstance() {
         if (springXdService == null) {
-            springXdService = new SpringXdService();
-            springXdService.init();
+            // Kept only after a successful login, so a failed one is not handed to later callers.
+            SpringXdService service = new SpringXdService();
+            service.init();
+            springXdService = service;
         }
         return springXdService;
     }
@@ -105,6 +107,9 @@ public class SpringXdService implements XDTemplate {
         } catch (URISyntaxException e) {
             e.printStackTrace();
             log.error("login xd failure,URISyntaxException error.info>>", e);
+        }
+        if (template == null) {
+            throw new IllegalStateException("login xd failure, template could not be created");
         }
         //test the connection
         template.moduleOperations().list(RESTModuleType.job);
@@ -181,14 +186,15 @@ public class SpringXdService implements XDTemplate {
     @Override
     public boolean listeningJobStats(long executionId) {
         String jobStatus = getJobStatus(executionId);
-        // Polls every 10 s with no timeout; a null status, from a missing execution, loops
-        // forever.
+        // Polls every 10 s with no timeout; a null status, from a missing execution, ends
+        // polling with false.
         while (!"COMPLETED".equals(jobStatus)) {
             System.out.println("job is runing, stats:" + jobStatus);
             log.info("job is runing, stats:" + jobStatus);
             jobStatus = getJobStatus(executionId);
-            // FAILED or STOPPED ends polling with false; other non-COMPLETED states keep waiting.
-            if ("FAILED".equals(jobStatus) || "STOPPED".equals(jobStatus)) {
+            // FAILED, STOPPED, ABANDONED, UNKNOWN or null ends polling with false; other states keep waiting.
+            if (jobStatus == null || "FAILED".equals(jobStatus) || "STOPPED".equals(jobStatus)
+                    || "ABANDONED".equals(jobStatus) || "UNKNOWN".equals(jobStatus)) {
                 return false;
             }
             Util.sleep(10000L);
@@ -310,11 +316,10 @@ public class SpringXdService implements XDTemplate {
      */
     @Override
     public boolean deleteModule(String moduleName, String type) {
-        // Matches on name only, so modules with that name are deleted for every type; the type
-        // argument is not used.
+        // Matches on both name and type, so only the module of the given type is deleted.
         Collection<ModuleDefinitionResource> modules = this.listModules();
         for (ModuleDefinitionResource mdr : modules) {
-            if (moduleName.equals(mdr.getName())) {
+            if (moduleName.equals(mdr.getName()) && mdr.getType().equals(type)) {
                 log.info("  deleting module: " + mdr.getName());
                 template.moduleOperations().deleteModule(mdr.getName(), RESTModuleType.valueOf(mdr.getType()));
             }
