@@ -3,8 +3,10 @@ package com.draledor.adf.util;
 import com.draledor.adf.entity.RegionEntity;
 import com.draledor.adf.entity.ScenarioEntity;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,14 +37,17 @@ public class ExcelUtil {
 	 */
 	public static List<ScenarioEntity> getData(String path) {
 		
-		InputStream in = FileUtil.readFile(path);
 		XSSFWorkbook workbook = null;
-		try {
-			// If opening the workbook fails, the error is only logged and workbook stays null, so
-			// the sheet loop that follows throws.
+		try (InputStream in = FileUtil.readFile(path)) {
+			// If the workbook is missing or opening it fails, the error is logged and rethrown with
+			// its cause.
+			if (in == null) {
+				throw new FileNotFoundException(path);
+			}
 			workbook = new XSSFWorkbook(in);
 		} catch (IOException e) {
 			log.error("IOException error.info>>", e);
+			throw new UncheckedIOException(e);
 		}
 		List<ScenarioEntity> list = new ArrayList<ScenarioEntity>();
 
