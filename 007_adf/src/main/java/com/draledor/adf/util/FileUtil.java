@@ -107,6 +107,7 @@ public class FileUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 			log.error("writer file[IOException].", e);
+			throw new RuntimeException("writer file failed: " + path, e);
 		}
 	}
 	
@@ -127,6 +128,7 @@ public class FileUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 			log.error("writer file[IOException].", e);
+			throw new RuntimeException("writer file failed: " + path, e);
 		}
 	}
 	
