@@ -116,9 +116,10 @@ public class TestLocal {
 							}
 						}
 					} catch (Exception e) {
+						curationContext.getWriter().close();
+						throw e;
 					}
-					// The end message is sent even if a send above threw, because that exception
-					// is swallowed.
+					// The end message is sent only when every send above succeeded.
 					curationContext.getWriter().sendEndMsg(curationContext.getTopic(),curationContext.getJobId(),1,viewList.size(),1);
 					curationContext.getWriter().close();
 				}
@@ -133,9 +134,8 @@ public class TestLocal {
 		WriteChunk chunk = new WriteChunk();
 		Map<String, Object> ColumnsMap = viewResultItem.getValue();
 		chunk.setColumns(ColumnsMap.keySet().toArray(new String[0]));
-		// Every column value must be a String; any other type makes toArray throw
-		// ArrayStoreException.
-		String[] varr = ColumnsMap.values().toArray(new String[0]);
+		// Column values keep their own types; KafkaWriter.send takes an Object[].
+		Object[] varr = ColumnsMap.values().toArray();
 
 		chunk.getkValueList().add(new PdxKValue(viewResultItem.getKey(), varr));
 		curationContext.getWriter().send(curationContext.getViewRegion(), chunk, curationContext.getTopic(), curationContext.getJobId());
@@ -177,19 +177,21 @@ public class TestLocal {
 					curationContext.setMainRegion(attributesMap.getNamedItem("mainRegion").getNodeValue());
 					curationContext.setViewRegion(attributesMap.getNamedItem("viewRegion").getNodeValue());
 					curationContext.setMainClass(attributesMap.getNamedItem("executionClassName").getNodeValue());
-					// Alias resolution here sees only aliases from earlier curation nodes, since
-					// getMainAliAsMap fills alisMap after this.
+					getMainAliAsMap(node.getChildNodes());
+					// Alias resolution here also sees aliases from this curation node, since
+					// getMainAliAsMap fills alisMap before this.
 					curationContext.setMainRegion(getRealRegion(curationContext.getMainRegion()));
 					curationContext.setViewRegion(getRealRegion(curationContext.getViewRegion()));
+					curationContext.setTopic(null);
 					if(attributesMap.getNamedItem("topic")!=null){
 						curationContext.setTopic(attributesMap.getNamedItem("topic").getNodeValue());
 					}
+					curationContext.setMainFilter("*:*");
 					getMainAliAsMap(node.getChildNodes());
 
+					// Runs only for curation elements.
+					execute();
 				}
-				// Runs for every non-text child, not only curation, so other elements rerun the
-				// last loaded rule.
-				execute();
 
 			}
 		} catch (Exception e) {
