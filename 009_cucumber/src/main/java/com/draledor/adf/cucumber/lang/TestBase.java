@@ -56,12 +56,14 @@ public class TestBase implements En {
 	 * Connects this JVM to the grids once (TestUtil.connect with the settings of env.properties),
 	 * and to the extra naming servers (naming.server.*, the computing grid of the curations).
 	 */
-	public synchronized void setUp() {
-		if (adfService != null) {
-			return;
+	public void setUp() {
+		synchronized (TestBase.class) {
+			if (adfService != null) {
+				return;
+			}
+			adfService = TestUtil.connect();
+			GridUtils.processExtraNaming();
 		}
-		adfService = TestUtil.connect();
-		GridUtils.processExtraNaming();
 	}
 
 	/** Puts the table's entries into the path and gives their keys. */
