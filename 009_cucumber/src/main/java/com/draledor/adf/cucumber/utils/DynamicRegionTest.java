@@ -18,6 +18,7 @@ import com.draledor.adf.grid.utils.SpringBeanUtils;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -85,13 +86,17 @@ public class DynamicRegionTest {
 
     public List<String> loadRegions(String configFile) {
         List<String> regions = new ArrayList<>();
-        // A configFile missing from the classpath gives a null URL, and openStream then throws a
-        // NullPointerException that the catch below does not handle.
+        // A configFile missing from the classpath gives a null URL; it is logged and the empty
+        // list is returned.
         URL url = (this.getClass().getClassLoader().getResource(configFile));
-        try {
+        if (url == null) {
+            LogUtil.getCoreLog().error("Can't open property file:{}", configFile);
+            return regions;
+        }
+        try (InputStream in = url.openStream()) {
             // When the file cannot be read, the empty list is returned, so callers create or
             // delete nothing.
-            regions = IOUtils.readLines(url.openStream());
+            regions = IOUtils.readLines(in);
         } catch (IOException e) {
             LogUtil.getCoreLog().error("Can't open property file:{}", configFile, e);
 
