@@ -12,6 +12,8 @@ import com.draledor.adf.grid.support.system.ADFConfigHelper;
 import com.draledor.adf.grid.utils.LogUtil;
 import com.draledor.adf.grid.utils.SpringBeanUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -46,9 +48,11 @@ public class TestUtil {
     }
 
     public final static byte[] getBytes(String file) {
-        // A file missing from the classpath gives a null URL, and the log call below then throws a
-        // NullPointerException.
+        // A file missing from the classpath gives a null URL, which is reported as an ADFException.
         URL url = Thread.currentThread().getContextClassLoader().getResource(file);
+        if (url == null) {
+            throw new ADFException(file, new FileNotFoundException(file));
+        }
 
         LogUtil.getCoreLog().info("Load filr :{} from :{}", file, url.toString());
 
@@ -56,10 +60,14 @@ public class TestUtil {
         byte[] bytes = null;
         try {
             in = url.openStream();
-            // Reads only as many bytes as available() reports in a single read, so it relies on
-            // the whole resource being available at once.
-            bytes = new byte[in.available()];
-            in.read(bytes);
+            // Reads until the end of the stream, since a resource may arrive in several chunks.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            bytes = out.toByteArray();
         } catch (IOException e) {
             throw new ADFException(file, e);
         } finally {
