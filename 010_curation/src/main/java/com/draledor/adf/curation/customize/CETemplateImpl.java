@@ -41,7 +41,7 @@ public class CETemplateImpl extends Resource implements Template {
             JarGenerate jarGenerate = new JarGenerateImpl();
             jarGenerate.jarGenerate(hookJar);
         }
-        return true;
+        return isGeneraXmlSuccess;
     }
 
     @Override
@@ -67,7 +67,7 @@ public class CETemplateImpl extends Resource implements Template {
             JarGenerate jarGenerate = new JarGenerateImpl();
             jarGenerate.jarGenerate(hookJar);
         }
-        return true;
+        return isGeneratorJavaCodeSuccess;
     }
 
     @Override
@@ -82,9 +82,12 @@ public class CETemplateImpl extends Resource implements Template {
                 if (!isGeneraXmlSuccess) {
                     break;
                 }
-                // This overwrites the XML result but does not break the loop. A Java code failure
-                // therefore blocks the jar step only when it happens on the last XML.
+                // This overwrites the XML result. A Java code failure stops the loop and
+                // therefore blocks the jar step.
                 isGeneraXmlSuccess = customize.builderCEJavaCode();
+                if (!isGeneraXmlSuccess) {
+                    break;
+                }
             }
         }
 
