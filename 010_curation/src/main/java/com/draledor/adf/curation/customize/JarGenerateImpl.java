@@ -44,6 +44,7 @@ public class JarGenerateImpl implements JarGenerate {
             } catch (IOException e) {
                 e.printStackTrace();
                 LogUtil.getCoreLog().error("error info hook-jar:{}",e);
+                return false;
             }
         }
 
