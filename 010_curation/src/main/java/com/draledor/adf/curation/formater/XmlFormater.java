@@ -45,9 +45,9 @@ public class XmlFormater {
 			
 			List<String> strings = FileUtils.readLines(new File(path));
 			StringBuilder builder = new StringBuilder(300) ;
-			// Lines are joined with no separator, so text split across lines loses its line break.
+			// Lines are joined with a line break, so text split across lines keeps its line break.
 			strings.forEach(line->{
-				builder.append(line) ;
+				builder.append(line).append('\n') ;
 			});
 			String content = builder.toString() ;
 			
