@@ -22,23 +22,26 @@ import org.apache.commons.lang3.StringUtils;
 
 public class CurationFullBuilder extends CurationBuilder {
 
+	private boolean valid;
+
 	public CurationFullBuilder(AdfCurationElement adfCuration) {
 		this.adfCuration = adfCuration;
 	}
 
 	/**
-	 * Schema validation runs only on the first call; later calls return true even if that first
-	 * check failed.
+	 * Schema validation runs only on the first call; later calls return the result of that first
+	 * check.
 	 */
 	private final boolean validate() {
 		SchemaValidate instance = SchemaValidate.getInstance();
 		if (!flag) {
 			flag = true;
 			boolean validate = instance.validate(adfCuration);
+			valid = validate;
 			return validate;
 		}
 
-		return true;
+		return valid;
 	}
 
 	/**
@@ -267,8 +270,12 @@ public class CurationFullBuilder extends CurationBuilder {
 	private void addImport(String hook) {
 		
 		VOImport voImport = VOImport.getInstance();
-		// A hook without a dot makes indexOf return -1, and substring then throws.
-		String importClass = hook.substring(0, hook.indexOf("."));
+		// A hook without a dot names no class, so it needs no import.
+		int dot = hook.indexOf(".");
+		if (dot < 0) {
+			return;
+		}
+		String importClass = hook.substring(0, dot);
 		voImport.forEach(clazzFull->{
 			String cf = (String)clazzFull;
 			if(cf.contains(importClass)){
