@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,13 +45,25 @@ public class  FileUtil {
 				return null;
 			}
 			log.info(">>>>>>>Found file "+url+" at ");
-			// The URI to File conversion only works for resources unpacked on disk, not for
-			// entries inside a jar.
-			File theFile = new File(url.toURI());
+			// Resources unpacked on disk are used directly; entries inside a jar are copied, under
+			// their own name, into a temporary folder.
+			File theFile;
+			if ("file".equals(url.getProtocol())) {
+				theFile = new File(url.toURI());
+			} else {
+				File tempDir = Files.createTempDirectory("curation").toFile();
+				tempDir.deleteOnExit();
+				theFile = new File(tempDir, new File(path).getName());
+				theFile.deleteOnExit();
+				FileUtils.copyInputStreamToFile(url.openStream(), theFile);
+			}
 			return theFile;
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 			log.error("read file error[URISyntaxException].",e);
+		} catch (IOException e) {
+			e.printStackTrace();
+			log.error("read file error[IOException].",e);
 		}
 		return  null ;
 	}
@@ -205,15 +218,14 @@ public class  FileUtil {
 						// "a/b/Foo".
 						name = StringUtils.join(new String[]{str, "/", name});
 					}
-					// replaceAll takes a regex, so "." matches any character; "Fooxxml.xml" loses
-					// both "xxml" and ".xml".
-					String all = name.replaceAll(".xml", "");
+					// replace takes the literal text, so only ".xml" is removed.
+					String all = name.replace(".xml", "");
 					if (all.indexOf("/") == 0) {
 						all = all.replaceFirst("/", "");
 					}
 					// Keys are bare file names and values are paths relative to the VOEntity
 					// mapping, used by the job template.
-					nameMap.put(f.getName().replaceAll(".xml", ""), all);
+					nameMap.put(f.getName().replace(".xml", ""), all);
 				}
 
 			}
@@ -384,7 +396,7 @@ public class  FileUtil {
 					}
 					if (f.getName().contains(".java")) {
 						String str = (String) voEntity.get(f.getName());
-						targetFile = new File(StringUtils.join(new String[]{"/",sourcePath, "/java/", str}));
+						targetFile = new File(StringUtils.join(new String[]{sourcePath, "/java/", str}));
 						if (!targetFile.exists()) {
 							targetFile.mkdir();
 						}
