@@ -4,6 +4,7 @@ import com.draledor.adf.grid.utils.LogUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,11 +97,15 @@ public class JavaCompilerUtil {
         }
 
 
-        StandardJavaFileManager fileManager = getInstance().getStandardFileManager(null,null,null);
-        Iterable<? extends JavaFileObject> compilationUnits = fileManager.getJavaFileObjectsFromFiles(fList);
+        try (StandardJavaFileManager fileManager = getInstance().getStandardFileManager(null,null,null)) {
+            Iterable<? extends JavaFileObject> compilationUnits = fileManager.getJavaFileObjectsFromFiles(fList);
 
-        // Returns true only when every unit compiles without errors.
-        return getInstance().getTask(null, fileManager, null, options, null, compilationUnits).call();
+            // Returns true only when every unit compiles without errors.
+            return getInstance().getTask(null, fileManager, null, options, null, compilationUnits).call();
+        } catch (IOException e) {
+            log.error("close file manager[IOException].", e);
+            return false;
+        }
 
     }
     /**
@@ -108,9 +113,12 @@ public class JavaCompilerUtil {
      * @param line
      */
     public static void CmdExecute(String line) {
+      CmdExecute(CommandLine.parse(line));
+    }
+
+    private static void CmdExecute(CommandLine cmdLine) {
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
       ByteArrayOutputStream errorStream = new ByteArrayOutputStream();
-      CommandLine cmdLine = CommandLine.parse(line);
       DefaultExecutor executor = new DefaultExecutor();
       // The process is killed after 60000 ms, which is 60 seconds.
       ExecuteWatchdog watchdog = new ExecuteWatchdog(60000);
@@ -161,8 +169,11 @@ public class JavaCompilerUtil {
         // always replaced.
         FileUtil.fromLoaclInnerToUserHome(script,cmdPath);
         cmdFile.setExecutable(true);
-        // Arguments are joined with spaces, so paths with spaces split into separate arguments.
-        String  cmd = cmdPath+ " "+jarName +" "+ path+ " " +hookName ;
+        // Each argument is added whole, so paths with spaces stay single arguments.
+        CommandLine cmd = new CommandLine(cmdPath);
+        cmd.addArgument(jarName, false);
+        cmd.addArgument(path, false);
+        cmd.addArgument(hookName, false);
         JavaCompilerUtil.CmdExecute(cmd);
     }
 }
