@@ -37,11 +37,13 @@ public class PropertiesUtil {
 		if(configFile != null) {
 			 Properties prop = new Properties(); 
 			 URL url = Thread.currentThread().getContextClassLoader().getResource(configFile);
-			 // url is null when configFile is missing, and this line then throws
-			 // NullPointerException.
+			 // url is null when configFile is missing.
+			 if (url == null) {
+				 log.error("PropertiesUtil eror: properties file not found: " + configFile);
+				 return;
+			 }
 			 log.info("Load prop file from:" + url.toString());
-			 try {
-				 InputStream in = url.openStream();
+			 try (InputStream in = url.openStream()) {
 				 prop.load(in);
 				 	prop.forEach((k,v)->{
 						// Keys from several files go into one store, and a later file overwrites
