@@ -33,6 +33,7 @@ public class VersionUtils {
              String ceNo    = propertiesUtil.getProperty("adf.compute.version");
            LogUtil.getCoreLog().info("It is currently supported by the compute engine version:{}",ceNo);
         }
+        version = StringUtils.defaultString(versionNo);
         return versionNo;
     }
 
