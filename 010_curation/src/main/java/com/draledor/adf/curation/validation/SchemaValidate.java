@@ -142,8 +142,12 @@ public class SchemaValidate {
                     return false;
                 }
 
-                // Each comma-separated part must contain "=", otherwise split1 has one element and
-                // indexing [1] throws.
+                // Each comma-separated part must contain "=" with a right side, otherwise the
+                // region fails validation.
+                if (split1.length < 2) {
+                    LogUtil.getCoreLog().error("========== ERROR ========== :{}: please check that the column on the right side does not exist,region:{},expression:{}", "105", regionElement.getPath(), regionElement.getExpression());
+                    return false;
+                }
                 String rightStr=removeBlank(split1[1]);
                 // right side in the form "alias.column" is checked against the referenced region's columns
                 String[] rrArr = rightStr.split("[.]");
