@@ -42,8 +42,11 @@ public class ADFImport {
 		
 		ADFServiceContext.setValue(Keys.BATCHING, true);
 		
-		batchCommon(items);
-		ADFServiceContext.resetSession();
+		try {
+			batchCommon(items);
+		} finally {
+			ADFServiceContext.resetSession();
+		}
 		
 	}
 	
