@@ -103,6 +103,7 @@ public class ExportCsvToNasService {
 							headerWriter = new CSVWriter(filePath+headerName,fieldNamesArray,true);
 						} catch (IOException e) {
 							LogUtil.getCoreLog().error(e);
+							closeQuietly(writer);
 							return null;
 						}
 						
@@ -112,6 +113,7 @@ public class ExportCsvToNasService {
 					} catch (IOException e) 
 					{
 						LogUtil.getCoreLog().error(e);
+						size--;
 					}
 				}
 				
@@ -122,6 +124,7 @@ public class ExportCsvToNasService {
 					writer.close();
 				} catch (IOException e) {
 					LogUtil.getCoreLog().error(e);
+					closeQuietly(headerWriter);
 					return null;
 				}
 			}
@@ -160,6 +163,16 @@ public class ExportCsvToNasService {
 		map.put("fileName", fileName);
 		map.put("size", size);
 		return map;
+	}
+	
+	private void closeQuietly(CSVWriter w){
+		if(w!=null){
+			try {
+				w.close();
+			} catch (IOException e) {
+				LogUtil.getCoreLog().error(e);
+			}
+		}
 	}
 	
 	private boolean isInsideDirectory(File dir, String name) throws IOException {
