@@ -9,6 +9,7 @@ import com.draledor.adf.grid.support.system.ADFConfigHelper;
 import com.draledor.adf.grid.utils.JsonUtils;
 import com.draledor.adf.grid.utils.LogUtil;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -157,7 +158,10 @@ public class RuleClientService {
 			LogUtil.startTimer();
 			// A missing resource makes getResource return null and this line throws, stopping the
 			// remaining uploads.
-			String ruleContent = IOUtils.toString(RuleClientService.class.getClassLoader().getResource("rule/" + ruleNames.get(i) + ".drl").openStream());
+			String ruleContent;
+			try (InputStream ruleStream = RuleClientService.class.getClassLoader().getResource("rule/" + ruleNames.get(i) + ".drl").openStream()) {
+				ruleContent = IOUtils.toString(ruleStream);
+			}
 			String s = ADFRuleService.uploadRule(ruleNames.get(i), ruleContent);
 			LogUtil.getCoreLog().info("uploadRule {} returned:{}, cost:{}", ruleNames.get(i), s, LogUtil.cost());
 			if(!StringUtils.equals("success", s)){
