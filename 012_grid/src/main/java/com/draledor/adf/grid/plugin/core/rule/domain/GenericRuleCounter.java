@@ -3,6 +3,7 @@ package com.draledor.adf.grid.plugin.core.rule.domain;
 import com.draledor.adf.grid.common.ADFException;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,11 +40,13 @@ public class GenericRuleCounter extends HashMap<String, Integer> implements Seri
 	@Override
 	public void setKeys(List<String> keys) {
 		//init the map, put keys and initial values to map
+		List<String> trimmedKeys = new ArrayList<String>();
 		for(String column : keys){
 			// Re-calling setKeys resets listed keys to zero but leaves earlier keys in the map.
 			this.put(column.trim(), 0);  
+			trimmedKeys.add(column.trim());
 		}
-		this.keys = keys;
+		this.keys = trimmedKeys;
 	}
 	
 	/* (non-Javadoc)
