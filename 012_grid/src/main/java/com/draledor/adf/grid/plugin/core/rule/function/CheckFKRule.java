@@ -2,7 +2,6 @@ package com.draledor.adf.grid.plugin.core.rule.function;
 
 import com.obbenix.gemfire.cache.Region;
 import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
-import com.obbenix.gemfire.internal.cache.BucketRegion;
 import com.obbenix.gemfire.internal.cache.PartitionedRegion;
 import com.obbenix.gemfire.pdx.PdxInstance;
 import com.draledor.adf.client.api.JsonObject;
@@ -45,8 +44,7 @@ public class CheckFKRule {
 
                 JsonObject tkey = JsonObject.create();
                 JsonObject fkey = JsonObject.create();
-                // When the two column lists differ in length, no columns are appended and the
-                // lookup runs with an empty key.
+                // When the two column lists differ in length, the check returns false.
                 if (cols1 != null && cols2 != null && cols1.length == cols2.length) {
                     for (int i = 0; i < cols1.length; i++) {
                         String colName1 = cols1[i];
@@ -55,6 +53,8 @@ public class CheckFKRule {
                         tkey = tkey.append(colName1, value);
                         fkey = fkey.append(colName2, value);
                     }
+                } else {
+                    return false;
                 }
 
                 // Results are cached in the counter under "existKeys" and "notExistKeys", keyed by
@@ -82,13 +82,9 @@ public class CheckFKRule {
 
                 Set entrySet = null;
                 if (PartitionRegionHelper.isPartitionedRegion(r)) {
-                    // For a partitioned region only the local bucket chosen by the key's JSON is
-                    // scanned. If that bucket is not held on this member, entrySet stays null and
-                    // the key is recorded as not existing.
-                    BucketRegion bk = ((PartitionedRegion) r).getBucketRegion(fkey.toJson());
-                    if (bk != null && bk.entrySet() != null) {
-                        entrySet = bk.entrySet();
-                    }
+                    // For a partitioned region the entries of all buckets are scanned, since the
+                    // matching record is stored under its own key, not under the key's JSON.
+                    entrySet = ((PartitionedRegion) r).entrySet();
                 } else {
                     entrySet = r.entrySet();
                 }
