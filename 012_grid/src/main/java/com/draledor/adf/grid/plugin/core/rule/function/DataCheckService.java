@@ -151,8 +151,8 @@ public class DataCheckService {
             counter++;
             batchData.add(entry);
             batchPdx.add(pdxInstance);
-            // counter is reset after each batch, but batchData is never cleared here. Each
-            // line-based call therefore sees every entry read so far, while batchPdx is emptied by
+            // counter is reset after each batch; batchData is emptied by runRuleOnBatchData, so each
+            // line-based call sees only the current batch, and batchPdx is emptied by
             // processOneDataAggregation.
             if ((counter % batchSize) == 0) {
                 if (rr != null)
