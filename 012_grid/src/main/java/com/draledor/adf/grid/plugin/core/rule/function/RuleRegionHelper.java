@@ -99,9 +99,9 @@ public class RuleRegionHelper {
 	 * 上传某个grid的rule
 	 * 调用时应该已经判断过该grid的rule当前没有正在running
 	 */
-	static boolean uploadRuleForRegion(String gridPath,String ruleContent){
+	static synchronized boolean uploadRuleForRegion(String gridPath,String ruleContent){
 		// This returns false without writing when a run is in progress for the path. The check and
-		// the put are not done under one lock.
+		// the put are done under the same lock as startRuleRunning.
 		if(isRuleRunning(gridPath)) {
 			return false;
 		}
