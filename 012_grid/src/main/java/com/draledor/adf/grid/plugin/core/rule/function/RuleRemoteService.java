@@ -82,7 +82,7 @@ public class RuleRemoteService {
 				"unchecked", "rawtypes"
 			})
 			HashMap<String, String> mapSettings = JsonUtils.jsonToObject(settings, HashMap.class);
-				String exportURL = mapSettings.get("exportURL");
+				String exportURL = mapSettings == null ? null : mapSettings.get("exportURL");
 				RuleRegionHelper.finishRuleRunning(gridPath, exportURL, results);
 		}
 	}
@@ -133,7 +133,7 @@ public class RuleRemoteService {
 				"unchecked", "rawtypes"
 			})
 			HashMap<String, String> mapSettings = JsonUtils.jsonToObject(settings, HashMap.class);
-				String exportURL = mapSettings.get("exportURL");
+				String exportURL = mapSettings == null ? null : mapSettings.get("exportURL");
 				RuleRegionHelper.finishRuleRunning(gridPath, exportURL, results);
 		}		
 	}	
