@@ -68,6 +68,10 @@ public class RuleResultHelper {
         String fileName = buildResultFileName(regionPath);
         String localPath = toPath + File.separatorChar + fileName;
         createReportSheet(localPath, regionPath, result);
+        if (!new File(localPath).exists()) {
+            LogUtil.getCoreLog().error("Report file " + fileName + " was not created, upload skipped");
+            return;
+        }
         boolean success = ScpUtils.uploadFile(localPath, hostName, toPath, userName, password);
         LogUtil.getCoreLog().info("Create and Upload file {} to server {} success:{}, cost:{}ms", new Object[]{fileName, hostName, success, LogUtil.cost()});
         if (success) {
@@ -110,6 +114,9 @@ public class RuleResultHelper {
             workBook.write(xlsxOutStream);
         } catch (Exception e) {
             LogUtil.getCoreLog().error("create report failed:", e);
+            if (xlsxFile != null) {
+                FileUtils.deleteQuietly(xlsxFile);
+            }
         } finally {
             try {
                 if (xlsxOutStream != null) {
@@ -353,7 +360,7 @@ public class RuleResultHelper {
                 Map itemMap = JsonUtils.jsonToObject(item, Map.class);
                 String value = (String) itemMap.get(column);
                 if (value != null) {
-                    if (set.size() == 15) {
+                    if (set.size() == 15 && !set.contains(value)) {
                         List<String> resultList = new ArrayList<>(set);
                         resultList.add("...");
                         return resultList;
