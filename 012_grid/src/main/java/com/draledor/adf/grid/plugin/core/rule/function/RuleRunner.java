@@ -7,6 +7,7 @@ import com.draledor.adf.grid.utils.LogUtil;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -15,6 +16,7 @@ import org.kie.api.KieServices;
 import org.kie.api.builder.KieBuilder;
 import org.kie.api.builder.KieFileSystem;
 import org.kie.api.builder.Message;
+import org.kie.api.builder.ReleaseId;
 import org.kie.api.io.Resource;
 import org.kie.api.runtime.KieContainer;
 import org.kie.api.runtime.KieSessionConfiguration;
@@ -39,7 +41,14 @@ public class RuleRunner {
     StatelessKieSession kSession = null;
 
     String makeRuleId(String gridPath) {
-        String s = gridPath.replaceAll("\\W", "_");
+        StringBuilder sb = new StringBuilder();
+        for (char c : gridPath.toCharArray()) {
+            if (c < 128 && Character.isLetterOrDigit(c))
+                sb.append(c);
+            else
+                sb.append('_').append(Integer.toHexString(c)).append('_');
+        }
+        String s = sb.toString();
         return "RULE" + s + ".drl";
     }
 
@@ -52,6 +61,9 @@ public class RuleRunner {
         LogUtil.startTimer();
         kieServices = KieServices.Factory.get();
         KieFileSystem kfs = kieServices.newKieFileSystem();
+        ReleaseId defId = kieServices.getRepository().getDefaultReleaseId();
+        ReleaseId releaseId = kieServices.newReleaseId(defId.getGroupId(), defId.getArtifactId() + "-" + UUID.randomUUID(), defId.getVersion());
+        kfs.generateAndWritePomXML(releaseId);
         Iterator<Map.Entry<String, String>> itr = rules.entrySet().iterator();
         while (itr.hasNext()) {
             Map.Entry<String, String> ent = itr.next();
@@ -71,7 +83,7 @@ public class RuleRunner {
             LogUtil.getAppLog().info(sb.toString());
             throw new ADFException(sb.toString());
         }
-        kieContainer = kieServices.newKieContainer(kieServices.getRepository().getDefaultReleaseId(), ClassPathLoader.getLatestAsClassLoader());
+        kieContainer = kieServices.newKieContainer(releaseId, ClassPathLoader.getLatestAsClassLoader());
         kieSessionConf = SessionConfiguration.getDefaultInstance();
         kieSessionConf.setProperty("drools.dialect.java.compiler", "NATIVE");
         kSession = kieContainer.newStatelessKieSession(kieSessionConf);
