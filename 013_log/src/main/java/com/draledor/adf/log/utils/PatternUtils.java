@@ -38,7 +38,7 @@ public class PatternUtils {
      * Group 2 is the one- or two-digit compute index after "-C-", e.g. "0" for
      * "...-1531662689166-C-0"; with three digits only the first two are captured.
      */
-    public static final Pattern COMPUTE_START_TYPE_PATTERN = Pattern.compile("[\\s\\S]*-(\\d{13})-C-(\\d{1}|\\d{2})[\\s\\S]*");
+    public static final Pattern COMPUTE_START_TYPE_PATTERN = Pattern.compile("[\\s\\S]*-(\\d{13})-C-(\\d{2}|\\d{1})[\\s\\S]*");
 
     public static final Pattern COMPUTE_END_JOBID_PATTERN = Pattern.compile("[\\s\\S]*-(\\d{13}?)-C[\\s\\S]*computed[\\s\\S]*");
 
@@ -52,7 +52,7 @@ public class PatternUtils {
      * Same shape as the compute type pattern but for "-S-"; group 1 is the 13-digit id, group 2
      * the one- or two-digit index.
      */
-    public static final Pattern SHUFFLE_START_TYPE_PATTERN = Pattern.compile("[\\s\\S]*-(\\d{13})-S-(\\d{1}|\\d{2})[\\s\\S]*");
+    public static final Pattern SHUFFLE_START_TYPE_PATTERN = Pattern.compile("[\\s\\S]*-(\\d{13})-S-(\\d{2}|\\d{1})[\\s\\S]*");
 
     public static final Pattern SHUFFLE_END_JOBID_PATTERN = Pattern.compile("[\\s\\S]*-(\\d{13}?)-S[\\s\\S]*shuffled[\\s\\S]*");
 
