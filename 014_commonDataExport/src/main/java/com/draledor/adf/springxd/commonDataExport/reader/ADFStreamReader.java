@@ -8,6 +8,7 @@ import com.draledor.adf.config.annotations.EnableADF;
 import com.draledor.adf.grid.auth.AuthService;
 import com.draledor.adf.grid.auth.session.AuthInternalSession;
 import com.draledor.adf.grid.common.ADFException;
+import com.draledor.adf.grid.connector2.ADFConnectException;
 import com.draledor.adf.grid.data.ReservedFields;
 import com.draledor.adf.grid.support.system.ADFConfigHelper;
 import com.draledor.adf.springxd.commonDataExport.domain.DataBlockQueueCollector;
@@ -61,6 +62,8 @@ public class ADFStreamReader implements ItemStreamReader<Object> {
 
     private String columnNames;
 
+    private volatile Exception readError;
+
     @Resource
     DataServiceApi dataService;
 
@@ -75,6 +78,7 @@ public class ADFStreamReader implements ItemStreamReader<Object> {
         logger.info(" ADFStreamReader open");
         // Both the collector and the queue are created here, so read() and close() fail with a
         // NullPointerException if open() has not run.
+        readError = null;
         collector = new DataBlockQueueCollector(queueSize, null);
         queue = collector.getResult();
         readThread.execute(new Runnable() {
@@ -85,12 +89,17 @@ public class ADFStreamReader implements ItemStreamReader<Object> {
                     connectGrid();
                     //get service
                     DataServiceApi srv = IBizExt.getRemoteService(DataServiceApi.class);
-                    // columnNames must be set; a null value throws inside the try block, and the
-                    // job then ends with no rows.
+                    // columnNames must be set; a null value throws inside the try block, and
+                    // read() then fails the step.
                     srv.listData(regionName, ADFStreamReader.this.unionQueryString(), columnNames.split(","), batchSize, collector);
                 } catch (Exception e) {
                     logger.error("run remoteService error ", e);
-                    // Marks the stream as finished so read() stops waiting and returns null
+                    // A path that no grid owns (ADFConnectException) exports no rows; any other
+                    // failure makes read() fail the step.
+                    if (!(e instanceof ADFConnectException)) {
+                        readError = e;
+                    }
+                    // Marks the stream as finished so read() stops waiting
                     // instead of polling forever.
                     collector.endResults();
                     collector.setJobRuning(false);
@@ -188,6 +197,9 @@ public class ADFStreamReader implements ItemStreamReader<Object> {
             if (obj != null) {
                 js = JsonObject.append(String.valueOf(obj));
             } else {
+                if (readError != null) {
+                    throw new ADFException(readError);
+                }
                 logger.info(Thread.currentThread().getName() + " is done!");
             }
         } catch (Exception e) {
