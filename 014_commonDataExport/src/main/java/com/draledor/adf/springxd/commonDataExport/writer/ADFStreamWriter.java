@@ -59,8 +59,8 @@ public class ADFStreamWriter implements ItemStreamWriter<Object> {
 	@Override
 	public void open(ExecutionContext executionContext) throws ItemStreamException {
 		logger.info(" ADFStreamWriter open ");
-		// If the file cannot be created, the error is only logged and fileWriter stays null, so
-		// later writes fail.
+		// If the file cannot be created, the error is logged and open fails with an
+		// ItemStreamException.
 		createFile();
 	}
 
@@ -85,6 +85,7 @@ public class ADFStreamWriter implements ItemStreamWriter<Object> {
 			fileWriter = new OutputStreamWriter(new FileOutputStream(filePathName.toString()), charset);
 		} catch (FileNotFoundException e) {
 			logger.error(e.getMessage());
+			throw new ItemStreamException(e.getMessage(), e);
 		}
 	}
 
@@ -118,6 +119,7 @@ public class ADFStreamWriter implements ItemStreamWriter<Object> {
 		}
 		// The counters and date are reset so the same objects can be opened again for a new file.
 		recordCount.set(0L);
+		hasTitle = false;
 		
 		customizeHeaderFooter.setRecordCount(null);
 		customizeHeaderFooter.setFileNameDate(null);
@@ -128,8 +130,8 @@ public class ADFStreamWriter implements ItemStreamWriter<Object> {
 		for (Object obj : items) {
 			writeFile(obj);
 		}
-		// The count is read and then set, so two concurrent write calls can lose counts.
-		recordCount.set(items.size()+recordCount.get());
+		// The count is added atomically, so concurrent write calls do not lose counts.
+		recordCount.addAndGet(items.size());
 	}
 
 	private void writeFile(Object obj) throws IOException {
