@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -192,10 +193,10 @@ public class DataLoadStepListener implements StepExecutionListener {
         List<JsonObject> valueList = new ArrayList<JsonObject>();
         List<JsonObject> commitList = XdDataUtils.getRecordList(path);
         List<JsonObject> randomList = new ArrayList<JsonObject>();
-        // Sampling only happens when 0 < randomSize < list size; otherwise every recorded item is
-        // compared. The loop picks distinct entries, so duplicates in commitList (the write
-        // listener can add the same item twice) are counted once by contains().
-        if (this.randomSize > 0 && this.randomSize < commitList.size()) {
+        // Sampling only happens when 0 < randomSize < number of distinct items; otherwise every
+        // recorded item is compared. The loop picks distinct entries, so duplicates in commitList
+        // (the write listener can add the same item twice) are counted once by contains().
+        if (this.randomSize > 0 && this.randomSize < new HashSet<JsonObject>(commitList).size()) {
             for (int i = 0; i < randomSize;) {
                 int randomIndex = (int) (Math.random() * commitList.size());
                 if (!randomList.contains(commitList.get(randomIndex))) {
@@ -224,10 +225,10 @@ public class DataLoadStepListener implements StepExecutionListener {
                     // The first key is always compared as a quoted string, even when its value is
                     // null, which gives ='null'. Later keys switch to "= null" for null or the
                     // text "null".
-                    oql.append(keyArray[i]).append("=\'").append(readJO.getValue(keyArray[i])).append("\' ");
+                    oql.append(keyArray[i]).append("=\'").append(escapeOql(readJO.getValue(keyArray[i]))).append("\' ");
                 } else {
                     if (readJO.getValue(keyArray[i]) != null && !"null".equals(readJO.getValue(keyArray[i]))) {
-                        oql.append("and ").append(keyArray[i]).append("=\'").append(readJO.getValue(keyArray[i])).append("\' ");
+                        oql.append("and ").append(keyArray[i]).append("=\'").append(escapeOql(readJO.getValue(keyArray[i]))).append("\' ");
                     } else {
                         oql.append("and ").append(keyArray[i]).append("= null ");
                     }
@@ -238,6 +239,9 @@ public class DataLoadStepListener implements StepExecutionListener {
             JsonObject valueJson = JsonObject.create();
             boolean resultFindFlg = true;
             if (resultList != null && !resultList.isEmpty()) {
+                for (String key : readJO.toMap().keySet()) {
+                    readDataSb.append(key).append(":").append(readJO.getValue(key)).append(";");
+                }
                 for (Object instance : resultList) {
                     // 比较expect 从readJO中取值 value 从resultList(PDX)中取值
                     valueJson = JsonObject.create();
@@ -247,7 +251,6 @@ public class DataLoadStepListener implements StepExecutionListener {
                         valueJson.append(key, (Object) pdx.getField(key));
                     }
                     for (String key : readJO.toMap().keySet()) {
-                        readDataSb.append(key).append(":").append(readJO.getValue(key)).append(";");
                         // resultFindFlg为true时表明找到相同的记录
                         if (resultFindFlg) {
                             // A field matches when both sides are non-null and equal, or when the
@@ -291,6 +294,10 @@ public class DataLoadStepListener implements StepExecutionListener {
         valueMap.put("table", randomList);
         valueMap.put("grid", valueList);
         return equalFlg;
+    }
+
+    private String escapeOql(Object value) {
+        return String.valueOf(value).replace("'", "''");
     }
 
     private boolean checkCount() {
@@ -377,7 +384,12 @@ public class DataLoadStepListener implements StepExecutionListener {
         }
         Assert.notNull(this.tlSession, "Login to grid failed, username is: " + this.username + ".");
 
-        checkNewConnection();
+        int initialRetry = this.retry;
+        try {
+            checkNewConnection();
+        } finally {
+            this.retry = initialRetry;
+        }
     }
 
     /**
@@ -414,8 +426,8 @@ public class DataLoadStepListener implements StepExecutionListener {
                 connectDBInfo = "Connect to DB failed, username are: " + this.jdbc_username + ".";
                 logger.error("***** Connection Failed: ", e);
                 // Retries recursively until retry reaches retryTime. With the defaults retry=1 and
-                // retryTime=3, that makes up to 3 attempts. The retry field is never reset, so
-                // later steps on the same instance get fewer attempts.
+                // retryTime=3, that makes up to 3 attempts. The retry field is restored by
+                // checkConnectGridAndDB after the check, so later steps get the same attempts.
                 if(retry < retryTime) {
                     retry ++;
                     checkNewConnection();
