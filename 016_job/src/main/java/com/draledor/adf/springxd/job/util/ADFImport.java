@@ -99,9 +99,8 @@ public class ADFImport {
 
 		Map<String, Object> map = new HashMap<String, Object>();
 
-		// The first record for a key goes into the bulk map. A later duplicate key is written at
-		// once with a single put, so it lands before the bulk putAll, and the first record ends up
-		// overwriting it.
+		// The first record for a key goes into the bulk map. A later duplicate key replaces it in
+		// the bulk map, so the newest record is the one written by putAll.
 		for (JsonObject value : items) {
 			String key = findKey(value);
 			// In audit mode the stored value is a map holding the original JSON and fixed epoch
@@ -115,17 +114,9 @@ public class ADFImport {
 				temporalMap.put(
 						ReservedFields.TEMPORAL_WRITTEN_TIME.fieldName(),
 						"01/01/1970");
-				if (map.containsKey(key)) {
-					bgsSrv.put(key, temporalMap);
-				} else {
-					map.put(key, temporalMap);
-				}
+				map.put(key, temporalMap);
 			} else {
-				if (map.containsKey(key)) {
-					bgsSrv.put(key, value.toJson());
-				} else {
-					map.put(key, value.toJson());
-				}
+				map.put(key, value.toJson());
 			}
 		}
 
