@@ -141,6 +141,7 @@ public class WriteChunkBuilder {
                 if(columns == null) {
                     columns = item.getValue().keySet().toArray(new String[0]);
                     Arrays.sort(columns);
+                    si.columns = columns;
                 }
 
 
