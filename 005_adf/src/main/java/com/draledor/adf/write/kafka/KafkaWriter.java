@@ -82,9 +82,11 @@ public class KafkaWriter {
         if (configFile != null) {
             props = new Properties();
 
-            // A missing resource gives a null url, and the next line throws a
-            // NullPointerException.
+            // A missing resource gives a null url, and a descriptive exception is thrown.
             URL url = Thread.currentThread().getContextClassLoader().getResource(configFile);
+            if (url == null) {
+                throw new ADFException("Exception when init kafka property file:{}", configFile, new IOException("Resource not found: " + configFile));
+            }
             LogUtil.getCoreLog().info("Load prop file from:{}", url.toString());
 
             InputStream in;
