@@ -190,6 +190,7 @@ public class KafkaWriter {
             }
         } catch (Exception e) {
             LogUtil.getCoreLog().error("Write chunk to kafka error!", e);
+            throw new ADFException("Write chunk to kafka error, path:" + path, e);
         }
     }
 
