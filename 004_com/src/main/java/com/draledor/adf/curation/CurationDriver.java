@@ -144,10 +144,13 @@ public class CurationDriver {
 			loadPropertyFile(String configFile) {
 
 		// A null configFile loads nothing. A name that is not on the classpath gives a null URL,
-		// which throws on the log call.
+		// and the load fails with the same exception as an unreadable file.
 		if (configFile != null) {
 			Properties prop = new Properties();
 			URL url = Thread.currentThread().getContextClassLoader().getResource(configFile);
+			if (url == null) {
+				throw new UncheckedIOException("Failed to load prop file:" + configFile, new IOException("Resource not found: " + configFile));
+			}
 			LogUtil.getCoreLog().info("Load prop file from:{}", url.toString());
 			try {
 				InputStream in = url.openStream();
