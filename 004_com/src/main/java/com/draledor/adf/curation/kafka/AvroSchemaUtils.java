@@ -174,9 +174,11 @@ public final class AvroSchemaUtils {
                         itemTypes.add(StringType);
                         itemTypes.add(NullType);
                         objectNode.set(SchemaType, mapper.createObjectNode().put(SchemaType, ArrayType).set(SchemaItems, itemTypes));
+                    } else if (element.isArray()) {
+                        // An inner array is typed like a field holding it.
+                        objectNode.set(SchemaType, mapper.createObjectNode().put(SchemaType, ArrayType).set(SchemaItems,
+                                getFields(mapper.createObjectNode().set(map.getKey(), element)).get(0).get(SchemaType)));
                     } else {
-                            // Arrays of arrays fall here too, and getFields on
-                            // a non-object yields an empty field list.
                             objectNode.set(SchemaType, mapper.createObjectNode().put(SchemaType, ArrayType).set(SchemaItems,
                                 mapper.createObjectNode().
                                         put(SchemaType, SchemaRecord).
