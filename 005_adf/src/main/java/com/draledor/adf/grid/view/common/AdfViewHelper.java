@@ -97,11 +97,11 @@ public final class AdfViewHelper{
     }
 	
 	/**
-	 * queryField is not used; the projection and the ordering both use maxfield.
+	 * The projection uses queryField and the ordering uses maxfield.
 	 */
 	public static Entry<String, String> max(String path,String queryString,String maxfield,String queryField){
     	
-    	List<Entry<String, String>>  list=LocalQuery.queryForList(path, queryString,maxfield,1, maxfield+" desc");
+    	List<Entry<String, String>>  list=LocalQuery.queryForList(path, queryString,queryField,1, maxfield+" desc");
     	if(list == null || list.size() == 0)
     		return null;
     	
