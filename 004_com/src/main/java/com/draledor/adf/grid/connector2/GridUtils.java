@@ -161,7 +161,6 @@ public final class GridUtils {
 	}
 
 	public final static Pool getGemFirePool(String gridId) {
-		// Throws NullPointerException if no connection can be borrowed for gridId.
 		GridConnection connection = managerInstanc.borrowConnection(gridId);
 		return connection.getPool();
 	}
