@@ -64,7 +64,7 @@ public class ADFImport {
 
 	/**
 	 * Sets the grid, path, audit and batching values in the thread's service context for the
-	 * write, then clears the session afterwards. If batchCommon throws, resetSession is skipped.
+	 * write, then clears the session afterwards, also when batchCommon throws.
 	 */
 	public void batchImport(String grid, String path, List<JsonObject> items) {
 
@@ -72,8 +72,11 @@ public class ADFImport {
 		ADFServiceContext.setValue(ADFServiceContext.Keys.PATH, path);
 		ADFServiceContext.setValue(ADFServiceContext.Keys.AUDIT, audit);
 		ADFServiceContext.setValue(ADFServiceContext.Keys.BATCHING, true);
-		batchCommon(items);
-		ADFServiceContext.resetSession();
+		try {
+			batchCommon(items);
+		} finally {
+			ADFServiceContext.resetSession();
+		}
 	}
 
 	private void batchCommon(List<JsonObject> items) {
