@@ -85,6 +85,7 @@ public class ExportCsvService {
                             headerWriter = new CSVWriter(filePath + headerName, fieldNames.toArray(cols), true);
                         } catch (IOException e) {
                             LogUtil.getCoreLog().error(e);
+                            closeQuietly(writer);
                             return null;
                         }
                     }
@@ -92,6 +93,7 @@ public class ExportCsvService {
                         writer.write(PdxUtils.pdxToMap(pi));
                     } catch (IOException e) {
                         LogUtil.getCoreLog().error(e);
+                        size--;
                     }
                 }
             }
@@ -181,6 +183,7 @@ public class ExportCsvService {
                                 headerWriter = new CSVWriter(filePath + headerName, fieldNames.toArray(cols), true);
                             } catch (IOException e) {
                                 LogUtil.getCoreLog().error(e);
+                                closeQuietly(writer);
                                 return null;
                             }
                         }
@@ -188,6 +191,7 @@ public class ExportCsvService {
                             writer.write(PdxUtils.pdxToMap(pdx));
                         } catch (IOException e) {
                             LogUtil.getCoreLog().error(e);
+                            size--;
                         }
                     }
                 } catch (FunctionDomainException | TypeMismatchException | NameResolutionException | QueryInvocationTargetException e) {
@@ -234,6 +238,16 @@ public class ExportCsvService {
         map.put("fileName", fileName);
         map.put("size", size);
         return map;
+    }
+
+    private void closeQuietly(CSVWriter w) {
+        if (w != null) {
+            try {
+                w.close();
+            } catch (IOException e) {
+                LogUtil.getCoreLog().error(e);
+            }
+        }
     }
 
     private String buildFileName(String host, String nodeName, String path) {
