@@ -37,14 +37,14 @@ public class IConstant {
      * holds several.
      */
     public static final String COMPUTE_START_JOB_ID = "[\\s\\S]*-(\\d{13}?)-C[\\s\\S]*";
-    public static final String COMPUTE_TYPE_ID = "[\\s\\S]*-(\\d{13})-C-(\\d{1}|\\d{2})[\\s\\S]*";
+    public static final String COMPUTE_TYPE_ID = "[\\s\\S]*-(\\d{13})-C-(\\d{2}|\\d{1})[\\s\\S]*";
     public static final String COMPUTE_END_JOB_ID = "[\\s\\S]*-(\\d{13}?)-C[\\s\\S]*computed[\\s\\S]*";
 
     //shuffle flag
     public static final String LOG_START_SHUFFLE_FLAG = "[\\s\\S]*applyOrElse] Got task[\\s\\S]*-S-[\\s\\S]*$";
     public static final String LOG_END_SHUFFLE_FLAG = "[\\s\\S]*applyOrElse] Task[\\s\\S]*-S-[\\s\\S]*shuffled[\\s\\S]*$";
     public static final String SHUFFLE_START_JOB_ID = "[\\s\\S]*-(\\d{13}?)-S[\\s\\S]*";
-    public static final String SHUFFLE_TYPE_ID = "[\\s\\S]*-(\\d{13})-S-(\\d{1}|\\d{2})[\\s\\S]*";
+    public static final String SHUFFLE_TYPE_ID = "[\\s\\S]*-(\\d{13})-S-(\\d{2}|\\d{1})[\\s\\S]*";
     public static final String SHUFFLE_END_JOB_ID = "[\\s\\S]*-(\\d{13}?)-S[\\s\\S]*shuffled[\\s\\S]*";
 
     // chunk / detail / field level filter flag
