@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -183,12 +184,11 @@ public class DataLoadJobListener implements JobExecutionListener {
 		List<JsonObject> valueList = new ArrayList<JsonObject>();
 		List<JsonObject> commitList = XdDataUtils.getRecordList(path);
 		List<JsonObject> randomList = new ArrayList<JsonObject>();
-		// Sample randomly only when randomSize is positive and smaller than the committed list;
-		// otherwise every committed record is checked.
-		if (randomSize > 0 && randomSize < commitList.size()) {
+		// Sample randomly only when randomSize is positive and smaller than the number of distinct
+		// committed records; otherwise every committed record is checked.
+		if (randomSize > 0 && randomSize < new HashSet<JsonObject>(commitList).size()) {
 			// The loop counts only draws that add a new record, so it ends because randomSize is
-			// below the list size; repeated records in commitList that are equal would still count
-			// once each only if contains() tells them apart.
+			// below the number of distinct records; a record in commitList twice counts once.
 			for (int i = 0; i < randomSize;) {
 				int randomIndex = (int) (Math.random() * commitList.size());
 				if (!randomList.contains(commitList.get(randomIndex))) {
@@ -226,7 +226,9 @@ public class DataLoadJobListener implements JobExecutionListener {
 			JsonObject valueJson = JsonObject.create();
 			boolean resultFindFlg = true;
 			if (null != resultList && !resultList.isEmpty()) {
-
+				for (String key : readJO.toMap().keySet()) {
+					readDataSb.append(key).append(":").append(readJO.getValue(key)).append(";");
+				}
 				for (Object instance : resultList) {
 					valueJson = JsonObject.create();
 					resultFindFlg = true;
@@ -236,7 +238,6 @@ public class DataLoadJobListener implements JobExecutionListener {
 						valueJson.append(key, pdx.getField(key));
 					}
 					for (String key : readJO.toMap().keySet()) {
-						readDataSb.append(key).append(":").append(readJO.getValue(key)).append(";");
 						if (resultFindFlg) {
 							// A key matches when both sides are non-null and equal, or when the
 							// grid field is null and the read value is null or the literal text
@@ -376,7 +377,12 @@ public class DataLoadJobListener implements JobExecutionListener {
 			connectGridInfo = "Login to grid failed, username is: " + username + ".";
 		}
 		Assert.notNull(session, "Login to grid failed, username is: " + username + ".");
-		checkNewConnection();
+		int initialRetry = retry;
+		try {
+			checkNewConnection();
+		} finally {
+			retry = initialRetry;
+		}
 	}
 
 	private Connection checkNewConnection() {
