@@ -1,8 +1,6 @@
 package com.draledor.adf.util;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
@@ -42,16 +40,11 @@ public class FileUtil {
 			} else {
 				log.info(">>>>>>>Found file "+ url +" at ");
 			}
-			// url.toURI() can only be turned into a File when the resource is a plain file, not an
-			// entry inside a jar.
-			File theFile = new File(url.toURI());
-			return new FileInputStream(theFile);
-		} catch (FileNotFoundException e) {
+			// The url is opened as a stream, so an entry inside a jar reads as well as a plain file.
+			return url.openStream();
+		} catch (IOException e) {
 			e.printStackTrace();
-			log.error("read file error[FileNotFoundException].", e);
-		} catch (URISyntaxException e) {
-			e.printStackTrace();
-			log.error("read file error[URISyntaxException].", e);
+			log.error("read file error[IOException].", e);
 		}
 		return null;
 	}
