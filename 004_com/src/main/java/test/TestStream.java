@@ -174,9 +174,9 @@ public class TestStream {
             }
         }
         long totalCost = System.currentTimeMillis() - l0;
-        // Throughput in rows per second, for example 50000 rows in 2000 ms gives 25000; a total
-        // cost of 0 ms makes this divide by zero.
-        LogUtil.getCoreLog().info("total cost:{},total count:{} tps:{}", totalCost, totalCount, totalCount * 1000L / totalCost);
+        // Throughput in rows per second, for example 50000 rows in 2000 ms gives 25000; the total
+        // cost is taken as at least 1 ms.
+        LogUtil.getCoreLog().info("total cost:{},total count:{} tps:{}", totalCost, totalCount, totalCount * 1000L / Math.max(1L, totalCost));
         esr.shutdownNow();
     }
 }
