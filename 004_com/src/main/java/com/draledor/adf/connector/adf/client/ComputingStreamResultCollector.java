@@ -121,11 +121,19 @@ public class ComputingStreamResultCollector implements StreamConstant, ResultCol
     @Override
     public void endResults() {
         LogUtil.getCoreLog().debug("End chunk sent to queue.");
-        try {
-            // An empty array is the end marker that StreamIterator reads to set endResultInvoked.
-            queue.put(new byte[0]);
-        } catch (InterruptedException e) {
-            LogUtil.getCoreLog().error("Error happened when writing end result to queue", e);
+        boolean interrupted = false;
+        while (true) {
+            try {
+                // An empty array is the end marker that StreamIterator reads to set endResultInvoked.
+                queue.put(new byte[0]);
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+                LogUtil.getCoreLog().error("Error happened when writing end result to queue", e);
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
