@@ -118,6 +118,14 @@ public class CommonDataExportTest {
 	}
 
 	@Test
+	public void exportWithAWrongGridPasswordFailsTheJob() throws Exception {
+		Properties o = options("/xd/export", "denied");
+		o.setProperty("gridPassword", "wrong");
+		String run = runJob(grid, "commonDataExport", o);
+		assertTrue(run, run.contains("status=FAILED") && run.contains("AuthException"));
+	}
+
+	@Test
 	public void exportOfAMissingPathWritesNoRows() throws Exception {
 		assertTrue(runJob(grid, "commonDataExport", options("/xd/missing", "missing")).contains("status=COMPLETED"));
 		List<String> lines = FileUtils.readLines(new File(out, "missing.txt"), "UTF-8");
