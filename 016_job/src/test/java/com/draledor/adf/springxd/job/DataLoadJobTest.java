@@ -40,7 +40,7 @@ public class DataLoadJobTest {
 	@BeforeClass
 	public static void startGrid() throws Exception {
 		grid = new TestGrid().startGrid();
-		String created = grid.run("create", "com.draledor.adf.CreatePaths", "-gridId", "adf-grid", "-paths", "/xd/load", "-dname", "loadd");
+		String created = grid.run("create", "com.draledor.adf.CreatePaths", "-gridId", "adf-grid", "-paths", "/xd/load,/xd/sample", "-dname", "loadd");
 		assertTrue(created, created.contains("created:true"));
 
 		// the database read: an H2 server on loopback. The reader's driver manager appends Impala's
@@ -135,6 +135,20 @@ public class DataLoadJobTest {
 			assertEquals("0", row.getCell(4).getStringCellValue());
 			assertEquals("2", row.getCell(6).getStringCellValue());
 			assertEquals("Y", row.getCell(8).getStringCellValue());
+		}
+	}
+
+	@Test
+	public void aSampleLargerThanTheRowsReadChecksThemAll() throws Exception {
+		// one row read: the write listener records it checkDataSize (10) times
+		Properties o = options("select ID, NAME, PRICE from ITEMS where ID='1'");
+		o.setProperty("path", "/xd/sample");
+		o.setProperty("randomSize", "2");
+		// runJob waits at most 120 s for the job
+		String run = CommonDataExportTest.runJob(grid, "implajdbcadf", o);
+		assertTrue(run, run.contains("status=COMPLETED"));
+		try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(new File(reports, "job-report-xd-sample.xlsx").toPath()))) {
+			assertEquals("Y", book.getSheet("Report").getRow(1).getCell(11).getStringCellValue());
 		}
 	}
 
