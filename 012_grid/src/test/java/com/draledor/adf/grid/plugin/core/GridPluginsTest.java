@@ -202,6 +202,24 @@ public class GridPluginsTest {
 		assertTrue(status.getValue("results"), status.getValue("results").startsWith("failed"));
 	}
 
+	@Test
+	public void aRunWithoutSettingsFailsOnTheSettingsAndFreesThePath() throws Exception {
+		String path = peoplePath("/rule/unset");
+		try {
+			ADFRuleService.runRule(path, null);
+			fail("the rules ran without settings");
+		} catch (Exception e) {
+			assertTrue(e.toString(), String.valueOf(e.getMessage()).contains("Unable to parse rule run settings:null"));
+		}
+		assertFalse(IBiz.lookup(RuleRemoteService.class).isRuleRunning(path));
+
+		// the next run of the path, with settings, is not refused
+		File reports = new File(grid.home, "reports-unset");
+		new File(sshRoot, reports.getPath()).mkdirs();
+		String result = ADFRuleService.runRule(path, settings(reports.getPath()));
+		assertEquals(result, 4, ((Number) JsonUtils.jsonToObject(result, Map.class).get("totalCount")).intValue());
+	}
+
 	// ---- the other services
 
 	@Test
