@@ -2,6 +2,7 @@ package com.draledor.adf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -49,10 +50,10 @@ import kafka.server.KafkaConfig;
 import kafka.server.KafkaServerStartable;
 
 /**
- * Curations run by CurationLauncher (F, I, CF, -topN, Aggr, Kafka, a logic class) on the definition
- * unity/assetAll.xml and its siblings, over paths that CurationPaths creates on a grid started
- * from Locator and DataStore: assets in /unity/asset joined to their sites in /unity/site, written
- * to /unity/assetAll.
+ * Curations run by CurationLauncher (F, I, CF, -topN, Aggr, Kafka, a logic class, a rule writing
+ * another path) on the definition unity/assetAll.xml and its siblings, over paths that CurationPaths
+ * creates on a grid started from Locator and DataStore: assets in /unity/asset joined to their sites
+ * in /unity/site, written to /unity/assetAll.
  */
 public class CurationLauncherTest {
 
@@ -123,9 +124,14 @@ public class CurationLauncherTest {
 
 	/** The view's rows by key. */
 	static Map<String, JsonObject> view() {
+		return rows(VIEW);
+	}
+
+	/** A path's rows by key. */
+	static Map<String, JsonObject> rows(String path) {
 		Map<String, JsonObject> rows = new HashMap<>();
-		for (Object k : RegionHelper.getRegion(VIEW).keySetOnServer()) {
-			rows.put((String) k, JsonObject.append(adf.onPath(VIEW).get((String) k)));
+		for (Object k : RegionHelper.getRegion(path).keySetOnServer()) {
+			rows.put((String) k, JsonObject.append(adf.onPath(path).get((String) k)));
 		}
 		return rows;
 	}
@@ -224,6 +230,26 @@ public class CurationLauncherTest {
 		assertEquals(String.valueOf(s1), site1.getValue("qty"));
 		assertEquals(String.valueOf(ASSETS / 2 + 1), site2.getValue("assets"));
 		assertEquals(String.valueOf(s2), site2.getValue("qty"));
+	}
+
+	@Test
+	public void ruleSendsTheCheckedAssetsToAnotherPathWithTheirValuesUnderTheirNames() throws Exception {
+		String check = "/unity/assetCheck";
+		grid.run("check-path", CreatePaths.class.getName(), "-gridId", "adf-grid", "-paths", check, "-dname", "unityd");
+		GridUtils.addLocalPath("adf-grid", check);
+		curate("check", "-xml", "unity/assetAll.xml", "-drl", "unity/UnityAssetCheck.drl");
+		// A500..A599 go there with their qty, N1 (shipped in 2014) with its shipDate. The path has
+		// no columns in the definition: it takes those of its first row, whichever comes first, and
+		// a row of the other kind keeps only those, so none shows a value under another's name.
+		Map<String, JsonObject> rows = rows(check);
+		assertEquals(ASSETS - 500 + 1, rows.size());
+		for (Map.Entry<String, JsonObject> row : rows.entrySet()) {
+			String id = JsonObject.append(row.getKey()).getValue("id");
+			assertEquals(id, row.getValue().getValue("id"));
+			assertNull(row.toString(), row.getValue().getValue(id.equals("N1") ? "qty" : "shipDate"));
+		}
+		assertTrue(rows.toString(), "551".equals(rows.get(key("A550")).getValue("qty"))
+				|| "01/01/2014".equals(rows.get(key("N1")).getValue("shipDate")));
 	}
 
 	@Test
