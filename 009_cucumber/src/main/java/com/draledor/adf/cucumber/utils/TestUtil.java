@@ -12,13 +12,14 @@ import com.draledor.adf.grid.support.system.ADFConfigHelper;
 import com.draledor.adf.grid.utils.LogUtil;
 import com.draledor.adf.grid.utils.SpringBeanUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
+
+import org.apache.commons.io.IOUtils;
 
 public class TestUtil {
     @EnableADF
@@ -61,13 +62,7 @@ public class TestUtil {
         try {
             in = url.openStream();
             // Reads until the end of the stream, since a resource may arrive in several chunks.
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            bytes = out.toByteArray();
+            bytes = IOUtils.toByteArray(in);
         } catch (IOException e) {
             throw new ADFException(file, e);
         } finally {
