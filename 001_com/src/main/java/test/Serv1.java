@@ -1,6 +1,6 @@
 package test;
 
-import com.obbenix.gemfire.cache.execute.ResultSender;
+import com.gemstone.gemfire.cache.execute.ResultSender;
 import com.draledor.adf.config.annotations.RemoteMethod;
 import com.draledor.adf.config.annotations.RemoteService;
 import com.draledor.adf.grid.client.api.support.ADFServiceContext;

@@ -1,6 +1,6 @@
 package test;
 
-import com.obbenix.gemfire.distributed.internal.ServerLocation;
+import com.gemstone.gemfire.distributed.internal.ServerLocation;
 import com.draledor.adf.connector.adf.function.RegionMetaData;
 import com.draledor.adf.curation.CurationUtils;
 import com.draledor.adf.curation.actors.rdd.RegionPartition;

@@ -1,7 +1,7 @@
 package test;
 
-import com.obbenix.gemfire.distributed.internal.ServerLocation;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.distributed.internal.ServerLocation;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.LauncherConfigure;
 import com.draledor.adf.connector.adf.client.DataStreamResultCollector;
 import com.draledor.adf.connector.adf.function.PdxKValue;

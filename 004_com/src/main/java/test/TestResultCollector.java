@@ -1,9 +1,9 @@
 package test;
 
-import com.obbenix.gemfire.cache.execute.FunctionException;
-import com.obbenix.gemfire.cache.execute.ResultCollector;
-import com.obbenix.gemfire.cache.query.types.StructType;
-import com.obbenix.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.cache.execute.FunctionException;
+import com.gemstone.gemfire.cache.execute.ResultCollector;
+import com.gemstone.gemfire.cache.query.types.StructType;
+import com.gemstone.gemfire.distributed.DistributedMember;
 import com.draledor.adf.connector.adf.StreamConstant;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.utils.LogUtil;

@@ -1,6 +1,6 @@
 package test;
 
-import com.obbenix.gemfire.distributed.internal.membership.InternalDistributedMember;
+import com.gemstone.gemfire.distributed.internal.membership.InternalDistributedMember;
 import com.draledor.adf.curation.CurationUtils;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.support.system.ADFConfigHelper;

@@ -1,6 +1,6 @@
 package com.draledor.adf;
 
-import com.obbenix.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.client.Pool;
 import com.draledor.adf.grid.client.api.support.ADFServiceContext;
 import com.draledor.adf.grid.connector2.GridUtils;
 import com.draledor.adf.grid.support.domain.RemoteResult;

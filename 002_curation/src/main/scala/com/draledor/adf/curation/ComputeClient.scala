@@ -7,7 +7,7 @@ import akka.cluster.client.{ ClusterClient, ClusterClientSettings }
 import akka.japi.Util.immutableSeq
 import akka.pattern.ask
 import akka.util.Timeout
-import com.obbenix.gemfire.admin.internal.InetAddressUtil
+import com.gemstone.gemfire.admin.internal.InetAddressUtil
 import com.draledor.adf.curation.grid.RequestProtocol
 import com.draledor.adf.curation.grid.RequestProtocol.{ JobRequest, PendingJobs, IsJobComplete, JobStatusById }
 import com.draledor.adf.grid.support.system.ADFConfigHelper

@@ -1,7 +1,7 @@
 package com.draledor.adf.commands;
 
-import com.obbenix.gemfire.cache.CacheClosedException;
-import com.obbenix.gemfire.internal.cache.GemFireCacheImpl;
+import com.gemstone.gemfire.cache.CacheClosedException;
+import com.gemstone.gemfire.internal.cache.GemFireCacheImpl;
 import com.draledor.adf.grid.events.LocatorEvent;
 import com.draledor.adf.grid.support.context.ADFRuntime;
 import com.draledor.adf.grid.support.system.ADFConfigHelper;

@@ -31,8 +31,8 @@ import com.draledor.adf.grid.support.domain.RemoteResult;
 import com.draledor.adf.grid.support.management.DiskRequest;
 import com.draledor.adf.grid.support.management.IUserRegionService;
 import com.draledor.adf.grid.support.management.PathRequest;
-import com.obbenix.gemfire.cache.DataPolicy;
-import com.obbenix.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.DataPolicy;
+import com.gemstone.gemfire.cache.client.Pool;
 
 /**
  * The master grid started from Locator and DataStore, a client connected the way

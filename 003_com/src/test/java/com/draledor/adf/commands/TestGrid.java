@@ -27,7 +27,7 @@ import com.draledor.adf.grid.support.management.DiskRequest;
 import com.draledor.adf.grid.support.management.IUserRegionService;
 import com.draledor.adf.grid.support.system.ADFConfigHelper;
 import com.draledor.adf.grid.utils.SpringBeanUtils;
-import com.obbenix.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.client.Pool;
 
 /**
  * A grid for tests: a locator and data servers started as child JVMs through the program's own

@@ -1,6 +1,6 @@
 package com.draledor.adf.curation;
 
-import com.obbenix.gemfire.internal.ClassPathLoader;
+import com.gemstone.gemfire.internal.ClassPathLoader;
 import com.draledor.adf.IBizExt;
 import com.draledor.adf.connector.adf.client.AggrStreamResultCollector;
 import com.draledor.adf.connector.adf.client.IAggregatorService;

@@ -6,7 +6,7 @@ import akka.pattern.AskTimeoutException;
 import akka.pattern.Patterns;
 import akka.util.Timeout;
 
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.CurationLauncher;
 import com.draledor.adf.connector.adf.client.DataStreamResultCollector;
 import com.draledor.adf.connector.adf.function.DataStreamParam;

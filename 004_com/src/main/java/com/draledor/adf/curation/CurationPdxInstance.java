@@ -1,10 +1,10 @@
 package com.draledor.adf.curation;
 
-import com.obbenix.gemfire.cache.query.internal.StructImpl;
-import com.obbenix.gemfire.cache.query.internal.types.StructTypeImpl;
-import com.obbenix.gemfire.cache.query.types.StructType;
-import com.obbenix.gemfire.pdx.PdxInstance;
-import com.obbenix.gemfire.pdx.WritablePdxInstance;
+import com.gemstone.gemfire.cache.query.internal.StructImpl;
+import com.gemstone.gemfire.cache.query.internal.types.StructTypeImpl;
+import com.gemstone.gemfire.cache.query.types.StructType;
+import com.gemstone.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.pdx.WritablePdxInstance;
 import com.draledor.adf.client.api.JsonObject;
 
 import java.util.Arrays;

@@ -1,8 +1,8 @@
 package com.draledor.adf.curation;
 
-import com.obbenix.gemfire.cache.CacheLoaderException;
-import com.obbenix.gemfire.cache.CacheWriterException;
-import com.obbenix.gemfire.cache.TimeoutException;
+import com.gemstone.gemfire.cache.CacheLoaderException;
+import com.gemstone.gemfire.cache.CacheWriterException;
+import com.gemstone.gemfire.cache.TimeoutException;
 
 import java.util.Collection;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.draledor.adf.curation;
 
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.IBizExt;
 import com.draledor.adf.connector.adf.client.DataStreamResultCollector;
 import com.draledor.adf.connector.adf.client.IAdfDataStreamService;

@@ -1,7 +1,7 @@
 package com.draledor.adf.curation;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.curation.indexer.AdfLuceneHelper;
 import com.draledor.adf.curation.indexer.CurationIndexRepositoryImpl;
 import com.draledor.adf.curation.indexer.LocalRepository;

@@ -1,6 +1,6 @@
 package com.draledor.adf.curation;
 
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.client.api.JsonObject;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.draledor.adf.curation;
 
-import com.obbenix.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.Region;
 import com.draledor.adf.curation.cache.ShuffleDiskCacheVo;
 import com.draledor.adf.grid.manager.RegionHelper;
 import com.draledor.adf.grid.utils.JsonUtils;

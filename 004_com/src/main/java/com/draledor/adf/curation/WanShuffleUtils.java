@@ -1,7 +1,7 @@
 package com.draledor.adf.curation;
 
-import com.obbenix.gemfire.cache.execute.ResultCollector;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.execute.ResultCollector;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.IBizExt;
 import com.draledor.adf.connector.adf.client.ComputingStreamResultCollector;
 import com.draledor.adf.connector.adf.client.IWanDataStreamService;

@@ -1,14 +1,14 @@
 package com.draledor.adf.curation.grid;
 
-import com.obbenix.gemfire.cache.Cache;
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.DataPolicy;
-import com.obbenix.gemfire.cache.ExpirationAction;
-import com.obbenix.gemfire.cache.ExpirationAttributes;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.RegionFactory;
-import com.obbenix.gemfire.cache.RegionShortcut;
-import com.obbenix.gemfire.cache.Scope;
+import com.gemstone.gemfire.cache.Cache;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.DataPolicy;
+import com.gemstone.gemfire.cache.ExpirationAction;
+import com.gemstone.gemfire.cache.ExpirationAttributes;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.RegionFactory;
+import com.gemstone.gemfire.cache.RegionShortcut;
+import com.gemstone.gemfire.cache.Scope;
 import com.draledor.adf.config.annotations.RemoteMethod;
 import com.draledor.adf.config.annotations.RemoteService;
 import com.draledor.adf.grid.manager.gemfire.DiskstoreManager;

@@ -1,10 +1,10 @@
 package com.draledor.adf.curation.grid;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.client.ClientCache;
-import com.obbenix.gemfire.cache.client.ClientCacheFactory;
-import com.obbenix.gemfire.cache.query.Query;
-import com.obbenix.gemfire.cache.query.SelectResults;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.client.ClientCache;
+import com.gemstone.gemfire.cache.client.ClientCacheFactory;
+import com.gemstone.gemfire.cache.query.Query;
+import com.gemstone.gemfire.cache.query.SelectResults;
 import com.draledor.adf.IBizExt;
 import com.draledor.adf.client.api.JsonObject;
 import com.draledor.adf.curation.CurationContext;

@@ -1,7 +1,7 @@
 package com.draledor.adf.curation.actors
 
 import akka.actor.{Actor, ActorRef, Props}
-import com.obbenix.gemfire.pdx.PdxInstance
+import com.gemstone.gemfire.pdx.PdxInstance
 import com.draledor.adf.curation.actors.CurationActions.{ChunkComputeAction, FullCreate, _}
 import com.draledor.adf.curation.actors.rdd.ChunkActor.ChunkCompute
 import com.draledor.adf.curation.actors.rdd.RegionPartition

@@ -1,8 +1,8 @@
 package com.draledor.adf.curation.actors
 
 import akka.actor.{Actor, Props}
-import com.obbenix.gemfire.cache.Region
-import com.obbenix.gemfire.pdx.PdxInstance
+import com.gemstone.gemfire.cache.Region
+import com.gemstone.gemfire.pdx.PdxInstance
 import com.draledor.adf.connector.adf.function.PdxKValue
 import com.draledor.adf.curation.actors.CurationActions.{PartitionComputed, _}
 import com.draledor.adf.curation.actors.rdd.RegionPartition

@@ -3,8 +3,8 @@ package com.draledor.adf.curation.cluser
 import akka.actor.{ActorSystem, PoisonPill, Props}
 import akka.cluster.Cluster
 import akka.cluster.singleton.{ClusterSingletonManager, ClusterSingletonManagerSettings}
-import com.obbenix.gemfire.admin.internal.InetAddressUtil
-import com.obbenix.gemfire.cache.CacheFactory
+import com.gemstone.gemfire.admin.internal.InetAddressUtil
+import com.gemstone.gemfire.cache.CacheFactory
 import com.draledor.adf.CurationLauncher
 import com.draledor.adf.curation.CurationUtils
 import com.draledor.adf.curation.jmx.JmxManager

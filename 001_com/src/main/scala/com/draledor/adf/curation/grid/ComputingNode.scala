@@ -3,7 +3,7 @@ package com.draledor.adf.curation.grid
 import akka.actor.{ActorRef, ActorSystem, PoisonPill, Props}
 import akka.cluster.Cluster
 import akka.cluster.singleton.{ClusterSingletonManager, ClusterSingletonManagerSettings}
-import com.obbenix.gemfire.admin.internal.InetAddressUtil
+import com.gemstone.gemfire.admin.internal.InetAddressUtil
 import com.draledor.adf.CurationLauncher
 import com.draledor.adf.curation.CurationUtils
 import com.draledor.adf.curation.jmx.JmxManager

@@ -2,7 +2,7 @@ package com.draledor.adf.curation.grid
 
 import java.io.{DataInput, DataOutput}
 
-import com.obbenix.gemfire.DataSerializable
+import com.gemstone.gemfire.DataSerializable
 import com.draledor.adf.grid.support.gemfire.DataSerializerExt
 
 /**

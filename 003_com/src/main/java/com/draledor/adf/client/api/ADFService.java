@@ -1,12 +1,12 @@
 package com.draledor.adf.client.api;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.RegionService;
-import com.obbenix.gemfire.cache.client.ClientCache;
-import com.obbenix.gemfire.cache.client.PoolManager;
-import com.obbenix.gemfire.cache.query.QueryService;
-import com.obbenix.gemfire.cache.query.SelectResults;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.RegionService;
+import com.gemstone.gemfire.cache.client.ClientCache;
+import com.gemstone.gemfire.cache.client.PoolManager;
+import com.gemstone.gemfire.cache.query.QueryService;
+import com.gemstone.gemfire.cache.query.SelectResults;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.grid.client.api.impl.EntryImpl;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.common.PdxUtils;

@@ -1,6 +1,6 @@
 package com.draledor.adf.client.api;
 
-import com.obbenix.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.client.Pool;
 import com.draledor.adf.config.CglibRemoteServiceProxy;
 import com.draledor.adf.config.annotations.RemoteService;
 import com.draledor.adf.config.annotations.RemoteServiceApi;

@@ -1,8 +1,8 @@
 package com.draledor.adf.client.api;
 
-import com.obbenix.gemfire.cache.client.Pool;
-import com.obbenix.gemfire.cache.execute.ResultCollector;
-import com.obbenix.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.execute.ResultCollector;
+import com.gemstone.gemfire.distributed.DistributedMember;
 
 import java.util.Set;
 

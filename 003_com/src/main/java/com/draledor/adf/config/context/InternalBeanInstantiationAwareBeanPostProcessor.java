@@ -1,6 +1,6 @@
 package com.draledor.adf.config.context;
 
-import com.obbenix.gemfire.internal.JarClassLoader;
+import com.gemstone.gemfire.internal.JarClassLoader;
 import com.draledor.adf.grid.support.context.ADFContext;
 import com.draledor.adf.grid.utils.LogUtil;
 

@@ -1,7 +1,7 @@
 package com.draledor.adf.config.context;
 
-import com.obbenix.gemfire.cache.CacheListener;
-import com.obbenix.gemfire.cache.CacheWriter;
+import com.gemstone.gemfire.cache.CacheListener;
+import com.gemstone.gemfire.cache.CacheWriter;
 import com.draledor.adf.client.api.async.ADFAsyncListener;
 import com.draledor.adf.client.api.remote.IRawDataEventFilter;
 import com.draledor.adf.client.api.remote.RawDataEventFilter;

@@ -1,11 +1,11 @@
 package com.draledor.adf.grid.common;
 
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.distributed.DistributedMember;
-import com.obbenix.gemfire.distributed.internal.DM;
-import com.obbenix.gemfire.distributed.internal.DistributionManager;
-import com.obbenix.gemfire.distributed.internal.InternalDistributedSystem;
-import com.obbenix.gemfire.distributed.internal.membership.InternalDistributedMember;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.distributed.internal.DM;
+import com.gemstone.gemfire.distributed.internal.DistributionManager;
+import com.gemstone.gemfire.distributed.internal.InternalDistributedSystem;
+import com.gemstone.gemfire.distributed.internal.membership.InternalDistributedMember;
 
 import java.util.Set;
 

@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.common;
 
-import com.obbenix.gemfire.pdx.JSONFormatter;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.pdx.JSONFormatter;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.grid.utils.JsonUtils;
 
 import java.util.LinkedHashMap;

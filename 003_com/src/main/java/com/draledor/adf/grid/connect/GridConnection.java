@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.connect;
 
-import com.obbenix.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.client.Pool;
 import com.draledor.adf.grid.connect.attri.ADFPoolAttributes;
 import com.draledor.adf.grid.connect.domain.GridInfo;
 

@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.data;
 
-import com.obbenix.gemfire.DataSerializable;
-import com.obbenix.gemfire.DataSerializer;
-import com.obbenix.gemfire.cache.EntryEvent;
-import com.obbenix.gemfire.internal.cache.EntryEventImpl;
+import com.gemstone.gemfire.DataSerializable;
+import com.gemstone.gemfire.DataSerializer;
+import com.gemstone.gemfire.cache.EntryEvent;
+import com.gemstone.gemfire.internal.cache.EntryEventImpl;
 
 import java.io.DataInput;
 import java.io.DataOutput;

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.data;
 
-import com.obbenix.gemfire.DataSerializable;
+import com.gemstone.gemfire.DataSerializable;
 import com.draledor.adf.grid.data.schema.ProcessorTypes;
 import com.draledor.adf.grid.utils.LogUtil;
 

@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.data;
 
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
-import com.obbenix.gemfire.distributed.DistributedLockService;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
+import com.gemstone.gemfire.distributed.DistributedLockService;
 import com.draledor.adf.grid.data.version.VersionKey;
 import com.draledor.adf.grid.data.version.VersionValue;
 import com.draledor.adf.grid.indexer.AdfField;

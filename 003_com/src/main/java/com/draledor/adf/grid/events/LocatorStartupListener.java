@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.events;
 
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.management.ManagementService;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.management.ManagementService;
 import com.draledor.adf.grid.client.api.support.ADFServiceContext;
 import com.draledor.adf.grid.connect.domain.GridInfo;
 import com.draledor.adf.grid.kit.KitHelper;

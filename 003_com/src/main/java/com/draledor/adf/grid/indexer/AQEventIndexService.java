@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.indexer;
 
-import com.obbenix.gemfire.cache.Operation;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.asyncqueue.AsyncEvent;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.Operation;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.asyncqueue.AsyncEvent;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.data.ADFCallbakParam;
 import com.draledor.adf.grid.data.RegionDefine_v3;

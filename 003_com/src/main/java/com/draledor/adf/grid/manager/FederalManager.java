@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.manager;
 
-import com.obbenix.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.client.Pool;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.grid.connect.domain.GridInfo;
 import com.draledor.adf.grid.master.IHostGridRemoteService;

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.manager;
 
-import com.obbenix.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.client.Pool;
 import com.draledor.adf.grid.connect.GridConnection;
 import com.draledor.adf.grid.connect.GridConnectionManager;
 import com.draledor.adf.grid.support.hybrid.ADFHybridCacheManager;

@@ -1,11 +1,11 @@
 package com.draledor.adf.grid.manager;
 
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.distributed.internal.MembershipListener;
-import com.obbenix.gemfire.distributed.internal.membership.InternalDistributedMember;
-import com.obbenix.gemfire.internal.cache.GemFireCacheImpl;
-import com.obbenix.gemfire.management.DistributedSystemMXBean;
-import com.obbenix.gemfire.management.ManagementService;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.distributed.internal.MembershipListener;
+import com.gemstone.gemfire.distributed.internal.membership.InternalDistributedMember;
+import com.gemstone.gemfire.internal.cache.GemFireCacheImpl;
+import com.gemstone.gemfire.management.DistributedSystemMXBean;
+import com.gemstone.gemfire.management.ManagementService;
 import com.draledor.adf.grid.connect.domain.GridInfo;
 import com.draledor.adf.grid.connect.domain.GridStatus;
 import com.draledor.adf.grid.support.context.ADFRuntime;

@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.manager;
 
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.RegionService;
-import com.obbenix.gemfire.cache.client.ClientCacheFactory;
-import com.obbenix.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.RegionService;
+import com.gemstone.gemfire.cache.client.ClientCacheFactory;
+import com.gemstone.gemfire.cache.client.Pool;
 import com.draledor.adf.grid.support.system.ADFConfigHelper;
 
 import java.util.Map;

@@ -1,15 +1,15 @@
 package com.draledor.adf.grid.manager;
 
-import com.obbenix.gemfire.cache.Cache;
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.RegionFactory;
-import com.obbenix.gemfire.cache.RegionShortcut;
-import com.obbenix.gemfire.cache.client.ClientCache;
-import com.obbenix.gemfire.cache.client.ClientCacheFactory;
-import com.obbenix.gemfire.cache.client.ClientRegionFactory;
-import com.obbenix.gemfire.cache.client.ClientRegionShortcut;
-import com.obbenix.gemfire.internal.cache.GemFireCacheImpl;
+import com.gemstone.gemfire.cache.Cache;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.RegionFactory;
+import com.gemstone.gemfire.cache.RegionShortcut;
+import com.gemstone.gemfire.cache.client.ClientCache;
+import com.gemstone.gemfire.cache.client.ClientCacheFactory;
+import com.gemstone.gemfire.cache.client.ClientRegionFactory;
+import com.gemstone.gemfire.cache.client.ClientRegionShortcut;
+import com.gemstone.gemfire.internal.cache.GemFireCacheImpl;
 import com.draledor.adf.grid.common.GridPathNameUtil;
 import com.draledor.adf.grid.connector2.ClientRegionHelper;
 import com.draledor.adf.grid.connector2.GridUtils;

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.view;
 
-import com.obbenix.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.Region;
 import com.draledor.adf.client.api.JsonObject;
 import com.draledor.adf.client.api.remote.RawDataHelper;
 import com.draledor.adf.client.api.remote.RawDataTemplate;

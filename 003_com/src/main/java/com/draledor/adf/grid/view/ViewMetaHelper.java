@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.view;
 
-import com.obbenix.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.Region;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.utils.LogUtil;
 import com.draledor.adf.grid.view.domain.ViewJoin;

@@ -1,16 +1,16 @@
 package com.draledor.adf.grid.view;
 
-import com.obbenix.gemfire.cache.Cache;
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.CacheListener;
-import com.obbenix.gemfire.cache.DataPolicy;
-import com.obbenix.gemfire.cache.PartitionAttributes;
-import com.obbenix.gemfire.cache.PartitionAttributesFactory;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.RegionFactory;
-import com.obbenix.gemfire.cache.partition.PartitionListener;
-import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
-import com.obbenix.gemfire.internal.cache.PartitionedRegion;
+import com.gemstone.gemfire.cache.Cache;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.CacheListener;
+import com.gemstone.gemfire.cache.DataPolicy;
+import com.gemstone.gemfire.cache.PartitionAttributes;
+import com.gemstone.gemfire.cache.PartitionAttributesFactory;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.RegionFactory;
+import com.gemstone.gemfire.cache.partition.PartitionListener;
+import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
+import com.gemstone.gemfire.internal.cache.PartitionedRegion;
 import com.draledor.adf.grid.data.MetaRegionHelper;
 import com.draledor.adf.grid.data.MetaServiceFactory;
 import com.draledor.adf.grid.data.MetaTypes;

@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.view2;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.client.api.ADFService;
 import com.draledor.adf.config.annotations.RemoteMethod;
 import com.draledor.adf.grid.common.PdxUtils;

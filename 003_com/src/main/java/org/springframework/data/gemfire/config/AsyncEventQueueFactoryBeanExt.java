@@ -1,6 +1,6 @@
 package org.springframework.data.gemfire.config;
 
-import com.obbenix.gemfire.cache.Cache;
+import com.gemstone.gemfire.cache.Cache;
 
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;

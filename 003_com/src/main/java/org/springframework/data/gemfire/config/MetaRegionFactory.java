@@ -1,16 +1,16 @@
 package org.springframework.data.gemfire.config;
 
-import com.obbenix.gemfire.cache.AttributesFactory;
-import com.obbenix.gemfire.cache.CacheExistsException;
-import com.obbenix.gemfire.cache.CacheWriterException;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.RegionAttributes;
-import com.obbenix.gemfire.cache.RegionExistsException;
-import com.obbenix.gemfire.cache.RegionFactory;
-import com.obbenix.gemfire.cache.TimeoutException;
-import com.obbenix.gemfire.internal.cache.GemFireCacheImpl;
-import com.obbenix.gemfire.internal.cache.InternalRegionArguments;
-import com.obbenix.gemfire.internal.cache.RegionFactoryImpl;
+import com.gemstone.gemfire.cache.AttributesFactory;
+import com.gemstone.gemfire.cache.CacheExistsException;
+import com.gemstone.gemfire.cache.CacheWriterException;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.RegionAttributes;
+import com.gemstone.gemfire.cache.RegionExistsException;
+import com.gemstone.gemfire.cache.RegionFactory;
+import com.gemstone.gemfire.cache.TimeoutException;
+import com.gemstone.gemfire.internal.cache.GemFireCacheImpl;
+import com.gemstone.gemfire.internal.cache.InternalRegionArguments;
+import com.gemstone.gemfire.internal.cache.RegionFactoryImpl;
 import com.draledor.adf.grid.support.system.ADFConfigHelper;
 import com.draledor.adf.grid.utils.LogUtil;
 

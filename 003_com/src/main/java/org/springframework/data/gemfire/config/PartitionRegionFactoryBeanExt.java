@@ -1,9 +1,9 @@
 package org.springframework.data.gemfire.config;
 
-import com.obbenix.gemfire.cache.Cache;
-import com.obbenix.gemfire.cache.GemFireCache;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.internal.cache.PartitionedRegion;
+import com.gemstone.gemfire.cache.Cache;
+import com.gemstone.gemfire.cache.GemFireCache;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.internal.cache.PartitionedRegion;
 import com.draledor.adf.grid.data.MetaServiceFactory;
 import com.draledor.adf.grid.data.RegionDefine_v3;
 import com.draledor.adf.grid.indexer.IIndexerProvider;

@@ -36,8 +36,8 @@ import com.draledor.adf.grid.support.management.DiskRequest;
 import com.draledor.adf.grid.support.management.IUserRegionService;
 import com.draledor.adf.grid.support.management.PathRequest;
 import com.draledor.adf.grid.support.remoteservice.ListRegionService;
-import com.obbenix.gemfire.cache.client.Pool;
-import com.obbenix.gemfire.management.internal.cli.Launcher;
+import com.gemstone.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.management.internal.cli.Launcher;
 
 /**
  * Remote services of a grid with two data servers, called from a client through IBiz, the data

@@ -38,12 +38,12 @@ import com.draledor.adf.grid.support.context.ADFMetaService;
 import com.draledor.adf.grid.support.management.IUserRegionService;
 import com.draledor.adf.grid.support.management.PathRequest;
 import com.draledor.adf.grid.view3.test.ViewSimpleTestRemote;
-import com.obbenix.gemfire.cache.client.Pool;
-import com.obbenix.gemfire.cache.execute.FunctionAdapter;
-import com.obbenix.gemfire.cache.execute.FunctionContext;
-import com.obbenix.gemfire.cache.execute.FunctionService;
-import com.obbenix.gemfire.pdx.PdxInstance;
-import com.obbenix.gemfire.pdx.internal.PdxType;
+import com.gemstone.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.execute.FunctionAdapter;
+import com.gemstone.gemfire.cache.execute.FunctionContext;
+import com.gemstone.gemfire.cache.execute.FunctionService;
+import com.gemstone.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.pdx.internal.PdxType;
 
 /**
  * The data services of the data servers, called from a client of a grid started with TestGrid:

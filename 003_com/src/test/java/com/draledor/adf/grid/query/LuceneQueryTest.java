@@ -62,9 +62,9 @@ import com.draledor.adf.grid.support.management.PathRequest;
 import com.draledor.adf.grid.support.management.service.AqManagerServiceImpl;
 import com.draledor.adf.grid.support.management.service.LuceneManagerService;
 import com.draledor.adf.grid.utils.JsonUtils;
-import com.obbenix.gemfire.cache.CacheTransactionManager;
-import com.obbenix.gemfire.cache.client.ClientCacheFactory;
-import com.obbenix.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.CacheTransactionManager;
+import com.gemstone.gemfire.cache.client.ClientCacheFactory;
+import com.gemstone.gemfire.cache.client.Pool;
 
 /**
  * Paths created with Lucene enabled on a grid started from Locator and DataStore: their indexes

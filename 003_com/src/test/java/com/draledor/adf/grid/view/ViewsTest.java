@@ -39,7 +39,7 @@ import com.draledor.adf.grid.view.domain.ViewJoin;
 import com.draledor.adf.grid.view3.exec.ViewExecRmtImpl;
 import com.draledor.adf.grid.view3.manager.ViewManagerService;
 import com.draledor.adf.grid.view3.parse.antlr.ViewJoinCondition;
-import com.obbenix.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.client.Pool;
 
 /**
  * View paths kept up to date from their main and joined paths on a grid started with TestGrid:

@@ -1,8 +1,8 @@
 package com.draledor.adf.curation.cache;
 
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.execute.ResultSender;
-import com.obbenix.gemfire.internal.cache.execute.InternalRegionFunctionContext;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.execute.ResultSender;
+import com.gemstone.gemfire.internal.cache.execute.InternalRegionFunctionContext;
 import com.draledor.adf.config.annotations.RemoteMethod;
 import com.draledor.adf.config.annotations.RemoteService;
 import com.draledor.adf.connector.adf.function.KValueWriteChunk;

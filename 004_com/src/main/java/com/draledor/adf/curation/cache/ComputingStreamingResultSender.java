@@ -1,8 +1,8 @@
 package com.draledor.adf.curation.cache;
 
-import com.obbenix.gemfire.DataSerializer;
-import com.obbenix.gemfire.cache.execute.ResultSender;
-import com.obbenix.gemfire.internal.HeapDataOutputStream;
+import com.gemstone.gemfire.DataSerializer;
+import com.gemstone.gemfire.cache.execute.ResultSender;
+import com.gemstone.gemfire.internal.HeapDataOutputStream;
 import com.draledor.adf.connector.adf.StreamConstant;
 import com.draledor.adf.connector.adf.function.WanShuffleParam;
 import com.draledor.adf.grid.utils.LogUtil;

@@ -1,10 +1,10 @@
 package com.draledor.adf.curation.cache;
 
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
-import com.obbenix.gemfire.internal.cache.LocalDataSet;
-import com.obbenix.gemfire.internal.cache.PartitionedRegion;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
+import com.gemstone.gemfire.internal.cache.LocalDataSet;
+import com.gemstone.gemfire.internal.cache.PartitionedRegion;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.manager.RegionHelper;
 import com.draledor.adf.grid.utils.JsonUtils;

@@ -1,6 +1,6 @@
 package com.draledor.adf.curation.cache;
 
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.pdx.PdxInstance;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.draledor.adf.curation.indexer;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.client.api.JsonObject;
 import com.draledor.adf.grid.common.GridPathNameUtil;
 import com.draledor.adf.grid.data.ReservedFields;

@@ -1,6 +1,6 @@
 package com.draledor.adf.curation.indexer;
 
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.data.ReservedFields;
 import com.draledor.adf.grid.indexer.AdfField;

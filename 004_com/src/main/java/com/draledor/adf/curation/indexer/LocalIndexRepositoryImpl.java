@@ -1,10 +1,10 @@
 package com.draledor.adf.curation.indexer;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
-import com.obbenix.gemfire.internal.NanoTimer;
-import com.obbenix.gemfire.internal.cache.BucketRegion;
-import com.obbenix.gemfire.internal.cache.PartitionedRegion;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
+import com.gemstone.gemfire.internal.NanoTimer;
+import com.gemstone.gemfire.internal.cache.BucketRegion;
+import com.gemstone.gemfire.internal.cache.PartitionedRegion;
 import com.draledor.adf.client.api.query.QueryHelper;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.indexer.lucene.LuceneQueryProvider;

@@ -1,7 +1,7 @@
 package com.draledor.adf.curation.jmx;
 
-import com.obbenix.gemfire.cache.client.PoolManager;
-import com.obbenix.gemfire.cache.client.internal.PoolImpl;
+import com.gemstone.gemfire.cache.client.PoolManager;
+import com.gemstone.gemfire.cache.client.internal.PoolImpl;
 import com.draledor.adf.client.api.JsonObject;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.draledor.adf.curation.jmx;
 
-import com.obbenix.gemfire.admin.internal.InetAddressUtil;
+import com.gemstone.gemfire.admin.internal.InetAddressUtil;
 import com.draledor.adf.curation.CurationContext;
 import com.draledor.adf.curation.CurationUtils;
 import com.draledor.adf.grid.utils.LogUtil;

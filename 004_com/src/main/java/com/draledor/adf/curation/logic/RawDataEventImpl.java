@@ -1,6 +1,6 @@
 package com.draledor.adf.curation.logic;
 
-import com.obbenix.gemfire.cache.Operation;
+import com.gemstone.gemfire.cache.Operation;
 import com.draledor.adf.client.api.remote.RawDataValue;
 
 /**

@@ -1,8 +1,8 @@
 package com.draledor.adf.grid.connector2;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.RegionService;
-import com.obbenix.gemfire.cache.client.ClientCacheFactory;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.RegionService;
+import com.gemstone.gemfire.cache.client.ClientCacheFactory;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.common.GridPathNameUtil;
 import com.draledor.adf.grid.manager.MultipleUserSupporter;

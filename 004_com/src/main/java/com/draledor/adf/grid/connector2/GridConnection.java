@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.connector2;
 
-import com.obbenix.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.client.Pool;
 import com.draledor.adf.grid.connect.domain.GridInfo;
 
 /**

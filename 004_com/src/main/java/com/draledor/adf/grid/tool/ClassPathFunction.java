@@ -1,8 +1,8 @@
 package com.draledor.adf.grid.tool;
 
-import com.obbenix.gemfire.cache.execute.Function;
-import com.obbenix.gemfire.cache.execute.FunctionContext;
-import com.obbenix.gemfire.internal.tools.gfsh.app.misc.util.SystemClassPathManager;
+import com.gemstone.gemfire.cache.execute.Function;
+import com.gemstone.gemfire.cache.execute.FunctionContext;
+import com.gemstone.gemfire.internal.tools.gfsh.app.misc.util.SystemClassPathManager;
 import com.draledor.adf.grid.utils.LogUtil;
 
 import java.io.File;

@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.view;
 
-import com.obbenix.gemfire.cache.Operation;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.asyncqueue.AsyncEvent;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.Operation;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.asyncqueue.AsyncEvent;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.client.api.ADFCriteria;
 import com.draledor.adf.client.api.ADFService;
 import com.draledor.adf.client.api.query.QueryHelper;

@@ -1,8 +1,8 @@
 package org.springframework.data.gemfire.remoteService;
 
-import com.obbenix.gemfire.pdx.PdxInstance;
-import com.obbenix.gemfire.cache.execute.FunctionContext;
-import com.obbenix.gemfire.internal.ClassPathLoader;
+import com.gemstone.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.execute.FunctionContext;
+import com.gemstone.gemfire.internal.ClassPathLoader;
 import com.draledor.adf.config.annotations.Filters;
 import com.draledor.adf.config.annotations.Path;
 import com.draledor.adf.grid.client.api.support.ADFServiceContext;

@@ -1,6 +1,6 @@
 package com.draledor.adf.cucumber.utils;
 
-import com.obbenix.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.client.Pool;
 import com.draledor.adf.client.api.ADFService;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.config.annotations.EnableADF;

@@ -21,7 +21,7 @@ import org.junit.Test;
 import com.draledor.adf.client.api.ADFService;
 import com.draledor.adf.commands.TestGrid;
 import com.draledor.adf.springxd.commonDataExport.CommonDataExportTest;
-import com.obbenix.org.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * The job module "implajdbcadf" as the Spring XD container runs it: config/implajdbcadf.xml with

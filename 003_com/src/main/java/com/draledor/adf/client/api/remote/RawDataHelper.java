@@ -1,7 +1,7 @@
 package com.draledor.adf.client.api.remote;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.grid.client.api.impl.RawDataImpl;
 import com.draledor.adf.grid.client.api.impl.RawDataValueImpl;
 import com.draledor.adf.grid.common.ADFException;

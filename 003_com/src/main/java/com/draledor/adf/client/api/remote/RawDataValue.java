@@ -1,6 +1,6 @@
 package com.draledor.adf.client.api.remote;
 
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.pdx.PdxInstance;
 
 import java.util.Map;
 

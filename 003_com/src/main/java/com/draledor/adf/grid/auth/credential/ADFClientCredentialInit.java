@@ -1,10 +1,10 @@
 package com.draledor.adf.grid.auth.credential;
 
-import com.obbenix.gemfire.LogWriter;
-import com.obbenix.gemfire.distributed.DistributedMember;
-import com.obbenix.gemfire.distributed.internal.InternalDistributedSystem;
-import com.obbenix.gemfire.security.AuthInitialize;
-import com.obbenix.gemfire.security.AuthenticationFailedException;
+import com.gemstone.gemfire.LogWriter;
+import com.gemstone.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.distributed.internal.InternalDistributedSystem;
+import com.gemstone.gemfire.security.AuthInitialize;
+import com.gemstone.gemfire.security.AuthenticationFailedException;
 import com.draledor.adf.grid.auth.impl.AuthSessionContextHelper;
 import com.draledor.adf.grid.auth.session.AuthInternalSession;
 import com.draledor.adf.grid.utils.JsonUtils;

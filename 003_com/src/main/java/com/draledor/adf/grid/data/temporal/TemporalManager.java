@@ -1,8 +1,8 @@
 package com.draledor.adf.grid.data.temporal;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.internal.cache.PartitionedRegion;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.internal.cache.PartitionedRegion;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.grid.data.temporal.utils.TemporalValueUtils;
 import com.draledor.adf.grid.manager.RegionHelper;
 import com.draledor.adf.grid.utils.LogUtil;

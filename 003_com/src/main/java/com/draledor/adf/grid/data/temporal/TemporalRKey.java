@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.data.temporal;
 
-import com.obbenix.gemfire.DataSerializable;
-import com.obbenix.gemfire.DataSerializer;
+import com.gemstone.gemfire.DataSerializable;
+import com.gemstone.gemfire.DataSerializer;
 import com.draledor.adf.grid.data.temporal.utils.TemporalKeyUtils;
 
 import java.io.DataInput;

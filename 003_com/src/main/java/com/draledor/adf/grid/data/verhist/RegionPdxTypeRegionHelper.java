@@ -1,12 +1,12 @@
 package com.draledor.adf.grid.data.verhist;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.execute.FunctionException;
-import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
-import com.obbenix.gemfire.cache.query.SelectResults;
-import com.obbenix.gemfire.distributed.DistributedMember;
-import com.obbenix.gemfire.internal.cache.execute.DefaultResultCollector;
-import com.obbenix.gemfire.pdx.internal.PdxInstanceImpl;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.execute.FunctionException;
+import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
+import com.gemstone.gemfire.cache.query.SelectResults;
+import com.gemstone.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.internal.cache.execute.DefaultResultCollector;
+import com.gemstone.gemfire.pdx.internal.PdxInstanceImpl;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.client.api.IRemoteService;
 import com.draledor.adf.client.api.JsonObject;

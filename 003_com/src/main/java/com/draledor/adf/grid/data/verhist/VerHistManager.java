@@ -1,12 +1,12 @@
 package com.draledor.adf.grid.data.verhist;
 
-import com.obbenix.gemfire.cache.Operation;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.asyncqueue.AsyncEvent;
-import com.obbenix.gemfire.distributed.DistributedLockService;
-import com.obbenix.gemfire.pdx.PdxInstance;
-import com.obbenix.gemfire.pdx.internal.PdxInstanceImpl;
-import com.obbenix.gemfire.pdx.internal.PdxType;
+import com.gemstone.gemfire.cache.Operation;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.asyncqueue.AsyncEvent;
+import com.gemstone.gemfire.distributed.DistributedLockService;
+import com.gemstone.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.pdx.internal.PdxInstanceImpl;
+import com.gemstone.gemfire.pdx.internal.PdxType;
 import com.draledor.adf.client.api.JsonObject;
 import com.draledor.adf.grid.common.GridPathNameUtil;
 import com.draledor.adf.grid.common.SimpleEntry;

@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.data.verhist;
 
-import com.obbenix.gemfire.cache.Operation;
-import com.obbenix.gemfire.cache.asyncqueue.AsyncEvent;
-import com.obbenix.gemfire.pdx.PdxInstance;
-import com.obbenix.gemfire.pdx.internal.PdxType;
+import com.gemstone.gemfire.cache.Operation;
+import com.gemstone.gemfire.cache.asyncqueue.AsyncEvent;
+import com.gemstone.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.pdx.internal.PdxType;
 
 import java.util.HashMap;
 import java.util.Map;

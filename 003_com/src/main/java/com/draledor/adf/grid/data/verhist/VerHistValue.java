@@ -1,8 +1,8 @@
 package com.draledor.adf.grid.data.verhist;
 
-import com.obbenix.gemfire.DataSerializable;
-import com.obbenix.gemfire.DataSerializer;
-import com.obbenix.gemfire.pdx.internal.PdxType;
+import com.gemstone.gemfire.DataSerializable;
+import com.gemstone.gemfire.DataSerializer;
+import com.gemstone.gemfire.pdx.internal.PdxType;
 
 import java.io.DataInput;
 import java.io.DataOutput;

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.data.version;
 
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.client.api.GridVersionOperations;
 import com.draledor.adf.grid.data.ADFCallbakParam;
 import com.draledor.adf.grid.indexer.AdfField;

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.indexer.lucene;
 
-import com.obbenix.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.Region;
 import com.draledor.adf.grid.indexer.lucene.internal.distributed.SortValue;
 import com.draledor.adf.grid.indexer.lucene.internal.distributed.TopEntriesCollector;
 

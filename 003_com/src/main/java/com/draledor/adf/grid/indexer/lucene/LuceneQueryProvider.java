@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.indexer.lucene;
 
-import com.obbenix.gemfire.cache.execute.FunctionContext;
-import com.obbenix.gemfire.cache.execute.RegionFunctionContext;
+import com.gemstone.gemfire.cache.execute.FunctionContext;
+import com.gemstone.gemfire.cache.execute.RegionFunctionContext;
 import com.draledor.adf.client.api.query.QueryHelper;
 import com.draledor.adf.grid.client.api.support.ADFServiceContext;
 import com.draledor.adf.grid.data.DataServiceFactory;

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.manager.error;
 
-import com.obbenix.gemfire.cache.asyncqueue.AsyncEvent;
+import com.gemstone.gemfire.cache.asyncqueue.AsyncEvent;
 import com.draledor.adf.client.api.remote.RawDataHelper;
 import com.draledor.adf.client.api.remote.RawDataTemplate;
 import com.draledor.adf.grid.utils.JsonUtils;

@@ -1,8 +1,8 @@
 package com.draledor.adf.grid.manager.gemfire;
 
-import com.obbenix.gemfire.cache.Cache;
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.DiskStore;
+import com.gemstone.gemfire.cache.Cache;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.DiskStore;
 import com.draledor.adf.grid.support.system.ADFConfigHelper;
 import com.draledor.adf.grid.support.system.WorkPathHelper;
 import com.draledor.adf.grid.utils.LogUtil;

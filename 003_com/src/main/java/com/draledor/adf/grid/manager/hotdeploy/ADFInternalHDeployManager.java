@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.manager.hotdeploy;
 
-import com.obbenix.gemfire.cache.CacheListener;
-import com.obbenix.gemfire.cache.CacheWriter;
+import com.gemstone.gemfire.cache.CacheListener;
+import com.gemstone.gemfire.cache.CacheWriter;
 import com.draledor.adf.grid.support.listener.ADFCacheListenerImpl;
 import com.draledor.adf.grid.support.listener.ADFCacheWriterImpl;
 import com.draledor.adf.grid.support.listener.AdfPartitionListenerImpl;

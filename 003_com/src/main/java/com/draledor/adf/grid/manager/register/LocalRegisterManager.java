@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.manager.register;
 
-import com.obbenix.gemfire.cache.client.NoAvailableServersException;
-import com.obbenix.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.cache.client.NoAvailableServersException;
+import com.gemstone.gemfire.distributed.DistributedMember;
 import com.draledor.adf.grid.common.GemfireUtil;
 import com.draledor.adf.grid.common.GridPathNameUtil;
 import com.draledor.adf.grid.manager.RegionHelper;

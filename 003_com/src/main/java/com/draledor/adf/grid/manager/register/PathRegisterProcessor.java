@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.manager.register;
 
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.client.NoAvailableServersException;
-import com.obbenix.gemfire.management.ManagementService;
-import com.obbenix.gemfire.management.internal.SystemManagementService;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.client.NoAvailableServersException;
+import com.gemstone.gemfire.management.ManagementService;
+import com.gemstone.gemfire.management.internal.SystemManagementService;
 import com.google.common.collect.Lists;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.common.ExceptionTypes;

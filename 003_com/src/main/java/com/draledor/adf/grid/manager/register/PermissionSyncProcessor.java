@@ -1,11 +1,11 @@
 package com.draledor.adf.grid.manager.register;
 
-import com.obbenix.gemfire.cache.Cache;
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.CacheTransactionManager;
-import com.obbenix.gemfire.cache.CommitConflictException;
-import com.obbenix.gemfire.cache.client.Pool;
-import com.obbenix.gemfire.cache.client.PoolManager;
+import com.gemstone.gemfire.cache.Cache;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.CacheTransactionManager;
+import com.gemstone.gemfire.cache.CommitConflictException;
+import com.gemstone.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.client.PoolManager;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.client.api.IRemoteService;
 import com.draledor.adf.grid.common.ADFException;

@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.manager.register;
 
-import com.obbenix.gemfire.cache.asyncqueue.AsyncEvent;
-import com.obbenix.gemfire.cache.asyncqueue.AsyncEventListener;
+import com.gemstone.gemfire.cache.asyncqueue.AsyncEvent;
+import com.gemstone.gemfire.cache.asyncqueue.AsyncEventListener;
 import com.draledor.adf.grid.connect.domain.GridInfo;
 import com.draledor.adf.grid.master.manager.MasterRegisterManager;
 import com.draledor.adf.grid.master.service.HostRegionNotExist;

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.master.domain;
 
-import com.obbenix.gemfire.DataSerializable;
+import com.gemstone.gemfire.DataSerializable;
 import com.draledor.adf.client.api.JsonObject;
 import com.draledor.adf.grid.support.gemfire.DataSerializerExt;
 

@@ -1,8 +1,8 @@
 package com.draledor.adf.grid.master.function;
 
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.CacheTransactionManager;
-import com.obbenix.gemfire.cache.CommitConflictException;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.CacheTransactionManager;
+import com.gemstone.gemfire.cache.CommitConflictException;
 import com.google.common.collect.Lists;
 import com.draledor.adf.config.annotations.RemoteMethod;
 import com.draledor.adf.config.annotations.RemoteService;

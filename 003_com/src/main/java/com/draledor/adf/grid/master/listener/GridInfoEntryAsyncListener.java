@@ -1,8 +1,8 @@
 package com.draledor.adf.grid.master.listener;
 
-import com.obbenix.gemfire.cache.Operation;
-import com.obbenix.gemfire.cache.asyncqueue.AsyncEvent;
-import com.obbenix.gemfire.cache.asyncqueue.AsyncEventListener;
+import com.gemstone.gemfire.cache.Operation;
+import com.gemstone.gemfire.cache.asyncqueue.AsyncEvent;
+import com.gemstone.gemfire.cache.asyncqueue.AsyncEventListener;
 import com.draledor.adf.grid.connect.domain.GridStatus;
 import com.draledor.adf.grid.master.domain.RegionGrid;
 import com.draledor.adf.grid.master.federal.FederalHostRegionHelper;

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.master.service;
 
-import com.obbenix.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.Region;
 import com.google.common.collect.Lists;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.common.GridPathNameUtil;

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.mbean.adfmanager;
 
-import com.obbenix.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.CacheFactory;
 import com.draledor.adf.config.annotations.RemoteMethod;
 import com.draledor.adf.grid.mbean.common.MBeanUtil;
 import com.draledor.adf.grid.mbean.common.MbeanParams;

@@ -1,11 +1,11 @@
 package com.draledor.adf.grid.mbean.common;
 
-import com.obbenix.gemfire.distributed.internal.membership.InternalDistributedMember;
-import com.obbenix.gemfire.management.RegionMXBean;
-import com.obbenix.gemfire.management.internal.FederationComponent;
-import com.obbenix.gemfire.management.internal.ProxyListener;
-import com.obbenix.gemfire.management.internal.SystemManagementService;
-import com.obbenix.gemfire.management.internal.beans.AggregateHandler;
+import com.gemstone.gemfire.distributed.internal.membership.InternalDistributedMember;
+import com.gemstone.gemfire.management.RegionMXBean;
+import com.gemstone.gemfire.management.internal.FederationComponent;
+import com.gemstone.gemfire.management.internal.ProxyListener;
+import com.gemstone.gemfire.management.internal.SystemManagementService;
+import com.gemstone.gemfire.management.internal.beans.AggregateHandler;
 import com.draledor.adf.grid.mbean.adfmanager.AdfManagerMXBean;
 import com.draledor.adf.grid.mbean.lucene.LuceneMXBean;
 import com.draledor.adf.grid.mbean.region.handler.RegionRegisterHandler;

@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.mbean.common;
 
-import com.obbenix.gemfire.management.RegionMXBean;
-import com.obbenix.gemfire.management.internal.FederationComponent;
-import com.obbenix.gemfire.management.internal.MBeanJMXAdapter;
-import com.obbenix.gemfire.management.internal.SystemManagementService;
+import com.gemstone.gemfire.management.RegionMXBean;
+import com.gemstone.gemfire.management.internal.FederationComponent;
+import com.gemstone.gemfire.management.internal.MBeanJMXAdapter;
+import com.gemstone.gemfire.management.internal.SystemManagementService;
 import com.draledor.adf.grid.mbean.adfmanager.AdfManagerMXBean;
 import com.draledor.adf.grid.mbean.adfmanager.distributed.DistributedAdfManagerBridge;
 import com.draledor.adf.grid.mbean.adfmanager.distributed.DistributedAdfManagerMBean;

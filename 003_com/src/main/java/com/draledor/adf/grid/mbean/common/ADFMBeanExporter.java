@@ -1,8 +1,8 @@
 package com.draledor.adf.grid.mbean.common;
 
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.management.ManagementService;
-import com.obbenix.gemfire.management.internal.SystemManagementService;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.management.ManagementService;
+import com.gemstone.gemfire.management.internal.SystemManagementService;
 
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;

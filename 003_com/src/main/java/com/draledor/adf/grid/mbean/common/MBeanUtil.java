@@ -1,10 +1,10 @@
 package com.draledor.adf.grid.mbean.common;
 
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.Operation;
-import com.obbenix.gemfire.internal.cache.GemFireCacheImpl;
-import com.obbenix.gemfire.management.ManagementService;
-import com.obbenix.gemfire.management.internal.SystemManagementService;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.Operation;
+import com.gemstone.gemfire.internal.cache.GemFireCacheImpl;
+import com.gemstone.gemfire.management.ManagementService;
+import com.gemstone.gemfire.management.internal.SystemManagementService;
 import com.draledor.adf.config.annotations.RemoteService;
 import com.draledor.adf.grid.manager.HotdeployHelper;
 import com.draledor.adf.grid.manager.ManagerTypes;

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.mbean.lucene;
 
-import com.obbenix.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.CacheFactory;
 import com.draledor.adf.grid.support.management.service.LuceneManagerService;
 
 /**

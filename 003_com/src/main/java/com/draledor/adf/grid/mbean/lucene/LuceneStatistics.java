@@ -1,12 +1,12 @@
 package com.draledor.adf.grid.mbean.lucene;
 
-import com.obbenix.gemfire.StatisticDescriptor;
-import com.obbenix.gemfire.Statistics;
-import com.obbenix.gemfire.StatisticsFactory;
-import com.obbenix.gemfire.StatisticsType;
-import com.obbenix.gemfire.StatisticsTypeFactory;
-import com.obbenix.gemfire.internal.NanoTimer;
-import com.obbenix.gemfire.internal.StatisticsTypeFactoryImpl;
+import com.gemstone.gemfire.StatisticDescriptor;
+import com.gemstone.gemfire.Statistics;
+import com.gemstone.gemfire.StatisticsFactory;
+import com.gemstone.gemfire.StatisticsType;
+import com.gemstone.gemfire.StatisticsTypeFactory;
+import com.gemstone.gemfire.internal.NanoTimer;
+import com.gemstone.gemfire.internal.StatisticsTypeFactoryImpl;
 
 /**
  * Publishes Lucene indexer statistics to GemFire.

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.mbean.remoteservice;
 
-import com.obbenix.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.CacheFactory;
 
 /**
  * Per-service holder on one member, pairing a service name with its statistics and a mutable

@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.query.lucene;
 
-import com.obbenix.gemfire.cache.execute.ResultCollector;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.execute.ResultCollector;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.config.annotations.Collector;
 import com.draledor.adf.config.annotations.Path;
 import com.draledor.adf.config.annotations.RemoteMethod;

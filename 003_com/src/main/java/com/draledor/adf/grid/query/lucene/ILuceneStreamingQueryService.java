@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.query.lucene;
 
-import com.obbenix.gemfire.cache.execute.ResultCollector;
+import com.gemstone.gemfire.cache.execute.ResultCollector;
 import com.draledor.adf.config.annotations.Collector;
 import com.draledor.adf.config.annotations.Path;
 import com.draledor.adf.config.annotations.RemoteMethod;

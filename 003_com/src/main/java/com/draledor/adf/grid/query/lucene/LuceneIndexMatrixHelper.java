@@ -1,14 +1,14 @@
 package com.draledor.adf.grid.query.lucene;
 
-import com.obbenix.gemfire.cache.ExpirationAction;
-import com.obbenix.gemfire.cache.ExpirationAttributes;
-import com.obbenix.gemfire.cache.InterestResultPolicy;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.client.ClientCacheFactory;
-import com.obbenix.gemfire.cache.client.ClientRegionFactory;
-import com.obbenix.gemfire.cache.client.ClientRegionShortcut;
-import com.obbenix.gemfire.cache.client.Pool;
-import com.obbenix.gemfire.cache.client.internal.ServerRegionProxy;
+import com.gemstone.gemfire.cache.ExpirationAction;
+import com.gemstone.gemfire.cache.ExpirationAttributes;
+import com.gemstone.gemfire.cache.InterestResultPolicy;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.client.ClientCacheFactory;
+import com.gemstone.gemfire.cache.client.ClientRegionFactory;
+import com.gemstone.gemfire.cache.client.ClientRegionShortcut;
+import com.gemstone.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.client.internal.ServerRegionProxy;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.indexer.lucene.internal.distributed.LuceneParam;
 import com.draledor.adf.grid.indexer.lucene.internal.distributed.TopEntriesCollector;

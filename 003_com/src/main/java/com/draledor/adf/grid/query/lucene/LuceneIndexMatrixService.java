@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.query.lucene;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.execute.RegionFunctionContext;
-import com.obbenix.gemfire.cache.execute.ResultSender;
-import com.obbenix.gemfire.internal.NanoTimer;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.execute.RegionFunctionContext;
+import com.gemstone.gemfire.cache.execute.ResultSender;
+import com.gemstone.gemfire.internal.NanoTimer;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.client.api.IRemoteService;
 import com.draledor.adf.config.annotations.RemoteMethod;

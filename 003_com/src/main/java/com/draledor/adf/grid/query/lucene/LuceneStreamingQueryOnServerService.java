@@ -1,8 +1,8 @@
 package com.draledor.adf.grid.query.lucene;
 
-import com.obbenix.gemfire.cache.execute.FunctionContext;
-import com.obbenix.gemfire.cache.execute.ResultSender;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.execute.FunctionContext;
+import com.gemstone.gemfire.cache.execute.ResultSender;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.config.annotations.RemoteMethod;
 import com.draledor.adf.config.annotations.RemoteService;

@@ -1,12 +1,12 @@
 package com.draledor.adf.grid.query.lucene;
 
-import com.obbenix.gemfire.cache.EntryDestroyedException;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.execute.FunctionContext;
-import com.obbenix.gemfire.cache.execute.RegionFunctionContext;
-import com.obbenix.gemfire.cache.execute.ResultSender;
-import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.EntryDestroyedException;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.execute.FunctionContext;
+import com.gemstone.gemfire.cache.execute.RegionFunctionContext;
+import com.gemstone.gemfire.cache.execute.ResultSender;
+import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.config.annotations.RemoteMethod;
 import com.draledor.adf.config.annotations.RemoteService;
 import com.draledor.adf.grid.client.api.support.ADFServiceContext;

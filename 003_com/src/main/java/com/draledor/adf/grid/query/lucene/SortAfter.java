@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.query.lucene;
 
-import com.obbenix.gemfire.DataSerializable;
-import com.obbenix.gemfire.DataSerializer;
+import com.gemstone.gemfire.DataSerializable;
+import com.gemstone.gemfire.DataSerializer;
 import com.draledor.adf.grid.indexer.lucene.AdfLuceneHelper;
 import com.draledor.adf.grid.indexer.lucene.internal.distributed.BytesRefWrapper;
 

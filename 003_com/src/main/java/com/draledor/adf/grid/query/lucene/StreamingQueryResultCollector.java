@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.query.lucene;
 
-import com.obbenix.gemfire.cache.execute.ResultCollector;
-import com.obbenix.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.cache.execute.ResultCollector;
+import com.gemstone.gemfire.distributed.DistributedMember;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.query.SendResult;
 

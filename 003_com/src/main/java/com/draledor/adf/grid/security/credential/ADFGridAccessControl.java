@@ -1,13 +1,13 @@
 package com.draledor.adf.grid.security.credential;
 
-import com.obbenix.gemfire.LogWriter;
-import com.obbenix.gemfire.cache.Cache;
-import com.obbenix.gemfire.cache.operations.KeyOperationContext;
-import com.obbenix.gemfire.cache.operations.OperationContext;
-import com.obbenix.gemfire.distributed.DistributedMember;
-import com.obbenix.gemfire.distributed.internal.membership.InternalDistributedMember;
-import com.obbenix.gemfire.security.AccessControl;
-import com.obbenix.gemfire.security.NotAuthorizedException;
+import com.gemstone.gemfire.LogWriter;
+import com.gemstone.gemfire.cache.Cache;
+import com.gemstone.gemfire.cache.operations.KeyOperationContext;
+import com.gemstone.gemfire.cache.operations.OperationContext;
+import com.gemstone.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.distributed.internal.membership.InternalDistributedMember;
+import com.gemstone.gemfire.security.AccessControl;
+import com.gemstone.gemfire.security.NotAuthorizedException;
 import com.google.common.collect.Sets;
 import com.draledor.adf.grid.auth.AuthKeyConstants;
 import com.draledor.adf.grid.manager.RegionHelper;

@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.security.credential;
 
-import com.obbenix.gemfire.LogWriter;
-import com.obbenix.gemfire.distributed.DistributedMember;
-import com.obbenix.gemfire.security.AuthenticationFailedException;
-import com.obbenix.gemfire.security.Authenticator;
+import com.gemstone.gemfire.LogWriter;
+import com.gemstone.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.security.AuthenticationFailedException;
+import com.gemstone.gemfire.security.Authenticator;
 import com.google.common.collect.Sets;
 import com.draledor.adf.grid.auth.AuthTokenManager;
 import com.draledor.adf.grid.auth.impl.AuthUserPrivilege;

@@ -1,13 +1,13 @@
 package com.draledor.adf.grid.security.credential;
 
-import com.obbenix.gemfire.management.cli.Result;
-import com.obbenix.gemfire.management.cli.interceptor.ADFAroundInterceptor;
-import com.obbenix.gemfire.management.internal.cli.GfshParseResult;
-import com.obbenix.gemfire.management.internal.cli.commands.RegionCommands;
-import com.obbenix.gemfire.management.internal.cli.result.AbstractResultData;
-import com.obbenix.gemfire.management.internal.cli.result.CommandResult;
-import com.obbenix.gemfire.management.internal.cli.result.ResultData;
-import com.obbenix.gemfire.security.NotAuthorizedException;
+import com.gemstone.gemfire.management.cli.Result;
+import com.gemstone.gemfire.management.cli.interceptor.ADFAroundInterceptor;
+import com.gemstone.gemfire.management.internal.cli.GfshParseResult;
+import com.gemstone.gemfire.management.internal.cli.commands.RegionCommands;
+import com.gemstone.gemfire.management.internal.cli.result.AbstractResultData;
+import com.gemstone.gemfire.management.internal.cli.result.CommandResult;
+import com.gemstone.gemfire.management.internal.cli.result.ResultData;
+import com.gemstone.gemfire.security.NotAuthorizedException;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.draledor.adf.grid.common.GridPathNameUtil;

@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.security.credential;
 
-import com.obbenix.gemfire.management.internal.AccessControl;
-import com.obbenix.gemfire.security.NotAuthorizedException;
+import com.gemstone.gemfire.management.internal.AccessControl;
+import com.gemstone.gemfire.security.NotAuthorizedException;
 import com.google.common.collect.Maps;
 import com.draledor.adf.grid.security.decide.AccessDecideFactory;
 import com.draledor.adf.grid.security.decide.MBeanAccessDecide;

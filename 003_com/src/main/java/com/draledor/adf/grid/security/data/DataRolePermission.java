@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.security.data;
 
-import com.obbenix.gemfire.DataSerializer;
+import com.gemstone.gemfire.DataSerializer;
 
 import java.io.DataInput;
 import java.io.DataOutput;

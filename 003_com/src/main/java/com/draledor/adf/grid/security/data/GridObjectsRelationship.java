@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.security.data;
 
-import com.obbenix.gemfire.DataSerializable;
+import com.gemstone.gemfire.DataSerializable;
 import com.google.common.collect.Sets;
 import com.draledor.adf.grid.support.gemfire.DataSerializerExt;
 

@@ -1,16 +1,16 @@
 package com.draledor.adf.grid.security.manager;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.query.FunctionDomainException;
-import com.obbenix.gemfire.cache.query.NameResolutionException;
-import com.obbenix.gemfire.cache.query.QueryInvocationTargetException;
-import com.obbenix.gemfire.cache.query.QueryService;
-import com.obbenix.gemfire.cache.query.SelectResults;
-import com.obbenix.gemfire.cache.query.TypeMismatchException;
-import com.obbenix.gemfire.cache.query.internal.DefaultQuery;
-import com.obbenix.gemfire.cache.query.internal.ResultsBag;
-import com.obbenix.gemfire.cache.query.internal.ResultsCollectionPdxDeserializerWrapper;
-import com.obbenix.gemfire.internal.cache.GemFireCacheImpl;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.query.FunctionDomainException;
+import com.gemstone.gemfire.cache.query.NameResolutionException;
+import com.gemstone.gemfire.cache.query.QueryInvocationTargetException;
+import com.gemstone.gemfire.cache.query.QueryService;
+import com.gemstone.gemfire.cache.query.SelectResults;
+import com.gemstone.gemfire.cache.query.TypeMismatchException;
+import com.gemstone.gemfire.cache.query.internal.DefaultQuery;
+import com.gemstone.gemfire.cache.query.internal.ResultsBag;
+import com.gemstone.gemfire.cache.query.internal.ResultsCollectionPdxDeserializerWrapper;
+import com.gemstone.gemfire.internal.cache.GemFireCacheImpl;
 import com.google.common.collect.Sets;
 import com.draledor.adf.grid.manager.RegionHelper;
 import com.draledor.adf.grid.security.data.AbstractDataPermissionWithOperation;

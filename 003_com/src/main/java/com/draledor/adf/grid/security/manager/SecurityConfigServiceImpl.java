@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.security.manager;
 
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.Region;
 import com.google.common.collect.Sets;
 import com.draledor.adf.config.annotations.Path;
 import com.draledor.adf.config.annotations.RemoteMethod;

@@ -1,12 +1,12 @@
 package com.draledor.adf.grid.security.manager;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.query.FunctionDomainException;
-import com.obbenix.gemfire.cache.query.NameResolutionException;
-import com.obbenix.gemfire.cache.query.QueryInvocationTargetException;
-import com.obbenix.gemfire.cache.query.SelectResults;
-import com.obbenix.gemfire.cache.query.TypeMismatchException;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.query.FunctionDomainException;
+import com.gemstone.gemfire.cache.query.NameResolutionException;
+import com.gemstone.gemfire.cache.query.QueryInvocationTargetException;
+import com.gemstone.gemfire.cache.query.SelectResults;
+import com.gemstone.gemfire.cache.query.TypeMismatchException;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;

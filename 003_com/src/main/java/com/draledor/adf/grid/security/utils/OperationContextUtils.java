@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.security.utils;
 
-import com.obbenix.gemfire.cache.operations.ExecuteFunctionOperationContext;
-import com.obbenix.gemfire.cache.operations.OperationContext;
-import com.obbenix.gemfire.cache.operations.OperationContext.OperationCode;
-import com.obbenix.gemfire.cache.operations.QueryOperationContext;
+import com.gemstone.gemfire.cache.operations.ExecuteFunctionOperationContext;
+import com.gemstone.gemfire.cache.operations.OperationContext;
+import com.gemstone.gemfire.cache.operations.OperationContext.OperationCode;
+import com.gemstone.gemfire.cache.operations.QueryOperationContext;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.common.GridPathNameUtil;
 

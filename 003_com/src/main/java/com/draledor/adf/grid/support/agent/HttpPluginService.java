@@ -1,8 +1,8 @@
 package com.draledor.adf.grid.support.agent;
 
-import com.obbenix.gemfire.cache.Cache;
-import com.obbenix.gemfire.internal.cache.GemFireCacheImpl;
-import com.obbenix.gemfire.internal.logging.LogService;
+import com.gemstone.gemfire.cache.Cache;
+import com.gemstone.gemfire.internal.cache.GemFireCacheImpl;
+import com.gemstone.gemfire.internal.logging.LogService;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,11 +1,11 @@
 package com.draledor.adf.grid.support.agent;
 
-import com.obbenix.gemfire.distributed.Locator;
-import com.obbenix.gemfire.internal.cache.GemFireCacheImpl;
-import com.obbenix.gemfire.internal.lang.StringUtils;
-import com.obbenix.gemfire.internal.logging.LogService;
-import com.obbenix.gemfire.management.ManagementException;
-import com.obbenix.gemfire.management.internal.JettyHelper;
+import com.gemstone.gemfire.distributed.Locator;
+import com.gemstone.gemfire.internal.cache.GemFireCacheImpl;
+import com.gemstone.gemfire.internal.lang.StringUtils;
+import com.gemstone.gemfire.internal.logging.LogService;
+import com.gemstone.gemfire.management.ManagementException;
+import com.gemstone.gemfire.management.internal.JettyHelper;
 import com.draledor.adf.grid.support.system.ADFConfigHelper;
 
 import java.io.File;

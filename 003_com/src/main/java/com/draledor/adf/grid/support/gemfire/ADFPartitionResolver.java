@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.support.gemfire;
 
-import com.obbenix.gemfire.cache.EntryOperation;
-import com.obbenix.gemfire.cache.PartitionResolver;
+import com.gemstone.gemfire.cache.EntryOperation;
+import com.gemstone.gemfire.cache.PartitionResolver;
 import com.draledor.adf.grid.data.RegionDefine_v3;
 import com.draledor.adf.grid.utils.JsonUtils;
 

@@ -1,8 +1,8 @@
 package com.draledor.adf.grid.support.gemfire;
 
-import com.obbenix.gemfire.DataSerializable;
-import com.obbenix.gemfire.DataSerializer;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.DataSerializable;
+import com.gemstone.gemfire.DataSerializer;
+import com.gemstone.gemfire.pdx.PdxInstance;
 
 import java.io.DataInput;
 import java.io.DataOutput;

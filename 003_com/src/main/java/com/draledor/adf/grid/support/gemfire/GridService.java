@@ -1,14 +1,14 @@
 package com.draledor.adf.grid.support.gemfire;
 
-import com.obbenix.gemfire.cache.Cache;
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.asyncqueue.internal.AsyncEventQueueImpl;
-import com.obbenix.gemfire.cache.execute.FunctionContext;
-import com.obbenix.gemfire.cache.execute.ResultCollector;
-import com.obbenix.gemfire.distributed.DistributedMember;
-import com.obbenix.gemfire.internal.ClassPathLoader;
-import com.obbenix.gemfire.internal.JarClassLoader;
+import com.gemstone.gemfire.cache.Cache;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.asyncqueue.internal.AsyncEventQueueImpl;
+import com.gemstone.gemfire.cache.execute.FunctionContext;
+import com.gemstone.gemfire.cache.execute.ResultCollector;
+import com.gemstone.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.internal.ClassPathLoader;
+import com.gemstone.gemfire.internal.JarClassLoader;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.client.api.IRemoteService;
 import com.draledor.adf.client.api.JsonObject;

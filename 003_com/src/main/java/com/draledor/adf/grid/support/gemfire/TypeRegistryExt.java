@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.support.gemfire;
 
-import com.obbenix.gemfire.internal.cache.GemFireCacheImpl;
-import com.obbenix.gemfire.pdx.internal.ClientTypeRegistration;
-import com.obbenix.gemfire.pdx.internal.TypeRegistration;
-import com.obbenix.gemfire.pdx.internal.TypeRegistry;
+import com.gemstone.gemfire.internal.cache.GemFireCacheImpl;
+import com.gemstone.gemfire.pdx.internal.ClientTypeRegistration;
+import com.gemstone.gemfire.pdx.internal.TypeRegistration;
+import com.gemstone.gemfire.pdx.internal.TypeRegistry;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.utils.LogUtil;
 

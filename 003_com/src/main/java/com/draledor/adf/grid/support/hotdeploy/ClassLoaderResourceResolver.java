@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.support.hotdeploy;
 
-import com.obbenix.gemfire.internal.JarClassLoader;
+import com.gemstone.gemfire.internal.JarClassLoader;
 import com.draledor.adf.grid.utils.LogUtil;
 
 import java.io.File;

@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.support.hotdeploy;
 
-import com.obbenix.gemfire.internal.ClassPathLoader;
-import com.obbenix.gemfire.internal.HotDeployConfig;
-import com.obbenix.gemfire.internal.IHotDeployContext;
-import com.obbenix.gemfire.internal.JarClassLoader;
+import com.gemstone.gemfire.internal.ClassPathLoader;
+import com.gemstone.gemfire.internal.HotDeployConfig;
+import com.gemstone.gemfire.internal.IHotDeployContext;
+import com.gemstone.gemfire.internal.JarClassLoader;
 import com.draledor.adf.grid.manager.DeployableManager;
 import com.draledor.adf.grid.manager.HotdeployHelper;
 import com.draledor.adf.grid.manager.ManagerTypes;

@@ -1,8 +1,8 @@
 package com.draledor.adf.grid.support.hotdeploy;
 
-import com.obbenix.gemfire.internal.ClassPathLoader;
-import com.obbenix.gemfire.internal.IHotDeployContext;
-import com.obbenix.gemfire.internal.JarClassLoader;
+import com.gemstone.gemfire.internal.ClassPathLoader;
+import com.gemstone.gemfire.internal.IHotDeployContext;
+import com.gemstone.gemfire.internal.JarClassLoader;
 import com.draledor.adf.grid.support.context.ADFRuntime;
 import com.draledor.adf.grid.utils.LogUtil;
 

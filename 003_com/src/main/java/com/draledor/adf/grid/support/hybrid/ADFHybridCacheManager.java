@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.support.hybrid;
 
-import com.obbenix.gemfire.cache.client.Pool;
-import com.obbenix.gemfire.internal.cache.GemFireCacheImpl;
-import com.obbenix.gemfire.pdx.internal.PeerTypeRegistration;
-import com.obbenix.gemfire.pdx.internal.TypeRegistration;
+import com.gemstone.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.internal.cache.GemFireCacheImpl;
+import com.gemstone.gemfire.pdx.internal.PeerTypeRegistration;
+import com.gemstone.gemfire.pdx.internal.TypeRegistration;
 import com.draledor.adf.grid.connect.GridConnection;
 import com.draledor.adf.grid.connect.attri.ADFPoolAttributes;
 import com.draledor.adf.grid.connect.domain.GridInfo;

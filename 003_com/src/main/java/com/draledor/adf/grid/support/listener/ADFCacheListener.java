@@ -1,8 +1,8 @@
 package com.draledor.adf.grid.support.listener;
 
-import com.obbenix.gemfire.cache.EntryEvent;
-import com.obbenix.gemfire.cache.RegionEvent;
-import com.obbenix.gemfire.cache.util.CacheListenerAdapter;
+import com.gemstone.gemfire.cache.EntryEvent;
+import com.gemstone.gemfire.cache.RegionEvent;
+import com.gemstone.gemfire.cache.util.CacheListenerAdapter;
 import com.draledor.adf.grid.manager.hotdeploy.ADFInternalHDeployManager;
 import com.draledor.adf.grid.utils.LogUtil;
 

@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.support.listener;
 
-import com.obbenix.gemfire.cache.EntryEvent;
-import com.obbenix.gemfire.cache.RegionEvent;
-import com.obbenix.gemfire.cache.util.CacheListenerAdapter;
-import com.obbenix.gemfire.internal.cache.EntryEventImpl;
+import com.gemstone.gemfire.cache.EntryEvent;
+import com.gemstone.gemfire.cache.RegionEvent;
+import com.gemstone.gemfire.cache.util.CacheListenerAdapter;
+import com.gemstone.gemfire.internal.cache.EntryEventImpl;
 import com.draledor.adf.grid.data.ADFCallbakParam;
 import com.draledor.adf.grid.data.RegionDefine_v3;
 import com.draledor.adf.grid.indexer.lucene.AdfLuceneHelper;

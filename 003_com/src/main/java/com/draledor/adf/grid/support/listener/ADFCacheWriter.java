@@ -1,8 +1,8 @@
 package com.draledor.adf.grid.support.listener;
 
-import com.obbenix.gemfire.cache.CacheWriterException;
-import com.obbenix.gemfire.cache.EntryEvent;
-import com.obbenix.gemfire.cache.util.CacheWriterAdapter;
+import com.gemstone.gemfire.cache.CacheWriterException;
+import com.gemstone.gemfire.cache.EntryEvent;
+import com.gemstone.gemfire.cache.util.CacheWriterAdapter;
 import com.draledor.adf.grid.manager.hotdeploy.ADFInternalHDeployManager;
 
 public class ADFCacheWriter extends CacheWriterAdapter {

@@ -1,13 +1,13 @@
 package com.draledor.adf.grid.support.listener;
 
-import com.obbenix.gemfire.cache.CacheWriterException;
-import com.obbenix.gemfire.cache.EntryEvent;
-import com.obbenix.gemfire.cache.util.CacheWriterAdapter;
-import com.obbenix.gemfire.internal.cache.EntryEventImpl;
-import com.obbenix.gemfire.pdx.PdxInstance;
-import com.obbenix.gemfire.pdx.internal.PdxInstanceImpl;
-import com.obbenix.gemfire.pdx.internal.PdxType;
-import com.obbenix.gemfire.pdx.internal.PdxWriterImplExt;
+import com.gemstone.gemfire.cache.CacheWriterException;
+import com.gemstone.gemfire.cache.EntryEvent;
+import com.gemstone.gemfire.cache.util.CacheWriterAdapter;
+import com.gemstone.gemfire.internal.cache.EntryEventImpl;
+import com.gemstone.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.pdx.internal.PdxInstanceImpl;
+import com.gemstone.gemfire.pdx.internal.PdxType;
+import com.gemstone.gemfire.pdx.internal.PdxWriterImplExt;
 import com.draledor.adf.grid.data.ADFCallbakParam;
 import com.draledor.adf.grid.data.ReservedFields;
 import com.draledor.adf.grid.manager.hotdeploy.ADFHotDeploy;

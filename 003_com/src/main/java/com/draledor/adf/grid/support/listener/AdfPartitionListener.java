@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.support.listener;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.partition.PartitionListener;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.partition.PartitionListener;
 import com.draledor.adf.grid.data.MetaServiceFactory;
 import com.draledor.adf.grid.data.schema.ProcessorTypes;
 import com.draledor.adf.grid.manager.hotdeploy.ADFInternalHDeployManager;

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.support.listener;
 
-import com.obbenix.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.Region;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.common.GridPathNameUtil;
 import com.draledor.adf.grid.manager.RegionHelper;

@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.support.listener;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.asyncqueue.AsyncEvent;
-import com.obbenix.gemfire.cache.asyncqueue.AsyncEventListener;
-import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.asyncqueue.AsyncEvent;
+import com.gemstone.gemfire.cache.asyncqueue.AsyncEventListener;
+import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
 import com.draledor.adf.grid.perf.PerfStatManager;
 import com.draledor.adf.grid.support.listener.filter.AsyncEventFilterManager;
 import com.draledor.adf.grid.support.listener.filter.RawDataEventFilterManager;

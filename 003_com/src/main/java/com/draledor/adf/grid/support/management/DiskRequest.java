@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.support.management;
 
-import com.obbenix.gemfire.DataSerializable;
-import com.obbenix.gemfire.cache.DiskStoreFactory;
+import com.gemstone.gemfire.DataSerializable;
+import com.gemstone.gemfire.cache.DiskStoreFactory;
 import com.draledor.adf.grid.support.gemfire.DataSerializerExt;
 
 import java.io.DataInput;

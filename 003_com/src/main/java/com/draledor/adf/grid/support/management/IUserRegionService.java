@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.support.management;
 
-import com.obbenix.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.client.Pool;
 import com.draledor.adf.config.annotations.Path;
 import com.draledor.adf.config.annotations.RemoteMethod;
 import com.draledor.adf.config.annotations.RemoteServiceApi;

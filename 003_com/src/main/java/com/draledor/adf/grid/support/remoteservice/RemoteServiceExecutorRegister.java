@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.support.remoteservice;
 
-import com.obbenix.gemfire.cache.execute.FunctionService;
+import com.gemstone.gemfire.cache.execute.FunctionService;
 import com.draledor.adf.grid.support.context.ADFRuntime;
 import com.draledor.adf.grid.utils.LogUtil;
 

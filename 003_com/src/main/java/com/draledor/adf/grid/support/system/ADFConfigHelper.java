@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.support.system;
 
-import com.obbenix.gemfire.admin.internal.InetAddressUtil;
-import com.obbenix.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.admin.internal.InetAddressUtil;
+import com.gemstone.gemfire.cache.CacheFactory;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.utils.LogUtil;
 

@@ -1,8 +1,8 @@
 package com.draledor.adf.grid.view.builder;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
-import com.obbenix.gemfire.internal.cache.PartitionedRegion;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
+import com.gemstone.gemfire.internal.cache.PartitionedRegion;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.client.api.IRemoteResults;
 import com.draledor.adf.client.api.IRemoteService;

@@ -1,13 +1,13 @@
 package com.draledor.adf.grid.view.common;
 
-import com.obbenix.gemfire.cache.query.FunctionDomainException;
-import com.obbenix.gemfire.cache.query.NameResolutionException;
-import com.obbenix.gemfire.cache.query.Query;
-import com.obbenix.gemfire.cache.query.QueryInvocationTargetException;
-import com.obbenix.gemfire.cache.query.QueryService;
-import com.obbenix.gemfire.cache.query.TypeMismatchException;
-import com.obbenix.gemfire.cache.query.internal.ResultsBag;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.query.FunctionDomainException;
+import com.gemstone.gemfire.cache.query.NameResolutionException;
+import com.gemstone.gemfire.cache.query.Query;
+import com.gemstone.gemfire.cache.query.QueryInvocationTargetException;
+import com.gemstone.gemfire.cache.query.QueryService;
+import com.gemstone.gemfire.cache.query.TypeMismatchException;
+import com.gemstone.gemfire.cache.query.internal.ResultsBag;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.client.api.ADFService;
 import com.draledor.adf.client.api.JsonObject;
 import com.draledor.adf.client.api.PageResults;

@@ -1,11 +1,11 @@
 package com.draledor.adf.grid.view.internal;
 
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.partition.PartitionListenerAdapter;
-import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
-import com.obbenix.gemfire.internal.cache.LocalDataSet;
-import com.obbenix.gemfire.internal.cache.PartitionedRegion;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.partition.PartitionListenerAdapter;
+import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
+import com.gemstone.gemfire.internal.cache.LocalDataSet;
+import com.gemstone.gemfire.internal.cache.PartitionedRegion;
 import com.draledor.adf.grid.utils.LogUtil;
 import com.draledor.adf.grid.view.MappingStore;
 import com.draledor.adf.grid.view.ViewRegionHelper;

@@ -1,10 +1,10 @@
 package com.draledor.adf.grid.view.internal;
 
-import com.obbenix.gemfire.cache.EntryEvent;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.RegionEvent;
-import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
-import com.obbenix.gemfire.cache.util.CacheListenerAdapter;
+import com.gemstone.gemfire.cache.EntryEvent;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.RegionEvent;
+import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
+import com.gemstone.gemfire.cache.util.CacheListenerAdapter;
 import com.draledor.adf.grid.utils.LogUtil;
 import com.draledor.adf.grid.view.MappingStore;
 import com.draledor.adf.grid.view.ViewRegionHelper;

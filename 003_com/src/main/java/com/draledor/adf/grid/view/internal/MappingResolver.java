@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.view.internal;
 
-import com.obbenix.gemfire.cache.EntryOperation;
-import com.obbenix.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.EntryOperation;
+import com.gemstone.gemfire.cache.Region;
 import com.draledor.adf.grid.data.RegionDefine_v3;
 import com.draledor.adf.grid.manager.RegionHelper;
 import com.draledor.adf.grid.support.gemfire.ADFPartitionResolver;

@@ -1,10 +1,10 @@
 package com.draledor.adf.grid.view2.execute;
 
-import com.obbenix.gemfire.cache.Operation;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.asyncqueue.AsyncEvent;
-import com.obbenix.gemfire.cache.client.Pool;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.Operation;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.asyncqueue.AsyncEvent;
+import com.gemstone.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.client.api.IRemoteService;
 import com.draledor.adf.grid.common.ADFException;

@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.view2.execute;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.client.Pool;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.client.api.IRemoteService;
 import com.draledor.adf.client.api.JsonObject;

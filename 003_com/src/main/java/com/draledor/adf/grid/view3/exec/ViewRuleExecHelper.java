@@ -1,10 +1,10 @@
 package com.draledor.adf.grid.view3.exec;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
-import com.obbenix.gemfire.management.internal.cli.util.JsonUtil;
-import com.obbenix.gemfire.pdx.PdxInstance;
-import com.obbenix.gemfire.pdx.internal.PdxInstanceImpl;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
+import com.gemstone.gemfire.management.internal.cli.util.JsonUtil;
+import com.gemstone.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.pdx.internal.PdxInstanceImpl;
 import com.google.common.collect.MapDifference;
 import com.google.common.collect.Maps;
 import com.draledor.adf.client.api.ADFCriteria;

@@ -1,8 +1,8 @@
 package com.draledor.adf.grid.view3.listener;
 
-import com.obbenix.gemfire.cache.Operation;
-import com.obbenix.gemfire.cache.asyncqueue.AsyncEvent;
-import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
+import com.gemstone.gemfire.cache.Operation;
+import com.gemstone.gemfire.cache.asyncqueue.AsyncEvent;
+import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
 import com.draledor.adf.grid.data.ADFCallbakParam;
 import com.draledor.adf.grid.perf.PerfStatManager;
 import com.draledor.adf.grid.support.listener.filter.AsyncEventFilter;

@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.view3.manager;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.draledor.adf.client.api.ADFService;

@@ -67,9 +67,9 @@ import com.draledor.adf.grid.support.management.service.CleanService;
 import com.draledor.adf.grid.support.management.service.DeployJarMethodsService;
 import com.draledor.adf.grid.support.management.service.ExportCsvService;
 import com.draledor.adf.grid.support.management.service.RegionInfoService;
-import com.obbenix.gemfire.cache.client.Pool;
-import com.obbenix.gemfire.cache.query.Struct;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.query.Struct;
+import com.gemstone.gemfire.pdx.PdxInstance;
 
 /**
  * Grid administration on a grid started from Locator and DataStore: the admin services called from
@@ -123,7 +123,7 @@ public class GridAdminTest {
 		createPath(ORDERS);
 
 		File jar = probeJar(new File(grid.home, "_NM_qa_NM_probe.jar"));
-		gfshOutput = grid.run("gfsh", "com.obbenix.gemfire.management.internal.cli.Launcher", "-e",
+		gfshOutput = grid.run("gfsh", "com.gemstone.gemfire.management.internal.cli.Launcher", "-e",
 				"connect --jmx-manager=127.0.0.1[" + grid.jmxPort + "]", "-e", "deploy --jar=" + jar.getPath());
 		// the data server picks the jar up within a second
 		waitFor(() -> inNamespace(() -> IBiz.remote(IHotDeployProbe.class).onServer(pool).hello("x")) != null);
@@ -386,14 +386,14 @@ public class GridAdminTest {
 				+ "  public String hello(String name) { return \"second \" + name; } }\n");
 		File jar = jar(new File(grid.home, "_NM_qb_NM_second.jar"), sources);
 		String gfsh = "connect --jmx-manager=127.0.0.1[" + grid.jmxPort + "]";
-		grid.run("gfsh-deploy", "com.obbenix.gemfire.management.internal.cli.Launcher", "-e", gfsh, "-e",
+		grid.run("gfsh-deploy", "com.gemstone.gemfire.management.internal.cli.Launcher", "-e", gfsh, "-e",
 				"deploy --jar=" + jar.getPath());
 		waitFor(() -> "second x".equals(inNamespace("qb", () -> IBiz.remote(IHotDeployProbe.class).onServer(pool).hello("x"))));
-		grid.run("gfsh-undeploy", "com.obbenix.gemfire.management.internal.cli.Launcher", "-e", gfsh, "-e",
+		grid.run("gfsh-undeploy", "com.gemstone.gemfire.management.internal.cli.Launcher", "-e", gfsh, "-e",
 				"undeploy --jar=" + jar.getName());
 		waitFor(() -> inNamespace("qb", () -> IBiz.remote(IHotDeployProbe.class).onServer(pool).hello("x")) == null);
 		// gfsh lists it no more, and calling it answers the grid service's message
-		String after = grid.run("gfsh-after", "com.obbenix.gemfire.management.internal.cli.Launcher", "-e", gfsh, "-e",
+		String after = grid.run("gfsh-after", "com.gemstone.gemfire.management.internal.cli.Launcher", "-e", gfsh, "-e",
 				"list remoteservices", "-e", "execute remoteservice --id=qb/hotDeployProbe --method=hello");
 		assertTrue(after, after.contains("| qa/hotDeployProbe") && !after.contains("| qb/hotDeployProbe"));
 		assertTrue(after, after.contains("Load original bean fail"));
@@ -423,13 +423,13 @@ public class GridAdminTest {
 				+ "  @RemoteMethod public String hello(String name) {\n"
 				+ "    return \"hello \" + name + \" from \" + getClass().getClassLoader().getClass().getSimpleName(); }\n"
 				+ "  @RemoteMethod public ArrayList<String> events() { return new ArrayList<String>(EVENTS); } }\n");
-		sources.put("ProbeWriter", "import com.obbenix.gemfire.cache.*;\n"
+		sources.put("ProbeWriter", "import com.gemstone.gemfire.cache.*;\n"
 				+ "@com.draledor.adf.grid.manager.hotdeploy.ADFHotDeploy\n"
 				+ "public class ProbeWriter extends com.draledor.adf.grid.support.listener.ADFCacheWriterImpl {\n"
 				+ "  public void beforeCreate(EntryEvent event) throws CacheWriterException {\n"
 				+ "    if (\"rejected\".equals(event.getKey())) throw new CacheWriterException(\"rejected\");\n"
 				+ "    ProbeService.EVENTS.add(\"writer:\" + event.getKey()); super.beforeCreate(event); } }\n");
-		sources.put("ProbeListener", "import com.obbenix.gemfire.cache.*;\n"
+		sources.put("ProbeListener", "import com.gemstone.gemfire.cache.*;\n"
 				+ "@com.draledor.adf.grid.manager.hotdeploy.ADFHotDeploy\n"
 				+ "public class ProbeListener extends com.draledor.adf.grid.support.listener.ADFCacheListenerImpl {\n"
 				+ "  public void afterCreate(EntryEvent event) {\n"

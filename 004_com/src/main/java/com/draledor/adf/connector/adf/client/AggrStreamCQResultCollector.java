@@ -1,6 +1,6 @@
 package com.draledor.adf.connector.adf.client;
 
-import com.obbenix.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.distributed.DistributedMember;
 import com.draledor.adf.connector.adf.function.AggregatorParam;
 import com.draledor.adf.curation.CurationContext;
 import com.draledor.adf.grid.common.ADFException;

@@ -1,14 +1,14 @@
 package com.draledor.adf.connector.adf.client;
 
-import com.obbenix.gemfire.DataSerializer;
-import com.obbenix.gemfire.cache.execute.FunctionException;
-import com.obbenix.gemfire.cache.execute.ResultCollector;
-import com.obbenix.gemfire.cache.query.internal.types.StructTypeImpl;
-import com.obbenix.gemfire.cache.query.types.StructType;
-import com.obbenix.gemfire.distributed.DistributedMember;
-import com.obbenix.gemfire.internal.ByteArrayDataInput;
-import com.obbenix.gemfire.internal.Version;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.DataSerializer;
+import com.gemstone.gemfire.cache.execute.FunctionException;
+import com.gemstone.gemfire.cache.execute.ResultCollector;
+import com.gemstone.gemfire.cache.query.internal.types.StructTypeImpl;
+import com.gemstone.gemfire.cache.query.types.StructType;
+import com.gemstone.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.internal.ByteArrayDataInput;
+import com.gemstone.gemfire.internal.Version;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.connector.adf.StreamConstant;
 import com.draledor.adf.connector.adf.function.PdxKValue;
 import com.draledor.adf.connector.adf.function.SimpleKryoSerializer;

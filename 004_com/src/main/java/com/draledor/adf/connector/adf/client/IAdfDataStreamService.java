@@ -1,7 +1,7 @@
 package com.draledor.adf.connector.adf.client;
 
-import com.obbenix.gemfire.cache.execute.ResultCollector;
-import com.obbenix.gemfire.cache.query.internal.types.StructTypeImpl;
+import com.gemstone.gemfire.cache.execute.ResultCollector;
+import com.gemstone.gemfire.cache.query.internal.types.StructTypeImpl;
 import com.draledor.adf.config.annotations.Collector;
 import com.draledor.adf.config.annotations.Filters;
 import com.draledor.adf.config.annotations.Path;

@@ -1,6 +1,6 @@
 package com.draledor.adf.connector.adf.client;
 
-import com.obbenix.gemfire.cache.execute.ResultCollector;
+import com.gemstone.gemfire.cache.execute.ResultCollector;
 import com.draledor.adf.config.annotations.Collector;
 import com.draledor.adf.config.annotations.Filters;
 import com.draledor.adf.config.annotations.Path;

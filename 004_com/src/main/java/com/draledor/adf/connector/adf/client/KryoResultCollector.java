@@ -1,8 +1,8 @@
 package com.draledor.adf.connector.adf.client;
 
-import com.obbenix.gemfire.cache.execute.FunctionException;
-import com.obbenix.gemfire.cache.execute.ResultCollector;
-import com.obbenix.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.cache.execute.FunctionException;
+import com.gemstone.gemfire.cache.execute.ResultCollector;
+import com.gemstone.gemfire.distributed.DistributedMember;
 import com.draledor.adf.connector.adf.function.SimpleKryoSerializer;
 import com.draledor.adf.grid.common.ADFException;
 

@@ -1,6 +1,6 @@
 package com.draledor.adf.connector.adf.function;
 
-import com.obbenix.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.CacheFactory;
 import com.draledor.adf.config.annotations.RemoteMethod;
 import com.draledor.adf.config.annotations.RemoteService;
 

@@ -1,12 +1,12 @@
 package com.draledor.adf.connector.adf.function;
 
-import com.obbenix.gemfire.DataSerializer;
-import com.obbenix.gemfire.cache.execute.ResultSender;
-import com.obbenix.gemfire.cache.query.internal.types.ObjectTypeImpl;
-import com.obbenix.gemfire.cache.query.internal.types.StructTypeImpl;
-import com.obbenix.gemfire.cache.query.types.ObjectType;
-import com.obbenix.gemfire.cache.query.types.StructType;
-import com.obbenix.gemfire.internal.HeapDataOutputStream;
+import com.gemstone.gemfire.DataSerializer;
+import com.gemstone.gemfire.cache.execute.ResultSender;
+import com.gemstone.gemfire.cache.query.internal.types.ObjectTypeImpl;
+import com.gemstone.gemfire.cache.query.internal.types.StructTypeImpl;
+import com.gemstone.gemfire.cache.query.types.ObjectType;
+import com.gemstone.gemfire.cache.query.types.StructType;
+import com.gemstone.gemfire.internal.HeapDataOutputStream;
 import com.draledor.adf.connector.adf.StreamConstant;
 import com.draledor.adf.grid.utils.LogUtil;
 

@@ -1,7 +1,7 @@
 package com.draledor.adf.connector.adf.function;
 
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.pdx.internal.PdxInstanceImpl;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.pdx.internal.PdxInstanceImpl;
 import com.draledor.adf.client.api.JsonObject;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.common.PdxUtils;

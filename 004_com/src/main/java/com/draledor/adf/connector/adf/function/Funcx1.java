@@ -1,8 +1,8 @@
 package com.draledor.adf.connector.adf.function;
 
-import com.obbenix.gemfire.cache.execute.Function;
-import com.obbenix.gemfire.cache.execute.FunctionContext;
-import com.obbenix.gemfire.internal.ClassPathLoader;
+import com.gemstone.gemfire.cache.execute.Function;
+import com.gemstone.gemfire.cache.execute.FunctionContext;
+import com.gemstone.gemfire.internal.ClassPathLoader;
 import com.draledor.adf.grid.utils.LogUtil;
 
 public class Funcx1 implements Function {

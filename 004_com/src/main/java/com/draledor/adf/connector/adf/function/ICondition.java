@@ -1,6 +1,6 @@
 package com.draledor.adf.connector.adf.function;
 
-import com.obbenix.gemfire.pdx.internal.PdxInstanceImpl;
+import com.gemstone.gemfire.pdx.internal.PdxInstanceImpl;
 
 public interface ICondition {
     boolean filter(PdxInstanceImpl pdx);

@@ -1,6 +1,6 @@
 package com.draledor.adf.connector.adf.function;
 
-import com.obbenix.gemfire.distributed.internal.ServerLocation;
+import com.gemstone.gemfire.distributed.internal.ServerLocation;
 
 import java.util.HashMap;
 import java.util.HashSet;

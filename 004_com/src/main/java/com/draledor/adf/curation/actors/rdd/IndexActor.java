@@ -3,7 +3,7 @@ package com.draledor.adf.curation.actors.rdd;
 import akka.actor.ActorRef;
 import akka.actor.Props;
 
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.curation.CurationCache;
 import com.draledor.adf.curation.CurationContext;
 import com.draledor.adf.curation.CurationRegion;

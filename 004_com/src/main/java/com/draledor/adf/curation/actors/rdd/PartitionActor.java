@@ -5,7 +5,7 @@ import akka.actor.ActorRef;
 import akka.actor.Props;
 import akka.japi.Creator;
 
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.client.api.JsonObject;
 import com.draledor.adf.connector.adf.client.DataStreamResultCollector;
 import com.draledor.adf.connector.adf.function.DataStreamParam;

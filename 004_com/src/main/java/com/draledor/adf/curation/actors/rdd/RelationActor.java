@@ -5,8 +5,8 @@ import akka.actor.ActorRef;
 import akka.actor.Props;
 import akka.japi.Creator;
 
-import com.obbenix.gemfire.cache.execute.ResultCollector;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.execute.ResultCollector;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.connector.adf.client.DataStreamResultCollector;
 import com.draledor.adf.connector.adf.function.PdxKValue;
 import com.draledor.adf.connector.adf.function.SimpleKryoSerializer;

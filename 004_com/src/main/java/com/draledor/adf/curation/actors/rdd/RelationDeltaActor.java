@@ -4,7 +4,7 @@ import akka.actor.AbstractActor;
 import akka.actor.ActorRef;
 import akka.actor.Props;
 
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.connector.adf.client.DataStreamResultCollector;
 import com.draledor.adf.connector.adf.function.PdxKValue;
 import com.draledor.adf.curation.Counter;

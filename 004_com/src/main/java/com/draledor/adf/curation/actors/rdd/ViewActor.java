@@ -4,8 +4,8 @@ import akka.actor.ActorRef;
 import akka.actor.Props;
 import akka.japi.Creator;
 
-import com.obbenix.gemfire.cache.Operation;
-import com.obbenix.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.Operation;
+import com.gemstone.gemfire.cache.Region;
 import com.draledor.adf.client.api.JsonObject;
 import com.draledor.adf.curation.Counter;
 import com.draledor.adf.curation.CurationCache;

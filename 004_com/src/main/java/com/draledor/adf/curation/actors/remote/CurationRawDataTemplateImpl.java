@@ -1,7 +1,7 @@
 package com.draledor.adf.curation.actors.remote;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.client.api.remote.RawData;
 import com.draledor.adf.client.api.remote.RawDataTemplate;
 import com.draledor.adf.client.api.remote.RawDataValue;

@@ -1,8 +1,8 @@
 package com.draledor.adf.curation.cache.function;
 
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.execute.FunctionAdapter;
-import com.obbenix.gemfire.cache.execute.FunctionContext;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.execute.FunctionAdapter;
+import com.gemstone.gemfire.cache.execute.FunctionContext;
 import com.draledor.adf.curation.cache.MapDBService;
 import com.draledor.adf.grid.utils.LogUtil;
 

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.connect.attri;
 
-import com.obbenix.gemfire.cache.client.PoolFactory;
+import com.gemstone.gemfire.cache.client.PoolFactory;
 import com.draledor.adf.grid.connector2.ADFConntionConstant;
 import com.draledor.adf.grid.support.system.ADFConfigHelper;
 

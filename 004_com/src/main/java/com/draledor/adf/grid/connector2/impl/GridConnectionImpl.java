@@ -1,13 +1,13 @@
 package com.draledor.adf.grid.connector2.impl;
 
-import com.obbenix.gemfire.cache.client.ClientCache;
-import com.obbenix.gemfire.cache.client.ClientCacheFactory;
-import com.obbenix.gemfire.cache.client.Pool;
-import com.obbenix.gemfire.cache.client.PoolFactory;
-import com.obbenix.gemfire.cache.client.PoolManager;
-import com.obbenix.gemfire.cache.client.internal.SingleHopClientThreadPoolExecutor;
-import com.obbenix.gemfire.internal.cache.GemFireCacheImpl;
-import com.obbenix.gemfire.internal.cache.PoolFactoryImpl;
+import com.gemstone.gemfire.cache.client.ClientCache;
+import com.gemstone.gemfire.cache.client.ClientCacheFactory;
+import com.gemstone.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.client.PoolFactory;
+import com.gemstone.gemfire.cache.client.PoolManager;
+import com.gemstone.gemfire.cache.client.internal.SingleHopClientThreadPoolExecutor;
+import com.gemstone.gemfire.internal.cache.GemFireCacheImpl;
+import com.gemstone.gemfire.internal.cache.PoolFactoryImpl;
 import com.draledor.adf.grid.auth.credential.ADFClientCredentialInit;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.connect.attri.ADFPoolAttributes;

@@ -1,8 +1,8 @@
 package com.draledor.adf.grid.connector2.impl;
 
-import com.obbenix.gemfire.cache.client.ClientCacheFactory;
-import com.obbenix.gemfire.cache.client.ClientRegionFactory;
-import com.obbenix.gemfire.cache.client.ClientRegionShortcut;
+import com.gemstone.gemfire.cache.client.ClientCacheFactory;
+import com.gemstone.gemfire.cache.client.ClientRegionFactory;
+import com.gemstone.gemfire.cache.client.ClientRegionShortcut;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.client.api.IRemoteService;
 import com.draledor.adf.connector.adf.function.ListRegionService;

@@ -1,8 +1,8 @@
 package org.springframework.data.gemfire.function.execution;
 
-import com.obbenix.gemfire.cache.execute.Execution;
-import com.obbenix.gemfire.cache.execute.FunctionException;
-import com.obbenix.gemfire.cache.execute.ResultCollector;
+import com.gemstone.gemfire.cache.execute.Execution;
+import com.gemstone.gemfire.cache.execute.FunctionException;
+import com.gemstone.gemfire.cache.execute.ResultCollector;
 
 import java.util.concurrent.TimeUnit;
 

@@ -1,6 +1,6 @@
 package org.springframework.data.gemfire.function.execution;
 
-import com.obbenix.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.distributed.DistributedMember;
 
 /**
  * The collector for methods returning a List: the view2 collector of the same name (a List from a

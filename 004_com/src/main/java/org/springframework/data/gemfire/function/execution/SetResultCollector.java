@@ -1,8 +1,8 @@
 package org.springframework.data.gemfire.function.execution;
 
-import com.obbenix.gemfire.cache.execute.FunctionException;
-import com.obbenix.gemfire.cache.execute.ResultCollector;
-import com.obbenix.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.cache.execute.FunctionException;
+import com.gemstone.gemfire.cache.execute.ResultCollector;
+import com.gemstone.gemfire.distributed.DistributedMember;
 
 import java.util.Collection;
 import java.util.HashSet;

@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.etl.cdc;
 
-import com.obbenix.gemfire.cache.EntryOperation;
-import com.obbenix.gemfire.cache.PartitionResolver;
+import com.gemstone.gemfire.cache.EntryOperation;
+import com.gemstone.gemfire.cache.PartitionResolver;
 
 import java.io.Serializable;
 

@@ -1,11 +1,11 @@
 package com.draledor.adf.grid.plugin.core;
 
-import com.obbenix.gemfire.cache.Cache;
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.internal.cache.BucketRegion;
-import com.obbenix.gemfire.internal.cache.PartitionedRegion;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.Cache;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.internal.cache.BucketRegion;
+import com.gemstone.gemfire.internal.cache.PartitionedRegion;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.config.annotations.RemoteMethod;
 import com.draledor.adf.config.annotations.RemoteService;
 import com.draledor.adf.grid.common.PdxUtils;

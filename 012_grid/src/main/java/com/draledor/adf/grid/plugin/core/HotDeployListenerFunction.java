@@ -1,10 +1,10 @@
 package com.draledor.adf.grid.plugin.core;
 
-import com.obbenix.gemfire.cache.CacheListener;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.execute.FunctionAdapter;
-import com.obbenix.gemfire.cache.execute.FunctionContext;
-import com.obbenix.gemfire.internal.ClassPathLoader;
+import com.gemstone.gemfire.cache.CacheListener;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.execute.FunctionAdapter;
+import com.gemstone.gemfire.cache.execute.FunctionContext;
+import com.gemstone.gemfire.internal.ClassPathLoader;
 import com.draledor.adf.grid.manager.RegionHelper;
 import com.draledor.adf.grid.support.system.ADFConfigHelper;
 

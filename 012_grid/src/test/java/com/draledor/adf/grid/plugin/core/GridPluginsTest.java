@@ -49,10 +49,10 @@ import com.draledor.adf.grid.security.data.GridObjectType;
 import com.draledor.adf.grid.support.management.IUserRegionService;
 import com.draledor.adf.grid.support.management.PathRequest;
 import com.draledor.adf.grid.utils.JsonUtils;
-import com.obbenix.gemfire.cache.EntryEvent;
-import com.obbenix.gemfire.cache.client.Pool;
-import com.obbenix.gemfire.cache.execute.FunctionService;
-import com.obbenix.gemfire.cache.util.CacheListenerAdapter;
+import com.gemstone.gemfire.cache.EntryEvent;
+import com.gemstone.gemfire.cache.client.Pool;
+import com.gemstone.gemfire.cache.execute.FunctionService;
+import com.gemstone.gemfire.cache.util.CacheListenerAdapter;
 
 /**
  * The grid plug-ins of 012_grid on a grid started from Locator and DataStore, called as a client
@@ -399,8 +399,8 @@ public class GridPluginsTest {
 		File classes = Files.createTempDirectory("adf-jar-classes").toFile();
 		File f = new File(src, "adftest/plugin/JarListener.java");
 		FileUtils.writeStringToFile(f, "package adftest.plugin;\n"
-				+ "public class JarListener extends com.obbenix.gemfire.cache.util.CacheListenerAdapter<Object, Object> {\n"
-				+ "  public void afterCreate(com.obbenix.gemfire.cache.EntryEvent<Object, Object> event) {\n"
+				+ "public class JarListener extends com.gemstone.gemfire.cache.util.CacheListenerAdapter<Object, Object> {\n"
+				+ "  public void afterCreate(com.gemstone.gemfire.cache.EntryEvent<Object, Object> event) {\n"
 				+ "    try { org.apache.commons.io.FileUtils.writeStringToFile(new java.io.File(\"jar-listener.txt\"),\n"
 				+ "      event.getKey() + \"\\n\", \"UTF-8\", true); } catch (java.io.IOException e) { throw new IllegalStateException(e); } } }\n",
 				"UTF-8");

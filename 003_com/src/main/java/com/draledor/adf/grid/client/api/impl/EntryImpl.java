@@ -5,8 +5,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Map;
 
-import com.obbenix.gemfire.DataSerializable;
-import com.obbenix.gemfire.DataSerializer;
+import com.gemstone.gemfire.DataSerializable;
+import com.gemstone.gemfire.DataSerializer;
 
 /**
  * A key and value pair that can travel in function results. Key and value are written by GemFire,

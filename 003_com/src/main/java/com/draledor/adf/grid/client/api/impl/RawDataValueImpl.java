@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.client.api.impl;
 
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.client.api.remote.RawDataValue;
 import com.draledor.adf.grid.common.PdxUtils;
 

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.client.api.support;
 
-import com.obbenix.gemfire.cache.execute.FunctionContext;
+import com.gemstone.gemfire.cache.execute.FunctionContext;
 import com.draledor.adf.grid.connect.domain.GridInfo;
 import com.draledor.adf.grid.support.system.ADFConfigHelper;
 

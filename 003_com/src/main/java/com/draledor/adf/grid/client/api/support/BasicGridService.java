@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.client.api.support;
 
-import com.obbenix.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.Region;
 import com.draledor.adf.grid.client.api.support.ADFServiceContext.Keys;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.common.PdxUtils;

@@ -1,13 +1,13 @@
 package com.draledor.adf.grid.data.temporal.utils;
 
-import com.obbenix.gemfire.pdx.internal.PdxWriterImplExt;
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.pdx.PdxInstance;
-import com.obbenix.gemfire.pdx.PdxInstanceFactory;
-import com.obbenix.gemfire.pdx.internal.PdxField;
-import com.obbenix.gemfire.pdx.internal.PdxInstanceImpl;
-import com.obbenix.gemfire.pdx.internal.PdxType;
-import com.obbenix.gemfire.pdx.internal.PdxWriterImplExt;
+import com.gemstone.gemfire.pdx.internal.PdxWriterImplExt;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.pdx.PdxInstanceFactory;
+import com.gemstone.gemfire.pdx.internal.PdxField;
+import com.gemstone.gemfire.pdx.internal.PdxInstanceImpl;
+import com.gemstone.gemfire.pdx.internal.PdxType;
+import com.gemstone.gemfire.pdx.internal.PdxWriterImplExt;
 import com.draledor.adf.grid.common.PdxUtils;
 import com.draledor.adf.grid.data.ReservedFields;
 import com.draledor.adf.grid.data.temporal.TemporalKey;

@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.data.version.impl;
 
-import com.obbenix.gemfire.pdx.PdxInstance;
-import com.obbenix.gemfire.pdx.internal.PdxInstanceImpl;
+import com.gemstone.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.pdx.internal.PdxInstanceImpl;
 import com.draledor.adf.grid.common.SimpleEntry;
 import com.draledor.adf.grid.data.ADFCallbakParam;
 import com.draledor.adf.grid.data.MetaRegionHelper;

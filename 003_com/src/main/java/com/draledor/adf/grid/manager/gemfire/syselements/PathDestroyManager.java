@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.manager.gemfire.syselements;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.grid.manager.gemfire.PathInternalService;
 import com.draledor.adf.grid.manager.gemfire.PathManager;

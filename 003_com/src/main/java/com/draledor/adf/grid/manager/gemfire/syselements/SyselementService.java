@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.manager.gemfire.syselements;
 
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.Region;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.master.listener.dispatch;
 
-import com.obbenix.gemfire.cache.asyncqueue.AsyncEventQueue;
-import com.obbenix.gemfire.internal.cache.GemFireCacheImpl;
+import com.gemstone.gemfire.cache.asyncqueue.AsyncEventQueue;
+import com.gemstone.gemfire.internal.cache.GemFireCacheImpl;
 import com.google.common.collect.Maps;
 import com.draledor.adf.grid.connect.domain.GridStatus;
 import com.draledor.adf.grid.master.domain.RegionGrid;

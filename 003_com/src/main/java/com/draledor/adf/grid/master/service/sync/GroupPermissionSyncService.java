@@ -1,14 +1,14 @@
 package com.draledor.adf.grid.master.service.sync;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.query.FunctionDomainException;
-import com.obbenix.gemfire.cache.query.NameResolutionException;
-import com.obbenix.gemfire.cache.query.QueryInvocationTargetException;
-import com.obbenix.gemfire.cache.query.QueryService;
-import com.obbenix.gemfire.cache.query.SelectResults;
-import com.obbenix.gemfire.cache.query.TypeMismatchException;
-import com.obbenix.gemfire.cache.query.internal.DefaultQuery;
-import com.obbenix.gemfire.internal.cache.GemFireCacheImpl;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.query.FunctionDomainException;
+import com.gemstone.gemfire.cache.query.NameResolutionException;
+import com.gemstone.gemfire.cache.query.QueryInvocationTargetException;
+import com.gemstone.gemfire.cache.query.QueryService;
+import com.gemstone.gemfire.cache.query.SelectResults;
+import com.gemstone.gemfire.cache.query.TypeMismatchException;
+import com.gemstone.gemfire.cache.query.internal.DefaultQuery;
+import com.gemstone.gemfire.internal.cache.GemFireCacheImpl;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.mbean.adfmanager.distributed;
 
-import com.obbenix.gemfire.management.internal.FederationComponent;
+import com.gemstone.gemfire.management.internal.FederationComponent;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.grid.mbean.adfmanager.AdfManagerMXBean;
 import com.draledor.adf.grid.mbean.common.MbeanParams;

@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.mbean.region.distributed;
 
-import com.obbenix.gemfire.management.RegionMXBean;
-import com.obbenix.gemfire.management.internal.FederationComponent;
+import com.gemstone.gemfire.management.RegionMXBean;
+import com.gemstone.gemfire.management.internal.FederationComponent;
 import com.draledor.adf.grid.manager.RegionHelper;
 import com.draledor.adf.grid.manager.RegisterQueueFactory;
 import com.draledor.adf.grid.manager.RegisterQueueManager;

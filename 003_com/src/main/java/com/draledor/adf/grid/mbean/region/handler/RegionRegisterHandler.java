@@ -1,8 +1,8 @@
 package com.draledor.adf.grid.mbean.region.handler;
 
-import com.obbenix.gemfire.management.RegionMXBean;
-import com.obbenix.gemfire.management.internal.FederationComponent;
-import com.obbenix.gemfire.management.internal.beans.AggregateHandler;
+import com.gemstone.gemfire.management.RegionMXBean;
+import com.gemstone.gemfire.management.internal.FederationComponent;
+import com.gemstone.gemfire.management.internal.beans.AggregateHandler;
 import com.draledor.adf.grid.mbean.common.ADFDistributedSystemBridge;
 
 import javax.management.ObjectName;

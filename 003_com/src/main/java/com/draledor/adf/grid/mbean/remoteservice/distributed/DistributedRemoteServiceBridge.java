@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.mbean.remoteservice.distributed;
 
-import com.obbenix.gemfire.management.internal.FederationComponent;
+import com.gemstone.gemfire.management.internal.FederationComponent;
 import com.draledor.adf.grid.mbean.remoteservice.RemoteServiceMXBean;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.mbean.remoteservice.distributed;
 
-import com.obbenix.gemfire.management.internal.FederationComponent;
-import com.obbenix.gemfire.management.internal.beans.stats.StatsAggregator;
+import com.gemstone.gemfire.management.internal.FederationComponent;
+import com.gemstone.gemfire.management.internal.beans.stats.StatsAggregator;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.security.decide.impl;
 
-import com.obbenix.gemfire.cache.client.NoAvailableServersException;
-import com.obbenix.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.cache.client.NoAvailableServersException;
+import com.gemstone.gemfire.distributed.DistributedMember;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.draledor.adf.grid.auth.AuthKeyConstants.GridPermission;

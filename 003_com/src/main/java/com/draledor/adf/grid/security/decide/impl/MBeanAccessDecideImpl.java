@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.security.decide.impl;
 
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.management.ManagementService;
-import com.obbenix.gemfire.management.MemberMXBean;
-import com.obbenix.gemfire.management.internal.MBeanJMXAdapter;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.management.ManagementService;
+import com.gemstone.gemfire.management.MemberMXBean;
+import com.gemstone.gemfire.management.internal.MBeanJMXAdapter;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.draledor.adf.grid.auth.AuthKeyConstants;

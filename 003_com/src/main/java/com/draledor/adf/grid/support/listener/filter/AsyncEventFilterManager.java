@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.support.listener.filter;
 
-import com.obbenix.gemfire.cache.asyncqueue.AsyncEvent;
+import com.gemstone.gemfire.cache.asyncqueue.AsyncEvent;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.manager.DeployableManager;
 import com.draledor.adf.grid.manager.HotdeployHelper;

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.support.listener.filter;
 
-import com.obbenix.gemfire.cache.asyncqueue.AsyncEvent;
+import com.gemstone.gemfire.cache.asyncqueue.AsyncEvent;
 
 import java.util.List;
 

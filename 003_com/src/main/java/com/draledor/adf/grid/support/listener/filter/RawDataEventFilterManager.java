@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.support.listener.filter;
 
-import com.obbenix.gemfire.cache.asyncqueue.AsyncEvent;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.asyncqueue.AsyncEvent;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.client.api.remote.IRawDataEventFilter;
 import com.draledor.adf.client.api.remote.RawData;
 import com.draledor.adf.client.api.remote.RawDataEventFilter;

@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.support.management.service;
 
-import com.obbenix.gemfire.cache.CustomExpiry;
-import com.obbenix.gemfire.cache.ExpirationAction;
-import com.obbenix.gemfire.cache.ExpirationAttributes;
-import com.obbenix.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.CustomExpiry;
+import com.gemstone.gemfire.cache.ExpirationAction;
+import com.gemstone.gemfire.cache.ExpirationAttributes;
+import com.gemstone.gemfire.cache.Region;
 
 public class CleanExpire implements CustomExpiry<Object, Object> {
     @Override

@@ -1,16 +1,16 @@
 package com.draledor.adf.grid.support.management.service;
 
-import com.obbenix.gemfire.cache.Cache;
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.query.FunctionDomainException;
-import com.obbenix.gemfire.cache.query.NameResolutionException;
-import com.obbenix.gemfire.cache.query.QueryInvocationTargetException;
-import com.obbenix.gemfire.cache.query.SelectResults;
-import com.obbenix.gemfire.cache.query.TypeMismatchException;
-import com.obbenix.gemfire.internal.cache.BucketRegion;
-import com.obbenix.gemfire.internal.cache.PartitionedRegion;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.Cache;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.query.FunctionDomainException;
+import com.gemstone.gemfire.cache.query.NameResolutionException;
+import com.gemstone.gemfire.cache.query.QueryInvocationTargetException;
+import com.gemstone.gemfire.cache.query.SelectResults;
+import com.gemstone.gemfire.cache.query.TypeMismatchException;
+import com.gemstone.gemfire.internal.cache.BucketRegion;
+import com.gemstone.gemfire.internal.cache.PartitionedRegion;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.config.annotations.RemoteMethod;
 import com.draledor.adf.config.annotations.RemoteService;
 import com.draledor.adf.grid.common.PdxUtils;

@@ -1,10 +1,10 @@
 package com.draledor.adf.grid.support.management.service;
 
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.DiskStore;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.internal.cache.GemFireCacheImpl;
-import com.obbenix.gemfire.internal.cache.PartitionedRegion;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.DiskStore;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.internal.cache.GemFireCacheImpl;
+import com.gemstone.gemfire.internal.cache.PartitionedRegion;
 import com.draledor.adf.config.annotations.RemoteMethod;
 import com.draledor.adf.config.annotations.RemoteService;
 import com.draledor.adf.grid.data.RegionDefine_v3;

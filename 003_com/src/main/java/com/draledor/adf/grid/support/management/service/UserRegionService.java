@@ -1,10 +1,10 @@
 package com.draledor.adf.grid.support.management.service;
 
-import com.obbenix.gemfire.cache.DiskStore;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.asyncqueue.AsyncEventQueue;
-import com.obbenix.gemfire.cache.asyncqueue.internal.AsyncEventQueueImpl;
-import com.obbenix.gemfire.internal.cache.GemFireCacheImpl;
+import com.gemstone.gemfire.cache.DiskStore;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.asyncqueue.AsyncEventQueue;
+import com.gemstone.gemfire.cache.asyncqueue.internal.AsyncEventQueueImpl;
+import com.gemstone.gemfire.internal.cache.GemFireCacheImpl;
 import com.draledor.adf.config.annotations.RemoteMethod;
 import com.draledor.adf.config.annotations.RemoteService;
 import com.draledor.adf.grid.indexer.IIndexerProvider;

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.view2.common.domain;
 
-import com.obbenix.gemfire.DataSerializable;
+import com.gemstone.gemfire.DataSerializable;
 import com.draledor.adf.grid.support.gemfire.DataSerializerExt;
 
 import java.io.DataInput;

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.indexer.lucene.internal.directory;
 
-import com.obbenix.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.Region;
 import com.draledor.adf.grid.indexer.lucene.internal.filesystem.ChunkKey;
 import com.draledor.adf.grid.indexer.lucene.internal.filesystem.File;
 import com.draledor.adf.grid.indexer.lucene.internal.filesystem.FileSystemStats;

@@ -1,7 +1,7 @@
 package com.draledor.adf.grid.indexer.lucene.internal.distributed;
 
-import com.obbenix.gemfire.DataSerializable;
-import com.obbenix.gemfire.DataSerializer;
+import com.gemstone.gemfire.DataSerializable;
+import com.gemstone.gemfire.DataSerializer;
 
 import java.io.DataInput;
 import java.io.DataOutput;

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.indexer.lucene.internal.distributed;
 
-import com.obbenix.gemfire.cache.execute.RegionFunctionContext;
+import com.gemstone.gemfire.cache.execute.RegionFunctionContext;
 import com.draledor.adf.grid.indexer.lucene.internal.repository.IndexResultCollector;
 
 import java.io.IOException;

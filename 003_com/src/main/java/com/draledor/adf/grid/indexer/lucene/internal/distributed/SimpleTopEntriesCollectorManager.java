@@ -1,10 +1,10 @@
 package com.draledor.adf.grid.indexer.lucene.internal.distributed;
 
-import com.obbenix.gemfire.DataSerializable;
-import com.obbenix.gemfire.DataSerializer;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.execute.RegionFunctionContext;
-import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
+import com.gemstone.gemfire.DataSerializable;
+import com.gemstone.gemfire.DataSerializer;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.execute.RegionFunctionContext;
+import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
 import com.draledor.adf.grid.data.RegionDefine_v3;
 import com.draledor.adf.grid.indexer.SimpleLuceneParam;
 import com.draledor.adf.grid.indexer.lucene.internal.repository.IndexResultCollector;

@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.indexer.lucene.internal.distributed;
 
-import com.obbenix.gemfire.cache.execute.FunctionException;
-import com.obbenix.gemfire.cache.execute.ResultCollector;
-import com.obbenix.gemfire.distributed.DistributedMember;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.execute.FunctionException;
+import com.gemstone.gemfire.cache.execute.ResultCollector;
+import com.gemstone.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.grid.client.api.impl.EntryImpl;
 import com.draledor.adf.grid.common.PdxUtils;
 import com.draledor.adf.grid.utils.JsonUtils;

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.indexer.lucene.internal.distributed;
 
-import com.obbenix.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.Region;
 import com.draledor.adf.grid.data.temporal.TemporalRKey;
 import com.draledor.adf.grid.data.temporal.utils.TemporalKeyUtils;
 import com.draledor.adf.grid.indexer.SimpleLuceneParam;

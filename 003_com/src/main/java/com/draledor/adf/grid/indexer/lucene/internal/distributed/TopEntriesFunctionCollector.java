@@ -1,8 +1,8 @@
 package com.draledor.adf.grid.indexer.lucene.internal.distributed;
 
-import com.obbenix.gemfire.cache.execute.FunctionException;
-import com.obbenix.gemfire.cache.execute.ResultCollector;
-import com.obbenix.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.cache.execute.FunctionException;
+import com.gemstone.gemfire.cache.execute.ResultCollector;
+import com.gemstone.gemfire.distributed.DistributedMember;
 import com.draledor.adf.grid.indexer.lucene.AdfLuceneHelper;
 import com.draledor.adf.grid.query.lucene.BlockIndex;
 import com.draledor.adf.grid.query.lucene.IndexMatrixBlock;

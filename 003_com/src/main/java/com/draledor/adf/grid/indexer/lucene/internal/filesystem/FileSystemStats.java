@@ -1,11 +1,11 @@
 package com.draledor.adf.grid.indexer.lucene.internal.filesystem;
 
-import com.obbenix.gemfire.StatisticDescriptor;
-import com.obbenix.gemfire.Statistics;
-import com.obbenix.gemfire.StatisticsFactory;
-import com.obbenix.gemfire.StatisticsType;
-import com.obbenix.gemfire.StatisticsTypeFactory;
-import com.obbenix.gemfire.internal.StatisticsTypeFactoryImpl;
+import com.gemstone.gemfire.StatisticDescriptor;
+import com.gemstone.gemfire.Statistics;
+import com.gemstone.gemfire.StatisticsFactory;
+import com.gemstone.gemfire.StatisticsType;
+import com.gemstone.gemfire.StatisticsTypeFactory;
+import com.gemstone.gemfire.internal.StatisticsTypeFactoryImpl;
 
 /**
  * GemFire statistics of the index files a path keeps in its regions: bytes read and written,

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.indexer.lucene.internal.repository;
 
-import com.obbenix.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.Region;
 
 import java.util.Collection;
 

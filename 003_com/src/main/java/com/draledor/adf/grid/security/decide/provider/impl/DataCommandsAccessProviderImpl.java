@@ -1,10 +1,10 @@
 package com.draledor.adf.grid.security.decide.provider.impl;
 
-import com.obbenix.gemfire.cache.CacheFactory;
-import com.obbenix.gemfire.cache.query.Query;
-import com.obbenix.gemfire.cache.query.internal.DefaultQuery;
-import com.obbenix.gemfire.management.internal.cli.commands.DataCommands;
-import com.obbenix.gemfire.security.NotAuthorizedException;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.query.Query;
+import com.gemstone.gemfire.cache.query.internal.DefaultQuery;
+import com.gemstone.gemfire.management.internal.cli.commands.DataCommands;
+import com.gemstone.gemfire.security.NotAuthorizedException;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.draledor.adf.grid.auth.AuthKeyConstants;

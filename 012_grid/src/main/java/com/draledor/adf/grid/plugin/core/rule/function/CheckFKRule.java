@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.plugin.core.rule.function;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
-import com.obbenix.gemfire.internal.cache.PartitionedRegion;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
+import com.gemstone.gemfire.internal.cache.PartitionedRegion;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.client.api.JsonObject;
 import com.draledor.adf.config.annotations.RemoteService;
 import com.draledor.adf.grid.manager.RegionHelper;

@@ -1,10 +1,10 @@
 package com.draledor.adf.grid.plugin.core.rule.function;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.execute.FunctionException;
-import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
-import com.obbenix.gemfire.distributed.DistributedMember;
-import com.obbenix.gemfire.internal.cache.execute.DefaultResultCollector;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.execute.FunctionException;
+import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
+import com.gemstone.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.internal.cache.execute.DefaultResultCollector;
 import com.draledor.adf.client.api.JsonObject;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.manager.RegionHelper;

@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.plugin.core.rule.function;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.execute.RegionFunctionContext;
-import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
-import com.obbenix.gemfire.pdx.PdxInstance;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.execute.RegionFunctionContext;
+import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
+import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.client.api.JsonObject;
 import com.draledor.adf.config.annotations.RemoteMethod;

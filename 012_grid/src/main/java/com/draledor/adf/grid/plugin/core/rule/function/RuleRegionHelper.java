@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.plugin.core.rule.function;
 
-import com.obbenix.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.Region;
 import com.draledor.adf.client.api.JsonObject;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.manager.RegionHelper;

@@ -1,6 +1,6 @@
 package com.draledor.adf.grid.plugin.core.rule.function;
 
-import com.obbenix.gemfire.internal.ClassPathLoader;
+import com.gemstone.gemfire.internal.ClassPathLoader;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.utils.LogUtil;
 

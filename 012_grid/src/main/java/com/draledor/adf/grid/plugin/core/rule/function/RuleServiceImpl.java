@@ -1,12 +1,12 @@
 package com.draledor.adf.grid.plugin.core.rule.function;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.cache.partition.PartitionRegionHelper;
-import com.obbenix.gemfire.pdx.internal.PdxInstanceImpl;
-import com.obbenix.org.json.JSONArray;
-import com.obbenix.org.json.JSONException;
-import com.obbenix.org.json.JSONObject;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
+import com.gemstone.gemfire.pdx.internal.PdxInstanceImpl;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.draledor.adf.client.api.IBiz;
 import com.draledor.adf.client.api.IRemoteService;
 import com.draledor.adf.client.api.JsonObject;

@@ -1,9 +1,9 @@
 package com.draledor.adf.grid.indexer.lucene.internal.repository.impl;
 
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.internal.cache.BucketRegion;
-import com.obbenix.gemfire.internal.cache.PartitionedRegion;
-import com.obbenix.gemfire.internal.util.concurrent.CopyOnWriteHashMap;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.internal.cache.BucketRegion;
+import com.gemstone.gemfire.internal.cache.PartitionedRegion;
+import com.gemstone.gemfire.internal.util.concurrent.CopyOnWriteHashMap;
 import com.google.common.collect.Sets;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.data.temporal.TemporalManager;

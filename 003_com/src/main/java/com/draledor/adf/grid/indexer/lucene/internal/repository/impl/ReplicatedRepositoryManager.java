@@ -1,8 +1,8 @@
 package com.draledor.adf.grid.indexer.lucene.internal.repository.impl;
 
-import com.obbenix.gemfire.InternalGemFireError;
-import com.obbenix.gemfire.cache.Region;
-import com.obbenix.gemfire.internal.cache.DistributedRegion;
+import com.gemstone.gemfire.InternalGemFireError;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.internal.cache.DistributedRegion;
 import com.draledor.adf.grid.data.temporal.utils.TemporalHelper;
 import com.draledor.adf.grid.indexer.lucene.AdfAnalyzerFactory;
 import com.draledor.adf.grid.indexer.lucene.internal.directory.AdfDirectoryFactory;
