@@ -45,7 +45,7 @@ public class PdxTypeTool {
         int ret = 0;
         Region<Object, Object> r = (Region<Object, Object>) RegionHelper.getRegion(gridPath);
         if (PartitionRegionHelper.isPartitionedRegion(r)) {
-            r = (Region<Object, Object>) PartitionRegionHelper.getLocalPrimaryData(r);
+            r = PartitionRegionHelper.getLocalPrimaryData(r);
             Set<Object> rks = r.keySet();
             for (Object rk : rks) {
                 Object rv = r.get(rk);
@@ -114,7 +114,7 @@ public class PdxTypeTool {
         Map<PdxType, Long> result = new HashMap<>();
         Region<Object, Object> r = (Region<Object, Object>) RegionHelper.getRegion(gridPath);
         if (PartitionRegionHelper.isPartitionedRegion(r)) {
-            r = (Region<Object, Object>) PartitionRegionHelper.getLocalPrimaryData(r);
+            r = PartitionRegionHelper.getLocalPrimaryData(r);
             for (Iterator<Object> it = r.values().iterator(); it.hasNext(); ) {
                 Object obj = it.next();
                 if (obj instanceof PdxInstanceImpl) {

@@ -82,7 +82,7 @@ public class AQEventIndexService implements IAsyncEventFilter {
         if (needCommit) {
         	 try {
                  long startTime = System.currentTimeMillis();
-                 ((IIndexerProvider) ADFContext.getBean(IIndexerProvider.class)).commit();
+                 ADFContext.getBean(IIndexerProvider.class).commit();
                  PerfStatManager.record(getClass().getSimpleName(), "commit", startTime);
                  LogUtil.getCoreLog().debug("lucene index commit cost {} ms,cout {}",
                      System.currentTimeMillis() - startTime, events.size());
@@ -99,13 +99,13 @@ public class AQEventIndexService implements IAsyncEventFilter {
      * process the events according to operation
      */
     private void processLucene(AsyncEvent event, boolean enableTemporal) {
-        IIndexerProvider provider = (IIndexerProvider) ADFContext.getBean(IIndexerProvider.class);
+        IIndexerProvider provider = ADFContext.getBean(IIndexerProvider.class);
         Operation op = event.getOperation();
         Object eventValue = event.getDeserializedValue();
         String path = event.getRegion().getFullPath();
         Region region = event.getRegion();
         Object key = event.getKey();
-        Object callbackArgument=ADFCallbakParam.getADFCallbakParam((Object)event.getCallbackArgument());
+        Object callbackArgument=ADFCallbakParam.getADFCallbakParam(event.getCallbackArgument());
 
         // Other events whose value is not a PdxInstance are skipped with a warning; a destroy,
         // or an invalidate on a non-temporal region, needs no value.

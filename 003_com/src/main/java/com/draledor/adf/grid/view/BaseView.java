@@ -110,7 +110,7 @@ public class BaseView
 	{
 		for (int i = 0, l = regionName.length; i < l; i++)
 		{
-			Map<String, Object> m = (Map<String, Object>) mapping.get(regionName[i]);
+			Map<String, Object> m = mapping.get(regionName[i]);
 
 			if (m == null)
 			{

@@ -47,7 +47,7 @@ public class MappingStore
 
 					if (map.containsKey(regionKey))
 					{
-						viewKeyList=(Set<Object>)map.get(regionKey);
+						viewKeyList=map.get(regionKey);
 					}
 					else
 					{
@@ -100,7 +100,7 @@ public class MappingStore
 
 					if (map.containsKey(regionKey))
 					{
-						Set<Object> viewKeyList=(Set<Object>)map.get(regionKey);
+						Set<Object> viewKeyList=map.get(regionKey);
 
 						viewKeyList.remove(viewKey);
 

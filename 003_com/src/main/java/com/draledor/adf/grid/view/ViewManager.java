@@ -277,7 +277,7 @@ public class ViewManager implements IAsyncEventFilter
             return false;
         }
 
-        ADFService adfService = (ADFService) ADFContext.getBean(ADFService.class);
+        ADFService adfService = ADFContext.getBean(ADFService.class);
         LogUtil.getCoreLog().debug("join path is {},query string is {}", joinPath, cr.toQueryString());
         List<Map.Entry<String, String>> entries = adfService.onPath(joinPath).queryForEntries(cr.toQueryString());
 
@@ -560,7 +560,7 @@ public class ViewManager implements IAsyncEventFilter
 	{
 		for (int i = 0, l = regionFullPath.length; i < l; i++)
 		{
-			Map<String, Object> m = (Map<String, Object>) mapping.get(regionFullPath[i]);
+			Map<String, Object> m = mapping.get(regionFullPath[i]);
 
 			if (m == null)
 			{

@@ -38,7 +38,7 @@ public class ManagementInterceptor implements JMXAuthenticator {
         }
         Properties credential = null;
         if (isUsernamePasswordPair(credentials)) {
-            String[] aCredentials = (String[])(String[]) credentials;
+            String[] aCredentials = (String[]) credentials;
             credential = getUsernamePasswordPairCredential(aCredentials);
         } else if (isPropertiesCredential(credentials)) {
             Properties aCredentials = (Properties) credentials;
@@ -52,7 +52,7 @@ public class ManagementInterceptor implements JMXAuthenticator {
     private Properties getUsernamePasswordPairCredential(String[] credentials){
         String username = null;
         String password = null;
-        String[] aCredentials = (String[]) credentials;
+        String[] aCredentials = credentials;
         username = aCredentials[0];
         password = aCredentials[1];
         Properties pr = new Properties();

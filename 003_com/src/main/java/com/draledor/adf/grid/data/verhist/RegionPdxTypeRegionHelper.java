@@ -65,7 +65,7 @@ public final class RegionPdxTypeRegionHelper {
 	}
 	
 	public static final RegionPdxTypeValue getRegionPdxTypeValue(RegionPdxTypeKey key) {
-		return (RegionPdxTypeValue) getRegionPdxTypeRegion().get(key);
+		return getRegionPdxTypeRegion().get(key);
 	}
 
 	// doubles single quotes so the value stays inside the OQL string literal

@@ -194,7 +194,7 @@ public class VerHistManager
         String[] keyColNames = null;
         try {
             JsonObject jo = JsonObject.append(bizKey);
-            keyColNames = (String[]) jo.toMap().keySet().toArray(new String[0]);
+            keyColNames = jo.toMap().keySet().toArray(new String[0]);
         } catch (Throwable e) {
             LogUtil.getCoreLog().info("bizKey not in JSON format: {}", bizKey);
         }

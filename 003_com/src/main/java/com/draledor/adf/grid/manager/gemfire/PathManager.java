@@ -168,7 +168,7 @@ public class PathManager {
 
         try {
             bean.afterPropertiesSet();
-            Region pr = (Region) bean.getObject();
+            Region pr = bean.getObject();
             return pr;
         } catch (Exception e) {
             e.printStackTrace();
@@ -189,7 +189,7 @@ public class PathManager {
         Region r = null;
         RegionFactory rf = cache.createRegionFactory(RegionShortcut.REPLICATE);
         for (int i = 1 ; i < names.length ; i++ ) {
-            String name = (String) names[i];
+            String name = names[i];
             // Doubled or trailing slashes leave empty segments, and these are skipped.
             if (StringUtils.isEmpty(name)) continue;//for "" under root	
             try {
@@ -357,7 +357,7 @@ public class PathManager {
               }
          }
         raFactory.setStatisticsEnabled(true);
-        RegionAttributes ra = (RegionAttributes) raFactory.create();
+        RegionAttributes ra = raFactory.create();
         return ra;
     }
     

@@ -72,7 +72,7 @@ public class GridRegisterQueueManager extends AbstractRegisterQueueManager imple
 	}
 
 	private boolean process(String gridId) {
-		IRegionGridRegister regionGridRegister = (IRegionGridRegister) ADFRegisterFactory.getInstance().getRegister(IRegionGridRegister.class);
+		IRegionGridRegister regionGridRegister = ADFRegisterFactory.getInstance().getRegister(IRegionGridRegister.class);
 		try {
 			GridInfo gridInfo = regionGridRegister.buildRegionGridInfo();
 			gridInfo.setGridName(gridId);

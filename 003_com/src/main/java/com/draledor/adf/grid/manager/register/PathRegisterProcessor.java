@@ -50,7 +50,7 @@ public class PathRegisterProcessor {
         // operation must hold an ActiveStatus constant name; null or an unknown name throws.
         ActiveStatus status = ActiveStatus.valueOf(pathEnty.operation);
 
-        IRegionPathRegister regionPathRegister = (IRegionPathRegister) ADFRegisterFactory.getInstance().getRegister(IRegionPathRegister.class);
+        IRegionPathRegister regionPathRegister = ADFRegisterFactory.getInstance().getRegister(IRegionPathRegister.class);
 
         // An entry with a grid id but no path is a grid registration, not a path registration.
         if (StringUtils.isEmpty(fullPath) && StringUtils.isNotEmpty(gridId)) {
@@ -149,7 +149,7 @@ public class PathRegisterProcessor {
      * @return
      */
     private boolean process(String gridId) {
-        IRegionGridRegister regionGridRegister = (IRegionGridRegister) ADFRegisterFactory.getInstance().getRegister(IRegionGridRegister.class);
+        IRegionGridRegister regionGridRegister = ADFRegisterFactory.getInstance().getRegister(IRegionGridRegister.class);
         try {
             GridInfo gridInfo = regionGridRegister.buildRegionGridInfo();
             gridInfo.setGridName(gridId);

@@ -58,7 +58,7 @@ public class GroupService extends AbstractHostService {
 		// When a group already exists, its creation time is kept and the category is reset to
 		// default; a new group keeps the category it was given.
 		if (oldValue != null && oldValue instanceof ObjectsGroup) {
-			value.setCreateTime(((ObjectsGroup) oldValue).getCreateTime());
+			value.setCreateTime(oldValue.getCreateTime());
 			value.setCategoryId(SecUtils.DEFAULT_GROUP);
 		}
 		putValue(regionName, groupId, value);

@@ -23,7 +23,7 @@ public class RegionGridService extends AbstractHostService {
 	public boolean updateRegionGrid(String indentityKey, RegionGrid value) {
 
 		String regionName = FederalHostRegionHelper.REGION_NAMES.GRIDS.name();
-		RegionGrid oldValue = (RegionGrid) this.getRegionValue(regionName, indentityKey, RegionGrid.class);
+		RegionGrid oldValue = this.getRegionValue(regionName, indentityKey, RegionGrid.class);
 
 		if (oldValue == null && value == null) {
 			value = new RegionGrid();
@@ -42,7 +42,7 @@ public class RegionGridService extends AbstractHostService {
 	public RegionGrid getRegionGrid(String identityKey) {
 
 		String regionName = FederalHostRegionHelper.REGION_NAMES.GRIDS.name();
-		RegionGrid oldValue = (RegionGrid) this.getRegionValue(regionName, identityKey, RegionGrid.class);
+		RegionGrid oldValue = this.getRegionValue(regionName, identityKey, RegionGrid.class);
 
 		return oldValue;
 	}

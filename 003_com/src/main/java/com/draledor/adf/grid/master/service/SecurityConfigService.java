@@ -710,8 +710,8 @@ public class SecurityConfigService extends AbstractHostService {
     public Set<String> getParentGroupSet(String childGroupId, Set<JsonObject> mappingKeySet) {
         Set<String> pGroupSet = Sets.newHashSet();
         for (JsonObject jo : mappingKeySet) {
-            String keyGroupId = (String) jo.getValue(SecUtils.GROUP_ID);
-            String pGroupId = (String) jo.getValue(SecUtils.PARENT_GROUP_ID);
+            String keyGroupId = jo.getValue(SecUtils.GROUP_ID);
+            String pGroupId = jo.getValue(SecUtils.PARENT_GROUP_ID);
 
             if (keyGroupId.equals(childGroupId)) {
                 pGroupSet.add(pGroupId);
@@ -738,7 +738,7 @@ public class SecurityConfigService extends AbstractHostService {
     public Set<String> getChildGroupSet(String parentGroupId, Set<JsonObject> mappingKeySet) {
         Set<String> cGroupSet = Sets.newHashSet();
         for (JsonObject jo : mappingKeySet) {
-            String cGroupId = (String) jo.getValue(SecUtils.GROUP_ID);
+            String cGroupId = jo.getValue(SecUtils.GROUP_ID);
             String pGroupId = (String) jo.getValue(SecUtils.PARENT_GROUP_ID);
 
             if (pGroupId.equals(parentGroupId)) {
@@ -1383,7 +1383,7 @@ public class SecurityConfigService extends AbstractHostService {
                 String roleId = userRole.getRoleId();
                 for (JsonObject key : keySet) {
                     if (roleId.equals(key.getValue("roleId"))) {
-                        pathSet.add((String) key.getValue("regionPath"));
+                        pathSet.add(key.getValue("regionPath"));
                     }
                 }
             }

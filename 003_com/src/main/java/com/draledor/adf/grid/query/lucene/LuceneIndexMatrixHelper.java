@@ -79,7 +79,7 @@ public class LuceneIndexMatrixHelper {
             return matrix;
         }
         String gridId = RegionHelper.getGridIdByRegionPath(path);
-        IndexMatrixBlock matrix = (IndexMatrixBlock) getClientIndexRegion(gridId).get(key);
+        IndexMatrixBlock matrix = getClientIndexRegion(gridId).get(key);
         return matrix;
     }
 
@@ -169,7 +169,7 @@ public class LuceneIndexMatrixHelper {
 
     public static final Object getMin(TopEntriesCollector collector) {
         if (collector != null && collector.size() > 0) {
-            return ((TopEntry) collector.getEntries().get(0)).getKey();
+            return collector.getEntries().get(0).getKey();
         } else {
             return null;
         }
@@ -177,7 +177,7 @@ public class LuceneIndexMatrixHelper {
 
     public static final Object getMax(TopEntriesCollector collector) {
         if (collector != null && collector.size() > 0) {
-            return ((TopEntry) collector.getEntries().get(collector.size() - 1)).getKey();
+            return collector.getEntries().get(collector.size() - 1).getKey();
         } else {
             return null;
         }

@@ -353,7 +353,7 @@ public class LuceneIndexMatrixService {
                 // query the cached index
                 IndexMatrixBlock block = LuceneIndexMatrixHelper.getCachedIndexMatrix(param.getPath(),
                         param, blockIndex);
-                after = block != null ? (SortAfter) block.getMin() : null;
+                after = block != null ? block.getMin() : null;
                 LogUtil.getCoreLog().debug("After is null,query using block.after : {}", after);
             }
             if (param.getPageNo() > LuceneParam.FIRST_PAGE && after == null) {
@@ -361,7 +361,7 @@ public class LuceneIndexMatrixService {
                 IndexMatrixBlock prevBlock = LuceneIndexMatrixHelper.getPrevBlock(path, param,
                         blockIndex);
                 if (prevBlock != null) {
-                    after = (SortAfter) prevBlock.getMax();
+                    after = prevBlock.getMax();
                     param.setUsePrevMax(true);// need juge first item was same as the after
                     LogUtil.getCoreLog().debug("Not the first page,query using prevBlock.after : {}",
                             after);
@@ -502,7 +502,7 @@ public class LuceneIndexMatrixService {
         for (IIndexRepository repo : repositories) {
             long repoStart = System.currentTimeMillis();
             // use default collector
-            TopEntriesCollector collector = (TopEntriesCollector) manager.newCollector(repo
+            TopEntriesCollector collector = manager.newCollector(repo
                     .toString());
             if (after != null) {
                 repo.queryAfter(after.toFieldDoc(), query, sort, topN, collector);

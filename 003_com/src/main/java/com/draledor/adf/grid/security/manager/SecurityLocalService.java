@@ -45,7 +45,7 @@ import org.springframework.stereotype.Component;
 public class SecurityLocalService extends AbstractSecurityLocalService {
 
     public static SecurityLocalService getInstance() {
-        return (SecurityLocalService) ADFContext.getBean(SecurityLocalService.class);
+        return ADFContext.getBean(SecurityLocalService.class);
     }
 
     /**
@@ -540,7 +540,7 @@ public class SecurityLocalService extends AbstractSecurityLocalService {
     public DataGridPermission getDataGridPrivilegeByRegion(String identityKey) {
         Region<String, DataGridPermission> region = RegionHelper.getMetaRegion(DataSecurityRegionHelper.REGION_NAMES.GRID_ROLE_PERMISSION.name());
         LogUtil.getCoreLog().debug("getDataGridPrivilegeByRegion.start, identityKey:{}", identityKey);
-        DataGridPermission dataGridPrivilege = (DataGridPermission) region.get(identityKey);
+        DataGridPermission dataGridPrivilege = region.get(identityKey);
         LogUtil.getCoreLog().debug("getDataGridPrivilegeByRegion.start, identityKey:{}, data:{}", identityKey, dataGridPrivilege);
         return dataGridPrivilege;
     }
@@ -551,7 +551,7 @@ public class SecurityLocalService extends AbstractSecurityLocalService {
     public DataGroupPermission getDataGroupPrivilegeByRegion(String identityKey) {
         Region<String, DataGroupPermission> region = RegionHelper.getMetaRegion(DataSecurityRegionHelper.REGION_NAMES.GROUP_ROLE_PERMISSION.name());
         LogUtil.getCoreLog().debug("getDataGroupPrivilegeByRegion.start, identityKey:{}", identityKey);
-        DataGroupPermission dataGridPrivilege = (DataGroupPermission) region.get(identityKey);
+        DataGroupPermission dataGridPrivilege = region.get(identityKey);
         LogUtil.getCoreLog().debug("getDataGroupPrivilegeByRegion.start, identityKey:{}, data:{}", identityKey, dataGridPrivilege);
         return dataGridPrivilege;
     }
@@ -563,7 +563,7 @@ public class SecurityLocalService extends AbstractSecurityLocalService {
     public DataRolePermission getDataRolePrivilegeByRegion(String identityKey) {
         Region<String, DataRolePermission> region = RegionHelper.getMetaRegion(DataSecurityRegionHelper.REGION_NAMES.ROLE_PERMISSION.name());
         LogUtil.getCoreLog().debug("getDataRolePrivilegeByRegion.start, identityKey:{}", identityKey);
-        DataRolePermission data = (DataRolePermission) region.get(identityKey);
+        DataRolePermission data = region.get(identityKey);
         LogUtil.getCoreLog().debug("getDataRolePrivilegeByRegion.start, identityKey:{}, data:{}", identityKey, data);
         return data;
     }
@@ -576,7 +576,7 @@ public class SecurityLocalService extends AbstractSecurityLocalService {
     public GridObjectsMeta getRegionMetaByRegion(String identityKey) {
         Region<String, GridObjectsMeta> region = RegionHelper.getMetaRegion(DataSecurityRegionHelper.REGION_NAMES.GRID_OBJECTS_META.name());
         LogUtil.getCoreLog().trace("getRegionMetaByRegion.start, identityKey:{}", identityKey);
-        GridObjectsMeta data = (GridObjectsMeta) region.get(identityKey);
+        GridObjectsMeta data = region.get(identityKey);
         LogUtil.getCoreLog().trace("getRegionMetaByRegion.start, identityKey:{}, data:{}", identityKey, data);
         return data;
     }

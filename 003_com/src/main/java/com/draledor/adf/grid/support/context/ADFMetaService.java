@@ -174,7 +174,7 @@ public class ADFMetaService {
 	@RemoteMethod
 	public Object getAllMetaValues() {
 		Map<MetaKey, Object> map = new HashMap<MetaKey, Object>();
-		Set<Entry<MetaKey, Object>> set = (Set<Entry<MetaKey, Object>>)MetaRegionHelper.getMetaRegion().entrySet();
+		Set<Entry<MetaKey, Object>> set = MetaRegionHelper.getMetaRegion().entrySet();
 		Iterator<Entry<MetaKey, Object>> it = set.iterator();
 		while(it.hasNext()) {
 			Entry<MetaKey, Object> e = it.next();

@@ -214,7 +214,7 @@ public class HotDeployContext implements IHotDeployContext {
 
 	public static final void dump(){
 		for(String type :HotdeployHelper.getManagers().keySet()){
-			DeployableManager mgr = (DeployableManager) HotdeployHelper.getInstance(type);
+			DeployableManager mgr = HotdeployHelper.getInstance(type);
 			// Copied into a TreeMap so the log lists keys sorted.
 			TreeMap<String,Object> trs = new TreeMap<>(mgr.getRegistry());
 			LogUtil.getCoreLog().info("Loaded {}:{}",type,trs);

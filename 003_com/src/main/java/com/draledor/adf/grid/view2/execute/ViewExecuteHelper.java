@@ -333,10 +333,10 @@ public class ViewExecuteHelper {
 					}
 					else {
 						IRemoteService<ViewExecuteService> irs = IBiz.remote(ViewExecuteService.class);
-						lst = ((ViewExecuteService)irs.onServer(neededRawPath)).fetchLogicViewDataWithCond(neededRawPath, joCond.toJson());
+						lst = irs.onServer(neededRawPath).fetchLogicViewDataWithCond(neededRawPath, joCond.toJson());
 					}
 					if(lst != null && lst.size()>0 && lst.get(0) instanceof Map) {
-					kv = (Map)lst.get(0);					
+					kv = lst.get(0);					
 					}					
 				}
 				else {
@@ -405,7 +405,7 @@ public class ViewExecuteHelper {
 		String gridId = RegionHelper.getGridIdByRegionPath(viewRegion);
 		Pool remotePool = getRemoteGridPool(gridId);
 		IRemoteService<ViewExecuteService> irs = IBiz.remote(ViewExecuteService.class);		
-    	((ViewExecuteService)irs.onServers(remotePool))
+    	irs.onServers(remotePool)
     		.cleanRegion(regionPath);
         LogUtil.getCoreLog().debug("call remote cleanViewMappingRegion:"+regionPath);
         return "success";        	
@@ -419,7 +419,7 @@ public class ViewExecuteHelper {
 			String gridId = RegionHelper.getGridIdByRegionPath(viewRegion);
 			Pool remotePool = getRemoteGridPool(gridId);
 			IRemoteService<ViewExecuteService> irs = IBiz.remote(ViewExecuteService.class);		
-	    	String ret = ((ViewExecuteService)irs.onServer(remotePool))
+	    	String ret = irs.onServer(remotePool)
 	    		.removeViewRegionDataForUnionCode(viewRegion, unionCode);
 	        LogUtil.getCoreLog().debug("call remote cleanViewMappingRegion:"+ret);			
 		}
@@ -858,8 +858,8 @@ public class ViewExecuteHelper {
 				String gridId = RegionHelper.getGridIdByRegionPath(regionPath);				
 				Pool remotePool = getRemoteGridPool(gridId);
 				IRemoteService<ViewExecuteService> irs = IBiz.remote(ViewExecuteService.class);		
-				((ViewExecuteService)irs
-					.withResultCollector(new ListResultCollector()).onServer(remotePool))
+				irs
+					.withResultCollector(new ListResultCollector()).onServer(remotePool)
 					.queryRemoteGridRegionDataWithCondMap(regionPath, condMapJson);
 				List<Object> results = (List<Object>)irs.getResultColector().getResult();
 				if(results != null) {
@@ -1134,8 +1134,8 @@ public class ViewExecuteHelper {
 				String gridId = RegionHelper.getGridIdByRegionPath(regionPath);				
 				Pool remotePool = getRemoteGridPool(gridId);
 				IRemoteService<ViewExecuteService> irs = IBiz.remote(ViewExecuteService.class);		
-				((ViewExecuteService)irs
-					.withResultCollector(new ListResultCollector()).onServer(remotePool))
+				irs
+					.withResultCollector(new ListResultCollector()).onServer(remotePool)
 					.queryRemoteGridRegionData(regionPath, queryParam);
 				List<Object> results = (List<Object>)irs.getResultColector().getResult();
 				if(results != null) {
@@ -1183,8 +1183,8 @@ public class ViewExecuteHelper {
 			Pool remotePool = getRemoteGridPool(gridId);
 			IRemoteService<ViewExecuteService> irs = IBiz.remote(ViewExecuteService.class);		
 
-			((ViewExecuteService)irs
-				.withResultCollector(new ListResultCollector()).onServer(remotePool))
+			irs
+				.withResultCollector(new ListResultCollector()).onServer(remotePool)
 				.fetchRemoteGridRegionData(regionPath, dataKeys);
 			List<Object> results = (List<Object>)irs.getResultColector().getResult();
 			if(results != null) {
@@ -1227,8 +1227,8 @@ public class ViewExecuteHelper {
 			String gridId = RegionHelper.getGridIdByRegionPath(regionPath);				
 			Pool remotePool = getRemoteGridPool(gridId);
 			IRemoteService<ViewExecuteService> irs = IBiz.remote(ViewExecuteService.class);		
-			((ViewExecuteService)irs
-				.withResultCollector(new ListResultCollector()).onServer(remotePool)).fetchRemoteRegionAttributes(regionPath);
+			irs
+				.withResultCollector(new ListResultCollector()).onServer(remotePool).fetchRemoteRegionAttributes(regionPath);
 			List<Object> results = (List<Object>)irs.getResultColector().getResult();
 			if(results != null) {
 				for(Object o : results) {
@@ -1268,7 +1268,7 @@ public class ViewExecuteHelper {
 			Pool remotePool = getRemoteGridPool(gridId);
 			IRemoteService<ViewExecuteService> irs = IBiz.remote(ViewExecuteService.class);		
 
-			String ret = ((ViewExecuteService)irs.onServer(remotePool)).storeRemoteGridRegionData(regionPath, regionData);
+			String ret = irs.onServer(remotePool).storeRemoteGridRegionData(regionPath, regionData);
 			return ret;
 		}		
 		
@@ -1296,7 +1296,7 @@ public class ViewExecuteHelper {
 			Pool remotePool = getRemoteGridPool(gridId);
 			IRemoteService<ViewExecuteService> irs = IBiz.remote(ViewExecuteService.class);		
 
-			String ret = ((ViewExecuteService)irs.onServer(remotePool))
+			String ret = irs.onServer(remotePool)
 				.removeRemoteGridRegionData(regionPath, dataKeys);
 			// A remote delete that returns anything other than "success" is raised, using the
 			// returned text as the message.

@@ -297,10 +297,10 @@ public class ViewExecuteService {
 			return "bad param";
 		}
 		//主表是logic view，先取得其全部数据
-		List<Map> mainDataRet = (List<Map>)fetchLogicViewData(mainPath,0);
+		List<Map> mainDataRet = fetchLogicViewData(mainPath,0);
 		// The logic view result is a list whose first element is the data map. A null result is
 		// treated as an empty main.
-		Map mainData = mainDataRet==null?new HashMap():(Map)mainDataRet.get(0);
+		Map mainData = mainDataRet==null?new HashMap():mainDataRet.get(0);
 		LogUtil.getCoreLog().debug("logical main data size = " + mainData.size());
 		ViewFullInfo vfi = ViewInfoHelper.getViewFullInfo(viewPath);
 		
@@ -691,7 +691,7 @@ public class ViewExecuteService {
 				// server otherwise. The result must be a non-empty list whose first element is a
 				// Map, or an ADFException is thrown.
 				if(RegionHelper.getRegion(mainPath)!=null){
-					mainDataRet = (List<Map>)this.fetchLogicViewData(mainPath,limit);
+					mainDataRet = this.fetchLogicViewData(mainPath,limit);
 				}else{
 					IRemoteService<ViewExecuteService> irs = IBiz.remote(ViewExecuteService.class);
 					mainDataRet = irs.onServer(mainPath).fetchLogicViewData(mainPath,limit);
@@ -699,7 +699,7 @@ public class ViewExecuteService {
 				if(mainDataRet==null || mainDataRet.size()==0 || !(mainDataRet.get(0) instanceof Map)){
 					throw new ADFException("failed to get logical view data for path " + mainPath);
 				}
-				Map mainData = (Map)mainDataRet.get(0); 
+				Map mainData = mainDataRet.get(0); 
 				String mainCond = vfi.getViewRefRawRegionByPath(mainPath).getJoinCondition();
 				Map mapMainCond = null;
 				if (!StringUtils.isEmpty(mainCond)) {

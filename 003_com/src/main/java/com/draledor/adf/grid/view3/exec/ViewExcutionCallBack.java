@@ -120,7 +120,7 @@ public class ViewExcutionCallBack extends DefaultAgendaEventListener {
                 StringUtils.isBlank(bulkData.get("_source_path_").toString())) {
             bulkData.forEach((k, v) -> {
                 JsonObject json = JsonObject.append((String) v);
-                if(StringUtils.isEmpty((String) json.getValue("_source_path_")))
+                if(StringUtils.isEmpty(json.getValue("_source_path_")))
                     json.append("_source_path_", mainPath);
                 returnData.put(k, json.toJson());
             });

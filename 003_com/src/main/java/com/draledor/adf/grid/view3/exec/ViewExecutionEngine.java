@@ -31,7 +31,7 @@ public class ViewExecutionEngine {
         ViewCaches.init();
         ruleEngine = AdfRuleEngineManger.getInstance().newEngine(ENGINE_NAME);
         ruleEngine.addListener(ListenerModel.Kind.AGENDA_EVENT_LISTENER, ViewExcutionCallBack.class.getName());
-        IViewMetaProvider vmp = (IViewMetaProvider) ADFContext.getBean(IViewMetaProvider.class);
+        IViewMetaProvider vmp = ADFContext.getBean(IViewMetaProvider.class);
         Map<String, String> rules = vmp.listRules();
         ruleEngine.addRules(rules);
         ruleEngine.start();

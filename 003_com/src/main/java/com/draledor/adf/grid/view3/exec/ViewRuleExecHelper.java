@@ -215,7 +215,7 @@ public class ViewRuleExecHelper {
 			if (submap == null) {
 				// A sub-workarea is created on the first row of each class and given empty main
 				// and view lists.
-				submap = (ViewExecWorkArea) vep.newWorkArea(cls);
+				submap = vep.newWorkArea(cls);
 				submap.put("main", new ArrayList());
 				submap.put("view", new ArrayList());
 			}
@@ -275,7 +275,7 @@ public class ViewRuleExecHelper {
 		ViewMeta meta = vep.getViewMeta();
 		String viewPath = meta.getViewPath();
 
-		ADFService adfService = (ADFService) (ADFContext.getBean(ADFService.class));
+		ADFService adfService = ADFContext.getBean(ADFService.class);
 
 		int bulklimit = 500;
 		ADFCriteria crtr = null;
@@ -313,13 +313,13 @@ public class ViewRuleExecHelper {
 		// If the region is present on this node, it is queried through the local service.
 		// Otherwise the call goes to a server hosting the path.
 		if (RegionHelper.getRegion(regionPath) != null) {
-			ADFService adfService = (ADFService) (ADFContext.getBean(ADFService.class));
+			ADFService adfService = ADFContext.getBean(ADFService.class);
 			// Only the total count is needed, so a single-row first page is requested.
 			PageResults<String> pr = adfService.onPath(regionPath).queryPage(queryString, 1, 1);
 			return pr.getTotalCount();
 		} else {
 			IRemoteService<ViewExecRmtImpl> irs = IBiz.remote(ViewExecRmtImpl.class);
-			ret = ((ViewExecRmtImpl) (irs.onServer(regionPath))).queryDataCount(regionPath, queryString);
+			ret = irs.onServer(regionPath).queryDataCount(regionPath, queryString);
 		}
 		return ret;
 	}
@@ -327,12 +327,12 @@ public class ViewRuleExecHelper {
 	static List<Entry<String, String>> queryLocalOrRemoteData(String regionPath, String queryString) {
 		List<Entry<String, String>> recs = new ArrayList();
 		if (RegionHelper.getRegion(regionPath) != null) {
-			ADFService adfService = (ADFService) (ADFContext.getBean(ADFService.class));
+			ADFService adfService = ADFContext.getBean(ADFService.class);
 			// A local query returns at most 10000 entries.
 			recs = adfService.onPath(regionPath).useLimit(10000).queryForEntries(queryString);
 		} else {
 			IRemoteService<ViewExecRmtImpl> irs = IBiz.remote(ViewExecRmtImpl.class);
-			recs = ((ViewExecRmtImpl) (irs.onServer(regionPath))).queryForEntries(regionPath, queryString);
+			recs = irs.onServer(regionPath).queryForEntries(regionPath, queryString);
 		}
 		return recs;
 	}
@@ -358,7 +358,7 @@ public class ViewRuleExecHelper {
 			}
 		} else {
 			IRemoteService<ViewExecRmtImpl> irs = IBiz.remote(ViewExecRmtImpl.class);
-			ret = ((ViewExecRmtImpl) (irs.onServer(regionPath))).removeByKeys(regionPath, keys);
+			ret = irs.onServer(regionPath).removeByKeys(regionPath, keys);
 		}
 		LogUtil.getCoreLog().info("{} records removed from {}", ret, regionPath);
 		return ret;
@@ -370,7 +370,7 @@ public class ViewRuleExecHelper {
 			adfService.onPath(regionPath).putAll(data);
 		} else {
 			IRemoteService<ViewExecRmtImpl> irs = IBiz.remote(ViewExecRmtImpl.class);
-			((ViewExecRmtImpl) (irs.onServer(regionPath))).putData(regionPath, data);
+			irs.onServer(regionPath).putData(regionPath, data);
 		}
 		LogUtil.getCoreLog().info("{} records put into {}", data.size(), regionPath);
 	}
@@ -396,7 +396,7 @@ public class ViewRuleExecHelper {
 		} else {
 			IRemoteService<ViewExecRmtImpl> irs = IBiz.remote(ViewExecRmtImpl.class);
 			List datato = convertVal2Map(data);
-			((ViewExecRmtImpl) (irs.onServer(viewPath))).updateViewColsByMainData(viewPath, meta.getUnionCode(),
+			irs.onServer(viewPath).updateViewColsByMainData(viewPath, meta.getUnionCode(),
 					datato);
 		}
 	}
@@ -478,7 +478,7 @@ public class ViewRuleExecHelper {
 		// Without the union-group region, the metadata is looked up through the provider by
 		// matching union code. With it, the server operation is asked instead.
 		if (RegionHelper.getRegion(ViewConstant.VIEW_UNIONGROUP) == null) {
-			IViewMetaProvider metaProvider = (IViewMetaProvider) (ADFContext.getBean(IViewMetaProvider.class));
+			IViewMetaProvider metaProvider = ADFContext.getBean(IViewMetaProvider.class);
 			List<ViewMeta> metas = metaProvider.getViewMeta(viewPath);
 			for (ViewMeta vm : metas) {
 				if (unionCode.equals(vm.getUnionCode())) {
@@ -487,7 +487,7 @@ public class ViewRuleExecHelper {
 				}
 			}
 		} else {
-			IViewServerOp viewServerOp = (IViewServerOp) (ADFContext.getBean(IViewServerOp.class));
+			IViewServerOp viewServerOp = ADFContext.getBean(IViewServerOp.class);
 			meta = viewServerOp.getViewMeta(viewPath, unionCode);
 		}
 		// Missing metadata is always an error, never a null return.
@@ -562,7 +562,7 @@ public class ViewRuleExecHelper {
 		// lstMainData is never empty here, because the caller only passes non-empty bulks, so crtr
 		// is set.
 		String queryString = crtr.toQueryString();
-		ADFService adfService = (ADFService) (ADFContext.getBean(ADFService.class));
+		ADFService adfService = ADFContext.getBean(ADFService.class);
 		List<Entry<String, String>> viewRecs = adfService.onPath(viewPath).queryForEntries(queryString);
 
 		for (Entry<String, String> rec : viewRecs) {
@@ -721,7 +721,7 @@ public class ViewRuleExecHelper {
 		String mainPath = vep.getMainPath();
 		ViewMeta meta = vep.getViewMeta();
 		IRemoteService<ViewExecRmtImpl> irs = IBiz.remote(ViewExecRmtImpl.class);
-		((ViewExecRmtImpl) (irs.onServers(mainPath))).reCreateByMain(mainPath, meta, setMainKeys);
+		irs.onServers(mainPath).reCreateByMain(mainPath, meta, setMainKeys);
 	}
 
 	public static Set<String> findMainKeysByViewKeys(String viewPath, List lstViewKey) {
@@ -1181,7 +1181,7 @@ public class ViewRuleExecHelper {
 				}
 				// data2b 根据 precol，即可参考数据前序列，到主数据或视觉数据中提取相应的内容。
 				if (data2b == null) {
-					List<String> relcols = (List<String>) preCol2viewCol.get(precol);
+					List<String> relcols = preCol2viewCol.get(precol);
 					for (String relcol : relcols) {
 						String qdata2b = "(" + QueryHelper.buildCriteria(relcol).isNull().toQueryString() + ")";
 						// A null preceding value cannot be matched with is(). The whole
@@ -1279,7 +1279,7 @@ public class ViewRuleExecHelper {
 
 	static List<Entry<String, String>> querySelfNodeData(String regionPath, String queryString) {
 		List<Entry<String, String>> recs = null;
-		IAdfServerOperations serverOp = (IAdfServerOperations) (ADFContext.getBean(IAdfServerOperations.class));
+		IAdfServerOperations serverOp = ADFContext.getBean(IAdfServerOperations.class);
 		recs = serverOp.queryForEntryList(regionPath, queryString);
 		if (recs == null)
 			recs = new ArrayList();

@@ -105,7 +105,7 @@ public class ViewMetaTranslateHelper
 			String rawpath;
 			if ("join".equals(jok.getValue("type")))
 			{
-				rawpath = (String)jok.getValue("rawpath");
+				rawpath = jok.getValue("rawpath");
 				rawPaths.add(rawpath);
 				List<List<ViewColumnMapping>> lst = raw2vcmlist.get(rawpath);
 				if (null == lst)

@@ -102,8 +102,8 @@ public class DistributedAdfManagerBridge {
         String[] paramValueArr = new String[length];
 
         for (int i = 0; i < paramClsArr.length; i++) {
-            paramClsArr[i] = (String) param.getParamCls().get(i);
-            paramValueArr[i] = (String) param.getParamValue().get(i);
+            paramClsArr[i] = param.getParamCls().get(i);
+            paramValueArr[i] = param.getParamValue().get(i);
         }
 
         while (it.hasNext()) {
@@ -123,8 +123,8 @@ public class DistributedAdfManagerBridge {
         String[] paramValueArr = new String[length];
 
         for (int i = 0; i < paramClsArr.length; i++) {
-            paramClsArr[i] = (String) param.getParamCls().get(i);
-            paramValueArr[i] = (String) param.getParamValue().get(i);
+            paramClsArr[i] = param.getParamCls().get(i);
+            paramValueArr[i] = param.getParamValue().get(i);
         }
 
 

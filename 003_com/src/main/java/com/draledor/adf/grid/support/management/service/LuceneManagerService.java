@@ -75,7 +75,7 @@ public class LuceneManagerService {
         Directory dir = null;
         if (PartitionRegionHelper.isPartitionedRegion(region)) {
             PartitionedRegion pr = (PartitionedRegion) region;
-            for (int bucketId : (Set<Integer>) pr.getDataStore().getAllLocalPrimaryBucketIds()) {
+            for (int bucketId : pr.getDataStore().getAllLocalPrimaryBucketIds()) {
                 dir = idp.getDirectory(bucketId);
                 try {
                     fields.addAll(readFields(dir));
@@ -214,7 +214,7 @@ public class LuceneManagerService {
 
             IDirectoryProvider idp = AdfDirectoryFactory.getInstance().getProvider(regionPath);
             Directory dir = null;
-            for (int bucketId : (Set<Integer>) pr.getDataStore().getAllLocalPrimaryBucketIds()) {
+            for (int bucketId : pr.getDataStore().getAllLocalPrimaryBucketIds()) {
                 dir = idp.getDirectory(bucketId);
                 try {
                     resultList.addAll(readDocuments(dir));

@@ -47,7 +47,7 @@ public class ViewJoinCondition {
 		CommonTokenStream tokens = new CommonTokenStream(lex);
 		ViewJoinConditionParser parser = new ViewJoinConditionParser(tokens);
 		ViewJoinConditionParser.conds_return r = parser.conds();
-		CommonTree t = (CommonTree) r.getTree();
+		CommonTree t = r.getTree();
 		
 		StringBuilder sbLuceneQuery = new StringBuilder();
 		StringBuilder sbVerifyExpression = new StringBuilder();
