@@ -67,7 +67,7 @@ public class TestKryo {
                 cost = 1L;
             // Example: batchSize 1000 and cost 250 ms gives 4000 writes per second. batchSize *
             // 1000 overflows int beyond about 2.1 million.
-            long tps = (long) ((batchSize * 1000) / cost);
+            long tps = (batchSize * 1000) / cost;
             System.out.println(
                 "process count:" + (i + 1) * batchSize + " bb.length:" + bb.length / 1024 + " KB kryo.length:" + bytes.length / 1024 + " KB, tps:" + tps);
         }

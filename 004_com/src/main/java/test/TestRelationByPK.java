@@ -161,7 +161,7 @@ public class TestRelationByPK {
         // full JSON, joined by the aggregator's default delimiter.
         aggregator.setFieldExtractor(new FieldExtractor() {
             public Object[] extract(Object item) {
-                Map values = (Map) JsonUtils.jsonToObject((String) item, Map.class);
+                Map values = JsonUtils.jsonToObject((String) item, Map.class);
                 return new Object[]{values.get("salesOrderNumber"),item};
             }
         });

@@ -73,7 +73,7 @@ public class CurationDriver {
 
 	public void setQaPaths(String[] command) {
 		@SuppressWarnings("unchecked")
-		CurationLauncher.LauncherParam lParam = (CurationLauncher.LauncherParam) CurationUtils
+		CurationLauncher.LauncherParam lParam = CurationUtils
 				.parseCommandLine(command, CurationLauncher.LauncherParam.class);
 		if (lParam != null) {
 			qaPaths = lParam.getQaPaths();
@@ -82,7 +82,7 @@ public class CurationDriver {
 
 	public void setCommandParam(String[] command) {
 		@SuppressWarnings("unchecked")
-		CurationLauncher.LauncherParam lParam = (CurationLauncher.LauncherParam) CurationUtils
+		CurationLauncher.LauncherParam lParam = CurationUtils
 				.parseCommandLine(command, CurationLauncher.LauncherParam.class);
 		if (lParam != null) {
 			qaPaths = lParam.getQaPaths();

@@ -56,7 +56,7 @@ public class DiskBlockQueue implements BlockingQueue<byte[]>,Closeable {
 
     @Override
     public boolean add(byte[] o) {
-        byte[] bytes = (byte[]) o;
+        byte[] bytes = o;
         // Each array is written as one excerpt. Closing the document context is what completes the
         // write.
         try (DocumentContext doc = this.appender.writingDocument();){

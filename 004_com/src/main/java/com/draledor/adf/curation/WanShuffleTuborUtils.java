@@ -17,7 +17,7 @@ public class WanShuffleTuborUtils {
         try{
             Region region = RegionHelper.getRegion(R_SHUFFLE_TIMESTAMP);
             String json = (String)region.get(shuffleKey);
-            ShuffleDiskCacheVo vo = (ShuffleDiskCacheVo)JsonUtils.jsonToObject(json, ShuffleDiskCacheVo.class);
+            ShuffleDiskCacheVo vo = JsonUtils.jsonToObject(json, ShuffleDiskCacheVo.class);
             LogUtil.getCoreLog().info("shuffleKey:{},vo:{}", shuffleKey, vo);
             if(vo==null){
                 return -1L;

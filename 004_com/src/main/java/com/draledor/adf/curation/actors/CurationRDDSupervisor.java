@@ -221,14 +221,14 @@ public class CurationRDDSupervisor extends AbstractActor {
     @Override
     public Receive createReceive() {
         return receiveBuilder()
-                .match(StartCuration.class, msg -> onCurationStart((StartCuration) msg))
+                .match(StartCuration.class, msg -> onCurationStart(msg))
                 .match(CurationOperations.TopN.class, msg -> fowardToMainRegion(msg))
                 .match(CurationOperations.ConditionFullCreate.class, msg -> fowardToMainRegion(msg))
                 .match(CurationOperations.FullCreate.class, msg -> fowardToMainRegion(msg))
                 .match(CurationOperations.IntervalDelta.class, msg -> fowardToMainRegion(msg))
                 .match(CurationOperations.StreamingDelta.class, msg -> fowardToMainRegion(msg))
-                .match(RegionActor.RegionComputed.class, msg -> onRegionComputed((RegionActor.RegionComputed) msg))
-                .match(CurationOperations.RelationInterval.class, msg -> onRelationInterval((CurationOperations.RelationInterval) msg))
+                .match(RegionActor.RegionComputed.class, msg -> onRegionComputed(msg))
+                .match(CurationOperations.RelationInterval.class, msg -> onRelationInterval(msg))
                 .match(CurationOperations.Aggregate.class, msg -> fowardToMainRegion(msg))
                 .build();
     }

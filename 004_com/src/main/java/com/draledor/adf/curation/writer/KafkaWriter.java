@@ -142,11 +142,11 @@ public class KafkaWriter {
                 JsonObject v = JsonObject.create();
                 for(int i=0; i<chunk.getColumns().length; i++) {
                     String col = chunk.getColumns()[i];
-                    v.append(col, ((Object[]) kv.value)[i]);
+                    v.append(col, kv.value[i]);
 
                 }
 
-                GenericRecord keyRecord = createAvroKey((String)kv.key,path,jobId);
+                GenericRecord keyRecord = createAvroKey(kv.key,path,jobId);
                 GenericRecord avroRecord = createAvroValue(v,path);
 
                 ProducerRecord<Object, Object> record = new ProducerRecord<Object, Object>(topic, keyRecord,avroRecord);

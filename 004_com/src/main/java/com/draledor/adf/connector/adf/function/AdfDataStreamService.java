@@ -573,7 +573,7 @@ public class AdfDataStreamService {
             }
         };
         ResultSender irs = (ResultSender) irfc.getResultSender();
-        final AdfDataStreamingResultSender sender = new AdfDataStreamingResultSender(totalSize, (ResultSender) irs, stype, requiredColumns,
+        final AdfDataStreamingResultSender sender = new AdfDataStreamingResultSender(totalSize, irs, stype, requiredColumns,
                 simpleIterator, chunkSize,regionPath);
         sender.send();
     }
@@ -666,7 +666,7 @@ public class AdfDataStreamService {
                 list.add(null);
             }
         }
-        return (Object[]) list.toArray(new Object[0]);
+        return list.toArray(new Object[0]);
     }
 
     abstract class WrapperIterator<T, S extends Iterator<T>> implements Iterator<PdxKValue> {

@@ -46,7 +46,7 @@ public class AdfDataWriteService {
 					for(int i = 0; i < chunk.getColumns().length; i++){
 						String column = chunk.getColumns()[i];
 						if(!ReservedFields.hasField(column)){
-							Object newFieldValue = ((Object[])kv.value)[i];
+							Object newFieldValue = kv.value[i];
 							Object oldFieldValue = oldValue.getField(column);
 							if(newFieldValue != null){
 								hasChange = (oldFieldValue == null || !oldFieldValue.equals(newFieldValue));
@@ -67,7 +67,7 @@ public class AdfDataWriteService {
 			if(hasChange){
 				PdxWriterImplExt writer = PdxWriterImplExt.create();
 				for(int i = 0; i < chunk.getColumns().length; i++){
-					writer.addField(chunk.getColumns()[i], ((Object[])kv.value)[i], Object.class);
+					writer.addField(chunk.getColumns()[i], kv.value[i], Object.class);
 				}
 				PdxInstance pdx = writer.makePdxInstance();
 				

@@ -181,7 +181,7 @@ public class AggregatorService {
 		
 		if (stream == null) {
 		 
-			FunctionContext context=(FunctionContext)ADFServiceContext.getFunctionContext();
+			FunctionContext context=ADFServiceContext.getFunctionContext();
 			AggrStreamingResultSender sender = new AggrStreamingResultSender(context.getResultSender(),
 					sortedList.size(), l1,regionPath,allColumns,chunkSize,topN);
 			stream = new ServerToClientStream(sender);

@@ -8,7 +8,7 @@ import java.util.List;
 public class LuceneUtils {
     public static List<String> findKeysOnBucket(IIndexRepository repo, String query) {
         try {
-            List<String> keys = (List<String>) repo.findAllKeys(LuceneQueryProvider.getQuery(query));
+            List<String> keys = repo.findAllKeys(LuceneQueryProvider.getQuery(query));
             return keys;
         } catch (Exception e) {
             throw new RuntimeException("Lucene query failed on bucket", e);

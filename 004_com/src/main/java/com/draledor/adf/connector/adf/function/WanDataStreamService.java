@@ -95,8 +95,8 @@ public class WanDataStreamService {
             stream.map(key -> localPrimaryData.getEntry(key))
                     .forEach((entry) -> {
                         if (entry != null) {
-                            String fkValue = pdxToFK((PdxInstance) entry.getValue(), param.fkColumns);
-                            Object[] otherValue = pdxToRaw(entry.getKey(), (PdxInstance) entry.getValue(), param.columns);
+                            String fkValue = pdxToFK(entry.getValue(), param.fkColumns);
+                            Object[] otherValue = pdxToRaw(entry.getKey(), entry.getValue(), param.columns);
                             sender.send(fkValue, otherValue);
                         }
                     });

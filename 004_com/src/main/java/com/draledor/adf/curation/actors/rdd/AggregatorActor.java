@@ -152,7 +152,7 @@ public class AggregatorActor extends AdfAbstractActor {
     @Override
     public Receive createReceive() {
         return receiveBuilder()
-                .match(CurationOperations.Aggregate.class, msg -> onAggregate((CurationOperations.Aggregate) msg))
+                .match(CurationOperations.Aggregate.class, msg -> onAggregate(msg))
                 .build();
     }
 }

@@ -138,8 +138,8 @@ public class ChunkActor<K, V> extends AdfAbstractActor {
     @Override
     public Receive createReceive() {
         return receiveBuilder()
-                .match(ChunkCompute.class, msg -> onChunkCompute((ChunkCompute) msg))
-                .match(ViewActor.ViewComputed.class, msg -> onViewComputed((ViewActor.ViewComputed) msg))
+                .match(ChunkCompute.class, msg -> onChunkCompute(msg))
+                .match(ViewActor.ViewComputed.class, msg -> onViewComputed(msg))
                 .build();
     }
 }

@@ -72,7 +72,7 @@ public class IndexActor extends AdfAbstractActor {
     @Override
     public Receive createReceive() {
         return receiveBuilder()
-                .match(BuildIndex.class, msg -> onBuildIndex((BuildIndex) msg))
+                .match(BuildIndex.class, msg -> onBuildIndex(msg))
                 .build();
     }
 }

@@ -244,7 +244,7 @@ public class RelationActor extends AdfAbstractActor {
             Iterator<Map.Entry<String, PdxInstance>> it = globalParentRegion.entrySet().iterator();
             it.forEachRemaining(entry -> {
                 if (entry != null && entry.getValue() instanceof PdxInstance) {
-                    PdxInstance pdx = (PdxInstance) entry.getValue();
+                    PdxInstance pdx = entry.getValue();
                     boolean passed = scan.containsPdx(pdx);
                     if (passed) {
                         subParentRegion.put(entry.getKey(), entry.getValue());
@@ -351,7 +351,7 @@ public class RelationActor extends AdfAbstractActor {
         List<Object[]> list = new ArrayList<>();
         Iterator<Object[]> it = map.values().iterator();
         while (it.hasNext()) {
-            Object[] item = (Object[]) it.next();
+            Object[] item = it.next();
             list.add(item);
             // Sends a batch every 1020 tuples. For example, 2500 tuples go out as batches of 1020,
             // 1020 and 460.
@@ -542,7 +542,7 @@ public class RelationActor extends AdfAbstractActor {
     @Override
     public AbstractActor.Receive createReceive() {
         return receiveBuilder()
-                .match(CurationOperations.FullCreate.class, msg -> onFullCreate((CurationOperations.FullCreate) msg))
+                .match(CurationOperations.FullCreate.class, msg -> onFullCreate(msg))
                 .build();
     }
 }

@@ -64,7 +64,7 @@ public class RelationDeltaActor<K, V> extends AdfAbstractActor {
 
             Consumer<DataStreamResultCollector> consumer = (DataStreamResultCollector collector) -> {
                 LogUtil.getCoreLog().info("Relation {} data shuffle preparing,timestamp:{}", path, cmd.timestamp);
-                Iterator<PdxKValue<String, PdxInstance>> it = (Iterator<PdxKValue<String, PdxInstance>>) collector.getResult();
+                Iterator<PdxKValue<String, PdxInstance>> it = collector.getResult();
                 // 处理结果流
                 processRelationStream(mainDef, def, it);
             };
@@ -153,7 +153,7 @@ public class RelationDeltaActor<K, V> extends AdfAbstractActor {
     @Override
     public  AbstractActor.Receive createReceive() {
         return receiveBuilder()
-                .match(CurationOperations.RelationInterval.class, msg -> onRelationInterval((CurationOperations.RelationInterval) msg))
+                .match(CurationOperations.RelationInterval.class, msg -> onRelationInterval(msg))
                 .build();
     }
 }

@@ -88,7 +88,7 @@ public final class CurationViewHelper {
 	 * JSON field.
 	 */
 	public static Entry<String, String> queryForObject(String path, String queryString, String field) {
-		ADFService adfService = (ADFService)ADFContext.getBean(ADFService.class);
+		ADFService adfService = ADFContext.getBean(ADFService.class);
 		PageResults<String> pr = adfService.onPath(path).queryPage(queryString, 1, 10);
 		if(pr==null || pr.getTotalCount()==0) return null;
 		
@@ -111,7 +111,7 @@ public final class CurationViewHelper {
 	
 	
 	public static Entry<String, Map<String, Object>> queryForMap(String path, String queryString) {
-		ADFService adfService = (ADFService)ADFContext.getBean(ADFService.class);
+		ADFService adfService = ADFContext.getBean(ADFService.class);
 		PageResults<String> pr = adfService.onPath(path).queryPage(queryString, 1, 10);
 		// Returns null for no matches or an empty first value; otherwise the first record's whole
 		// JSON as a map.
