@@ -51,7 +51,7 @@ public class TestLocal {
 	 * Region path to QA path, filled by setQaMap; getRealRegion applies it after the alias lookup.
 	 */
 	private static Map<String, String> qaMap = new HashMap<>();
-	private static ADFService adfService = (ADFService) ADFContext.getBean(ADFService.class);
+	private static ADFService adfService = ADFContext.getBean(ADFService.class);
 	public static boolean DEBUG_LOCAL = ADFConfigHelper.getBoolean("debug_local");
 	private CurationContext curationContext = new CurationContext();
 
@@ -71,13 +71,13 @@ public class TestLocal {
 		// those fields, in that order, to rebuild its key JSON.
 		List<Object> keyString = adfService.onPath(curationContext.getMainRegion()).queryOql(String.format("select e.key from %s.entrySet e limit 1", curationContext.getMainRegion()));
 		if(keyString!=null && keyString.size()>0) {
-			Map map = (Map) JsonUtils.jsonToObject(keyString.get(0).toString(),Map.class);
+			Map map = JsonUtils.jsonToObject(keyString.get(0).toString(),Map.class);
 			Set<String> keySet = map.keySet();
 			for(String mainData:listMainRegion) {
 				// LinkedHashMap keeps the field order of the sample key, so the rebuilt JSON
 				// matches the stored key's layout for fetchByKey.
 				Map keyMap = new LinkedHashMap<>();
-				map = (Map) JsonUtils.jsonToObject(mainData,Map.class);
+				map = JsonUtils.jsonToObject(mainData,Map.class);
 				for(String key:keySet) {
 					keyMap.put(key, map.get(key));
 				}

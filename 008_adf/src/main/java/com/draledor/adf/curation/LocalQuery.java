@@ -17,7 +17,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class LocalQuery{
 
-	private static ADFService adfService = (ADFService) ADFContext.getBean(ADFService.class);
+	private static ADFService adfService = ADFContext.getBean(ADFService.class);
 	/**
 	 * 返回第一条数据
 	 * @param path region路径，必填

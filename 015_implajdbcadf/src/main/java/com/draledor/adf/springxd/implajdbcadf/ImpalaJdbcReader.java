@@ -85,7 +85,7 @@ public class ImpalaJdbcReader implements ItemReader<JsonObject>, InitializingBea
 				
 		try{
 			logger.debug("SQL executing :" +  sql );
-			rs  = (ResultSet)stmt.executeQuery(sql);
+			rs  = stmt.executeQuery(sql);
 			logger.debug("Successfully executed ");
 		}catch(Exception e){
 			// The message contains the full SQL text, delta range included.
@@ -136,7 +136,7 @@ public class ImpalaJdbcReader implements ItemReader<JsonObject>, InitializingBea
 			logger.debug("reading record " + rowNum);
 			// Returning null tells Spring Batch the input has ended. rowNum is zero-based and
 			// counts rows across the whole step.
-			return  (rs.next()) ?  (JsonObject)rowMapper.mapRow(rs,rowNum++): null;
+			return  (rs.next()) ?  rowMapper.mapRow(rs,rowNum++): null;
 		}catch(Exception ex){
 			logger.error(ex.toString());
 			ex.printStackTrace();

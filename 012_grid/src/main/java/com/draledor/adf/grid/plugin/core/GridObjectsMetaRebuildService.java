@@ -21,7 +21,7 @@ public class GridObjectsMetaRebuildService
 		GridObjectType type = GridObjectType.values()[originEnum];
 		
 		Region<String,GridObjectsMeta> region = RegionHelper.getMetaRegion(DataSecurityRegionHelper.REGION_NAMES.GRID_OBJECTS_META.name());
-		Set<Entry<String,GridObjectsMeta>> values = (Set<Entry<String,GridObjectsMeta>>) region.entrySet();
+		Set<Entry<String,GridObjectsMeta>> values = region.entrySet();
 		for(Entry<String,GridObjectsMeta> entry : values) 
 		{
 			GridObjectsMeta value = entry.getValue();

@@ -248,7 +248,7 @@ public class DataLoadStepListener implements StepExecutionListener {
                     resultFindFlg = true;
                     PdxInstance pdx = (PdxInstance) instance;
                     for (String key : pdx.getFieldNames()) {
-                        valueJson.append(key, (Object) pdx.getField(key));
+                        valueJson.append(key, pdx.getField(key));
                     }
                     for (String key : readJO.toMap().keySet()) {
                         // resultFindFlg为true时表明找到相同的记录
@@ -454,7 +454,7 @@ public class DataLoadStepListener implements StepExecutionListener {
     }
 
     private AuthInternalSession login() {
-        this.authService = (AuthService) ADFContext.getBean(AuthService.class);
+        this.authService = ADFContext.getBean(AuthService.class);
         AuthInternalSession session = this.authService.login(this.username, this.password);
         // Success is logged before the session is checked, so connectGridInfo says successful even
         // when login returns null; the caller then overwrites it.

@@ -73,7 +73,7 @@ public class DuplicateRule {
 		if (StringUtils.isEmpty(jsonColumns)) {
 			return false;
 		}
-		HashMap values = (HashMap) JsonUtils.jsonToObject(jsonColumns, HashMap.class);
+		HashMap values = JsonUtils.jsonToObject(jsonColumns, HashMap.class);
 		StringBuffer whereClause = new StringBuffer();
 		Iterator it = values.keySet().iterator();
 		while (it.hasNext()) {
@@ -86,7 +86,7 @@ public class DuplicateRule {
 		// This drops the last comma. A JSON object with no keys would leave an empty buffer, and
 		// substring(0, -1) would throw.
 		SimpleLuceneParam param = new SimpleLuceneParam(whereClause.substring(0, whereClause.length() - 1), null, null);
-		long totalCount = ((ILuceneIndexMatrixService) IBiz.lookup(ILuceneIndexMatrixService.class)).count(path, param);
+		long totalCount = IBiz.lookup(ILuceneIndexMatrixService.class).count(path, param);
 		return totalCount > dulpicateTimes;
 	}
 
@@ -112,7 +112,7 @@ public class DuplicateRule {
 				ArrayList<String> result = (ArrayList<String>) item;
 				if (result != null && result.size() > 0) {
 					for (String r : result) {
-						HashMap map = (HashMap) JsonUtils.jsonToObject(r, HashMap.class);
+						HashMap map = JsonUtils.jsonToObject(r, HashMap.class);
 						String key = map.get("key").toString();
 						int count = new Integer(map.get("count").toString());
 						// The same normalized key can appear on several members, so counts are
@@ -234,10 +234,10 @@ public class DuplicateRule {
 				ArrayList<String> result = (ArrayList<String>) item;
 				if (result != null && result.size() > 0) {
 					for (String r : result) {
-						HashMap map = (HashMap) JsonUtils.jsonToObject(r, HashMap.class);
+						HashMap map = JsonUtils.jsonToObject(r, HashMap.class);
 						String key = map.get("key").toString();
 						int count = new Integer(map.get("count").toString());
-						HashMap value = (HashMap) JsonUtils.jsonToObject(map.get("value").toString(), HashMap.class);
+						HashMap value = JsonUtils.jsonToObject(map.get("value").toString(), HashMap.class);
 						// The original spellings from all members are unioned per normalized key,
 						// and the counts are summed.
 						if (valueMap.get(key) != null && groupMap.get(key) != null) {

@@ -106,7 +106,7 @@ public class RuleRemoteService {
 			List<String> retLine = null;
 			Region r = RegionHelper.getRegion(gridPath);
 			if (PartitionRegionHelper.isPartitionedRegion(r)) {
-				retLine = ((RuleRemoteService)irs.onRegion(gridPath)).runRuleOnRegion(gridPath);
+				retLine = irs.onRegion(gridPath).runRuleOnRegion(gridPath);
 			} else {
 				retLine = this.runRuleOnRegion(gridPath);
 			}
