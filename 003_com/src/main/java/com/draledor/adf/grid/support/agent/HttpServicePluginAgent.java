@@ -197,16 +197,16 @@ public class HttpServicePluginAgent {
 			warToolsPath = warToolsPath.substring(1);
 		}
 		
-		File dictionary = new File(gemfireHome + warToolsPath);		
-		if(!dictionary.exists()){
+		File warToolsDir = new File(gemfireHome + warToolsPath);		
+		if(!warToolsDir.exists()){
 			// The directory is created if missing so later deployments have a place to go; the
 			// result of mkdirs is not checked.
-			dictionary.mkdirs();
+			warToolsDir.mkdirs();
 		}				
 		
-		if(dictionary.isDirectory()) {		
+		if(warToolsDir.isDirectory()) {		
 			//use war suffix to filter war files
-			File[] warfiles = dictionary.listFiles(new FilenameFilter() {
+			File[] warfiles = warToolsDir.listFiles(new FilenameFilter() {
 				
 				public boolean accept(File dir, String name) {				
 					if("war".equals(FilenameUtils.getExtension(name))){

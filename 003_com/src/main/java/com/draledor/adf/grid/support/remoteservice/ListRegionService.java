@@ -24,7 +24,7 @@ public class ListRegionService {
 	@RemoteMethod
 	public List<RegionDefine_v3> listNormalRegions(){
 		Set<Region<?, ?>> rootRegions = getCache().rootRegions();
-		List<RegionDefine_v3> regionNames = new ArrayList<RegionDefine_v3>();
+		List<RegionDefine_v3> regionDefines = new ArrayList<RegionDefine_v3>();
 
 		for (Region<?, ?> region : rootRegions) {
 
@@ -34,23 +34,23 @@ public class ListRegionService {
             Set<Region<?, ?>> subRegions = region.subregions(true);
             if (subRegions.size() == 0) {
                 RegionDefine_v3 def = getOrCreateRegionDefine(region);
-                regionNames.add(def);
+                regionDefines.add(def);
             }
             for (Region<?, ?> subr : subRegions) {
                 if (subr.subregions(false).size() == 0) {
                     RegionDefine_v3 def = getOrCreateRegionDefine(subr);
-                    regionNames.add(def);
+                    regionDefines.add(def);
                 }
 
             }
         }
-		return regionNames;
+		return regionDefines;
 	}
 	
 	@RemoteMethod
 	public List<RegionDefine_v3> listHostRegions(){
 		Set<Region<?, ?>> rootRegions = getCache().rootRegions();
-		List<RegionDefine_v3> regionNames = new ArrayList<RegionDefine_v3>();
+		List<RegionDefine_v3> regionDefines = new ArrayList<RegionDefine_v3>();
 
 		for (Region<?, ?> region : rootRegions) {
 
@@ -60,17 +60,17 @@ public class ListRegionService {
             Set<Region<?, ?>> subRegions = region.subregions(true);
             if (subRegions.size() == 0) {
                 RegionDefine_v3 def = getOrCreateRegionDefine(region);
-                regionNames.add(def);
+                regionDefines.add(def);
             }
             for (Region<?, ?> subr : subRegions) {
                 if (subr.subregions(false).size() == 0) {
                     RegionDefine_v3 def = getOrCreateRegionDefine(subr);
-                    regionNames.add(def);
+                    regionDefines.add(def);
                 }
 
             }
         }
-		return regionNames;
+		return regionDefines;
 	}
 	
  public static final RegionDefine_v3 getOrCreateRegionDefine(Region r){

@@ -23,7 +23,7 @@ public class RegionServcie {
 	@GemfireFunction(id = LIST_REGION_FUNCTION)
 	public List<RegionDefine> listRegions(){
 		Set<Region<?, ?>> rootRegions = getCache().rootRegions();
-		List<RegionDefine> regionNames = new ArrayList<RegionDefine>();
+		List<RegionDefine> regionDefines = new ArrayList<RegionDefine>();
 		String version = VersionUtils.getVersion();
 		boolean skip = false;
 		for (Region<?, ?> region : rootRegions) {
@@ -39,24 +39,24 @@ public class RegionServcie {
 			Set<Region<?, ?>> subRegions = region.subregions(true);
 			if(subRegions.size() == 0){
 			    RegionDefine def = getOrCreateRegionDefine(region);
-			    regionNames.add(def);
+			    regionDefines.add(def);
 			}
 			for (Region<?, ?> subr : subRegions) {
 				if (subr.subregions(false).size() == 0) {
 				    RegionDefine def = getOrCreateRegionDefine(subr);
-					regionNames.add(def);
+					regionDefines.add(def);
 				}
 
 			}
 		}
-		return regionNames;
+		return regionDefines;
 	}
 	
 	@GemfireFunction(id = listHostRegion)
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public List<Object> listHostRegions(){
 		Set<Region<?, ?>> rootRegions = getCache().rootRegions();
-		List<Object> regionNames = new ArrayList<Object>();
+		List<Object> regionDefines = new ArrayList<Object>();
 
 		for (Region<?, ?> region : rootRegions) {
 
@@ -66,17 +66,17 @@ public class RegionServcie {
 			Set<Region<?, ?>> subRegions = region.subregions(true);
 			if(subRegions.size() == 0){
 			    RegionDefine def = getOrCreateRegionDefine(region);
-			    regionNames.add(def);
+			    regionDefines.add(def);
 			}
 			for (Region<?, ?> subr : subRegions) {
 				if (subr.subregions(false).size() == 0) {
 				    RegionDefine def = getOrCreateRegionDefine(subr);
-					regionNames.add(def);
+					regionDefines.add(def);
 				}
 
 			}
 		}
-		return regionNames;
+		return regionDefines;
 	}
 	
 	public static final RegionDefine getOrCreateRegionDefine(Region r){

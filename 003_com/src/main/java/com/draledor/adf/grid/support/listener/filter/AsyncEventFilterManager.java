@@ -58,12 +58,12 @@ public class AsyncEventFilterManager extends AbstractDeployableManager {
      * stop the filters after it.
      */
     private void processFilter(List<AsyncEvent> events, IAsyncEventFilter filter) {
-        boolean allFailed=false;
+        boolean success=false;
         try{
-            allFailed=filter.processEvents(events);
+            success=filter.processEvents(events);
         }catch(Exception e){
             LogUtil.getCoreLog().error("Error occur in {}.",filter.getClass().getName(),e);
-            allFailed=false;
+            success=false;
         }
     }
 
