@@ -53,10 +53,10 @@ public class MasterRegisterManager {
 	 * The GridInfo is converted to a RegionGrid before it crosses to the master, so the remote
 	 * side only ever sees the master domain type.
 	 */
-	public boolean registerRegionGrid(GridInfo regionGrid) throws ADFException {
+	public boolean registerRegionGrid(GridInfo gridInfo) throws ADFException {
 		HostBizRemoteService remoteService = getRemoteService();
-		RegionGrid grid = DomainConvertUtil.convertToRegionGrid(regionGrid);
-		return remoteService.registerRegionGrid(grid);
+		RegionGrid regionGrid = DomainConvertUtil.convertToRegionGrid(gridInfo);
+		return remoteService.registerRegionGrid(regionGrid);
 	}
 
 	public GridInfo getRegionGridInfo(String gridId) {

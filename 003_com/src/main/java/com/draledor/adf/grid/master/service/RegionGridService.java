@@ -42,8 +42,8 @@ public class RegionGridService extends AbstractHostService {
 	public RegionGrid getRegionGrid(String identityKey) {
 
 		String regionName = FederalHostRegionHelper.REGION_NAMES.GRIDS.name();
-		RegionGrid oldValue = this.getRegionValue(regionName, identityKey, RegionGrid.class);
+		RegionGrid regionGrid = this.getRegionValue(regionName, identityKey, RegionGrid.class);
 
-		return oldValue;
+		return regionGrid;
 	}
 }

@@ -86,8 +86,7 @@ public class RegionPathService extends AbstractHostService {
 				}
 				
 				if (regionPath.getStatus() == ActiveStatus.INACTIVE) { //mark the inactive record as invalid
-					ResultCode tmpresult = this.switchRegionPath(regionPath, ValidStatus.INVALID);
-					result = tmpresult ;
+					result = this.switchRegionPath(regionPath, ValidStatus.INVALID);
 				}
 			}
 		}
@@ -98,10 +97,10 @@ public class RegionPathService extends AbstractHostService {
 		
 		// Copies sources from the stored record with the same key, or else from the first valid
 		// record on the path.
-		RegionPath sources = this.getRegionPath(data);
+		RegionPath storedRegionPath = this.getRegionPath(data);
 		
-		if(sources != null){
-			data.setSources(sources.getSources());
+		if(storedRegionPath != null){
+			data.setSources(storedRegionPath.getSources());
 		}
 		
 		this.updateRegionPath(data, ActiveStatus.ACTIVE);

@@ -68,8 +68,8 @@ public class RemoteSvService extends AbstractHostService {
         }
         
         if( remotes != null && !remotes.isEmpty() )
-        for( RemoteService old : remotes ){
-                results.add(old);
+        for( RemoteService remote : remotes ){
+                results.add(remote);
         }
         
         return results;

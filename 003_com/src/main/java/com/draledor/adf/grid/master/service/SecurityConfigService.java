@@ -265,9 +265,9 @@ public class SecurityConfigService extends AbstractHostService {
         Region region = getHostRegion(FederalHostRegionHelper.REGION_NAMES.USER_ROLE_GROUPS.name());
         Set<String> groups = Sets.newHashSet();
         try {
-            SelectResults<UserRoleGroups> userPriveleges = region.query(" 1=1 ");
-            if (userPriveleges != null && !userPriveleges.isEmpty()) {
-                for (UserRoleGroups roleGroup : userPriveleges) {
+            SelectResults<UserRoleGroups> roleGroups = region.query(" 1=1 ");
+            if (roleGroups != null && !roleGroups.isEmpty()) {
+                for (UserRoleGroups roleGroup : roleGroups) {
                     groups.add(roleGroup.getGroupName());
                 }
             }
@@ -291,9 +291,9 @@ public class SecurityConfigService extends AbstractHostService {
         Region region = getHostRegion(FederalHostRegionHelper.REGION_NAMES.USER_ROLE_GROUPS.name());
         Set<UserRoleGroups> groups = Sets.newHashSet();
         try {
-            SelectResults<UserRoleGroups> userPriveleges = region.query("roleId='" + escapeOql(roleId) + "'");
-            if (userPriveleges != null && !userPriveleges.isEmpty()) {
-                for (UserRoleGroups roleGroup : userPriveleges) {
+            SelectResults<UserRoleGroups> roleGroups = region.query("roleId='" + escapeOql(roleId) + "'");
+            if (roleGroups != null && !roleGroups.isEmpty()) {
+                for (UserRoleGroups roleGroup : roleGroups) {
                     groups.add(roleGroup);
                 }
             }
@@ -313,9 +313,9 @@ public class SecurityConfigService extends AbstractHostService {
         Region region = getHostRegion(FederalHostRegionHelper.REGION_NAMES.USER_ROLE_GROUPS.name());
         Set<String> adGroups = Sets.newHashSet();
         try {
-            SelectResults<UserRoleGroups> userPriveleges = region.query("roleId='" + escapeOql(roleId) + "'");
-            if (userPriveleges != null && !userPriveleges.isEmpty()) {
-                for (UserRoleGroups roleGroup : userPriveleges) {
+            SelectResults<UserRoleGroups> roleGroups = region.query("roleId='" + escapeOql(roleId) + "'");
+            if (roleGroups != null && !roleGroups.isEmpty()) {
+                for (UserRoleGroups roleGroup : roleGroups) {
                     adGroups.add(roleGroup.getGroupName());
                 }
             }
@@ -335,9 +335,9 @@ public class SecurityConfigService extends AbstractHostService {
         Region region = getHostRegion(FederalHostRegionHelper.REGION_NAMES.USER_ROLE_GROUPS.name());
         Set<String> roles = Sets.newHashSet();
         try {
-            SelectResults<UserRoleGroups> userPriveleges = region.query("groupName='" + escapeOql(adGroup) + "'");
-            if (userPriveleges != null && !userPriveleges.isEmpty()) {
-                for (UserRoleGroups roleGroup : userPriveleges) {
+            SelectResults<UserRoleGroups> roleGroups = region.query("groupName='" + escapeOql(adGroup) + "'");
+            if (roleGroups != null && !roleGroups.isEmpty()) {
+                for (UserRoleGroups roleGroup : roleGroups) {
                     roles.add(roleGroup.getRoleId());
                 }
             }
@@ -362,8 +362,8 @@ public class SecurityConfigService extends AbstractHostService {
         HashMap<String, String> adGroupMap = Maps.newHashMap();
         if (roleMap != null) {
             for (String roleId : roleMap.keySet()) {
-                Set<?> groupList = getAllGroupByRole(roleId);
-                for (Object obj : groupList) {
+                Set<?> roleGroups = getAllGroupByRole(roleId);
+                for (Object obj : roleGroups) {
                     UserRoleGroups userRoleGroup = (UserRoleGroups) obj;
                     adGroupMap.put(userRoleGroup.getGroupName(), roleMap.get(roleId));
                 }
@@ -721,8 +721,8 @@ public class SecurityConfigService extends AbstractHostService {
         if (pGroupSet.size() > 0) {
             Set<String> tmpGroupSet = Sets.newHashSet();
 
-            for (String cGroupId : pGroupSet) {
-                tmpGroupSet.addAll(getParentGroupSet(cGroupId, mappingKeySet));
+            for (String pGroupId : pGroupSet) {
+                tmpGroupSet.addAll(getParentGroupSet(pGroupId, mappingKeySet));
             }
 
             pGroupSet.addAll(tmpGroupSet);
@@ -749,8 +749,8 @@ public class SecurityConfigService extends AbstractHostService {
         if (cGroupSet.size() > 0) {
             Set<String> tmpGroupSet = Sets.newHashSet();
 
-            for (String pGroupId : cGroupSet) {
-                tmpGroupSet.addAll(getChildGroupSet(pGroupId, mappingKeySet));
+            for (String cGroupId : cGroupSet) {
+                tmpGroupSet.addAll(getChildGroupSet(cGroupId, mappingKeySet));
             }
 
             cGroupSet.addAll(tmpGroupSet);
@@ -885,21 +885,21 @@ public class SecurityConfigService extends AbstractHostService {
      * self-links. For example, with A→B already stored, saving B as parent of A is refused.
      */
     public boolean checkGroupMappingSave(GroupMapping groupMapping) {
-        String saveGroupId = groupMapping.getGroupId();
-        String currentGroupId = groupMapping.getParentGroupId();
+        String childGroupId = groupMapping.getGroupId();
+        String parentGroupId = groupMapping.getParentGroupId();
 
         Set<JsonObject> mappingKeySet = listAllGroupMapping();
 
         // get group set.
-        Set<String> pGroupSet = getParentGroupSet(currentGroupId, mappingKeySet);
-        Set<String> sGroupSet = getChildGroupSet(currentGroupId, mappingKeySet);
+        Set<String> pGroupSet = getParentGroupSet(parentGroupId, mappingKeySet);
+        Set<String> sGroupSet = getChildGroupSet(parentGroupId, mappingKeySet);
 
         Set<String> mGroupSet = Sets.newHashSet();
-        mGroupSet.add(currentGroupId);
+        mGroupSet.add(parentGroupId);
         mGroupSet.addAll(pGroupSet);
         mGroupSet.addAll(sGroupSet);
 
-        return !mGroupSet.contains(saveGroupId);
+        return !mGroupSet.contains(childGroupId);
     }
 
     public boolean removeGroupMapping(String groupMappingId) {
@@ -943,9 +943,9 @@ public class SecurityConfigService extends AbstractHostService {
         Region region = getHostRegion(FederalHostRegionHelper.REGION_NAMES.GROUP_MAPPING.name());
         List<GroupMapping> gpList = new ArrayList<GroupMapping>();
         try {
-            SelectResults<GroupMapping> groups = region.query(" 1=1 AND parentGroupId = '" + escapeOql(parentId) + "'");
-            if (groups != null && !groups.isEmpty()) {
-                gpList.addAll(groups);
+            SelectResults<GroupMapping> groupMappings = region.query(" 1=1 AND parentGroupId = '" + escapeOql(parentId) + "'");
+            if (groupMappings != null && !groupMappings.isEmpty()) {
+                gpList.addAll(groupMappings);
             }
         } catch (FunctionDomainException e) {
             LogUtil.getCoreLog().error(e);
@@ -963,9 +963,9 @@ public class SecurityConfigService extends AbstractHostService {
         Region region = getHostRegion(FederalHostRegionHelper.REGION_NAMES.GROUP_PRIVILEGES.name());
         List<GroupPrivileges> gpList = new ArrayList<GroupPrivileges>();
         try {
-            SelectResults<GroupPrivileges> groups = region.query(" 1=1 AND groupId = '" + escapeOql(groupId) + "'");
-            if (groups != null && !groups.isEmpty()) {
-                gpList.addAll(groups);
+            SelectResults<GroupPrivileges> groupPrivileges = region.query(" 1=1 AND groupId = '" + escapeOql(groupId) + "'");
+            if (groupPrivileges != null && !groupPrivileges.isEmpty()) {
+                gpList.addAll(groupPrivileges);
             }
         } catch (FunctionDomainException e) {
             LogUtil.getCoreLog().error(e);
@@ -1509,10 +1509,10 @@ public class SecurityConfigService extends AbstractHostService {
      */
     public String querySourcesByPath(String regionPath) {
         String sources = null;
-        String path = FederalHostRegionHelper.REGION_NAMES.REGIONS.name();
-        String queryStr = "select * from " + getHostRegionFullPath(path) + " where  1=1  AND regionPath = '"
+        String regionName = FederalHostRegionHelper.REGION_NAMES.REGIONS.name();
+        String queryStr = "select * from " + getHostRegionFullPath(regionName) + " where  1=1  AND regionPath = '"
                 + escapeOql(regionPath) + "'";
-        Set<RegionPath> rpSet = queryRegion(path, queryStr, RegionPath.class);
+        Set<RegionPath> rpSet = queryRegion(regionName, queryStr, RegionPath.class);
 
         if (rpSet != null && !rpSet.isEmpty()) {
             Iterator<RegionPath> it = rpSet.iterator();
@@ -1525,12 +1525,12 @@ public class SecurityConfigService extends AbstractHostService {
 
     public List<?> listObjectsSources() {
         List<ObjectsSources> osList = new ArrayList<ObjectsSources>();
-        String path = FederalHostRegionHelper.REGION_NAMES.OBJECTS_SOURCES.name();
-        String queryStr = "select * from " + getHostRegionFullPath(path);
-        Set<ObjectsSources> rpSet = queryRegion(path, queryStr, ObjectsSources.class);
+        String regionName = FederalHostRegionHelper.REGION_NAMES.OBJECTS_SOURCES.name();
+        String queryStr = "select * from " + getHostRegionFullPath(regionName);
+        Set<ObjectsSources> osSet = queryRegion(regionName, queryStr, ObjectsSources.class);
 
-        if (rpSet != null) {
-            osList.addAll(rpSet);
+        if (osSet != null) {
+            osList.addAll(osSet);
         }
 
         return osList;
@@ -1667,9 +1667,9 @@ public class SecurityConfigService extends AbstractHostService {
         Region region = getHostRegion(FederalHostRegionHelper.REGION_NAMES.GROUP_PRIVILEGES.name());
 
         try {
-            SelectResults<GroupPrivileges> groups = region.query(" 1=1 AND roleId = '" + escapeOql(userRole.getRoleId()) + "'");
-            if (groups != null && !groups.isEmpty()) {
-                for (GroupPrivileges gpItem : groups) {
+            SelectResults<GroupPrivileges> groupPrivileges = region.query(" 1=1 AND roleId = '" + escapeOql(userRole.getRoleId()) + "'");
+            if (groupPrivileges != null && !groupPrivileges.isEmpty()) {
+                for (GroupPrivileges gpItem : groupPrivileges) {
                     groupSet.add(gpItem.getGroupId());
                 }
             }
@@ -1747,7 +1747,7 @@ public class SecurityConfigService extends AbstractHostService {
 
         // get by user role
         if (StringUtils.isNotEmpty(userRole)) {
-            getRegionPrivilegeMapWithRole(map, userRole);
+            fillRegionPrivilegeMapWithRole(map, userRole);
         }
 
         // get by resource group
@@ -1756,7 +1756,7 @@ public class SecurityConfigService extends AbstractHostService {
             for (GroupPrivileges gp : gpList) {
                 UserRoles userRoleTmp = getUserRoleByRoleId(gp.getRoleId());
                 if (userRoleTmp != null) {
-                    getRegionPrivilegeMapWithRole(map, userRoleTmp.getRoleName());
+                    fillRegionPrivilegeMapWithRole(map, userRoleTmp.getRoleName());
                 }
             }
         }
@@ -1765,7 +1765,7 @@ public class SecurityConfigService extends AbstractHostService {
         if (StringUtils.isNotEmpty(adGroup)) {
             Set<String> roleNameSet = findUserRolesByAdGroup(adGroup);
             for (String roleName : roleNameSet) {
-                getRegionPrivilegeMapWithRole(map, roleName);
+                fillRegionPrivilegeMapWithRole(map, roleName);
 
             }
         }
@@ -1774,7 +1774,7 @@ public class SecurityConfigService extends AbstractHostService {
         if (StringUtils.isNotEmpty(userId)) {
             Set<String> userRoleSet = findUserRolesByUserId(userId);
             for (String item : userRoleSet) {
-                getRegionPrivilegeMapWithRole(map, item);
+                fillRegionPrivilegeMapWithRole(map, item);
             }
         }
 
@@ -1786,20 +1786,20 @@ public class SecurityConfigService extends AbstractHostService {
      * and read adds its paths to both sets, and paths of descendant groups are included through
      * findPathsByGroup.
      */
-    private void getRegionPrivilegeMapWithRole(HashMap<String, Set<String>> map, String userRole) {
-        UserRoles userRoles = getExistUserRoles(userRole);
+    private void fillRegionPrivilegeMapWithRole(HashMap<String, Set<String>> map, String roleName) {
+        UserRoles userRole = getExistUserRoles(roleName);
 
-        Set<String> groupSet = findGroupsByRoleName(userRole);
+        Set<String> groupSet = findGroupsByRoleName(roleName);
         for (String group : groupSet) {
             // for write
-            String wKey = getGroupPrivilegesKey(group, userRoles.getRoleId(), AuthKeyConstants.Operations.OPERATION_W);
+            String wKey = getGroupPrivilegesKey(group, userRole.getRoleId(), AuthKeyConstants.Operations.OPERATION_W);
             if (checkExsitGroupPrivileges(wKey)) {
                 Set<String> wPathSet = findPathsByGroup(group);
                 map.get("write").addAll(wPathSet);
             }
 
             // for read
-            String rKey = getGroupPrivilegesKey(group, userRoles.getRoleId(), AuthKeyConstants.Operations.OPERATION_R);
+            String rKey = getGroupPrivilegesKey(group, userRole.getRoleId(), AuthKeyConstants.Operations.OPERATION_R);
             if (checkExsitGroupPrivileges(rKey)) {
                 Set<String> rPathSet = findPathsByGroup(group);
                 map.get("read").addAll(rPathSet);
@@ -1810,7 +1810,7 @@ public class SecurityConfigService extends AbstractHostService {
         // Masked paths are looked up through a one-element set so that getMaskPathByRoleNameSet
         // can be reused unchanged.
         Set<String> userRoleSet = Sets.newHashSet();
-        userRoleSet.add(userRole);
+        userRoleSet.add(roleName);
         map.get("mask").addAll(getMaskPathByRoleNameSet(userRoleSet));
 
     }

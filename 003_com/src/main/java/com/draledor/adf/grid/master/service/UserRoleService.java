@@ -30,20 +30,20 @@ public class UserRoleService extends AbstractHostService {
      */
     public Set<String> getUserRolesByUserGroupsFromRegion(Set<String> userGroups) {
         
-        Set<String> privilege = Sets.newHashSet();
+        Set<String> roleNames = Sets.newHashSet();
         Region region = this.getHostRegion(FederalHostRegionHelper.REGION_NAMES.USER_ROLE_GROUPS.name());
 
         try {
         	
         	if(userGroups != null)
             for (String groupName : userGroups) {
-                SelectResults<UserRoleGroups> userRoles = region.query("groupName='" + StringUtils.replace(groupName, "'", "''") + "'");
-                if (userRoles != null && !userRoles.isEmpty()) {
-                    for (UserRoleGroups roleGroup : userRoles) {
+                SelectResults<UserRoleGroups> roleGroups = region.query("groupName='" + StringUtils.replace(groupName, "'", "''") + "'");
+                if (roleGroups != null && !roleGroups.isEmpty()) {
+                    for (UserRoleGroups roleGroup : roleGroups) {
                         UserRoles ur = this.getUserRole(roleGroup.getRoleId());
                         // A missing role adds null to the set once, so callers may see a null
                         // element.
-                        privilege.add(ur != null ? ur.getRoleName() : null);
+                        roleNames.add(ur != null ? ur.getRoleName() : null);
                     }
                 }
             }
@@ -57,7 +57,7 @@ public class UserRoleService extends AbstractHostService {
             log.error(e);
         }
 
-        return privilege;
+        return roleNames;
     }
 
 

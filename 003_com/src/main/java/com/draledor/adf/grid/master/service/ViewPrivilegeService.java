@@ -392,13 +392,13 @@ public class ViewPrivilegeService extends AbstractHostService {
 			LogUtil.getCoreLog().info("createGroupData saveGroupPrivileges saved {}  is {} " , roleName , bGP);
 			if(rrmap != null) {
 				for (Iterator<String> rrit = rrmap.keySet().iterator(); rrit.hasNext();) {
-					String key = rrit.next();
+					String regionPath = rrit.next();
 					
 					// The grid is derived from each region path instead of being passed in, so one
 					// role may span several grids.
-					String gridId = RegionHelper.getGridIdByRegionPath(key);
+					String gridId = RegionHelper.getGridIdByRegionPath(regionPath);
 	
-					RegionPathAndGroup pathAndGroup = makePathGroupData(key, gridId, groupId);
+					RegionPathAndGroup pathAndGroup = makePathGroupData(regionPath, gridId, groupId);
 					
 					RegionGridAndGroup gridAndGroup = makeGridGroupData(gridId, groupId);
 					

@@ -64,18 +64,18 @@ public class GridPermissionSyncService extends AbstractHostService {
         // lookup.
         String regionManagerPath = FederalHostRegionHelper.REGION_NAMES.GRID_PRIVILEGES.name();
         Region region = super.getHostRegion(GridPathNameUtil.formatPathWithoutPrefix(regionManagerPath));
-        SelectResults<GridPrivileges> regionPaths = null;
+        SelectResults<GridPrivileges> privileges = null;
         try {
             // single quotes are doubled so the value stays inside the OQL string literal
-            regionPaths = region.query("gridId = '" + StringUtils.replace(gridId, "'", "''") + "'");
+            privileges = region.query("gridId = '" + StringUtils.replace(gridId, "'", "''") + "'");
         } catch (FunctionDomainException | TypeMismatchException
                 | NameResolutionException | QueryInvocationTargetException e) {
             // Query failures are only logged; the caller then receives null instead of an
             // exception.
             log.error("", e);
         }
-        if (regionPaths != null) {
-            return regionPaths.asList();
+        if (privileges != null) {
+            return privileges.asList();
         }
 
         // Null here means the query failed, which callers treat the same as no results.

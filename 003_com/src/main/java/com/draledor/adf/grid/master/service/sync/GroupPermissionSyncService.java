@@ -51,7 +51,7 @@ public class GroupPermissionSyncService extends AbstractHostService {
      * Result is keyed by group id; each entry holds that group's regions, remote services and role
      * permissions for this grid.
      */
-    public Map<String, GroupPermission> getGroupPermissionFromMaster(String gridId, String pGroupId) {
+    public Map<String, GroupPermission> getGroupPermissionFromMaster(String gridId, String groupId) {
         Map<String, GroupPermission> groupPermissionMap = Maps.newHashMap();
         // The whole mapping region is read once here and reused by every parent lookup below,
         // rather than read again per group.
@@ -60,10 +60,10 @@ public class GroupPermissionSyncService extends AbstractHostService {
         Set<String> firstLevelGroupIds = Sets.newHashSet();
         // With no group id given, the start set is every non-default group linked to the grid plus
         // all its ancestors; otherwise only the given group is processed, without its ancestors.
-        if (StringUtils.isEmpty(pGroupId)) {
+        if (StringUtils.isEmpty(groupId)) {
             firstLevelGroupIds.addAll(listGroupIdFromMaster(gridId, mappingSet));
         } else {
-            firstLevelGroupIds.add(pGroupId);
+            firstLevelGroupIds.add(groupId);
         }
         // The null check cannot fail since the set is created above; an empty set just yields an
         // empty map.
@@ -71,7 +71,7 @@ public class GroupPermissionSyncService extends AbstractHostService {
 
             for (String firstLevelGroupId : firstLevelGroupIds) {
 
-                fillGroupRelationShipAndPrivilegesByRecursive(groupPermissionMap, gridId, firstLevelGroupId, mappingSet);
+                fillGroupRelationShipAndPrivileges(groupPermissionMap, gridId, firstLevelGroupId, mappingSet);
             }
         }
 
@@ -79,11 +79,11 @@ public class GroupPermissionSyncService extends AbstractHostService {
     }
 
     /**
-     * Despite the name this method does not recurse; it fills one group, and ancestors are covered
-     * because the caller already put them in the start set.
+     * It fills one group, and ancestors are covered because the caller already put them in the
+     * start set.
      */
-    private void fillGroupRelationShipAndPrivilegesByRecursive(Map<String, GroupPermission> groupPermissionMap,
-                                                               String gridId, String firstLevelGroupId, Set<JsonObject> mappingSet) {
+    private void fillGroupRelationShipAndPrivileges(Map<String, GroupPermission> groupPermissionMap,
+                                                    String gridId, String firstLevelGroupId, Set<JsonObject> mappingSet) {
         ObjectsGroup objGroup = getObjectGroup(firstLevelGroupId);
         // Group ids with no ObjectsGroup entry are skipped and get no map entry.
         if (objGroup == null) {
@@ -242,36 +242,36 @@ public class GroupPermissionSyncService extends AbstractHostService {
      * {B, A} for C. A cycle in the mappings recurses without end and overflows the stack.
      */
     private Set<String> listRelationShipsRecursiveByGroupId(String groupId, Set<JsonObject> mappingSet) {
-        Set<String> objGroupSet = Sets.newHashSet();
+        Set<String> parentGroupIdSet = Sets.newHashSet();
 
         Iterator<JsonObject> it = mappingSet.iterator();
         while (it.hasNext()) {
             JsonObject jo = it.next();
             if (groupId.equals(jo.getValue(SecUtils.GROUP_ID))) {
                 String pGroupId = jo.getValue(SecUtils.PARENT_GROUP_ID);
-                objGroupSet.addAll(listRelationShipsRecursiveByGroupId(pGroupId, mappingSet));
-                objGroupSet.add(pGroupId);
+                parentGroupIdSet.addAll(listRelationShipsRecursiveByGroupId(pGroupId, mappingSet));
+                parentGroupIdSet.add(pGroupId);
             }
         }
 
-        return objGroupSet;
+        return parentGroupIdSet;
     }
 
     /**
      * One level only: the direct parents of the group.
      */
     private Set<String> listParentGroupIdByChildGroupId(String groupId, Set<JsonObject> mappingSet) {
-        Set<String> objGroupSet = Sets.newHashSet();
+        Set<String> parentGroupIdSet = Sets.newHashSet();
 
         Iterator<JsonObject> it = mappingSet.iterator();
         while (it.hasNext()) {
             JsonObject jo = it.next();
             if (groupId.equals(jo.getValue(SecUtils.GROUP_ID))) {
-                objGroupSet.add(jo.getValue(SecUtils.PARENT_GROUP_ID));
+                parentGroupIdSet.add(jo.getValue(SecUtils.PARENT_GROUP_ID));
             }
         }
 
-        return objGroupSet;
+        return parentGroupIdSet;
     }
 
     /**
@@ -319,8 +319,7 @@ public class GroupPermissionSyncService extends AbstractHostService {
 
     @SuppressWarnings({"rawtypes", "unchecked"})
     private <T extends AbstractAndGroup> Map<String, List<T>> queryGroupRelationsOrPrivilegesForList(String regionName, Set<String> groupIds) {
-        String regionManagerPath = regionName;
-        String regionFullPath = super.getHostRegionFullPath(GridPathNameUtil.formatPathWithoutPrefix(regionManagerPath));
+        String regionFullPath = super.getHostRegionFullPath(GridPathNameUtil.formatPathWithoutPrefix(regionName));
 
         final QueryService queryService;
         // Takes the query service from the existing cache instance, so a cache must already have

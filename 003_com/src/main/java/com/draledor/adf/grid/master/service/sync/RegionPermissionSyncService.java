@@ -68,17 +68,17 @@ public class RegionPermissionSyncService extends AbstractHostService {
         RegionPermission p = null;
         if (results != null && !results.isEmpty()) {
             for (RegionPrivileges pdx : results) {
-                String regionName = pdx.getRegionPath();
+                String regionPath = pdx.getRegionPath();
 
-                if (regionPermissionMap.containsKey(regionName)) {
-                    p = regionPermissionMap.get(regionName);
+                if (regionPermissionMap.containsKey(regionPath)) {
+                    p = regionPermissionMap.get(regionPath);
                 } else {
                     p = new RegionPermission();
                     p.setGridId(gridId);
-                    p.setRegionPath(regionName);
+                    p.setRegionPath(regionPath);
                     // A region gets a map entry as soon as it has any row, even if none of its
                     // roles resolve, so entries may have no nodes.
-                    regionPermissionMap.put(regionName, p);
+                    regionPermissionMap.put(regionPath, p);
                 }
 
                 RegionPermission.PermissionNode node = new RegionPermission.PermissionNode();
@@ -103,26 +103,26 @@ public class RegionPermissionSyncService extends AbstractHostService {
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
-    private List<RegionPrivileges> queryForList(String gridId, String regionName) {
+    private List<RegionPrivileges> queryForList(String gridId, String regionPath) {
         String regionManagerPath = FederalHostRegionHelper.REGION_NAMES.REGION_PRIVILEGES.name();
         Region region = super.getHostRegion(GridPathNameUtil.formatPathWithoutPrefix(regionManagerPath));
-        SelectResults<RegionPrivileges> regionPaths = null;
+        SelectResults<RegionPrivileges> privileges = null;
         try {
             // single quotes are doubled so the values stay inside the OQL string literals
             StringBuilder sb = new StringBuilder();
             sb.append("gridId = '" + StringUtils.replace(gridId, "'", "''") + "' ");
-            // An empty or null region name leaves out the region filter, so all regions of the
+            // An empty or null region path leaves out the region filter, so all regions of the
             // grid match.
-            if (StringUtils.isNotEmpty(regionName)) {
-                sb.append(" and regionPath='" + StringUtils.replace(regionName, "'", "''") + "'");
+            if (StringUtils.isNotEmpty(regionPath)) {
+                sb.append(" and regionPath='" + StringUtils.replace(regionPath, "'", "''") + "'");
             }
-            regionPaths = region.query(sb.toString());
+            privileges = region.query(sb.toString());
         } catch (FunctionDomainException | TypeMismatchException | NameResolutionException | QueryInvocationTargetException e) {
             // Failures are logged and reported to the caller as null.
             log.error("", e);
         }
-        if (regionPaths != null) {
-            return regionPaths.asList();
+        if (privileges != null) {
+            return privileges.asList();
         }
 
         return null;

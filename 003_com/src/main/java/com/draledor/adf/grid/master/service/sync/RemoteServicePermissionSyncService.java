@@ -59,26 +59,25 @@ public class RemoteServicePermissionSyncService extends AbstractHostService {
     }
 
     /**
-     * A null service filter returns every service of the grid, grouped by service name; the map
-     * variable name says region but keys are service names.
+     * A null service filter returns every service of the grid, grouped by service name.
      */
     public Map<String, RemoteServicePermission> getRemoteServicePermissionsFromMaster(String gridId) {
         List<RemoteServicePrivileges> results = queryForList(gridId, null);
-        Map<String, RemoteServicePermission> regionPermissionMap = Maps.newHashMap();
+        Map<String, RemoteServicePermission> servicePermissionMap = Maps.newHashMap();
         RemoteServicePermission p = null;
         if (results != null && !results.isEmpty()) {
             for (RemoteServicePrivileges pdx : results) {
                 String serviceName = pdx.getServiceName();
 
-                if (regionPermissionMap.containsKey(serviceName)) {
-                    p = regionPermissionMap.get(serviceName);
+                if (servicePermissionMap.containsKey(serviceName)) {
+                    p = servicePermissionMap.get(serviceName);
                 } else {
                     p = new RemoteServicePermission();
                     p.setGridId(gridId);
                     p.setServiceName(serviceName);
                     // A service gets an entry on its first row even when no role resolves, so
                     // entries may hold no nodes.
-                    regionPermissionMap.put(serviceName, p);
+                    servicePermissionMap.put(serviceName, p);
                 }
 
                 RemoteServicePermission.PermissionNode node = new RemoteServicePermission.PermissionNode();
@@ -98,14 +97,14 @@ public class RemoteServicePermissionSyncService extends AbstractHostService {
             }
         }
 
-        return regionPermissionMap;
+        return servicePermissionMap;
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
     private List<RemoteServicePrivileges> queryForList(String gridId, String serviceName) {
         String regionManagerPath = FederalHostRegionHelper.REGION_NAMES.REMOTE_SERVICE_PRIVILEGES.name();
         Region region = super.getHostRegion(GridPathNameUtil.formatPathWithoutPrefix(regionManagerPath));
-        SelectResults<RemoteServicePrivileges> regionPaths = null;
+        SelectResults<RemoteServicePrivileges> privileges = null;
         try {
             // single quotes are doubled so the values stay inside the OQL string literals
             StringBuilder sb = new StringBuilder();
@@ -115,13 +114,13 @@ public class RemoteServicePermissionSyncService extends AbstractHostService {
             if (StringUtils.isNotEmpty(serviceName)) {
                 sb.append(" and serviceName='" + StringUtils.replace(serviceName, "'", "''") + "'");
             }
-            regionPaths = region.query(sb.toString());
+            privileges = region.query(sb.toString());
         } catch (FunctionDomainException | TypeMismatchException | NameResolutionException | QueryInvocationTargetException e) {
             // Failures are only logged; the method then returns null.
             log.error("", e);
         }
-        if (regionPaths != null) {
-            return regionPaths.asList();
+        if (privileges != null) {
+            return privileges.asList();
         }
 
         return null;
