@@ -71,9 +71,7 @@ public class FederalServerManager {
 
 			LogUtil.getCoreLog().error(msg);
 
-			ADFException exitException = new ADFException(ExceptionTypes.invalideGridName, msg);
-
-			throw exitException;
+			throw new ADFException(ExceptionTypes.invalideGridName, msg);
 		}
 	}
 

@@ -83,9 +83,9 @@ public class GridStatusManager {
 			if (!ADFRuntime.getRuntime().isMaster() || GridStatus.clusterReady == gridStatus) {
 				// A failed registration stores false, so the next status update, from the timer or
 				// from a membership event, tries to register again.
-				boolean flag = FederalServerManager.getInstance().gridOnline(currentGridInfo);
+				boolean registered = FederalServerManager.getInstance().gridOnline(currentGridInfo);
 				// remember the result
-				masterRegistered.set(flag);
+				masterRegistered.set(registered);
 			}
 		}
 	}

@@ -73,9 +73,9 @@ public class PathManager {
     }
 
     public static void main(String[] args) {
-        String x = GridPathNameUtil.escapePath("test");
-        String[] xx = x.split("/");
-        System.out.println(Arrays.asList(xx));
+        String escapedPath = GridPathNameUtil.escapePath("test");
+        String[] segments = escapedPath.split("/");
+        System.out.println(Arrays.asList(segments));
 
         ADFConfigHelper.initConfig();
         ADFConfigHelper.initLog4j();
@@ -638,8 +638,8 @@ public class PathManager {
 
         for ( DiskRequest req : list ) {
             try {
-                DiskStore r = doCreateDiskStore(cache, req);
-                if (r == null ) {
+                DiskStore ds = doCreateDiskStore(cache, req);
+                if (ds == null ) {
                     LogUtil.getCoreLog().error("Intialize diskstore:{} failed.",req.getName());
                 }
                 else  {

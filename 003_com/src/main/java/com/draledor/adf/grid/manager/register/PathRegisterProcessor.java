@@ -167,9 +167,9 @@ public class PathRegisterProcessor {
         List<String> existRegionPaths = regionPathRegister.listRegionPathInfoByGridId(gridId);
         LogUtil.getCoreLog().debug("has exists regions path,{}", existRegionPaths);
         if (existRegionPaths != null) {
-            List<String> regionNames = getAllRegionNames();
-            LogUtil.getCoreLog().debug("get all regions path,{}", regionNames);
-            Iterator<String> it = regionNames.iterator();
+            List<String> regionPaths = getAllRegionPaths();
+            LogUtil.getCoreLog().debug("get all regions path,{}", regionPaths);
+            Iterator<String> it = regionPaths.iterator();
             while (it.hasNext()) {
                 String fullPath = it.next();
                 //移除已注册的及系统保留名
@@ -179,21 +179,21 @@ public class PathRegisterProcessor {
                 it.remove();
             }
 
-            LogUtil.getCoreLog().debug("schedule task start to register path , list= {}", regionNames);
+            LogUtil.getCoreLog().debug("schedule task start to register path , list= {}", regionPaths);
             // An empty list is still sent to registerRegionPaths.
             boolean result = true;
             try {
-                result = regionPathRegister.registerRegionPaths(gridId, regionNames);
+                result = regionPathRegister.registerRegionPaths(gridId, regionPaths);
 
                 if(result) {
-                    toBeValidRegionPath(regionNames);
+                    toBeValidRegionPath(regionPaths);
                 }
             } catch (ADFException e) {
                 if (ExceptionTypes.invalidDataException.getExceptionId().equals(e.getExceptionId())) {
                     Throwable thr = e.getCause();
                     if (thr instanceof InvalidDataException) {
                         InvalidDataException invalidDEx = (InvalidDataException) thr;
-                        LogUtil.getCoreLog().error("the region with paths {} exist in other grid.", regionNames);
+                        LogUtil.getCoreLog().error("the region with paths {} exist in other grid.", regionPaths);
                         LogUtil.getCoreLog().error("", invalidDEx);
                         Object exceptionData = invalidDEx.getParam("INVALID_REGIONPATH_LIST");
                         if (exceptionData instanceof List) {
@@ -212,7 +212,7 @@ public class PathRegisterProcessor {
     /**
      * 获取所有Region
      */
-    private List<String> getAllRegionNames() {
+    private List<String> getAllRegionPaths() {
         // Needs a running cache on this member; getAnyInstance throws if there is none.
         SystemManagementService managementService = (SystemManagementService) ManagementService.getManagementService(CacheFactory.getAnyInstance());
         String[] allRegionPaths = managementService.getDistributedSystemMXBean().listAllRegionPaths();

@@ -129,23 +129,23 @@ public class PermissionSyncProcessor {
 	/**
 	 * just sync region permission
 	 * @param gridId
-	 * @param regionName
+	 * @param regionPath
 	 * @return
 	 */
-	public boolean processRegionPermission( String gridId, String regionName){ 
+	public boolean processRegionPermission( String gridId, String regionPath){ 
 		HostPrivilegeSyncRemoteService syncRemoteService = getSyncRemoteService() ;
 		// The reply must match both the requested grid id and region path, or the assertions throw
 		// IllegalArgumentException before any transaction starts.
-		RegionPermission regionPermission = syncRemoteService.syncRegionPathDataRolePermission(gridId, regionName);
+		RegionPermission regionPermission = syncRemoteService.syncRegionPathDataRolePermission(gridId, regionPath);
 		LogUtil.getCoreLog().debug("get region permission from master. permission={}", regionPermission);
 		if( regionPermission != null){
 			
 			String perGridId =regionPermission.getGridId(); 
-			String perRegionName= regionPermission.getRegionPath() ;
+			String perRegionPath= regionPermission.getRegionPath() ;
 			//	check permission grid id
 			Assert.isTrue( gridId.equals(  perGridId), "is not the same grid id");
 			//	check permission region name
-			Assert.isTrue( regionName.equals(  perRegionName ), "is not the same region name");
+			Assert.isTrue( regionPath.equals(  perRegionPath ), "is not the same region name");
 			
 			CacheTransactionManager txMgr = gemfireCache.getCacheTransactionManager();
 			try{
@@ -174,9 +174,9 @@ public class PermissionSyncProcessor {
 	 */
 	public boolean processGroupPermission( String gridId, String groupId){ 
 		HostPrivilegeSyncRemoteService syncRemoteService = getSyncRemoteService() ;
-		Map<String,GroupPermission> regionPermission = syncRemoteService.syncGroupDataRolePermission(gridId, groupId);
-		LogUtil.getCoreLog().debug("get region permission from master. permission={}", regionPermission);
-		if( regionPermission != null){
+		Map<String,GroupPermission> groupPermissions = syncRemoteService.syncGroupDataRolePermission(gridId, groupId);
+		LogUtil.getCoreLog().debug("get region permission from master. permission={}", groupPermissions);
+		if( groupPermissions != null){
 			
 			
 			CacheTransactionManager txMgr = gemfireCache.getCacheTransactionManager();
@@ -184,7 +184,7 @@ public class PermissionSyncProcessor {
 				txMgr.begin();
 				// Every group in the map is saved within the same transaction, so one mismatched
 				// id fails the assertion, which is caught below and rolls back the whole batch.
-				for( GroupPermission groupPermission : regionPermission.values() ){
+				for( GroupPermission groupPermission : groupPermissions.values() ){
 					String perGridId =groupPermission.getGridId(); 
 					String perGroupId= groupPermission.getGroupId() ;
 					//	check permission grid id
@@ -310,10 +310,10 @@ public class PermissionSyncProcessor {
 	
 	/**
 	 * save group and it's permission to local grid
-	 * @param rsPermission
+	 * @param groupPermission
 	 * @param needClearBefore
 	 */
-	private void saveGroupPermissionToLocal( GroupPermission rsPermission, boolean needClearBefore){
+	private void saveGroupPermissionToLocal( GroupPermission groupPermission, boolean needClearBefore){
 		// Unlike the other save helpers, a missing store is an error here rather than a silent
 		// skip.
 		if(securityRs == null){
@@ -321,19 +321,19 @@ public class PermissionSyncProcessor {
 		}
 		// Groups with an empty id are skipped entirely: no metadata, relationships or permissions
 		// are written for them.
-		if( rsPermission != null && StringUtils.isNotEmpty( rsPermission.getGroupId()) ){
-			LogUtil.getCoreLog().debug("start to saveGroupPermissionToLocal..., permission:{}", rsPermission );
-			String objectKey = SecUtils.getGridObjectsIdentityKey(GridObjectType.GROUP, rsPermission.getGroupId());
+		if( groupPermission != null && StringUtils.isNotEmpty( groupPermission.getGroupId()) ){
+			LogUtil.getCoreLog().debug("start to saveGroupPermissionToLocal..., permission:{}", groupPermission );
+			String objectKey = SecUtils.getGridObjectsIdentityKey(GridObjectType.GROUP, groupPermission.getGroupId());
 			
 			//对象元数据
-			securityRs.saveObjectsMetaFromLocalIfNotExist(rsPermission.getGroupId(), GridObjectType.GROUP, ValidStatus.VALID );
+			securityRs.saveObjectsMetaFromLocalIfNotExist(groupPermission.getGroupId(), GridObjectType.GROUP, ValidStatus.VALID );
 			//父级
-			String parentObectKey = SecUtils.getGridObjectsIdentityKey(GridObjectType.GROUP, rsPermission.getParentGroupId());
+			String parentObectKey = SecUtils.getGridObjectsIdentityKey(GridObjectType.GROUP, groupPermission.getParentGroupId());
 			// The child object key is the first argument and the parent key the second; the region
 			// and service links below use the same order, with the group as the parent.
-			securityRs.updateObjectsRelationShipFromLocal(objectKey, parentObectKey, rsPermission.getParentGroupSet(),false);
+			securityRs.updateObjectsRelationShipFromLocal(objectKey, parentObectKey, groupPermission.getParentGroupSet(),false);
 			//Group 与region的关系
-			Set<String> groupRegionPaths = rsPermission.getRegionPaths();
+			Set<String> groupRegionPaths = groupPermission.getRegionPaths();
 			if (groupRegionPaths != null && !groupRegionPaths.isEmpty()) {
 				for(String groupRegionPath : groupRegionPaths){
 					String regionObjectKey = SecUtils.getGridObjectsIdentityKey(GridObjectType.REGION, groupRegionPath);
@@ -341,7 +341,7 @@ public class PermissionSyncProcessor {
 					securityRs.updateObjectsRelationShipFromLocal(regionObjectKey, objectKey ,null,false);                           
 				}
 			}
-			Set<String> groupServiceNames = rsPermission.getRemoteServices();
+			Set<String> groupServiceNames = groupPermission.getRemoteServices();
 			if (groupServiceNames != null && !groupServiceNames.isEmpty()) {
 				for (String serviceName : groupServiceNames) {
 					String rsObjectKey = SecUtils.getGridObjectsIdentityKey(GridObjectType.REMOTE_SERVICE, serviceName);
@@ -349,25 +349,25 @@ public class PermissionSyncProcessor {
 				}
 			}
 			//权限
-			List<GroupPermission.PermissionNode> permissionNodeList = rsPermission.getPermissionNodes();
+			List<GroupPermission.PermissionNode> permissionNodeList = groupPermission.getPermissionNodes();
 			if( permissionNodeList != null && !permissionNodeList.isEmpty()  ){
 				
 				if(  needClearBefore ){
 					LogUtil.getCoreLog().debug("saveGroupPermissionToLocal..needClearBefore.");
 					// The clear runs only when permission nodes exist; a group whose list comes
 					// back empty keeps its old role permissions.
-					securityRs.clearGroupPermission( rsPermission.getGroupId());
+					securityRs.clearGroupPermission( groupPermission.getGroupId());
 				}
 				
 				// This repeats the metadata and parent link written above, with the same
 				// arguments, once the group's permissions have been cleared.
-				securityRs.saveObjectsMetaFromLocalIfNotExist(rsPermission.getGroupId(), GridObjectType.GROUP, ValidStatus.VALID );
-				String pObectKey = SecUtils.getGridObjectsIdentityKey(GridObjectType.GROUP, rsPermission.getParentGroupId());
-				securityRs.updateObjectsRelationShipFromLocal(objectKey, pObectKey, rsPermission.getParentGroupSet(),false);
+				securityRs.saveObjectsMetaFromLocalIfNotExist(groupPermission.getGroupId(), GridObjectType.GROUP, ValidStatus.VALID );
+				String pObectKey = SecUtils.getGridObjectsIdentityKey(GridObjectType.GROUP, groupPermission.getParentGroupId());
+				securityRs.updateObjectsRelationShipFromLocal(objectKey, pObectKey, groupPermission.getParentGroupSet(),false);
 
 				for( GroupPermission.PermissionNode permissionNode : permissionNodeList ){
 					LogUtil.getCoreLog().debug("saveGroupPermissionToLocal.saveRemoteServicePermission. permissionNode:{}", permissionNode);
-					securityRs.saveRoleGroupPermission( rsPermission.getGroupId(), permissionNode.getRole(), permissionNode.getOperation().name(), permissionNode.getPermission(), false);
+					securityRs.saveRoleGroupPermission( groupPermission.getGroupId(), permissionNode.getRole(), permissionNode.getOperation().name(), permissionNode.getPermission(), false);
 				}
 			}
 		}

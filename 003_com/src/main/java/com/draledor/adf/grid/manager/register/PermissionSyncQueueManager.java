@@ -50,17 +50,17 @@ public class PermissionSyncQueueManager extends AbstractRegisterQueueManager imp
 	
 	
 	@Override
-	public void offerAndSubmit(String objectName) {
-		this.offerAndSubmit(objectName, null);
+	public void offerAndSubmit(String gridId) {
+		this.offerAndSubmit(gridId, null);
 	}
 	
 
 	@Override
-	public void offerAndSubmit(String objectName,ActiveStatus status) {
-		LogUtil.getCoreLog().debug("queue offer grid:{} ", objectName);
+	public void offerAndSubmit(String gridId,ActiveStatus status) {
+		LogUtil.getCoreLog().debug("queue offer grid:{} ", gridId);
 		// Carries the name as gridId with objType null, so the entry always takes the full-sync
 		// path in process.
-		PermissionNodeEntry entry = new PermissionNodeEntry(objectName,null,null);
+		PermissionNodeEntry entry = new PermissionNodeEntry(gridId,null,null);
 		offerAndSubmit(entry);
 	}
 
@@ -71,7 +71,7 @@ public class PermissionSyncQueueManager extends AbstractRegisterQueueManager imp
 	 */
 	@Override
 	public void offerAndSubmit(RegisterEntry entry) {
-		boolean queued = false;
+		boolean processed = false;
 		PermissionNodeEntry perNodeEntry = (PermissionNodeEntry)entry;
 		//随后加入单位时间唯一队列.
 		if (timeInterval > 0) {
@@ -92,12 +92,12 @@ public class PermissionSyncQueueManager extends AbstractRegisterQueueManager imp
 		//全量同步时先直接处理一次
 		if (perNodeEntry.objType==null) {
 				// Only full-sync entries are tried directly; typed entries always go to the queue.
-				queued = queueEntryProcess(entry);
-				LogUtil.getCoreLog().debug("service processGridPermission at first time. entry:{}, success:{}",  entry,queued);
+				processed = queueEntryProcess(entry);
+				LogUtil.getCoreLog().debug("service processGridPermission at first time. entry:{}, success:{}",  entry,processed);
 		} 
 
 		//服务优先成功，则不进队列
-		if (!queued) {
+		if (!processed) {
 			LogUtil.getCoreLog().debug("service queue offered. entry:{}",  entry );
 			super.offerQueue(entry);
 		} 
