@@ -16,10 +16,10 @@ public class Serv1 {
         ResultSender rs = ADFServiceContext.getFunctionContext().getResultSender();
 
         // One 1024-character payload is reused for every result; only the index suffix changes.
-        String test = RandomStringUtils.random(1024);
+        String payload = RandomStringUtils.random(1024);
         long lastTime = 0l;
         for (int i = 0; i < num; i++) {
-            rs.sendResult(test+"/"+i);
+            rs.sendResult(payload+"/"+i);
             // log progress at most once every two seconds
             if (lastTime == 0) {
                 // The first iteration only starts the clock, so nothing is logged for it.

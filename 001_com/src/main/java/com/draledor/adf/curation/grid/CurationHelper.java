@@ -28,7 +28,7 @@ public class CurationHelper {
      * true only when at least one WAN shuffle key is needed.
      */
     public static final boolean doPlan(JobVo job, String workerId, Properties properties, String type) {
-        long l1 = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         CurationDriver driver = CurationDriver.getInstance();
         driver.setQaPaths(job.getCommand());
         CurationContext definition = driver.loadDefinition(job.getSchemaBytes(), null);
@@ -75,7 +75,7 @@ public class CurationHelper {
             list.add(plan);
 
         });
-        long cost = System.currentTimeMillis() - l1;
+        long cost = System.currentTimeMillis() - start;
         JobStatusVo jobStatus = new JobStatusVo();
         jobStatus.setJobId(job.getJobId());
         jobStatus.setStatus(JobState.STATUS_PLANNED());

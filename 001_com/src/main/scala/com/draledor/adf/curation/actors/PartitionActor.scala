@@ -42,7 +42,7 @@ class PartitionActor(regionPath: String, partition: RegionPartition, session: Cu
     val chunk = mutable.Map.empty[String, PdxInstance]
     var chunkCount = 0
     var rowCount = 0
-    val l0 = System.currentTimeMillis()
+    val start = System.currentTimeMillis()
     bucketIterator.foreach { kv => {
       rowCount += 1
       totalCount += 1
@@ -68,7 +68,7 @@ class PartitionActor(regionPath: String, partition: RegionPartition, session: Cu
       chunkCount += 1
     }
     if (chunkCount <= 0) chunkCount = 0
-    val cost = System.currentTimeMillis() - l0
+    val cost = System.currentTimeMillis() - start
     LogUtil.getCoreLog.info(s"${regionPath} rowCount:$rowCount split to $chunkCount chunks for parititon:${partition.partitionId} cost:$cost")
     // Sent even for an empty iterator, with zero chunks, so the parent always gets a reply.
     context.parent ! PartitionComputed(regionPath,partition.partitionId,chunkCount)

@@ -40,9 +40,9 @@ case class CurationState private (
 
   def isAccepted(viewPath: String): Boolean = acceptedWorkIds.contains(viewPath)
 
-  def isInProgress(viewPath: String): Boolean = workInProgress.contains(viewPath)
+  def isInProgress(jobId: String): Boolean = workInProgress.contains(jobId)
 
-  def isDone(viewPath: String): Boolean = doneWorkIds.contains(viewPath)
+  def isDone(jobId: String): Boolean = doneWorkIds.contains(jobId)
 
   def status() = {
     LogUtil.getCoreLog().info(s"Pending:${pendingWork} accept:${acceptedWorkIds} working:${workInProgress}")
@@ -54,9 +54,9 @@ case class CurationState private (
 
   def jobStatus(viewPath: String) =
   {
-    val s1 = pendingWork.filter(_.viewPath == viewPath).map(job => job.jobId + ",").toString()
-    val s2 = workInProgress.filter(p => p._2.viewPath == viewPath).map(p => p._1 + ",").toString()
-    val s = s"viewPath:$viewPath pendingJob:$s1\nworkingJob:$s2"
+    val pendingJobIds = pendingWork.filter(_.viewPath == viewPath).map(job => job.jobId + ",").toString()
+    val workingJobIds = workInProgress.filter(p => p._2.viewPath == viewPath).map(p => p._1 + ",").toString()
+    val s = s"viewPath:$viewPath pendingJob:$pendingJobIds\nworkingJob:$workingJobIds"
     s
   }
 

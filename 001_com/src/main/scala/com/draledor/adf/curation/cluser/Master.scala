@@ -182,12 +182,12 @@ class Master(workTimeout: FiniteDuration = 1.hours) extends Actor {
       }
 
     case UploadJob(xmlBytes, drlBytes) =>
-      val msg = addJob(xmlBytes, drlBytes)
-      if (msg == null) {
+      val definition = addJob(xmlBytes, drlBytes)
+      if (definition == null) {
         sender() ! Ack("Upload request parse failed ")
       }
       else {
-        sender() ! msg
+        sender() ! definition
       }
     case job@DropJob(viewPath) =>
       curationState.isAccepted(job.viewPath)
@@ -202,8 +202,8 @@ class Master(workTimeout: FiniteDuration = 1.hours) extends Actor {
     case CleanupTick =>
       // The pattern keeps only busy workers, and the loop walks the immutable map as it was before
       // the loop, so removing entries inside it is fine.
-      for ((workerId, s@WorkerState(_, Busy(workId, timeout))) <- workers) {
-        if (timeout.isOverdue) {
+      for ((workerId, s@WorkerState(_, Busy(workId, deadline))) <- workers) {
+        if (deadline.isOverdue) {
           LogUtil.getCoreLog.info("Worker timed out: {} for work:{}", workerId, workId)
           // A timed-out worker is dropped entirely and gets no more work until it registers again.
           workers -= workerId

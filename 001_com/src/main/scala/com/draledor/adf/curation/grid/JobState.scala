@@ -147,8 +147,8 @@ class JobState private(private val jobRepo: mutable.Map[String, CurationJob] = m
     taskAdded(job, task)
   }
 
-  def isAccepted(viewPath: String): Boolean = {
-    if (jobRepo.contains(viewPath)) {
+  def isAccepted(jobId: String): Boolean = {
+    if (jobRepo.contains(jobId)) {
       true
     } else {
       false

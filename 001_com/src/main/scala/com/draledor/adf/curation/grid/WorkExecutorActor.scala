@@ -58,7 +58,7 @@ class WorkExecutorActor(workerId:String) extends Actor {
   def doShuffleTask(task:ShuffleTask):Unit = {
 
     LogUtil.getCoreLog.info("\n===========================Start shuffle task for {}==============================",task.taskId)
-    val l0 = System.currentTimeMillis()
+    val start = System.currentTimeMillis()
 
     val job = CCacheUtils.getJob(task.jobId)
     val plans = CCacheUtils.getPlanResults(task.jobId)
@@ -111,7 +111,7 @@ class WorkExecutorActor(workerId:String) extends Actor {
 
     // cost covers the time from loading the job to the end of the shuffle loop, not the cache
     // updates or messages after it.
-    val cost = System.currentTimeMillis() - l0
+    val cost = System.currentTimeMillis() - start
     //Update shuffle task status
     taskStatus.setUpdated(now())
     taskStatus.setProcessedCount(definition.shuffleStatus.totalCount)
@@ -128,7 +128,7 @@ class WorkExecutorActor(workerId:String) extends Actor {
 
   def doComputeTask(task:ComputeTask):Unit = {
     LogUtil.getCoreLog.info("\n=============================Execute compute task for {}==========================",task.taskId)
-    val l0 = System.currentTimeMillis()
+    val start = System.currentTimeMillis()
     val job = CCacheUtils.getJob(task.jobId)
     val lParam = new LauncherParam()
     val taskStatus = new TaskExecutionVo
@@ -180,7 +180,7 @@ class WorkExecutorActor(workerId:String) extends Actor {
     LogUtil.getCoreLog.info("Command :"+lParam.toString)
     val command = lParam.toCommand
     val success = driver.executeCommand(command,10800)
-    val cost = System.currentTimeMillis() - l0
+    val cost = System.currentTimeMillis() - start
     //Update compute task status
     taskStatus.setUpdated(now())
     taskStatus.setProcessedCount(definition.curationStatus.totalCount.get())

@@ -155,11 +155,11 @@ class WorkerActor(workerId: String,
 
       sendToMasterJobDone(jobShuffled)
 
-    case jobDone: ComputeComplete =>
+    case computed: ComputeComplete =>
 
-      LogUtil.getCoreLog.info("Task {} computed.",  jobDone.taskId)
+      LogUtil.getCoreLog.info("Task {} computed.",  computed.taskId)
 
-      sendToMasterJobDone(jobDone)
+      sendToMasterJobDone(computed)
 
     case taskFailed: TaskFailed ⇒
 
