@@ -39,11 +39,11 @@ class ComputeClient {
 
   /**
    * make connection to Computing Grid
-   * @param seedString2 comma separated seed addresses
+   * @param seedNodes comma separated seed addresses
    */
-  def connect(seedString2: String): Unit = {
+  def connect(seedNodes: String): Unit = {
     ADFConfigHelper.initConfig()
-    val seedString =  ADFConfigHelper.processLocalhost(seedString2)
+    val seedString =  ADFConfigHelper.processLocalhost(seedNodes)
     LogUtil.getCoreLog.info(s"Use seed:$seedString")
     val hostName =  InetAddressUtil.createLocalHost().getHostName
     val seedNodesAddr = parseSeedNodesString(seedString)
@@ -203,20 +203,20 @@ class ComputeClient {
   }
 
   /**
-   * num is in seconds.
+   * timeoutSeconds is in seconds.
    */
-  def sendAndWait(job: Any, num: Long = 15l): Any = {
-    implicit val timeout = Timeout(num, TimeUnit.SECONDS)
+  def sendAndWait(msg: Any, timeoutSeconds: Long = 15l): Any = {
+    implicit val timeout = Timeout(timeoutSeconds, TimeUnit.SECONDS)
     // The message goes to the singleton child under COMPUTING-DRIVER. localAffinity makes the
     // receptionist prefer a matching actor on its own node.
-    val future = client ? ClusterClient.Send(s"/user/$COMPUTING_DRIVER/singleton", job, localAffinity = true)
+    val future = client ? ClusterClient.Send(s"/user/$COMPUTING_DRIVER/singleton", msg, localAffinity = true)
     try {
       val result = Await.result(future, timeout.duration)
       result
     } catch {
       // Timeouts and failures are logged and then rethrown to the caller.
       case e: Exception => {
-        LogUtil.getCoreLog.info(s"Exception happens when submit job:$job", e)
+        LogUtil.getCoreLog.info(s"Exception happens when submit job:$msg", e)
         throw e
       }
     }

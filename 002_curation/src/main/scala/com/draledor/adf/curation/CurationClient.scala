@@ -49,10 +49,10 @@ class CurationClient {
 
   /**
    * make connection to Computing Grid
-   * @param seedString2 comma separated seed addresses
+   * @param seedNodes comma separated seed addresses
    */
-  def connect(seedString2: String): Unit = {
-    client.connect(seedString2)
+  def connect(seedNodes: String): Unit = {
+    client.connect(seedNodes)
   }
 
   /**
