@@ -110,24 +110,24 @@ public final class AvroSchemaUtils {
     private static final ArrayNode getFields(JsonNode jsonNode) {
         ArrayNode fields = mapper.createArrayNode();
         Iterator<Entry<String, JsonNode>> elements = jsonNode.fields();
-        Entry<String, JsonNode> map;
+        Entry<String, JsonNode> field;
         while (elements.hasNext()) {
-            map = elements.next();
-            JsonNode nextNode = map.getValue();
+            field = elements.next();
+            JsonNode nextNode = field.getValue();
             switch (nextNode.getNodeType()) {
                 case BOOLEAN:
                     fields.add(mapper.createObjectNode()
-                            .put("name", map.getKey())
+                            .put("name", field.getKey())
                             .put("type", "boolean"));
                     break;
                 case NUMBER:
                     fields.add(mapper.createObjectNode()
-                            .put("name", map.getKey())
+                            .put("name", field.getKey())
                             .put("type", getNumberType(nextNode)));
                     break;
                 case STRING:
                     fields.add(mapper.createObjectNode()
-                            .put("name", map.getKey())
+                            .put("name", field.getKey())
                             .put("type", "string"));
                     break;
                 case ARRAY:
@@ -135,7 +135,7 @@ public final class AvroSchemaUtils {
                     // the item type is taken from the first element
                     JsonNode element = arrayNode.path(0);
                     ObjectNode objectNode = mapper.createObjectNode();
-                    objectNode.put("name", map.getKey());
+                    objectNode.put("name", field.getKey());
                     if (element.getNodeType() == JsonNodeType.NUMBER) {
                         objectNode.set("type", mapper.createObjectNode()
                                 .put("type", "array")
@@ -147,13 +147,13 @@ public final class AvroSchemaUtils {
                     } else if (element.isValueNode() || element.isArray()) {
                         objectNode.set("type", mapper.createObjectNode()
                                 .put("type", "array")
-                                .set("items", getFields(mapper.createObjectNode().set(map.getKey(), element)).get(0).get("type")));
+                                .set("items", getFields(mapper.createObjectNode().set(field.getKey(), element)).get(0).get("type")));
                     } else {
                         objectNode.set("type", mapper.createObjectNode()
                                 .put("type", "array")
                                 .set("items", mapper.createObjectNode()
                                         .put("type", "record")
-                                        .put("name", generateRandomNumber(map))
+                                        .put("name", nextRecordName(field))
                                         .set("fields", getFields(element))));
 
                     }
@@ -161,10 +161,10 @@ public final class AvroSchemaUtils {
                     break;
                 case OBJECT:
                     ObjectNode node = mapper.createObjectNode();
-                    node.put("name", map.getKey());
+                    node.put("name", field.getKey());
                     node.set("type", mapper.createObjectNode()
                             .put("type", "record")
-                            .put("name", generateRandomNumber(map))
+                            .put("name", nextRecordName(field))
                             .set("fields", getFields(nextNode)));
                     fields.add(node);
                     break;
@@ -175,7 +175,7 @@ public final class AvroSchemaUtils {
                     typeArray.add("string");
                     typeArray.add("null");
                     fields.add(mapper.createObjectNode()
-                            .put("name", map.getKey())
+                            .put("name", field.getKey())
                             .set("type", typeArray));
                     break;
                 default:
@@ -204,7 +204,7 @@ public final class AvroSchemaUtils {
      * The suffix is a counter that restarts for each conversion, so the same JSON always gives
      * the same nested record names, and no two records share a name.
      */
-    private static final String generateRandomNumber(Entry<String, JsonNode> map) {
-        return map.getKey() + "_" + recordCounter.get()[0]++;
+    private static final String nextRecordName(Entry<String, JsonNode> field) {
+        return field.getKey() + "_" + recordCounter.get()[0]++;
     }
 }
