@@ -131,9 +131,9 @@ public class ExcelUtil {
 					
 					// Data values are read from column B onward, one for each field, so column A
 					// is not part of a data row.
-					int fieldIndex = region.getFields().size();
+					int fieldCount = region.getFields().size();
 					String valueStr = "|";
-					for (int cellNum = 1; cellNum <= fieldIndex; cellNum++) {
+					for (int cellNum = 1; cellNum <= fieldCount; cellNum++) {
 						Cell c = row.getCell(cellNum);
 						String cStr = "";
 						if (c != null) {
@@ -144,7 +144,7 @@ public class ExcelUtil {
 					}
 					// A row whose cells are all blank yields only pipes, length fields+1, and is
 					// dropped.
-					if(valueStr.length()!=(fieldIndex + 1)) {
+					if(valueStr.length()!=(fieldCount + 1)) {
 						valueList.add(value);
 						valueStrList.add(valueStr);
 					}
