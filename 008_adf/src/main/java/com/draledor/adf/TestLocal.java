@@ -69,9 +69,9 @@ public class TestLocal {
 		}
 		// Reads one stored key to learn the key's field names; each main row is then reduced to
 		// those fields, in that order, to rebuild its key JSON.
-		List<Object> keyString = adfService.onPath(curationContext.getMainRegion()).queryOql(String.format("select e.key from %s.entrySet e limit 1", curationContext.getMainRegion()));
-		if(keyString!=null && keyString.size()>0) {
-			Map map = JsonUtils.jsonToObject(keyString.get(0).toString(),Map.class);
+		List<Object> sampleKeys = adfService.onPath(curationContext.getMainRegion()).queryOql(String.format("select e.key from %s.entrySet e limit 1", curationContext.getMainRegion()));
+		if(sampleKeys!=null && sampleKeys.size()>0) {
+			Map map = JsonUtils.jsonToObject(sampleKeys.get(0).toString(),Map.class);
 			Set<String> keySet = map.keySet();
 			for(String mainData:listMainRegion) {
 				// LinkedHashMap keeps the field order of the sample key, so the rebuilt JSON
@@ -89,11 +89,11 @@ public class TestLocal {
 			}
 		}
 		try {
-			Class<?> commonListControllerClass = Class.forName(curationContext.getMainClass());
+			Class<?> processorClass = Class.forName(curationContext.getMainClass());
 			// The processor class must have a public no-arg constructor and implement
 			// IEventProcessor, or the cast fails and is only printed.
-			IEventProcessor commonListController = (IEventProcessor) commonListControllerClass.newInstance();
-			List<ViewResultItem> viewList = commonListController.process(list);
+			IEventProcessor processor = (IEventProcessor) processorClass.newInstance();
+			List<ViewResultItem> viewList = processor.process(list);
 			if (viewList != null && viewList.size() > 0) {
 				for (ViewResultItem viewResultItem : viewList) {
 					// A result with its own path goes to that region; otherwise it goes to the
