@@ -80,8 +80,8 @@ public class Step extends TestBase {
                 keySet.forEach(key -> {
                     // After a remove, every recorded key must read as null on its path, otherwise
                     // the scenario fails here.
-                    String vv = adfService.onPath(regionPath).get(key);
-                    Assert.assertNull(vv);
+                    String value = adfService.onPath(regionPath).get(key);
+                    Assert.assertNull(value);
                 });
 
             });
@@ -97,8 +97,8 @@ public class Step extends TestBase {
             // does not delete anything itself.
             viewKeys.get().forEach((regionPath, keySet) -> {
                 keySet.forEach(key -> {
-                    String vv = adfService.onPath(regionPath).get(key);
-                    Assert.assertNull(vv);
+                    String value = adfService.onPath(regionPath).get(key);
+                    Assert.assertNull(value);
                 });
 
             });
