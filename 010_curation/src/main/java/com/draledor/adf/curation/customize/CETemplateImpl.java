@@ -74,25 +74,25 @@ public class CETemplateImpl extends Resource implements Template {
     public boolean generateAll(String... customizeXml) {
         String hookJar = findHookJar(customizeXml);
         processHookJar(hookJar);
-        boolean isGeneraXmlSuccess = true;
+        boolean isGenerateSuccess = true;
         for (String xml : customizeXml) {
             if (!xml.contains(".jar")) {
                 Customize customize = CurationSchemaUtil.init(xml, "F");
-                isGeneraXmlSuccess = customize.builderCEXml();
-                if (!isGeneraXmlSuccess) {
+                isGenerateSuccess = customize.builderCEXml();
+                if (!isGenerateSuccess) {
                     break;
                 }
                 // This overwrites the XML result. A Java code failure stops the loop and
                 // therefore blocks the jar step.
-                isGeneraXmlSuccess = customize.builderCEJavaCode();
-                if (!isGeneraXmlSuccess) {
+                isGenerateSuccess = customize.builderCEJavaCode();
+                if (!isGenerateSuccess) {
                     break;
                 }
             }
         }
 
 
-        if (isGeneraXmlSuccess) {
+        if (isGenerateSuccess) {
             /**
              * 生成jar包
              */

@@ -120,12 +120,12 @@ public class MethodElement implements Serializable {
         } else {
             Iterator<String> iterator = uniqueGroup.iterator();
             while (iterator.hasNext()) {
-                String next = iterator.next();
+                String group = iterator.next();
                 List<ParameterElement> parameterPart = new ArrayList<>();
                 parameters.forEach(entry -> {
                     // Called on the group name, so a null group already in the set would throw
                     // here.
-                    if (next.equals(entry.getGroup()))
+                    if (group.equals(entry.getGroup()))
                         parameterPart.add(entry);
                 });
                 StringBuilder builder1 = builderGroupOfParameter(parameterPart);

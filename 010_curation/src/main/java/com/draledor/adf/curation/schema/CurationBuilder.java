@@ -19,10 +19,10 @@ public abstract class CurationBuilder implements Customize {
 	 * on construction.
 	 */
 	public CurationBuilder() {
-		String date = "inner/DateInner.java";
-		String string = "inner/StringInner.java";
-		FileUtil.loadFileToTarget(date, "/DateInner.java");
-		FileUtil.loadFileToTarget(string, "/StringInner.java");
+		String dateInnerSource = "inner/DateInner.java";
+		String stringInnerSource = "inner/StringInner.java";
+		FileUtil.loadFileToTarget(dateInnerSource, "/DateInner.java");
+		FileUtil.loadFileToTarget(stringInnerSource, "/StringInner.java");
 		VOEntity voEntity = VOEntity.getInstance();
 		voEntity.put("DateInner.java", "com/draledor/inner");
 		voEntity.put("StringInner.java", "com/draledor/inner");

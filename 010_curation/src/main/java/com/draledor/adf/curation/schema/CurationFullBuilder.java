@@ -189,8 +189,8 @@ public class CurationFullBuilder extends CurationBuilder {
 				if (StringUtils.isNotEmpty(value)) {
 					// A value "a, b" adds vars "a" and "b". Quoted literal parts are skipped
 					// because they are not variables.
-					String[] split2 = value.split(",");
-					for (String param : split2) {
+					String[] params = value.split(",");
+					for (String param : params) {
 						// contains dynamic param
 						if (param.contains("\"")) {
 							continue;
