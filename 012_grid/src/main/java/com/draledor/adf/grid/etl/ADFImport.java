@@ -63,7 +63,7 @@ public class ADFImport {
 		if(bgs==null){
 			logger.error("Cannnot get bean from ADFContext, bean name is: {}", BasicGridService.class.getName());
 		}
-		long l0 = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		if(this.fullLoad){
 			Map<String, Object> callBackArgs = new HashMap<String, Object>();
 			callBackArgs.put(FULL_LOAD, true);
@@ -71,9 +71,9 @@ public class ADFImport {
 		}else{
 			bgs.putAll(map);
 		}
-		long l1 = System.currentTimeMillis();
-		LogUtil.getCoreLog().info("PutAll cost: {} ms",(l1-l0));
-		logger.info("PutAll cost: {} ms",(l1-l0));
+		long end = System.currentTimeMillis();
+		LogUtil.getCoreLog().info("PutAll cost: {} ms",(end-start));
+		logger.info("PutAll cost: {} ms",(end-start));
 	}
 
 	public boolean isAudit() {

@@ -17,8 +17,7 @@ public class BucketDisplayFunction {
 
 	@RemoteMethod
 	public String showBucket(String fullPath){
-		String path = fullPath;
-		Region<String,Object> r = RegionHelper.getRegion(path);
+		Region<String,Object> r = RegionHelper.getRegion(fullPath);
 		
 		if(PartitionRegionHelper.isPartitionedRegion(r)){
 			PartitionedRegion pr = (PartitionedRegion)r;

@@ -45,13 +45,13 @@ public class ExportCsvToNasService {
 		long size = 0;
 		
 		//file: {GS_HOME}/export/{path with "/" replaced by "_"}-{nodeName}@{host with "." replaced by "_"}.tsv
-		String host = getHost();
+		String host = getHostAddress();
 		String nodeName = ADFConfigHelper.getConfig(ADFConfigHelper.ITEMS.NODE_NAME);
 		String gsHome = ADFConfigHelper.getConfig(ADFConfigHelper.ITEMS.GS_HOME);
 		String fileName = this.buildFileName(host,nodeName,path);
 		String headerName = path.replace("/", "_")+"_head.tsv";
-		String filePath = gsHome+File.separatorChar+"export"+File.separatorChar;
-		File f = new File(filePath);
+		String localExportDir = gsHome+File.separatorChar+"export"+File.separatorChar;
+		File f = new File(localExportDir);
 		if(!f.exists()){
 			f.mkdirs();
 		}
@@ -98,9 +98,9 @@ public class ExportCsvToNasService {
 						}
 						
 						try {
-							writer = new CSVWriter(filePath+fileName,fieldNamesArray);							
+							writer = new CSVWriter(localExportDir+fileName,fieldNamesArray);							
 							//header writer is created only once, for the first data item.
-							headerWriter = new CSVWriter(filePath+headerName,fieldNamesArray,true);
+							headerWriter = new CSVWriter(localExportDir+headerName,fieldNamesArray,true);
 						} catch (IOException e) {
 							LogUtil.getCoreLog().error(e);
 							closeQuietly(writer);
@@ -140,8 +140,8 @@ public class ExportCsvToNasService {
 		//no rows here: empty files, so no missing or earlier file is copied
 		if(writer == null){
 			try {
-				new CSVWriter(filePath+fileName,cols).close();
-				new CSVWriter(filePath+headerName,cols,true).close();
+				new CSVWriter(localExportDir+fileName,cols).close();
+				new CSVWriter(localExportDir+headerName,cols,true).close();
 			} catch (IOException e) {
 				LogUtil.getCoreLog().error(e);
 				return null;
@@ -150,8 +150,8 @@ public class ExportCsvToNasService {
 		try
 		{
 			File exportDirectory = new File(exportPath);
-			FileUtils.copyFileToDirectory(new File(filePath+headerName),exportDirectory);		
-			FileUtils.copyFileToDirectory(new File(filePath+fileName),exportDirectory);		
+			FileUtils.copyFileToDirectory(new File(localExportDir+headerName),exportDirectory);		
+			FileUtils.copyFileToDirectory(new File(localExportDir+fileName),exportDirectory);		
 		} catch (IOException e) 
 		{
 			LogUtil.getCoreLog().error(e);
@@ -159,7 +159,7 @@ public class ExportCsvToNasService {
 		
 		Map<String,Object> map = new HashMap<String,Object>();
 		map.put("host", host);
-		map.put("filePath", filePath);
+		map.put("filePath", localExportDir);
 		map.put("fileName", fileName);
 		map.put("size", size);
 		return map;
@@ -186,7 +186,7 @@ public class ExportCsvToNasService {
 		return sb.toString();
 	}
 	
-	private String getHost(){
+	private String getHostAddress(){
 		String ip ="";
 		try {
 			InetAddress addr = InetAddress.getLocalHost();

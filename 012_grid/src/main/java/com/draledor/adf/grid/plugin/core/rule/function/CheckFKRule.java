@@ -27,10 +27,10 @@ public class CheckFKRule {
      */
     public static boolean hasFK(IRuleCounter rc, String columnNames, Object key, Map<String, String> cells) {
         if (!StringUtils.isEmpty(columnNames)) {
-            String[] cols = columnNames.split(":");
-            if (cols != null && cols.length == 2) {
-                String original = cols[0];
-                String foreign = cols[1];
+            String[] parts = columnNames.split(":");
+            if (parts != null && parts.length == 2) {
+                String original = parts[0];
+                String foreign = parts[1];
 
                 String[] cols1 = original.split(",");
                 // With no target column list, the target region is matched on the same column

@@ -25,7 +25,7 @@ public class DataCheckService {
 
     @RemoteMethod(type = RemoteMethod.InvokeTypes.ON_SERVER)
     public String processDataRule(String path) {
-        long t1 = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         LogUtil.getCoreLog().info("Check data rules on server start!");
         List<IRuleCounter> lstCounters;
         String settings = RuleRegionHelper.getRuleRunningSettings(path);
@@ -46,7 +46,7 @@ public class DataCheckService {
                 .onRegion(path)
                 .processDataOnRegion();
 
-        LogUtil.getCoreLog().info("Check data rules on server with path:{} finished in:{} return:{}", path, (System.currentTimeMillis() - t1), result);
+        LogUtil.getCoreLog().info("Check data rules on server with path:{} finished in:{} return:{}", path, (System.currentTimeMillis() - start), result);
 
         return result == null ? "" : result.toString();
     }
@@ -87,7 +87,7 @@ public class DataCheckService {
     @RemoteMethod(type = RemoteMethod.InvokeTypes.ON_REGION)
     public Object processDataOnRegion() {
         LogUtil.getCoreLog().info("Check data rules on region start!");
-        long t1 = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         RegionFunctionContext rfc = (RegionFunctionContext) ADFServiceContext.getFunctionContext();
         String path = rfc.getDataSet().getFullPath();
         String settings = RuleRegionHelper.getRuleRunningSettings(path);
@@ -186,7 +186,7 @@ public class DataCheckService {
         // This is the size of the local primary data for a partitioned region. The collector sums
         // these sizes across members.
         resultMap.put("entrySize", r.size());
-        LogUtil.getCoreLog().info("Check data rules on region with path:{} finished in:{}", path, System.currentTimeMillis() - t1);
+        LogUtil.getCoreLog().info("Check data rules on region with path:{} finished in:{}", path, System.currentTimeMillis() - start);
         return resultMap;
     }
 

@@ -92,7 +92,7 @@ public class DuplicateRule {
 
 	@RemoteMethod
 	public boolean checkIsDuplicate(String path, int dulpicateTimes, String columnName) {
-		long t1 = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		ResultCollector rc = new DefaultResultCollector() {
 			boolean isDuplicate = false;
 			Map<String, Integer> groupMap = new HashMap<>();
@@ -132,7 +132,7 @@ public class DuplicateRule {
 		};
 		IBiz.remote(this).withResultCollector(rc).onRegion(path).checkIsDuplicateOnRegion(path, dulpicateTimes, columnName);
 		Object result = rc.getResult();
-		LogUtil.getCoreLog().info("Check duplicate rule with path:{} and columns:{} finished in:{} return:{}", path, columnName, (System.currentTimeMillis() - t1),
+		LogUtil.getCoreLog().info("Check duplicate rule with path:{} and columns:{} finished in:{} return:{}", path, columnName, (System.currentTimeMillis() - start),
 				result);
 		// A null result means false.
 		if (result != null) {
@@ -196,7 +196,7 @@ public class DuplicateRule {
 
 	@RemoteMethod
 	public int checkCountDuplicate(String path, String ruleType, int dulpicateTimes, String columnName) {
-		long t1 = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		ResultCollector rc = new DefaultResultCollector() {
 			HashMap<Object, Object> resultMap = new HashMap<>();
 			Map<String, HashMap> valueMap = new HashMap<>();
@@ -253,7 +253,7 @@ public class DuplicateRule {
 		IBiz.remote(this).withResultCollector(rc).onRegion(path).checkCountDuplicateOnRegion(path, ruleType, dulpicateTimes, columnName);
 		Object result = rc.getResult();
 		LogUtil.getCoreLog().info("Check count duplicate rule with path:{} and columns:{} finished in:{} return:{}", path, columnName,
-				(System.currentTimeMillis() - t1), result);
+				(System.currentTimeMillis() - start), result);
 		if (result != null) {
 			return new Integer(result.toString());
 		}
