@@ -138,23 +138,23 @@ public class PatternUtils {
 
 
     public static void testRelationFilter() {
-        String chunkFilter = "[2018-06-25 23:37:44,868 INFO ChunkActor.processRelation] Create relation:/edm/mfg_order_itm for /edm/mfg_order\n";
-        System.out.println(RELATION_FILTER_PATTERN.matcher(chunkFilter).matches());
-        chunkFilter = "[2018-06-25 23:37:44,868 INFO ChunkActor.processRelation] Create relation:/edm/mfg_rtng_itm_nde for /edm/mfg_order\n";
-        System.out.println(RELATION_FILTER_PATTERN.matcher(chunkFilter).matches());
-        chunkFilter = "[2018-06-25 23:37:44,868 INFO ChunkActor.processRelation] Create relation:/edm/mfg_order_rtng for /edm/mfg_order\n";
-        System.out.println(RELATION_FILTER_PATTERN.matcher(chunkFilter).matches());
-        chunkFilter = "[2018-06-25 23:37:44,868 INFO ChunkActor.processRelation] Create relation:/plan/cns_plan_parameter for /edm/mfg_order";
-        System.out.println(RELATION_FILTER_PATTERN.matcher(chunkFilter).matches());
+        String log = "[2018-06-25 23:37:44,868 INFO ChunkActor.processRelation] Create relation:/edm/mfg_order_itm for /edm/mfg_order\n";
+        System.out.println(RELATION_FILTER_PATTERN.matcher(log).matches());
+        log = "[2018-06-25 23:37:44,868 INFO ChunkActor.processRelation] Create relation:/edm/mfg_rtng_itm_nde for /edm/mfg_order\n";
+        System.out.println(RELATION_FILTER_PATTERN.matcher(log).matches());
+        log = "[2018-06-25 23:37:44,868 INFO ChunkActor.processRelation] Create relation:/edm/mfg_order_rtng for /edm/mfg_order\n";
+        System.out.println(RELATION_FILTER_PATTERN.matcher(log).matches());
+        log = "[2018-06-25 23:37:44,868 INFO ChunkActor.processRelation] Create relation:/plan/cns_plan_parameter for /edm/mfg_order";
+        System.out.println(RELATION_FILTER_PATTERN.matcher(log).matches());
 
     }
 
     public static void testChunkFilter() {
-        String chunkFilter = "[2018-06-25 23:37:44,565 INFO ViewActor.onIndexReady] onIndexReady:/edm/matl_prod_versn size;27139 arrived:[/edm/material_global_v1, /edm/matl_prod_versn, /edm/mfg_order, /edm/mfg_order_itm, /edm/mfg_order_rtng, /edm/mfg_rtng_itm_nde, /edm/wrk_ctr, /plan/cns_plan_parameter, /project_one/t430] sessionId:/user/curation-supervisor/-edm-mfg_order/partition-0/chunk-1991";
-        System.out.println(CHUNK_FILTER_PATTERN.matcher(chunkFilter).matches());
+        String log = "[2018-06-25 23:37:44,565 INFO ViewActor.onIndexReady] onIndexReady:/edm/matl_prod_versn size;27139 arrived:[/edm/material_global_v1, /edm/matl_prod_versn, /edm/mfg_order, /edm/mfg_order_itm, /edm/mfg_order_rtng, /edm/mfg_rtng_itm_nde, /edm/wrk_ctr, /plan/cns_plan_parameter, /project_one/t430] sessionId:/user/curation-supervisor/-edm-mfg_order/partition-0/chunk-1991";
+        System.out.println(CHUNK_FILTER_PATTERN.matcher(log).matches());
 
-        chunkFilter = "  [2018-06-25 23:37:44,594 INFO ChunkActor.onViewComputed] Chunk computed:/user/curation-supervisor/-edm-mfg_order/partition-0/chunk-last-1981";
-        System.out.println(CHUNK_FILTER_PATTERN.matcher(chunkFilter).matches());
+        log = "  [2018-06-25 23:37:44,594 INFO ChunkActor.onViewComputed] Chunk computed:/user/curation-supervisor/-edm-mfg_order/partition-0/chunk-last-1981";
+        System.out.println(CHUNK_FILTER_PATTERN.matcher(log).matches());
     }
 
     public static void testReceiveFilter() {
