@@ -26,9 +26,9 @@ public class CSVTransformer implements Function<Object,String> {
 		Iterator<String> it  = pMap.keySet().iterator();
 		int i=0;
 		while(it.hasNext()){
-			Object tmp = pMap.get(it.next());
+			Object fieldValue = pMap.get(it.next());
 			// Null fields become empty, so the column count stays fixed.
-			String value = (tmp==null?"":tmp.toString());
+			String value = (fieldValue==null?"":fieldValue.toString());
 			// A pipe inside a value is wrapped in quotes, so "a|b" becomes a"|"b.
 			if(value!=null && value.contains("|"))
 				value = value.replace("|", "\"|\"");
