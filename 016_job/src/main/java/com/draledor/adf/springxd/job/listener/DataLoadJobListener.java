@@ -325,10 +325,10 @@ public class DataLoadJobListener implements JobExecutionListener {
 			// region.
 			oql = oql + " where _UPT_ >" + getDeltaTime() + "L";
 		}
-		List size = adfService.onPath(path).queryOql(oql);
+		List rows = adfService.onPath(path).queryOql(oql);
 
 		// A count query returns one Integer row; an empty result would throw here.
-		return ((Integer) size.get(0)).intValue();
+		return ((Integer) rows.get(0)).intValue();
 	}
 
 	private int getOriginGridSize() {
@@ -338,9 +338,9 @@ public class DataLoadJobListener implements JobExecutionListener {
 		} else {
 			oql = "select count(*) from /" + path;
 		}
-		List size = adfService.onPath(path).queryOql(oql);
+		List rows = adfService.onPath(path).queryOql(oql);
 
-		return ((Integer) size.get(0)).intValue();
+		return ((Integer) rows.get(0)).intValue();
 	}
 
 	/**

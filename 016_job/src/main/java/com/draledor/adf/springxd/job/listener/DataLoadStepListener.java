@@ -329,9 +329,9 @@ public class DataLoadStepListener implements StepExecutionListener {
             // The "L" suffix makes the OQL literal a long.
             oql = oql + " where _UPT_ >" + getDeltaTime() + "L";
         }
-        List size = this.adfService.onPath(path).queryOql(oql);
+        List rows = this.adfService.onPath(path).queryOql(oql);
         // count(*) returns a single Integer in the result list.
-        return (Integer) size.get(0);
+        return (Integer) rows.get(0);
     }
     
     private int getOriginGridSize() {
@@ -341,8 +341,8 @@ public class DataLoadStepListener implements StepExecutionListener {
         } else {
             oql = "select count(*) from /" + path;
         }
-        List size = this.adfService.onPath(path).queryOql(oql);
-        return (Integer) size.get(0);
+        List rows = this.adfService.onPath(path).queryOql(oql);
+        return (Integer) rows.get(0);
     }
 
     /**

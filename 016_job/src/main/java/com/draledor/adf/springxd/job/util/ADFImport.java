@@ -127,11 +127,11 @@ public class ADFImport {
 		if (map.size() == 0)
 			return;
 
-		long l0 = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		bgsSrv.putAll(map);
-		long l1 = System.currentTimeMillis();
-		LogUtil.getCoreLog().info("PutAll cost: {} ms", (l1 - l0));
-		logger.info("PutAll cost: {} ms", (l1 - l0));
+		long end = System.currentTimeMillis();
+		LogUtil.getCoreLog().info("PutAll cost: {} ms", (end - start));
+		logger.info("PutAll cost: {} ms", (end - start));
 	}
 
 	public boolean isAudit() {
