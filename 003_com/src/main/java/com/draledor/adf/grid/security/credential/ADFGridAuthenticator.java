@@ -55,12 +55,12 @@ public class ADFGridAuthenticator implements Authenticator {
         String machineName = properties.getProperty("security-service-account-username", "");
         String machinePwd = properties.getProperty("security-service-account-password", "");
         LogUtil.getAuditLog().info("DataStore Authentication Start. username={}, For Client:{}", userName, distributedMember);
-        Set<String> privileges = this.authenticate(machineName, machinePwd);
-        if (privileges != null) {
+        Set<String> machineRoles = this.authenticate(machineName, machinePwd);
+        if (machineRoles != null) {
             principal = new UsernamePrincipal_v3(machineName);
             //FOR MACHINE ACCOUNT, All passed.
             principal.setRoles(Sets.newHashSet("_ANY_ONE_"));
-            principal.getRoles().addAll(privileges);
+            principal.getRoles().addAll(machineRoles);
             LogUtil.getAuditLog().info("DataStore Authentication Success. Machine username/password.");
             return principal;
         }

@@ -11,8 +11,8 @@ import java.util.Set;
 public interface GridAccessDecide extends AccessDecide {
 
     /**
-     * Checks whether the principal may operate on the given grid ids. Returns true to allow.
+     * Checks whether the principal may operate on the grid with the given user roles. Returns true to allow.
      */
-    public boolean decide(final Set<String> gridIdSet, UsernamePrincipal_v3 usernamePrincipal);
+    public boolean decide(final Set<String> userRoles, UsernamePrincipal_v3 usernamePrincipal);
 
 }

@@ -8,8 +8,8 @@ import java.util.Set;
  */
 public interface GridFunctionAccessDecide extends AccessDecide {
     /**
-     * Checks whether the function may run against the given grids. No principal is passed in.
+     * Checks whether the function may run for the given user roles. No principal is passed in.
      */
     public boolean decide(final String function,
-                          final Set<String> gridIdSet);
+                          final Set<String> userRoles);
 }

@@ -12,9 +12,9 @@ import java.util.Set;
 public interface GridRegionColumnAccessDecide extends AccessDecide {
 
     /**
-     * Checks whether the principal may access the named column in the listed grids. Returns true
+     * Checks whether the principal may access the named column with the given roles. Returns true
      * to allow.
      */
-    public boolean decide(final Set<String> gridList, final String columnName, UsernamePrincipal_v3 usernamePrincipal);
+    public boolean decide(final Set<String> userRoles, final String columnName, UsernamePrincipal_v3 usernamePrincipal);
 
 }

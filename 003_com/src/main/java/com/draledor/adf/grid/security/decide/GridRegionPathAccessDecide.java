@@ -14,13 +14,13 @@ import java.util.Set;
 public interface GridRegionPathAccessDecide extends AccessDecide {
 
     /**
-     * Checks one region path for the given operation in the listed grids.
+     * Checks one region path for the given operation for the given roles.
      */
-    public boolean decide(final Set<String> gridList, final String path, final AuthKeyConstants.Operations operation, UsernamePrincipal_v3 usernamePrincipal);
+    public boolean decide(final Set<String> userRoles, final String path, final AuthKeyConstants.Operations operation, UsernamePrincipal_v3 usernamePrincipal);
 
     /**
-     * Checks a set of region paths at once, with the same meaning as the single-path form.
+     * Checks the operation against the operations granted grid-wide.
      */
-    public boolean decide(final Set<String> gridList, final Set<String> pathList, final AuthKeyConstants.Operations operation, UsernamePrincipal_v3 usernamePrincipal);
+    public boolean decide(final Set<String> userRoles, final Set<String> gridPermissionOperations, final AuthKeyConstants.Operations operation, UsernamePrincipal_v3 usernamePrincipal);
 
 }

@@ -1,12 +1,12 @@
 package com.draledor.adf.grid.security.decide;
 
 /**
- * Gives the grid status as a string, either overall or for one group.
+ * Gives the grid status as a string, either overall or for one region path.
  */
 public interface GridStatusAccessDecide extends AccessDecide {
 
     public String decide();
 
-    public String decide(final String groupId);
+    public String decide(final String regionPath);
 
 }

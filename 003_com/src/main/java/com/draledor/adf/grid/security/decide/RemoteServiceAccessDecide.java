@@ -13,10 +13,10 @@ import java.util.Set;
 public interface RemoteServiceAccessDecide extends AccessDecide {
 
     /**
-     * Checks whether the given roles and principal may perform the operation on a set of services.
+     * Checks the operation against the operations granted grid-wide.
      */
     public boolean decide(final Set<String> roleSet,
-                          final Set<String> serviceNameSet,
+                          final Set<String> gridPermissionOperations,
                           final AuthKeyConstants.Operations operation,
                           final UsernamePrincipal_v3 usernamePrincipal);
 

@@ -29,20 +29,20 @@ public class AbstractSecurityLocalService {
 		if(permissionWithOperation != null) {
 
 			LogUtil.getCoreLog().debug("saveRolePathPermission.data:{}", permissionWithOperation);
-			HashSet<String> privilegeRoles = permissionWithOperation.getOperations();
-			if( privilegeRoles != null && privilegeRoles.contains(operationName) && remove) {
+			HashSet<String> privilegeOperations = permissionWithOperation.getOperations();
+			if( privilegeOperations != null && privilegeOperations.contains(operationName) && remove) {
 
-				privilegeRoles.remove(operationName);
+				privilegeOperations.remove(operationName);
 
-			}else if(privilegeRoles != null && !privilegeRoles.contains(operationName) && !remove){
+			}else if(privilegeOperations != null && !privilegeOperations.contains(operationName) && !remove){
 
-				privilegeRoles.add(operationName);
+				privilegeOperations.add(operationName);
 
-			}else if(privilegeRoles == null && !remove) {
-				privilegeRoles = Sets.newHashSet(operationName);
+			}else if(privilegeOperations == null && !remove) {
+				privilegeOperations = Sets.newHashSet(operationName);
 			}
 
-			permissionWithOperation.setOperations(privilegeRoles);
+			permissionWithOperation.setOperations(privilegeOperations);
 		}
 	}
 

@@ -35,8 +35,7 @@ public class PermissionSyncAttempt
     {
         LogUtil.getCoreLog().debug("attempt may put into queue. type={}, objName={}", objType, objName);
         if (callback != null && callback.enabled()) {
-            boolean timeOver = true;
-            if (timeOver && callback.processAsync(objName, objType)) {
+            if (callback.processAsync(objName, objType)) {
                 LogUtil.getCoreLog().debug("attempt put into queue successfully . type={}, objName={}", objType, objName);
                 return true;
             }

@@ -107,7 +107,7 @@ public class SecurityLocalService extends AbstractSecurityLocalService {
             // The record has just been removed, so the count queries see the role's remaining
             // region, group and remote-service entries; calling this before the remove would
             // always find this entry and keep the DEPENDS_ON grant.
-            retrieveGridPermissionAccordingChildrenPermission(userRoleName, GridPermission.DEPENDS_ON);
+            removeGridPermissionIfNoChildrenPermission(userRoleName, GridPermission.DEPENDS_ON);
             LogUtil.getCoreLog().debug("saveRolePathPermission.retrieveUserRoleRegionPathPermission.successful");
         }
         //存储Grid全权限表
@@ -206,10 +206,10 @@ public class SecurityLocalService extends AbstractSecurityLocalService {
     public void clearRoleGridPermission() {
         String securityRegionName = DataSecurityRegionHelper.REGION_NAMES.GRID_ROLE_PERMISSION.name();
         Map<String, Object> params = Maps.newHashMap();
-        GridPermission dependsOnPermission = GridPermission.ALLOW;
+        GridPermission allowPermission = GridPermission.ALLOW;
         // The filter takes only ALLOW rows out of GRID_ROLE_PERMISSION, so DEPENDS_ON records stay
         // in place.
-        params.put("permission", dependsOnPermission);
+        params.put("permission", allowPermission);
         removeDataFromLocalRegion(securityRegionName, params);
     }
 
@@ -277,7 +277,7 @@ public class SecurityLocalService extends AbstractSecurityLocalService {
             LogUtil.getCoreLog().debug("saveRoleRemoteServicePermission.remove.successful. identityKey:{}", identityKey);
             //查询其它授权信息，如果没有一个有权限，则移除DEPENDS_ON的Grid权限
             LogUtil.getCoreLog().debug("saveRolePathPermission.retrieveUserRoleRegionPathPermission. userRoleName:{}", userRoleName);
-            retrieveGridPermissionAccordingChildrenPermission(userRoleName, GridPermission.DEPENDS_ON);
+            removeGridPermissionIfNoChildrenPermission(userRoleName, GridPermission.DEPENDS_ON);
             LogUtil.getCoreLog().debug("saveRolePathPermission.retrieveUserRoleRegionPathPermission.successful");
         } else if (!remove) {
             dataPrivilege = new RemoteRolePermission();
@@ -317,34 +317,34 @@ public class SecurityLocalService extends AbstractSecurityLocalService {
         String identityKey = SecUtils.getRoleGroupRegionKey(userRoleName, groupId, isNotAllow);
         LogUtil.getCoreLog().debug("saveRoleGroupPermission.start. identityKey:{}", identityKey);
         Region<String, DataGroupPermission> region = RegionHelper.getMetaRegion(DataSecurityRegionHelper.REGION_NAMES.GROUP_ROLE_PERMISSION.name());
-        DataGroupPermission dataRolePrivilege = region.get(identityKey);
-        if (dataRolePrivilege != null) {
+        DataGroupPermission dataGroupPrivilege = region.get(identityKey);
+        if (dataGroupPrivilege != null) {
             LogUtil.getCoreLog().debug("saveRoleGroupPermission.getDataPermissionFromRegion:{}, identityKey:{}", region.getFullPath(), identityKey);
-            super.updateDataPermissionWithOperation(dataRolePrivilege, operationName, remove);
-            LogUtil.getCoreLog().debug("saveRoleGroupPermission.put:{}, identityKey:{}", dataRolePrivilege, identityKey);
-            region.put(identityKey, dataRolePrivilege);
+            super.updateDataPermissionWithOperation(dataGroupPrivilege, operationName, remove);
+            LogUtil.getCoreLog().debug("saveRoleGroupPermission.put:{}, identityKey:{}", dataGroupPrivilege, identityKey);
+            region.put(identityKey, dataGroupPrivilege);
             LogUtil.getCoreLog().debug("saveRoleGroupPermission.put.successful");
         } else {
             if (!remove) {
-                dataRolePrivilege = new DataGroupPermission();
-                dataRolePrivilege.setGroupId(groupId);
-                dataRolePrivilege.setRole(userRoleName);
-                dataRolePrivilege.setPermission(permission);
-                dataRolePrivilege.setOperations(Sets.newHashSet(operationName));
-                LogUtil.getCoreLog().debug("saveRoleGroupPermission.put:{}, identityKey:{}", dataRolePrivilege, identityKey);
-                region.put(identityKey, dataRolePrivilege);
+                dataGroupPrivilege = new DataGroupPermission();
+                dataGroupPrivilege.setGroupId(groupId);
+                dataGroupPrivilege.setRole(userRoleName);
+                dataGroupPrivilege.setPermission(permission);
+                dataGroupPrivilege.setOperations(Sets.newHashSet(operationName));
+                LogUtil.getCoreLog().debug("saveRoleGroupPermission.put:{}, identityKey:{}", dataGroupPrivilege, identityKey);
+                region.put(identityKey, dataGroupPrivilege);
                 LogUtil.getCoreLog().debug("saveRoleGroupPermission.put.successful");
             }
         }
         //如果是移除且已没有授权操作，移除该记录并检查是否还需要保留DEPENDS_ON的Grid权限
-        if (remove && dataRolePrivilege != null && isEmptyOperations(dataRolePrivilege)) {
+        if (remove && dataGroupPrivilege != null && isEmptyOperations(dataGroupPrivilege)) {
             LogUtil.getCoreLog().debug("saveRoleGroupPermission.remove. identityKey:{}", identityKey);
             //移除已经没有授权操作的key
             region.remove(identityKey);
             LogUtil.getCoreLog().debug("saveRoleGroupPermission.remove.successful");
             //查询其它授权信息，如果没有一个有权限，则移除DEPENDS_ON的Grid权限
             LogUtil.getCoreLog().debug("saveRoleGroupPermission.retrieveUserRoleRegionPathPermission. userRoleName:{}", userRoleName);
-            retrieveGridPermissionAccordingChildrenPermission(userRoleName, GridPermission.DEPENDS_ON);
+            removeGridPermissionIfNoChildrenPermission(userRoleName, GridPermission.DEPENDS_ON);
             LogUtil.getCoreLog().debug("saveRoleGroupPermission.retrieveUserRoleRegionPathPermission.successful");
         }
         //存储Grid全权限表
@@ -389,7 +389,7 @@ public class SecurityLocalService extends AbstractSecurityLocalService {
      * @param permission
      */
     @SuppressWarnings("rawtypes")
-    private void retrieveGridPermissionAccordingChildrenPermission(String userRoleName, GridPermission permission) {
+    private void removeGridPermissionIfNoChildrenPermission(String userRoleName, GridPermission permission) {
         Region<String, PdxInstance> securityRegion = RegionHelper.getMetaRegion(DataSecurityRegionHelper.REGION_NAMES.GRID_ROLE_PERMISSION.name());
         LogUtil.getCoreLog().debug("retrieveUserRoleRegionPathPermission.start");
         //只有在该角色没有区域、组及Remote Service权限的情况下才移除DEPENDS_ON权限
@@ -551,9 +551,9 @@ public class SecurityLocalService extends AbstractSecurityLocalService {
     public DataGroupPermission getDataGroupPrivilegeByRegion(String identityKey) {
         Region<String, DataGroupPermission> region = RegionHelper.getMetaRegion(DataSecurityRegionHelper.REGION_NAMES.GROUP_ROLE_PERMISSION.name());
         LogUtil.getCoreLog().debug("getDataGroupPrivilegeByRegion.start, identityKey:{}", identityKey);
-        DataGroupPermission dataGridPrivilege = region.get(identityKey);
-        LogUtil.getCoreLog().debug("getDataGroupPrivilegeByRegion.start, identityKey:{}, data:{}", identityKey, dataGridPrivilege);
-        return dataGridPrivilege;
+        DataGroupPermission dataGroupPrivilege = region.get(identityKey);
+        LogUtil.getCoreLog().debug("getDataGroupPrivilegeByRegion.start, identityKey:{}, data:{}", identityKey, dataGroupPrivilege);
+        return dataGroupPrivilege;
     }
 
     /**
@@ -762,25 +762,25 @@ public class SecurityLocalService extends AbstractSecurityLocalService {
             return;
         }
         String identityKey = SecUtils.getGridObjectsIdentityKey(type, objName);
-        GridObjectsMeta oldValue = region.get(identityKey);
+        GridObjectsMeta objectsMeta = region.get(identityKey);
         // An existing entry is changed in place and put back. Both branches set the same four
         // fields, so the result is the same either way.
-        if (oldValue != null) {
+        if (objectsMeta != null) {
             LogUtil.getCoreLog().debug("updateObjectsMetaFromLocal.found oldValue. identityKey:{}", identityKey);
-            oldValue.setObjectType(type);
-            oldValue.setObjectName(objName);
-            oldValue.setValid(valid);
-            oldValue.setObjectDescription(objectDesc);
+            objectsMeta.setObjectType(type);
+            objectsMeta.setObjectName(objName);
+            objectsMeta.setValid(valid);
+            objectsMeta.setObjectDescription(objectDesc);
 
         } else {
             LogUtil.getCoreLog().debug("updateObjectsMetaFromLocal.create a new value. identityKey:{}", identityKey);
-            oldValue = new GridObjectsMeta();
-            oldValue.setObjectType(type);
-            oldValue.setObjectName(objName);
-            oldValue.setValid(valid);
-            oldValue.setObjectDescription(objectDesc);
+            objectsMeta = new GridObjectsMeta();
+            objectsMeta.setObjectType(type);
+            objectsMeta.setObjectName(objName);
+            objectsMeta.setValid(valid);
+            objectsMeta.setObjectDescription(objectDesc);
         }
-        region.put(identityKey, oldValue);
+        region.put(identityKey, objectsMeta);
     }
 
     /**
@@ -795,13 +795,13 @@ public class SecurityLocalService extends AbstractSecurityLocalService {
     public List<DataColumnPermission> listDataColumnPermissionByKeys(String role, String regionPath, GridPermission permission, Operations operation) {
         // All four fields are matched exactly, so a null argument has to equal a stored null for
         // any row to come back.
-        String dataMaskRegionName = DataSecurityRegionHelper.REGION_NAMES.COLUMN_PERMISSION.name();
+        String securityRegionName = DataSecurityRegionHelper.REGION_NAMES.COLUMN_PERMISSION.name();
         Map<String, Object> params = Maps.newHashMap();
         params.put("role", role);
         params.put("regionPath", regionPath);
         params.put("permission", permission);
         params.put("operation", operation);
-        List<DataColumnPermission> results = queryForPermission(dataMaskRegionName, params);
+        List<DataColumnPermission> results = queryForPermission(securityRegionName, params);
         return results;
     }
 

@@ -110,16 +110,16 @@ public class AbstractObjectAccessDecide {
     }
 
     private boolean checkGroupPermission(String roleName, String groupId, Operations operations, GridPermission permission) {
-        DataGroupPermission dataRolePrivilege = null;
+        DataGroupPermission dataGroupPrivilege = null;
         boolean isNotAllow = GridPermission.NO_ALLOW == permission;
 
         String identityKey = SecUtils.getRoleGroupRegionKey(roleName, groupId, isNotAllow);
 
         AccessControlMessageContext.startChapter(".1", "start to get grid all permission. identityKey={}", identityKey);
-        dataRolePrivilege = getDataGroupPermissionFromFunction(identityKey);
+        dataGroupPrivilege = getDataGroupPermissionFromFunction(identityKey);
         AccessControlMessageContext.endChapter();
 
-        if(dataRolePrivilege != null && checkGroupPrivilegesPassed(dataRolePrivilege, operations)) {
+        if(dataGroupPrivilege != null && checkGroupPrivilegesPassed(dataGroupPrivilege, operations)) {
             return true;
         } else {
             return false;
@@ -130,9 +130,9 @@ public class AbstractObjectAccessDecide {
         boolean result = false;
         if(privileges != null) {
             //check operation
-            Set<String> privilegeRoles = privileges.getOperations();
-            if(privilegeRoles != null) {
-                if(privilegeRoles.contains(operations.name())){
+            Set<String> privilegeOperations = privileges.getOperations();
+            if(privilegeOperations != null) {
+                if(privilegeOperations.contains(operations.name())){
                     AccessControlMessageContext.appendLine(".1 Found Operation:{}. Access successful.", operations.name());
                     result = true;
                 }
@@ -141,7 +141,7 @@ public class AbstractObjectAccessDecide {
             //not passed by operations, retry with compatible operations
             GridPermission permission = privileges.getPermission();
             if(!result && permission != null && isCompatibleOperations(operations, permission)) {
-                result = checkOperationWithCompatibleOperations(privilegeRoles, operations);
+                result = checkOperationWithCompatibleOperations(privilegeOperations, operations);
             }
 
         }

@@ -195,16 +195,16 @@ public class GridRegionPathAccessDecideImpl extends AbstractObjectAccessDecide i
         boolean result = false;
         if (privileges != null) {
             AccessControlMessageContext.startChapter(".2", " start to check Operations.{}", privileges.getOperations());
-            Set<String> privilegeRoles = privileges.getOperations();
+            Set<String> privilegeOperations = privileges.getOperations();
             // A null operation set on the stored entry never matches, not even through compatible
             // operations.
-            if (privilegeRoles != null && privilegeRoles.contains(operations.name())) {
+            if (privilegeOperations != null && privilegeOperations.contains(operations.name())) {
                 AccessControlMessageContext.appendLine(".1 Found Operation:{}. Access successful.", operations.name());
                 result = true;
             }
-            else if (privilegeRoles != null && isCompatibleOperations(operations, isNotAllow)) {
+            else if (privilegeOperations != null && isCompatibleOperations(operations, isNotAllow)) {
                 AccessControlMessageContext.startChapter(".1", " Not found Operation:{}. Looking for compatible operations.", operations.name());
-                result = checkOperationWithCompatibleOperations(privilegeRoles, operations);
+                result = checkOperationWithCompatibleOperations(privilegeOperations, operations);
             }
             AccessControlMessageContext.endChapter();
         }
