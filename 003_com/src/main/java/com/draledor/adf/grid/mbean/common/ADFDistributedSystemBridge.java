@@ -102,13 +102,13 @@ public class ADFDistributedSystemBridge
 
          if(bridge !=null)
           {
-      	 FederationComponent newProxy = newValue;
-      	 FederationComponent oldProxy = null;
+      	 FederationComponent newState = newValue;
+      	 FederationComponent oldState = null;
 		 if(oldValue != null)
 		 {
-			 oldProxy = oldValue;
+			 oldState = oldValue;
          }
-         bridge.updateRemoteService(newProxy, oldProxy);
+         bridge.updateRemoteService(newState, oldState);
       }
    }
    
@@ -182,14 +182,14 @@ public class ADFDistributedSystemBridge
 
        if(bridge !=null)
        {
-           FederationComponent newProxy = newValue;
-           FederationComponent oldProxy = null;
+           FederationComponent newState = newValue;
+           FederationComponent oldState = null;
 		   
 		   if(oldValue != null)
 		   {
-			   oldProxy = oldValue;
+			   oldState = oldValue;
            }
-		   bridge.updateLucene(newProxy, oldProxy);
+		   bridge.updateLucene(newState, oldState);
 	  }
       
    }
@@ -262,15 +262,15 @@ public class ADFDistributedSystemBridge
 
        if(bridge !=null)
        {
-           FederationComponent newProxy = newValue;
-           FederationComponent oldProxy = null;
+           FederationComponent newState = newValue;
+           FederationComponent oldState = null;
        
        if(oldValue != null)
        {
-         oldProxy = oldValue;
+         oldState = oldValue;
          }
        
-       bridge.updateLucene(newProxy, oldProxy);
+       bridge.updateLucene(newState, oldState);
      }
    }
    /**

@@ -489,12 +489,12 @@ public class MBeanUtil {
             // The item names must match the property names in MbeanParams' @ConstructorProperties
             // so that the receiving side can rebuild the parameters. Parameter types and values
             // travel as JSON strings because the composite type only holds simple strings.
-            CompositeType ct2 = new CompositeType(MbeanParams.class.getName(), " MbeanParams---",
+            CompositeType paramsType = new CompositeType(MbeanParams.class.getName(), " MbeanParams---",
                     new String[]{"clsName", "methodName", "paramClsStr", "paramValueStr"},
                     new String[]{"-clsName-", "-methodName-", "-paramCls-", "-paramValue-"},
                     new OpenType[]{SimpleType.STRING, SimpleType.STRING, SimpleType.STRING, SimpleType.STRING});
 
-            CompositeData ct2V = new CompositeDataSupport(ct2,
+            CompositeData paramsData = new CompositeDataSupport(paramsType,
                     new String[]{"clsName", "methodName", "paramClsStr", "paramValueStr"},
                     new Object[]{param.getClsName(), param.getMethodName(),
                             JsonUtils.objectToJson(param.getParamCls()),
@@ -504,7 +504,7 @@ public class MBeanUtil {
             // cannot tell a failure apart from an empty result.
             result = serverConnection.invoke(name,
                     "invoke",
-                    new Object[]{ct2V},
+                    new Object[]{paramsData},
                     new String[]{CompositeData.class.getName()}).toString();
         } catch (OpenDataException e) {
             LogUtil.getCoreLog()

@@ -145,8 +145,8 @@ public class LuceneStatistics {
 	/**
 	 * Overwrites the counter with the given value, unlike incTotalCount which adds to it.
 	 */
-	public void setTotalCount(long delta) {
-		stats.setLong(totalCountId, delta);
+	public void setTotalCount(long count) {
+		stats.setLong(totalCountId, count);
 	}
 
 	public Long getWrites() {

@@ -49,7 +49,7 @@ public class TestJmxConnect {
 	}
 	
 	public static void main(String[] args) {
-		MBeanServerConnection serverConnection=connect("ihub-grid", "localhost", 1089, "admin", "<password>");
+		MBeanServerConnection serverConnection=connect("ihub-grid", "localhost", JMX_DEFAULT_PORT, "admin", "<password>");
 		if (serverConnection == null) {
 			return;
 		}

@@ -59,7 +59,7 @@ public class DistributeRegionRegisterBridge {
         }
     }
 
-    public void removeProxyFromMap(ObjectName objectName, RegionMXBean proxy, FederationComponent newState) {
+    public void removeProxyFromMap(ObjectName objectName, RegionMXBean proxy, FederationComponent oldState) {
         LogUtil.getCoreLog().debug("removeProxyRegionMBeans. objectName:{}", objectName);
         mapOfProxy.remove(objectName);
         setSize = mapOfProxy.keySet().size();

@@ -44,7 +44,7 @@ public class RegionRegisterHandler implements AggregateHandler {
      * Updates are ignored, so region bridges change only when proxies are added or removed.
      */
     @Override
-    public void handleProxyUpdate(ObjectName proxyName, Class interfaceClass, Object proxyObject, FederationComponent oldVal, FederationComponent newVal) {
+    public void handleProxyUpdate(ObjectName proxyName, Class interfaceClass, Object proxyObject, FederationComponent newVal, FederationComponent oldVal) {
 
     }
 }
