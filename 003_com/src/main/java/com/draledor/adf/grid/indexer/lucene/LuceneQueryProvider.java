@@ -190,17 +190,17 @@ public class LuceneQueryProvider {
 
 		// Unlike the user query, a parse error in the filter string is thrown to the caller. An
 		// empty default field means the filter must name its fields.
-		Query defaultFilter = parser.get().parse(userfilter, "");
+		Query filterQuery = parser.get().parse(userfilter, "");
 		// Filters use FILTER so they restrict hits without changing scores, and only the raw query
 		// contributes to relevance.
 		if (moreFilters == null || moreFilters.size() <= 0) {
 			BooleanQuery finalQuery = new BooleanQuery.Builder()
-											.add(defaultFilter, BooleanClause.Occur.FILTER)
+											.add(filterQuery, BooleanClause.Occur.FILTER)
 											.add(rawQuery, BooleanClause.Occur.MUST).build();
 			return finalQuery;
 		} else {
 			BooleanQuery.Builder builder = new BooleanQuery.Builder();
-			builder.add(defaultFilter, BooleanClause.Occur.FILTER);
+			builder.add(filterQuery, BooleanClause.Occur.FILTER);
 			for (Query moreFilter : moreFilters) {
 				builder.add(moreFilter, BooleanClause.Occur.FILTER);
 			}
@@ -293,10 +293,10 @@ public class LuceneQueryProvider {
 			long validAtEnd = param.getValidAtEnd();
 			long asOfStart = param.getAsOfStart();
 			long asOfEnd = param.getAsOfEnd();
-			boolean type = param.isValidAtPointType();
+			boolean validAtPointType = param.isValidAtPointType();
 			// Point type uses validAt and asOf only; otherwise the four range bounds are used and
 			// the point values are ignored.
-			if (type) {
+			if (validAtPointType) {
 				filter = makeTemporalFilter(validAt, asOf);
 			} else {
 				filter = makeTemporalFilter(validAtStart, validAtEnd, asOfStart, asOfEnd);

@@ -23,15 +23,15 @@ public interface IDirectoryProvider {
 
 	/**
 	 * @see org.apache.lucene.store.Directory
-	 * @param segment Segment number.
+	 * @param bucketId Bucket id.
 	 * @return
 	 */
-	Directory getDirectory(Integer segment);
+	Directory getDirectory(Integer bucketId);
 
 	/**
 	 * Close resource: {@link Directory}.
 	 *
-	 * @param segmentNumber
+	 * @param fullPath
 	 */
-	boolean close(String segmentNumber);
+	boolean close(String fullPath);
 }

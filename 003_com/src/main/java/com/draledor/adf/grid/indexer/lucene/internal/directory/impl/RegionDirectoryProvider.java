@@ -94,11 +94,11 @@ public class RegionDirectoryProvider implements IDirectoryProvider {
 		Cache cache = GemFireCacheImpl.getInstance();
 		// The parent region must exist first, because the index region is created as its
 		// subregion.
-		Region<?, ?> pr = RegionHelper.createParentRegion(regionName);
+		Region<?, ?> parentRegion = RegionHelper.createParentRegion(regionName);
 		// Reusing an existing region lets the provider be built more than once without a
 		// duplicate-region failure.
-		Region<?, ?> fileRegion = cache.getRegion(regionName);
-		if (null == fileRegion) { // 文件region 还没创建
+		Region<?, ?> colocatedRegion = cache.getRegion(regionName);
+		if (null == colocatedRegion) { // 文件region 还没创建
 			RegionFactory<?, ?> rf = cache.createRegionFactory(getRegionShortcut(isPartitionedRegion, withPersistence));
 			rf.setStatisticsEnabled(true);
 			if (isPartitionedRegion) {
@@ -116,10 +116,10 @@ public class RegionDirectoryProvider implements IDirectoryProvider {
 	
 			// The subregion name is the segment after the first "/", e.g. "/orders.files" gives
 			// "orders.files".
-			fileRegion = rf.createSubregion(pr, regionName.split("/")[1]);
+			colocatedRegion = rf.createSubregion(parentRegion, regionName.split("/")[1]);
 		}
 	
-		return fileRegion;
+		return colocatedRegion;
 	}
 
 	/**
