@@ -23,10 +23,10 @@ public interface IRegionPathRegister {
 
     /**
      * 注册Region信息列表
-     * @param regionGridInfo
-     * @param regionInfos
+     * @param gridId
+     * @param regionPaths
      */
-    boolean registerRegionPaths(String regionGridInfo, List<String> regionInfos) throws ADFException;
+    boolean registerRegionPaths(String gridId, List<String> regionPaths) throws ADFException;
 
 
     /**

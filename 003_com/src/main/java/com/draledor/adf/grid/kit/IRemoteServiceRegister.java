@@ -17,10 +17,10 @@ public interface IRemoteServiceRegister {
 
     /**
      * 注册RemoteService信息列表
-     * @param regionGridInfo
+     * @param gridId
      * @param serviceNames
      */
-    boolean registerRemoteServices(String regionGridInfo, List<String> serviceNames) throws ADFException;
+    boolean registerRemoteServices(String gridId, List<String> serviceNames) throws ADFException;
 
     /**
      * 通过网格Id 获取RemoteService信息列表

@@ -25,8 +25,8 @@ public class PoolRegionPathRegister extends AbstractRegister implements IRegionP
     }
 
     @Override
-    public boolean registerRegionPaths(String regionGridInfo, List<String> regionInfos) throws ADFException {
-        return MasterRegisterManager.getInstance().registerRegionPaths(regionGridInfo, regionInfos);
+    public boolean registerRegionPaths(String gridId, List<String> regionPaths) throws ADFException {
+        return MasterRegisterManager.getInstance().registerRegionPaths(gridId, regionPaths);
     }
 
     @Override
