@@ -23,7 +23,7 @@ public interface IAdfServerOperations {
 
     void remove(String location, Object key);
 
-    void removeAll(String location, Collection<?> key);
+    void removeAll(String location, Collection<?> keys);
 
     //oql查询
     default List<String> oqlQuery(String location, String queryString) {

@@ -81,9 +81,9 @@ public class AdfServerOperationsImpl implements IAdfServerOperations {
     }
 
     @Override
-    public void removeAll(String location, Collection<?> key) {
+    public void removeAll(String location, Collection<?> keys) {
         Region region = RegionHelper.getRegion(location);
-        region.removeAll(key);
+        region.removeAll(keys);
     }
 
     @Override
