@@ -187,8 +187,8 @@ public class TemporalRegionService
 	{
 		String path = ADFServiceContext.getPath();
 		TemporalProcessor temporlList = TemporalManager.getInstance().getTemporalList(path, identityKey);
-		Map<TemporalKey, String> entry = temporlList.getHistoryDump();
-		return entry;
+		Map<TemporalKey, String> historyDump = temporlList.getHistoryDump();
+		return historyDump;
 	}
 
 	@SuppressWarnings("unchecked")

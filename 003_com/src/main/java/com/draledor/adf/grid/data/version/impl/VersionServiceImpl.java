@@ -425,12 +425,12 @@ public class VersionServiceImpl implements VersionService {
 		
 		gridPath = escapePath(gridPath);
 
-		PdxInstanceImpl imp1 = (PdxInstanceImpl) newValue;
-		PdxInstanceImpl imp2 = (PdxInstanceImpl) old;
+		PdxInstanceImpl newPdx = (PdxInstanceImpl) newValue;
+		PdxInstanceImpl oldPdx = (PdxInstanceImpl) old;
 		// If the stored value's PDX type is compatible with the new one, the schema has not
 		// changed and no lookup is done. Both values are cast to PdxInstanceImpl, so other
 		// PdxInstance implementations throw ClassCastException.
-		if (old != null && imp1.getPdxType().compatible(imp2.getPdxType())) {
+		if (old != null && newPdx.getPdxType().compatible(oldPdx.getPdxType())) {
 			return;
 		}
 
