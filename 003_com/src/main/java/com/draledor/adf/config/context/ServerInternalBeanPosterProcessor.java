@@ -7,7 +7,6 @@ import com.draledor.adf.client.api.remote.IRawDataEventFilter;
 import com.draledor.adf.client.api.remote.RawDataEventFilter;
 import com.draledor.adf.config.annotations.RemoteService;
 import com.draledor.adf.grid.client.api.impl.AsyncListenerManager;
-import com.draledor.adf.grid.manager.DeployableManager;
 import com.draledor.adf.grid.manager.HotdeployHelper;
 import com.draledor.adf.grid.manager.ManagerTypes;
 import com.draledor.adf.grid.manager.hotdeploy.ADFHotDeploy;
@@ -158,8 +157,7 @@ public class ServerInternalBeanPosterProcessor implements BeanPostProcessor {
             AsyncEventFilter ann = AnnotationUtils.getAnnotation(bean.getClass(), AsyncEventFilter.class);
             if( ann == null ) return bean;
             if( bean instanceof IAsyncEventFilter) {
-                DeployableManager mgr = HotdeployHelper.getInstance(ManagerTypes.asyncFilter);
-                mgr.register(beanName, bean);
+                HotdeployHelper.getInstance(ManagerTypes.asyncFilter).register(beanName, bean);
                 LogUtil.getCoreLog().debug("Register async filter {}/{}", beanName, bean.getClass().getSimpleName());
                 return bean;
             }
