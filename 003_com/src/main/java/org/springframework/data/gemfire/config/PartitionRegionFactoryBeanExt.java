@@ -45,15 +45,15 @@ public class PartitionRegionFactoryBeanExt<K,V> extends PartitionedRegionFactory
 		if(template)
 			return null;
 		
-		String name = regionName;
+		String fullPath = regionName;
 		// The full path is built for subregions so temporal registration uses the same path as the
 		// created region.
 		if(getParent()!=null){
-			name = getParent().getFullPath()+ "/"+regionName;
+			fullPath = getParent().getFullPath()+ "/"+regionName;
 		}
 		// Must run before creation because it may clear the async queues or register temporal
 		// support first.
-		beforeRegionCreated((Cache) gemfireCache,name);
+		beforeRegionCreated((Cache) gemfireCache,fullPath);
 		Region<K,V> region = super.lookupFallback(gemfireCache, regionName);
 		// Stores the region settings as its user attribute, which needs the region to exist.
 		afterRegionCreated((Cache) gemfireCache,region);
