@@ -78,11 +78,11 @@ public class BaseView
 	    return obj.toMap();
 	  }	
 
-	public void commit(RawDataTemplate viewTpl,Map list,Map mapping)
+	public void commit(RawDataTemplate viewTpl,Map views,Map mapping)
 	{
 		// View rows are written before the mapping entries, so a failure part way leaves rows
 		// without mappings, never the reverse.
-		viewTpl.putAll(list,getCallbackArgs());
+		viewTpl.putAll(views,getCallbackArgs());
 		
 		
 		//save the mapping
@@ -96,9 +96,9 @@ public class BaseView
 			
 			tpl.putAll(((Map)mapping.get(regionName)));
 		}
-		LogUtil.getAppLog().info("Finish build " + list.size() + "," + new Date());
+		LogUtil.getAppLog().info("Finish build " + views.size() + "," + new Date());
 		// Both maps are cleared after writing so the caller can reuse them for the next batch.
-		list.clear();
+		views.clear();
 		mapping.clear();
 	}
 	

@@ -247,21 +247,21 @@ public class ViewManager implements IAsyncEventFilter
         ADFCriteria tmpCr = null;
         String val = null;
         String joinPath = null;
-        for (ViewJoin field : joinFields) {
+        for (ViewJoin join : joinFields) {
 
             // 拿子区值都的哪个字段的值关联
 
-            val = (String) rawValue.getField(field.getField());
+            val = (String) rawValue.getField(join.getField());
 
             // 获取主区path
 
-            joinPath = field.getJoinPath();
+            joinPath = join.getJoinPath();
 
             // Blank join values are left out of the criteria; if all are blank no query is built.
             if (!StringUtils.isNotBlank(val))
                 continue;
 
-            tmpCr = QueryHelper.buildCriteria(field.getJoinField()).is(val);
+            tmpCr = QueryHelper.buildCriteria(join.getJoinField()).is(val);
             if (cr == null) {
                 cr = tmpCr;
             } else {
@@ -520,9 +520,9 @@ public class ViewManager implements IAsyncEventFilter
 	/**
 	 * Unlike BaseView.commit, this writes the view rows without the batching callback args.
 	 */
-	public void commit(RawDataTemplate viewTpl,Map list,Map mapping)
+	public void commit(RawDataTemplate viewTpl,Map views,Map mapping)
 	{
-		viewTpl.putAll(list);
+		viewTpl.putAll(views);
 		
 		//save the mapping
 		Iterator<String> it=mapping.keySet().iterator();
@@ -547,8 +547,8 @@ public class ViewManager implements IAsyncEventFilter
 			tpl.putAll(((Map)mapping.get(regionName)));
 		}
 		
-		LogUtil.getAppLog().debug("Finish build {} ,size:{} ", viewTpl.getFullPath(),list.size());
-		list.clear();
+		LogUtil.getAppLog().debug("Finish build {} ,size:{} ", viewTpl.getFullPath(),views.size());
+		views.clear();
 		mapping.clear();
 	}
 	

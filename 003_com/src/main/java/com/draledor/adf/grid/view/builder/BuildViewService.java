@@ -302,13 +302,13 @@ public class BuildViewService {
 		for (String p : mainRs) {
 			r.remove(viewFullPath + p + "_drl");
 			@SuppressWarnings("unchecked")
-			Set<String> main = (Set<String>) r.get(p);
-			if (main != null) {
-				main.remove(viewFullPath);
-				if (main.size() == 0) {
+			Set<String> mainViews = (Set<String>) r.get(p);
+			if (mainViews != null) {
+				mainViews.remove(viewFullPath);
+				if (mainViews.size() == 0) {
 					r.remove(p);
 				} else {
-					r.put(p, main);
+					r.put(p, mainViews);
 				}
 			}
 		}
@@ -316,13 +316,13 @@ public class BuildViewService {
 		List<String> relRs = vmi.getRelativeRegionPaths();
 		for (String p : relRs) {
 			@SuppressWarnings("unchecked")
-			Set<String> rel = (Set<String>) r.get(p);
-			if (rel != null) {
-				rel.remove(viewFullPath);
-				if (rel.size() == 0) {
+			Set<String> relViews = (Set<String>) r.get(p);
+			if (relViews != null) {
+				relViews.remove(viewFullPath);
+				if (relViews.size() == 0) {
 					r.remove(p);
 				} else {
-					r.put(p, rel);
+					r.put(p, relViews);
 				}
 			}
 		}

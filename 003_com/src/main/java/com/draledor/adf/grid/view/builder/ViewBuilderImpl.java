@@ -35,7 +35,7 @@ public class ViewBuilderImpl implements IViewBuilder, Serializable {
 		Object key;
 		RawData value;
 		Map m;
-		Map list = new HashMap();
+		Map views = new HashMap();
 		Map mapping = new HashMap();
 
 		Iterator itr = mainTpl.localKeyIterator();
@@ -50,16 +50,16 @@ public class ViewBuilderImpl implements IViewBuilder, Serializable {
 				continue;
 			}
 
-			list.putAll(m);
+			views.putAll(m);
 
-			if (list.size() % batchSize == 0) {
-				ViewManager.getInstance().commit(viewTpl, list, mapping);
+			if (views.size() % batchSize == 0) {
+				ViewManager.getInstance().commit(viewTpl, views, mapping);
 			}
 			i++;
 		}
 
-		if (!list.isEmpty())
-			ViewManager.getInstance().commit(viewTpl, list, mapping);
+		if (!views.isEmpty())
+			ViewManager.getInstance().commit(viewTpl, views, mapping);
 
 		String ret = "process:" + i;
 		LogUtil.getAppLog().info("finish build view:" + viewTpl.getFullPath() + " cost:" + LogUtil.cost());

@@ -245,13 +245,13 @@ public class ViewInfoHelper {
 			List<ViewRefRawColumn> lstVrrc = new ArrayList<ViewRefRawColumn>();
 			for (ViewGroup vg : lstViewGroups) {
 				String groupCode = vg.getCode();
-				List<ViewRefRawRegion> vrrr = ViewInfoCache.listRegionRefs(viewPath, groupCode);
-				if (vrrr != null) {
-					lstVrrr.addAll(vrrr);
+				List<ViewRefRawRegion> lstGroupVrrr = ViewInfoCache.listRegionRefs(viewPath, groupCode);
+				if (lstGroupVrrr != null) {
+					lstVrrr.addAll(lstGroupVrrr);
 				}
-				List<ViewRefRawColumn> vrrc = ViewInfoCache.listColumnRefs(viewPath, groupCode);
-				if (vrrc != null) {
-					lstVrrc.addAll(vrrc);
+				List<ViewRefRawColumn> lstGroupVrrc = ViewInfoCache.listColumnRefs(viewPath, groupCode);
+				if (lstGroupVrrc != null) {
+					lstVrrc.addAll(lstGroupVrrc);
 				}
 			}
 			vfi.setViewRefRawRegions(lstVrrr);

@@ -243,9 +243,9 @@ public class ViewManagerService {
             }
             knowGrids.add(RegionHelper.getGridIdByRegionPath(viewPath));
             knowGrids.forEach(gridId -> {
-                ViewBaseOp viewOp = new ViewBaseOp(gridId, "");
+                ViewBaseOp op = new ViewBaseOp(gridId, "");
                 LogUtil.getCoreLog().info("pushing rule to grid:[{}] : rule name is [{}]", gridId, rules.keySet());
-                viewOp.pushRules(viewPath, rules, metas);
+                op.pushRules(viewPath, rules, metas);
             });
 
         }

@@ -121,13 +121,13 @@ public class ViewJoinCondition {
 	
 
 	/**
-	 * Node types 12, 4 and 37 are the equality, AND and OR nodes; any other type fails here, so
+	 * Node types EQ, AND and OR are the equality, AND and OR nodes; any other type fails here, so
 	 * parseCondRecur2LR may only be called on these.
 	 */
 	String getMiddleTextLQ(int nodetype){
-		if(nodetype==12) return ":";
-		if(nodetype==4) return " AND ";
-		if(nodetype==37) return " OR ";
+		if(nodetype==ViewJoinConditionParser.EQ) return ":";
+		if(nodetype==ViewJoinConditionParser.AND) return " AND ";
+		if(nodetype==ViewJoinConditionParser.OR) return " OR ";
 		throw new ADFException("unkown node type for lucene query " + nodetype);
 	}
 	
@@ -135,9 +135,9 @@ public class ViewJoinCondition {
 	 * Uses the same node types as getMiddleTextLQ; the two mappings must stay in step.
 	 */
 	String getMiddleTextVE(int nodetype){
-		if(nodetype==12) return " == ";
-		if(nodetype==4) return " && ";
-		if(nodetype==37) return " || ";		
+		if(nodetype==ViewJoinConditionParser.EQ) return " == ";
+		if(nodetype==ViewJoinConditionParser.AND) return " && ";
+		if(nodetype==ViewJoinConditionParser.OR) return " || ";		
 		throw new ADFException("unkown node type for verify " + nodetype);
 	}
 	
@@ -160,7 +160,7 @@ public class ViewJoinCondition {
 			int tt = t.getToken().getType();
 			
 			// parenthesis tokens are copied as they are
-			if(tt==29 || tt==45){
+			if(tt==ViewJoinConditionParser.LPAREN || tt==ViewJoinConditionParser.RPAREN){
 				String txt = t.getText();
 				sbLuceneQuery.append(txt);
 				sbVerifyExpression.append(txt);
@@ -213,7 +213,7 @@ public class ViewJoinCondition {
 		int roottype = root.getType();
 		
 		
-		if(roottype==12) {
+		if(roottype==ViewJoinConditionParser.EQ) {
 			CommonTree left = (CommonTree)root.getChild(0);
 			// lastField must be set before the right side is visited, because the dot branch
 			// records it as the condition column compared with that alias.column.
@@ -236,13 +236,13 @@ public class ViewJoinCondition {
 		}
 		
 
-		else if(roottype==4) {
+		else if(roottype==ViewJoinConditionParser.AND) {
 			// middle
 			parseCondRecur2LR(root, sbLuceneQuery, sbVerifyExpression);
 			return;
 		}
 		
-		else if(roottype==37) {
+		else if(roottype==ViewJoinConditionParser.OR) {
 			
 			// middle
 			parseCondRecur2LR(root, sbLuceneQuery, sbVerifyExpression);			
@@ -251,7 +251,7 @@ public class ViewJoinCondition {
 		
 
 		
-		else if(roottype==10) {
+		else if(roottype==ViewJoinConditionParser.DOT) {
 			// for dot , get column alias 
 			root.getChildren();
 			CommonTree left = (CommonTree)root.getChild(0);
