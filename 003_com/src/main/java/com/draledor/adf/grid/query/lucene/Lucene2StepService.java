@@ -256,8 +256,8 @@ public class Lucene2StepService {
 			final long validAtEnd = param.getValidAtEnd();
 			final long asOfStart = param.getAsOfStart();
 			final long asOfEnd = param.getAsOfEnd();
-			final boolean type = param.isValidAtPointType();
-			if (type) {
+			final boolean isPointType = param.isValidAtPointType();
+			if (isPointType) {
 				final Query pointFilter = LuceneQueryProvider.makeTemporalFilter(validAt, asOf);
 				filters.add(pointFilter);
 			} else {

@@ -689,7 +689,7 @@ public class LuceneIndexMatrixService {
         LinkedList rightList = rightComponent.getList();
         List<TopEntry[]> leftTop = leftComponent.getTopList();
         List<TopEntry[]> rightTop = rightComponent.getTopList();
-        boolean flag = false;
+        boolean resumePointSaved = false;
         while(((leftTop != null && !leftTop.isEmpty())
                 || ((leftList != null)
                 && !leftList.isEmpty()
@@ -725,7 +725,7 @@ public class LuceneIndexMatrixService {
                     result.addResults(leftEntry,rightEntry);
 
                     if(result.size() == leftComponent.getParam().getLimit()){
-                        flag = true;
+                        resumePointSaved = true;
                         leftComponent.setTopList(leftTop);
                         leftComponent.setOrder(i);
                         rightComponent.setTopList(rightTop);
@@ -735,8 +735,8 @@ public class LuceneIndexMatrixService {
                 }
                 rightComponent.setOrder(0);
                 if(result.size() == leftComponent.getParam().getLimit()){
-                    if(!flag){
-                        flag = true;
+                    if(!resumePointSaved){
+                        resumePointSaved = true;
                         leftComponent.setTopList(leftTop);
                         leftComponent.setOrder(i + 1);
                         rightComponent.setTopList(rightTop);
@@ -747,8 +747,8 @@ public class LuceneIndexMatrixService {
             leftTop = null;
             rightTop = null;
             if(result.size() == leftComponent.getParam().getLimit()){
-                if(!flag){
-                    flag = true;
+                if(!resumePointSaved){
+                    resumePointSaved = true;
                     leftComponent.setTopList(leftTop);
                     leftComponent.setOrder(0);
                     rightComponent.setTopList(rightTop);
@@ -918,11 +918,11 @@ public class LuceneIndexMatrixService {
 
     }
 
-    private TopEntriesCollector getOneBlock(LuceneParam queryParam,int i) {
+    private TopEntriesCollector getOneBlock(LuceneParam queryParam,int blockIndex) {
         String path = queryParam.getPath();
         IndexMatrixBlock block = null;
         if (!queryParam.isWithoutCache()) {
-            block = LuceneIndexMatrixHelper.getCachedIndexMatrix(path, queryParam, i);
+            block = LuceneIndexMatrixHelper.getCachedIndexMatrix(path, queryParam, blockIndex);
         }
 
         if (block != null) {
@@ -944,8 +944,8 @@ public class LuceneIndexMatrixService {
         }
 
         if (block == null) {
-            LogUtil.getCoreLog().debug("No index cache for block:{}, buildIndex with after:{}", i,queryParam.getAfter());
-            TopEntriesCollector blockResult = buildIndexOnServer(queryParam, i);
+            LogUtil.getCoreLog().debug("No index cache for block:{}, buildIndex with after:{}", blockIndex,queryParam.getAfter());
+            TopEntriesCollector blockResult = buildIndexOnServer(queryParam, blockIndex);
             return blockResult;
         }
 

@@ -114,8 +114,8 @@ public class LuceneStreamingQueryService {
             long validAtEnd = param.getValidAtEnd();
             long asOfStart = param.getAsOfStart();
             long asOfEnd = param.getAsOfEnd();
-            boolean type = param.isValidAtPointType();
-            if (type) {
+            boolean isPointType = param.isValidAtPointType();
+            if (isPointType) {
                 Query pointFilter = LuceneQueryProvider.makeTemporalFilter(validAt, asOf);
                 filters.add(pointFilter);
             }
