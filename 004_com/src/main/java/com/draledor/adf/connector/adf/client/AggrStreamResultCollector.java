@@ -471,11 +471,11 @@ public class AggrStreamResultCollector implements StreamConstant, ResultCollecto
         try {
             chunkType = input.readByte();
             // chunk types: 49 data chunk, 50 error chunk; item types: 68 data, 50 error
-            if (chunkType == 49) {
+            if (chunkType == DATA_CHUNK) {
                 do {
                     byte dType = input.readByte();
 
-                    if (dType == 68) {
+                    if (dType == BYTEARR_ARR_DATA) {
                         byte[] valueBytes = DataSerializer.readByteArray(input);
                         receivedBytes = receivedBytes + valueBytes.length;
 
@@ -483,7 +483,7 @@ public class AggrStreamResultCollector implements StreamConstant, ResultCollecto
                         ClientAggregateItem item = new ClientAggregateItem(memberId, valueBytes, data, groupByIds);
                         list.add(item);
                         LogUtil.getCoreLog().debug("Decode {} chunk bytes {} to data set {}", memberId, chunk.length, list.size());
-                    } else if (dType == 50) {
+                    } else if (dType == ERROR_CHUNK) {
                         errorChunkCount++;
                         LogUtil.getCoreLog().debug("Decode {} chunk bytes {} ERROR_CHUNK,errors count:{} max error:{}",
                                 memberId, chunk.length, errorChunkCount, maxSkipErrorChunkCount);
@@ -492,7 +492,7 @@ public class AggrStreamResultCollector implements StreamConstant, ResultCollecto
                         }
                     }
                 } while (input.available() > 0);
-            } else if (chunkType == 50) {
+            } else if (chunkType == ERROR_CHUNK) {
                 errorChunkCount++;
                 LogUtil.getCoreLog().debug("Decode {} chunk bytes {} ERROR_CHUNK,errors count:{} max error:{}",
                         memberId, chunk.length, errorChunkCount, maxSkipErrorChunkCount);

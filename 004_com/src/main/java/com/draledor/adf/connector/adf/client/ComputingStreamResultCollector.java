@@ -160,30 +160,30 @@ public class ComputingStreamResultCollector implements StreamConstant, ResultCol
         try {
             byte chunkType = input.readByte();
             // 49: data chunk, 50: error chunk
-            if (49 == chunkType) {
+            if (DATA_CHUNK == chunkType) {
                 while (true) {
                     byte dType = input.readByte();
                     // 69: row marker followed by an int, then 70 and the serialized row bytes
-                    if (dType == 69) {
+                    if (dType == BYTEARR_FK) {
                         // The int that follows the row marker is read only to move past it.
                         DataSerializer.readPrimitiveInt(input);
                         dType = input.readByte();
                         byte[] valueBytes = null;
-                        if (dType == 70) {
+                        if (dType == BYTEARR_OTHER) {
                             valueBytes = DataSerializer.readByteArray(input);
                             receivedBytes += valueBytes.length;
                         }
-                        Object[] values2 = SimpleKryoSerializer.toObject(valueBytes, Object[].class);
+                        Object[] row = SimpleKryoSerializer.toObject(valueBytes, Object[].class);
                         PdxKValue<String, PdxInstance> kv = new PdxKValue<>();
                         // The first value is the row key and the rest are column values, so {k, a,
                         // b} becomes key k with values {a, b}.
-                        kv.key = (String) values2[0];
-                        Object[] values = Arrays.copyOfRange(values2, 1, values2.length);
+                        kv.key = (String) row[0];
+                        Object[] values = Arrays.copyOfRange(row, 1, row.length);
                         CurationPdxInstance instance = new CurationPdxInstance(structType, values);
                         kv.value = (instance);
                         LogUtil.getCoreLog().debug("Decode chunk bytes {} to data set {}", chunk.length, list.size());
                         list.add(kv);
-                    } else if (dType == 50) {
+                    } else if (dType == ERROR_CHUNK) {
                         errorChunkCount++;
                         LogUtil.getCoreLog().debug("Decode chunk bytes {} ERROR_CHUNK,errors count:{} max error:{}", chunk.length, errorChunkCount, maxSkipErrorChunkCount);
                         if (errorChunkCount > maxSkipErrorChunkCount) {
@@ -196,7 +196,7 @@ public class ComputingStreamResultCollector implements StreamConstant, ResultCol
                         break;
                     }
                 }
-            } else if (50 == chunkType) {
+            } else if (ERROR_CHUNK == chunkType) {
                 errorChunkCount++;
                 LogUtil.getCoreLog().debug("Decode chunk bytes {} ERROR_CHUNK,errors count:{} max error:{}", chunk.length, errorChunkCount, maxSkipErrorChunkCount);
                 if (errorChunkCount > maxSkipErrorChunkCount) {

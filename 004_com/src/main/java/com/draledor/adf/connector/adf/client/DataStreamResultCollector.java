@@ -188,7 +188,7 @@ public class DataStreamResultCollector implements StreamConstant, ResultCollecto
         byte chunkType = input.readByte();
         // 48: metadata chunk, 49: data chunk, 50: error chunk
         switch (chunkType) {
-            case 48:
+            case TYPE_CHUNK:
                 // The struct type read here is replaced right away; it is read only to move the
                 // input to the column array after it.
                 structType = DataSerializer.readObject(input);
@@ -199,12 +199,12 @@ public class DataStreamResultCollector implements StreamConstant, ResultCollecto
                 // A metadata chunk holds no rows, so the next chunk is read in its place.
                 Iterator<PdxKValue<String, PdxInstance>> ci = nextIterator();
                 return ci;
-            case 49:
+            case DATA_CHUNK:
                 ChunkIterator chunkIterator = new ChunkIterator(input);
                 chunkIterator.chunkSize = chunk.length;
                 return chunkIterator;
 
-            case 50:
+            case ERROR_CHUNK:
                 Exception ex = (Exception) DataSerializer.readObject(input);
                 String memberName = DataSerializer.readString(input);
                 LogUtil.getCoreLog().error("Exception occurs on member:{}", memberName, ex);
@@ -302,7 +302,7 @@ public class DataStreamResultCollector implements StreamConstant, ResultCollecto
 
                 // 68: serialized row record
                 switch (b) {
-                    case 68:
+                    case BYTEARR_ARR_DATA:
 
                         byte[] valueBytes = DataSerializer.readByteArray(input);
                         receivedBytes += valueBytes.length;

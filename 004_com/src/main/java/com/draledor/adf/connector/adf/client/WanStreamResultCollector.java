@@ -157,29 +157,29 @@ public class WanStreamResultCollector implements StreamConstant, ResultCollector
         try {
             byte chunkType = input.readByte();
             // normal chunk
-            if (49 == (chunkType)) {
+            if (DATA_CHUNK == (chunkType)) {
                 do {
                     byte dType = input.readByte();
                     // foreign key entry
-                    if (dType == 69) {
-                        String fkBytes = DataSerializer.readString(input);
+                    if (dType == BYTEARR_FK) {
+                        String fkValue = DataSerializer.readString(input);
                         // Counts string characters, not encoded bytes, for the key.
-                        receivedBytes += fkBytes.length();
+                        receivedBytes += fkValue.length();
 
                         dType = input.readByte();
                         byte[] valueBytes = null;
                         // value entry
-                        if (dType == 70) {
+                        if (dType == BYTEARR_OTHER) {
                             valueBytes = DataSerializer.readByteArray(input);
                             receivedBytes += valueBytes.length;
                         }
 
                         WanShuffleItem kv = new WanShuffleItem();
-                        kv.fkValue = fkBytes;
+                        kv.fkValue = fkValue;
                         kv.values = valueBytes;
                         list.add(kv);
                         LogUtil.getCoreLog().debug("Decode chunk bytes {} to data set {}", chunk.length, list.size());
-                    } else if (dType == 50) {
+                    } else if (dType == ERROR_CHUNK) {
                         errorChunkCount++;
                         LogUtil.getCoreLog().debug("Decode chunk bytes {} ERROR_CHUNK,errors count:{} max error:{}", chunk.length, errorChunkCount, maxSkipErrorChunkCount);
                         if (errorChunkCount > maxSkipErrorChunkCount) {
@@ -190,7 +190,7 @@ public class WanStreamResultCollector implements StreamConstant, ResultCollector
                     }
                 }
                 while (input.available() > 0);
-            } else if (chunkType == 50) {
+            } else if (chunkType == ERROR_CHUNK) {
                 errorChunkCount++;
                 LogUtil.getCoreLog().debug("Decode chunk bytes {} ERROR_CHUNK,errors count:{} max error:{}", chunk.length, errorChunkCount, maxSkipErrorChunkCount);
                 if (errorChunkCount > maxSkipErrorChunkCount) {

@@ -114,7 +114,7 @@ public class AdfDataStreamingResultSender implements StreamConstant {
 			if (rows.hasNext()) {
 				typeSize = sendType(buf);
 				
-				buf.writeByte(0x31);
+				buf.writeByte(DATA_CHUNK);
 				while (rows.hasNext()) {
 					PdxKValue row = rows.next();
 					if (row == null) {
@@ -122,7 +122,7 @@ public class AdfDataStreamingResultSender implements StreamConstant {
 					}
 					rowCount++;
 					
-					buf.writeByte('D');
+					buf.writeByte(BYTEARR_ARR_DATA);
 					
 					byte [] bytes = SimpleKryoSerializer.toBytes(row);
 					
@@ -145,7 +145,7 @@ public class AdfDataStreamingResultSender implements StreamConstant {
 									(rowCount == 0 ? "NaN" : String.format("%.1f", ((float)dataSize / rowCount))), totalCost,tps,path);
 						}
 						
-						buf.writeByte(0x31);
+						buf.writeByte(DATA_CHUNK);
 					}
 					
 					if(this.topN > 0 && sentChunks >= this.topN){
@@ -179,7 +179,7 @@ public class AdfDataStreamingResultSender implements StreamConstant {
 	
 	private int sendType(HeapDataOutputStream buf) throws IOException{
 		if(structType != null){
-			buf.writeByte('0');
+			buf.writeByte(TYPE_CHUNK);
 			DataSerializer.writeObject(structType, buf);
 			DataSerializer.writeStringArray(requiredColumns, buf);
 			LogUtil.getCoreLog().info("send column:{}/{}, path:{}", Arrays.asList(requiredColumns),requiredColumns.length,path);
@@ -208,7 +208,7 @@ public class AdfDataStreamingResultSender implements StreamConstant {
         }
 
         try {
-            buf.writeByte('2');
+            buf.writeByte(ERROR_CHUNK);
             DataSerializer.writeObject(e, buf);
             DataSerializer.writeObject(ADFConfigHelper.getMemberName()+"/"+ADFConfigHelper.getMemberId(), buf);
         } catch (IOException ioe) {

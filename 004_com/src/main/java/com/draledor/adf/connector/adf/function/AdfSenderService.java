@@ -20,8 +20,7 @@ public class AdfSenderService {
 		List<String> list = new ArrayList<>();
 		String memberName = getMemberName();
 		for(String s : keys){
-			String v =   memberName + "," + s;
-			list.add(v);
+			list.add(memberName + "," + s);
 		}
 		
 		return list;

@@ -67,7 +67,7 @@ public class AggrStreamingResultSender implements StreamConstant {
 
 		try {
 			if(rowCount == 0){
-				buf.writeByte('1');
+				buf.writeByte(DATA_CHUNK);
 			}
 			rowCount++;
 			List<Object> values = new ArrayList<>();
@@ -80,7 +80,7 @@ public class AggrStreamingResultSender implements StreamConstant {
 
 			byte[] bytes = SimpleKryoSerializer.toBytes(onlyValues);
 
-			buf.writeByte('D');
+			buf.writeByte(BYTEARR_ARR_DATA);
 			DataSerializer.writeByteArray(bytes, buf);
 
 			if (buf.size() > chunkSize) {
@@ -100,7 +100,7 @@ public class AggrStreamingResultSender implements StreamConstant {
 							totalCost, tps, path);
 				}
 
-				buf.writeByte('1');
+				buf.writeByte(DATA_CHUNK);
 			}
 
 			if (this.topN > 0 && sentChunks >= this.topN) {
@@ -149,7 +149,7 @@ public class AggrStreamingResultSender implements StreamConstant {
         }
 
         try {
-            buf.writeByte('2');
+            buf.writeByte(ERROR_CHUNK);
             DataSerializer.writeObject(e, buf);
         } catch (IOException ioe) {
         	LogUtil.getCoreLog().error(

@@ -67,18 +67,18 @@ public class WanStreamingResultSender implements StreamConstant {
         }
         try {
             if (rowCount == 0) {
-                buf.writeByte(49);
+                buf.writeByte(DATA_CHUNK);
             }
             rowCount++;
 
             List<Object> list = new ArrayList<>();
 
-            buf.writeByte(69);
+            buf.writeByte(BYTEARR_FK);
             DataSerializer.writeString(fkValue, buf);
 
             byte[] otherBytes = SimpleKryoSerializer.toBytes(otherValue);
 
-            buf.writeByte(70);
+            buf.writeByte(BYTEARR_OTHER);
             DataSerializer.writeByteArray(otherBytes, buf);
 
             if (buf.size() > chunkSize) {
@@ -96,7 +96,7 @@ public class WanStreamingResultSender implements StreamConstant {
                             path);
                 }
 
-                buf.writeByte(49);
+                buf.writeByte(DATA_CHUNK);
             }
             if(topN > 0 && sentChunks >= topN){
                 return;
@@ -140,7 +140,7 @@ public class WanStreamingResultSender implements StreamConstant {
             buf.reset();
         }
         try {
-            buf.writeByte(50);
+            buf.writeByte(ERROR_CHUNK);
             DataSerializer.writeObject(e, buf);
         } catch (IOException ioe) {
             LogUtil.getCoreLog().error("WanStreamingResultSender failed to send the result:", e);
