@@ -142,19 +142,19 @@ public class ComputingBucket {
         int bucketId = hash % maxBucket;
         // Returns a new empty list for an unseen key; it only becomes visible through the
         // indexMap.put at the end.
-        IntList pkSet = new IntArrayList(getIndexesByFK(fkey));
+        IntList indexes = new IntArrayList(getIndexesByFK(fkey));
 
         int index = nextId();
-        pkSet.add(index);
+        indexes.add(index);
         // Only logs; a key with more than 1000 rows is still stored.
-        if(pkSet.size()>1000){
-            LogUtil.getCoreLog().warn("IndexesByFkTooBigWarning, fkey:{} ,IndexesByFk size:{} is too big, please double check join logic,if correct , please ignore this warning",new Object[]{fkey, pkSet.size()});
+        if(indexes.size()>1000){
+            LogUtil.getCoreLog().warn("IndexesByFkTooBigWarning, fkey:{} ,IndexesByFk size:{} is too big, please double check join logic,if correct , please ignore this warning",new Object[]{fkey, indexes.size()});
         }
         // The row is stored before the index is published, so a reader that finds the id can also
         // find its bytes.
         dataMap.put(index,valueBytes);
 
-        indexMap.put(fkey, pkSet);
+        indexMap.put(fkey, indexes);
     }
 
     /**
@@ -201,8 +201,8 @@ public class ComputingBucket {
      */
     public synchronized IntList getIndexesByFK(String fk){
         IntArrayList list = new IntArrayList();
-        IntList pkSet = indexMap.getOrDefault(fk,list);
-        return pkSet;
+        IntList indexes = indexMap.getOrDefault(fk,list);
+        return indexes;
     }
 
     public void close() {

@@ -60,15 +60,15 @@ public class ComputingStreamingResultSender implements StreamConstant {
     try {
       // chunk header marker
       if (rowCount == 0)
-        buf.writeByte(49);
+        buf.writeByte(DATA_CHUNK);
       rowCount++;
       // row id marker
-      buf.writeByte(69);
+      buf.writeByte(BYTEARR_FK);
 
       DataSerializer.writePrimitiveInt(id,buf);
 
       // row bytes marker
-      buf.writeByte(70);
+      buf.writeByte(BYTEARR_OTHER);
       DataSerializer.writeByteArray(valueBytes,buf);
 
       // A chunk is sent once it passes chunkSize, so it can exceed it by one row.
@@ -88,7 +88,7 @@ public class ComputingStreamingResultSender implements StreamConstant {
         }
 
         // Opens the next chunk at once; a row sent after this point joins it.
-        buf.writeByte(49);
+        buf.writeByte(DATA_CHUNK);
       }
 
       if(topN>0 && sentChunks>=topN){
@@ -141,7 +141,7 @@ public class ComputingStreamingResultSender implements StreamConstant {
 
     try {
       // error marker
-      buf.writeByte(50);
+      buf.writeByte(ERROR_CHUNK);
       DataSerializer.writeObject(e, buf);
     } catch (IOException ioe) {
       LogUtil.getCoreLog().error("ComputingStreamingResultSender failed to send the result:", e);

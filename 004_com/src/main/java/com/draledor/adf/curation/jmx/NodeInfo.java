@@ -95,9 +95,9 @@ public class NodeInfo {
   }
 
   public static void main(final String[] args) {
-    final String[] asss = {"-port", "3251", "-host", "node-host.example", "-object", "akka:type=Cluster"};
+    final String[] defaultArgs = {"-port", "3251", "-host", "node-host.example", "-object", "akka:type=Cluster"};
     final NodeInfo client = new NodeInfo();
-    CurationUtils.parseCommandLine((args == null || args.length <= 0) ? asss : args, client);
+    CurationUtils.parseCommandLine((args == null || args.length <= 0) ? defaultArgs : args, client);
     try {
       client.doit();
     } catch (final ServiceUnavailableException e) {

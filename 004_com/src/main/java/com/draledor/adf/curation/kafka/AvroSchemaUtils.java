@@ -128,22 +128,22 @@ public final class AvroSchemaUtils {
         ArrayNode fields = mapper.createArrayNode();
         Iterator<Map.Entry<String, JsonNode>> elements = jsonNode.fields();
         while (elements.hasNext()){
-            Map.Entry<String, JsonNode> map = elements.next();
-            JsonNode nextNode = map.getValue();
+            Map.Entry<String, JsonNode> field = elements.next();
+            JsonNode nextNode = field.getValue();
             switch (nextNode.getNodeType()) {
                 case BOOLEAN:
                     fields.add(mapper.createObjectNode().
-                            put(SchemaName, map.getKey()).
+                            put(SchemaName, field.getKey()).
                             put(SchemaType, BooleanType));
                     break;
                 case NUMBER:
                     fields.add(mapper.createObjectNode().
-                            put(SchemaName, map.getKey()).
+                            put(SchemaName, field.getKey()).
                             put(SchemaType, getNumberType(nextNode)));
                     break;
                 case STRING:
                     fields.add(mapper.createObjectNode().
-                            put(SchemaName, map.getKey()).
+                            put(SchemaName, field.getKey()).
                             put(SchemaType, StringType));
                     break;
                 case ARRAY:
@@ -153,7 +153,7 @@ public final class AvroSchemaUtils {
                     // null element below.
                     JsonNode element = arrayNode.path(0);
                     ObjectNode objectNode = mapper.createObjectNode();
-                    objectNode.put(SchemaName, map.getKey());
+                    objectNode.put(SchemaName, field.getKey());
                     if (element.getNodeType() == JsonNodeType.NUMBER) {
                         objectNode.set(SchemaType,
                                 mapper.createObjectNode().
@@ -177,23 +177,23 @@ public final class AvroSchemaUtils {
                     } else if (element.isArray()) {
                         // An inner array is typed like a field holding it.
                         objectNode.set(SchemaType, mapper.createObjectNode().put(SchemaType, ArrayType).set(SchemaItems,
-                                getFields(mapper.createObjectNode().set(map.getKey(), element)).get(0).get(SchemaType)));
+                                getFields(mapper.createObjectNode().set(field.getKey(), element)).get(0).get(SchemaType)));
                     } else {
                             objectNode.set(SchemaType, mapper.createObjectNode().put(SchemaType, ArrayType).set(SchemaItems,
                                 mapper.createObjectNode().
                                         put(SchemaType, SchemaRecord).
-                                        put(SchemaName, generateRandomNumber(map)).
+                                        put(SchemaName, nextRecordName(field)).
                                         set(SchemaFields, getFields(element))));
                     }
                     fields.add(objectNode);
                     break;
                 case OBJECT:
                     ObjectNode node = mapper.createObjectNode();
-                    node.put(SchemaName, map.getKey());
+                    node.put(SchemaName, field.getKey());
                     node.set(SchemaType,
                             mapper.createObjectNode().
                                 put(SchemaType,SchemaRecord).
-                                        put(SchemaName, generateRandomNumber(map)).
+                                        put(SchemaName, nextRecordName(field)).
                                         set(SchemaFields, getFields(nextNode)));
                     fields.add(node);
                     break;
@@ -205,7 +205,7 @@ public final class AvroSchemaUtils {
                     typeArray.add(NullType);
 
                     fields.add(mapper.createObjectNode().
-                            put(SchemaName, map.getKey()).
+                            put(SchemaName, field.getKey()).
                             set(SchemaType, typeArray));
                     break;
                 default:
@@ -237,7 +237,7 @@ public final class AvroSchemaUtils {
         return numType;
     }
 
-    private static final String generateRandomNumber(Map.Entry<String, JsonNode> map){
-        return map.getKey() + "_" + RECORD_NAME_SEQ.get().getAndIncrement();
+    private static final String nextRecordName(Map.Entry<String, JsonNode> field){
+        return field.getKey() + "_" + RECORD_NAME_SEQ.get().getAndIncrement();
     }
 }

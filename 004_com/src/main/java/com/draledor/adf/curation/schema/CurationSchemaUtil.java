@@ -96,7 +96,7 @@ public class CurationSchemaUtil {
      * invalid document.
      */
     public final static boolean validate(String xml, InputStream in) {
-        boolean flag = true;
+        boolean valid = true;
         try {
             Source schemaFile = new StreamSource(xml);
             SchemaFactory factory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
@@ -105,9 +105,9 @@ public class CurationSchemaUtil {
             Source streamSource = new StreamSource(in);
             validator.validate(streamSource);
         } catch (Exception de) {
-            flag = false;
+            valid = false;
         }
-        return flag;
+        return valid;
     }
 
     /**

@@ -186,16 +186,16 @@ public class KafkaWriter {
         // Schemas are cached per name, then per structure, so rows with the same shape share one
         // Schema instance.
         synchronized (this.schemaMap) {
-        Map<Schema,Schema> schemaMap = this.schemaMap.get(schemaName);
-        if(schemaMap == null) {
-            schemaMap = new HashedMap();
-            schemaMap.put(schema,schema);
-            this.schemaMap.put(schemaName,schemaMap);
+        Map<Schema,Schema> schemasByShape = this.schemaMap.get(schemaName);
+        if(schemasByShape == null) {
+            schemasByShape = new HashedMap();
+            schemasByShape.put(schema,schema);
+            this.schemaMap.put(schemaName,schemasByShape);
         }
 
-        Schema oldSchema = schemaMap.get(schema);
+        Schema oldSchema = schemasByShape.get(schema);
         if(oldSchema == null) {
-            schemaMap.put(schema,schema);
+            schemasByShape.put(schema,schema);
         }else {
             schema = oldSchema;
         }

@@ -60,7 +60,7 @@ public class AggregatorActor extends AdfAbstractActor {
      * Drains the iterator, keys each row, queues it, and closes the write queue once at the end.
      * chunkSize and regionDefinition are not read here.
      */
-    private void doTransformAndWrite(final Iterator<AggrStreamResultCollector.ClientAggregateItem> bucketIterator,
+    private void doTransformAndWrite(final Iterator<AggrStreamResultCollector.ClientAggregateItem> rowIterator,
                                      final int chunkSize,
                                      final RegionDefinition regionDefinition,
                                      final AggregatorParam param) {
@@ -69,9 +69,9 @@ public class AggregatorActor extends AdfAbstractActor {
         int chunkCount = 0, rowCount = 0;
         long start = System.currentTimeMillis();
 
-        while (bucketIterator.hasNext()) {
+        while (rowIterator.hasNext()) {
 
-            AggrStreamResultCollector.ClientAggregateItem kv = bucketIterator.next();
+            AggrStreamResultCollector.ClientAggregateItem kv = rowIterator.next();
 
             // Null items or items without a map are skipped and not counted.
             if (kv == null || kv.map == null) {

@@ -100,13 +100,13 @@ public class PartitionActor extends AdfAbstractActor {
 	 * Drains the iterator into chunks of at most chunkSize rows, starts one child actor per chunk,
 	 * then reports the chunk total to the parent.
 	 */
-	private void splitToChunks(final Iterator<PdxKValue<String, PdxInstance>> bucketIterator, final int chunkSize) {
+	private void splitToChunks(final Iterator<PdxKValue<String, PdxInstance>> rowIterator, final int chunkSize) {
 		final Map<String, PdxInstance> chunk = new HashMap<String, PdxInstance>();
 		int chunkCount = 0;
 		int rowCount = 0;
 		final long startMillis = System.currentTimeMillis();
-		while (bucketIterator.hasNext()) {
-			final PdxKValue<String, PdxInstance> kv = bucketIterator.next();
+		while (rowIterator.hasNext()) {
+			final PdxKValue<String, PdxInstance> kv = rowIterator.next();
 			rowCount++;
 			this.totalCount++;
 			chunk.put(kv.key, kv.value);

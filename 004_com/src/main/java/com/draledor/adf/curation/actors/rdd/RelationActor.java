@@ -424,7 +424,7 @@ public class RelationActor extends AdfAbstractActor {
             Map.Entry<String, PdxInstance> e = parentData.next();
 
             list.forEach(map -> {
-                Map tmp = new HashMap();
+                Map fkMap = new HashMap();
                 for(String fk:fkColumns){
                     CurationContext.RelationExpression expr = map.get(fk);
                     if(expr==null){
@@ -435,14 +435,14 @@ public class RelationActor extends AdfAbstractActor {
                     if(!StringUtils.isEmpty(expr.joinColumn)){
                         Object v = e.getValue().getField(expr.joinColumn);
 
-                        tmp.put(fk,v);
+                        fkMap.put(fk,v);
 
                     }else{
-                        tmp.put(fk, expr.textValue);
+                        fkMap.put(fk, expr.textValue);
                     }
                 }
 
-                String fkValue = WanShuffleUtils.pdxToFK(tmp, fkColumns);
+                String fkValue = WanShuffleUtils.pdxToFK(fkMap, fkColumns);
                 filter.add(fkValue);
             });
         }

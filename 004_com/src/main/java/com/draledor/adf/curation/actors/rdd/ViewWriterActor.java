@@ -253,8 +253,7 @@ public class ViewWriterActor extends AdfAbstractActor {
 							// once they reach wirteChunkBatch rows and otherwise keep filling in
 							// the buffer.
 							if (chunk.failedData == true) {
-								WriteChunk chunk1 = chunk.reset();
-								failedWriteTask.writeChunk(chunk1);
+								failedWriteTask.writeChunk(chunk.reset());
 							} else if (chunk.getkValueList().size() >= context.wirteChunkBatch) {
 								ChunkWriteTask task = new ChunkWriteTask();
 								task.taskIndex = taskIndex++;

@@ -40,7 +40,7 @@ public class CurationViewBuilderImpl implements IViewBuilder {
 
 		int i=0;
 
-		Map list = new HashMap();
+		Map views = new HashMap();
 		Map mapping = new HashMap();
 
 		Iterator itr = mainTpl.localKeyIterator();
@@ -51,19 +51,19 @@ public class CurationViewBuilderImpl implements IViewBuilder {
 			Map m  =  processOne(value, mapping);
 
 			if(m!=null && !m.isEmpty()) {
-				list.putAll(m);
-				// Commits only when the accumulated size is an exact multiple of 5000; list is
+				views.putAll(m);
+				// Commits only when the accumulated size is an exact multiple of 5000; views is
 				// never cleared, so a record adding several entries can step past the mark and
 				// each later commit resends earlier entries.
-				if(list.size()%batchSize==0){
-					ViewManager.getInstance().commit(viewTpl, list, mapping);
+				if(views.size()%batchSize==0){
+					ViewManager.getInstance().commit(viewTpl, views, mapping);
 				}
 			}
 			i++;
 		}
 		// Final commit covers whatever remains after the loop, and skips an empty result.
-		if(!list.isEmpty()){
-			ViewManager.getInstance().commit(viewTpl, list, mapping);
+		if(!views.isEmpty()){
+			ViewManager.getInstance().commit(viewTpl, views, mapping);
 		}
 
 		String ret = "process:"+i;
