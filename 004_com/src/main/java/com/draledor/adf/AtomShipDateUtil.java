@@ -19,14 +19,14 @@ public class AtomShipDateUtil
             endDate = DateUtil.parse(endDateStr, "MM/dd/yyyy" );
         }
         
-        long addOneDay = 0;
+        long dayAfterEndMillis = 0;
         if( endDate == null ){
-            addOneDay  = DateUtil.addDay( DateUtil.today() , 1 );
+            dayAfterEndMillis  = DateUtil.addDay( DateUtil.today() , 1 );
         }else{
-            addOneDay  = DateUtil.addDay( endDate.getTime() , 1 );
+            dayAfterEndMillis  = DateUtil.addDay( endDate.getTime() , 1 );
         }
         
-        return new Date(addOneDay);
+        return new Date(dayAfterEndMillis);
     }
     
     /**

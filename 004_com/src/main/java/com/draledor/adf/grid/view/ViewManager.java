@@ -174,11 +174,11 @@ public class ViewManager implements IAsyncEventFilter{
 		if(joinFields != null && !joinFields.isEmpty()){
             ADFCriteria cr = null,tmpCr = null;
             String val = null,joinPath = null;
-            for(ViewJoin field : joinFields){
-                val = (String) rawValue.getField(field.getField());
-                joinPath = field.getJoinPath();
+            for(ViewJoin join : joinFields){
+                val = (String) rawValue.getField(join.getField());
+                joinPath = join.getJoinPath();
                 if(StringUtils.isNotBlank(val)){
-                    tmpCr = QueryHelper.buildCriteria(field.getJoinField()).is(val);
+                    tmpCr = QueryHelper.buildCriteria(join.getJoinField()).is(val);
                     if(cr == null){
                         cr = tmpCr;
                     }else{

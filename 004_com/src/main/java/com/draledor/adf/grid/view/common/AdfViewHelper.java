@@ -94,8 +94,8 @@ public final class AdfViewHelper {
         return LocalQuery.queryForObject(basePath, jsql, null);
     }
 
-    public static Map.Entry<String, Map<String, Object>> queryForMap(String drAgeId, String fetchKey) {
-        return LocalQuery.queryForMap(drAgeId, fetchKey);
+    public static Map.Entry<String, Map<String, Object>> queryForMap(String basePath, String jsql) {
+        return LocalQuery.queryForMap(basePath, jsql);
     }
 
     public static List<Map.Entry<String, String>> queryForList(String basePath, String jsql) {
@@ -121,9 +121,9 @@ public final class AdfViewHelper {
         return LocalQuery.queryForList(basePath, jsql, field, top);
     }
 
-    public static List<Map.Entry<String, String>> queryForList(String basePath, String jsql, String sort, int top,
-            String order) {
-        return LocalQuery.queryForList(basePath, jsql, sort, top, order);
+    public static List<Map.Entry<String, String>> queryForList(String basePath, String jsql, String field, int top,
+            String orderBys) {
+        return LocalQuery.queryForList(basePath, jsql, field, top, orderBys);
     }
 
     /**
