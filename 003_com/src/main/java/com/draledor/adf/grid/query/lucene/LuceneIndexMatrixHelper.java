@@ -12,7 +12,6 @@ import com.gemstone.gemfire.cache.client.internal.ServerRegionProxy;
 import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.indexer.lucene.internal.distributed.LuceneParam;
 import com.draledor.adf.grid.indexer.lucene.internal.distributed.TopEntriesCollector;
-import com.draledor.adf.grid.indexer.lucene.internal.distributed.TopEntry;
 import com.draledor.adf.grid.manager.GridManager;
 import com.draledor.adf.grid.manager.RegionHelper;
 import com.draledor.adf.grid.support.context.ADFRuntime;
