@@ -9,7 +9,14 @@ import com.draledor.adf.grid.auth.impl.AuthSessionContextHelper;
 import com.draledor.adf.grid.auth.session.AuthInternalSession;
 import com.draledor.adf.grid.utils.JsonUtils;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Base64;
 import java.util.Properties;
+import java.util.TreeSet;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -19,13 +26,14 @@ import org.apache.commons.lang3.StringUtils;
  * service account security-service-account-username/-password that GridConnectionImpl sets),
  * then the properties GemFire passes in (for an authenticated view of a multi-user pool, the
  * view's own, e.g. userId), the userId and the roles (a JSON array) of the user logged in on this
- * thread, and the signature _credential_signature_.
+ * thread, and the signature _credential_signature_ of them all.
  */
 public class ADFClientCredentialInit implements AuthInitialize {
 
 	private static final String USER_ID = "userId";
 	private static final String ROLES = "roles";
 	private static final String SIGNATURE = "_credential_signature_";
+	private static final String SERVICE_ACCOUNT_PASSWORD = "security-service-account-password";
 
 	public static AuthInitialize create() {
 		return new ADFClientCredentialInit();
@@ -52,15 +60,27 @@ public class ADFClientCredentialInit implements AuthInitialize {
 				credentials.setProperty(ROLES, JsonUtils.objectToJson(session.getUserPrivilege().getRoles()));
 			}
 		}
-		credentials.setProperty(SIGNATURE, signature(credentials));
+		String key = InternalDistributedSystem.getAnyInstance().getSecurityProperties()
+				.getProperty(SERVICE_ACCOUNT_PASSWORD, "");
+		credentials.setProperty(SIGNATURE, signature(credentials, key));
 		return credentials;
 	}
 
 	/**
-	 * The signature ADFGridAuthenticator checks: a constant, whatever the properties.
+	 * The signature ADFGridAuthenticator checks: HmacSHA256, keyed by the service account password
+	 * that the clients and the grid are given, of the properties' name=value lines in name order.
 	 */
-	private static String signature(Properties p) {
-		return "signature";
+	public static String signature(Properties p, String key) {
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+			for (String name : new TreeSet<>(p.stringPropertyNames())) {
+				mac.update((name + "=" + p.getProperty(name) + "\n").getBytes(StandardCharsets.UTF_8));
+			}
+			return Base64.getEncoder().encodeToString(mac.doFinal());
+		} catch (GeneralSecurityException | IllegalArgumentException e) {
+			throw new AuthenticationFailedException("credential signature failed.", e);
+		}
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.gemstone.gemfire.security.AuthenticationFailedException;
 import com.gemstone.gemfire.security.Authenticator;
 import com.google.common.collect.Sets;
 import com.draledor.adf.grid.auth.AuthTokenManager;
+import com.draledor.adf.grid.auth.credential.ADFClientCredentialInit;
 import com.draledor.adf.grid.auth.impl.AuthUserPrivilege;
 import com.draledor.adf.grid.auth.session.AuthInternalSession;
 import com.draledor.adf.grid.security.decide.AccessDecideFactory;
@@ -146,7 +147,7 @@ public class ADFGridAuthenticator implements Authenticator {
     }
 
     private static String signature(Properties p) {
-        return "signature";
+        return ADFClientCredentialInit.signature(p, ADFConfigHelper.getProperty("security-service-account-password", ""));
     }
 
 
