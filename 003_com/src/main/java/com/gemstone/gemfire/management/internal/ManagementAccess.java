@@ -11,8 +11,16 @@ import java.security.AccessController;
 import java.security.Principal;
 import java.util.Set;
 
+import javax.management.Attribute;
+import javax.management.AttributeList;
+import javax.management.AttributeNotFoundException;
+import javax.management.InstanceAlreadyExistsException;
 import javax.management.InstanceNotFoundException;
+import javax.management.InvalidAttributeValueException;
 import javax.management.MBeanException;
+import javax.management.MBeanRegistrationException;
+import javax.management.NotCompliantMBeanException;
+import javax.management.ObjectInstance;
 import javax.management.ObjectName;
 import javax.management.ReflectionException;
 import javax.security.auth.Subject;
@@ -20,8 +28,8 @@ import javax.security.auth.Subject;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Checks JMX operation invocations against a configurable AccessControl
- * when grid authentication is enabled.
+ * Checks JMX operation invocations, attribute writes, and MBean creation, registration and
+ * unregistration against a configurable AccessControl when grid authentication is enabled.
  */
 public class ManagementAccess extends MBeanServerAccessController {
     private Logger logger;
@@ -51,8 +59,71 @@ public class ManagementAccess extends MBeanServerAccessController {
         return super.invoke(name, operationName, params, signature);
     }
 
+    public void setAttribute(ObjectName name, Attribute attribute) throws InstanceNotFoundException,
+            AttributeNotFoundException, InvalidAttributeValueException, MBeanException, ReflectionException {
+        authorize(name, "setAttribute", new Object[]{attribute});
+        super.setAttribute(name, attribute);
+    }
+
+    public AttributeList setAttributes(ObjectName name, AttributeList attributes)
+            throws InstanceNotFoundException, ReflectionException {
+        authorize(name, "setAttributes", new Object[]{attributes});
+        return super.setAttributes(name, attributes);
+    }
+
+    public ObjectInstance createMBean(String className, ObjectName name) throws ReflectionException,
+            InstanceAlreadyExistsException, MBeanRegistrationException, MBeanException, NotCompliantMBeanException {
+        authorize(name, "createMBean", new Object[]{className});
+        return super.createMBean(className, name);
+    }
+
+    public ObjectInstance createMBean(String className, ObjectName name, Object[] params, String[] signature)
+            throws ReflectionException, InstanceAlreadyExistsException, MBeanRegistrationException,
+            MBeanException, NotCompliantMBeanException {
+        authorize(name, "createMBean", new Object[]{className});
+        return super.createMBean(className, name, params, signature);
+    }
+
+    public ObjectInstance createMBean(String className, ObjectName name, ObjectName loaderName)
+            throws ReflectionException, InstanceAlreadyExistsException, MBeanRegistrationException,
+            MBeanException, NotCompliantMBeanException, InstanceNotFoundException {
+        authorize(name, "createMBean", new Object[]{className});
+        return super.createMBean(className, name, loaderName);
+    }
+
+    public ObjectInstance createMBean(String className, ObjectName name, ObjectName loaderName, Object[] params,
+            String[] signature) throws ReflectionException, InstanceAlreadyExistsException,
+            MBeanRegistrationException, MBeanException, NotCompliantMBeanException, InstanceNotFoundException {
+        authorize(name, "createMBean", new Object[]{className});
+        return super.createMBean(className, name, loaderName, params, signature);
+    }
+
+    public ObjectInstance registerMBean(Object object, ObjectName name)
+            throws InstanceAlreadyExistsException, MBeanRegistrationException, NotCompliantMBeanException {
+        authorize(name, "registerMBean", new Object[]{object});
+        return super.registerMBean(object, name);
+    }
+
+    public void unregisterMBean(ObjectName name) throws InstanceNotFoundException, MBeanRegistrationException {
+        authorize(name, "unregisterMBean", null);
+        super.unregisterMBean(name);
+    }
+
     /**
-     * No-op: access is checked per operation in invoke.
+     * The writes other than invoke are checked as an operation of that name on the MBean.
+     */
+    private void authorize(ObjectName name, String operationName, Object[] params) {
+        if (ADFConfigHelper.getBoolean(ResourceConstants.AUTHENTICATOR_ENABLED)) {
+            AccessControl accessControl = getAccessControl();
+            accessControl.init(getUserPrincipal(), name, operationName);
+            if (!accessControl.authorizeOperation(name, operationName, params, null)) {
+                throw new NotAuthorizedException("jmx authoration error");
+            }
+        }
+    }
+
+    /**
+     * No-op: access is checked in invoke and in the writes above.
      */
     @Override
     protected void checkWrite() {}
