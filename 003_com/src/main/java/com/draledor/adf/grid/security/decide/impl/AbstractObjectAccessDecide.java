@@ -41,6 +41,7 @@ public class AbstractObjectAccessDecide {
         }
         Iterator<List<String>> groupKeyList = retrievedGroupIds.values().iterator();
         AccessControlMessageContext.startChapter(".1", "Start to check group privileges. groups:{}", retrievedGroupIds);
+        groups:
         while(groupKeyList.hasNext() && !result) {
             List<String> groupIds = groupKeyList.next();
             AccessControlMessageContext.appendLine(".1 check groupIds {}", groupIds);
@@ -58,7 +59,7 @@ public class AbstractObjectAccessDecide {
                     //not allowed
                     AccessControlMessageContext.appendLine(".1 Found NotAllowed permission. Check next role, groupId:{}, role:{}", groupId, roleName);
                     LogUtil.getCoreLog().debug("found no_allowed permission, check next role:{}, group:{}", roleName, groupId);
-                    break;
+                    break groups;
                 }
             }
         }
