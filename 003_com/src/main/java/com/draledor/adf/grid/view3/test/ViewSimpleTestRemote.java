@@ -29,7 +29,7 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 
-@RemoteService(securityCheckFlag=false)
+@RemoteService
 public class ViewSimpleTestRemote {
     public static void main(String[] args) throws Exception {
 

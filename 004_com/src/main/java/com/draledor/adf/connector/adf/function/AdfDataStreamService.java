@@ -54,7 +54,7 @@ import java.util.Vector;
 import org.apache.commons.lang3.StringUtils;
 import org.mvel2.MVEL;
 
-@RemoteService(value="/adf/connector/adf/AdfDataStreamService",securityCheckFlag=false)
+@RemoteService(value="/adf/connector/adf/AdfDataStreamService")
 public class AdfDataStreamService {
     private IIndexerProvider indexer;
 

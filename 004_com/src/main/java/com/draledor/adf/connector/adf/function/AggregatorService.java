@@ -30,7 +30,7 @@ import org.mvel2.MVEL;
  * RemoteService that groups and aggregates the local primary data of a region
  * and streams the results to the client.
  */
-@RemoteService(value = "/adf/connector/adf/AggregatorService", securityCheckFlag = false)
+@RemoteService(value = "/adf/connector/adf/AggregatorService")
 public class AggregatorService {
 	public class LocalStream implements AggregatorStream {
 

@@ -26,7 +26,7 @@ import java.util.stream.Stream;
 import org.apache.commons.lang3.StringUtils;
 import org.mvel2.MVEL;
 
-@RemoteService(value = "/adf/connector/adf/WanDataStreamService", securityCheckFlag = false)
+@RemoteService(value = "/adf/connector/adf/WanDataStreamService")
 public class WanDataStreamService {
 
     @RemoteMethod

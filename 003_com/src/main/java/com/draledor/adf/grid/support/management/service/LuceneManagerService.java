@@ -46,7 +46,7 @@ import org.apache.lucene.util.Bits;
 import org.apache.lucene.util.BytesRef;
 import org.springframework.beans.factory.annotation.Autowired;
 
-@RemoteService(securityCheckFlag = false, value = "LuceneManagerService")
+@RemoteService(value = "LuceneManagerService")
 public class LuceneManagerService {
     @Autowired
     private IIndexerProvider indexer;
