@@ -270,8 +270,8 @@ public class CurationLauncher
         }
         else if (AGGREGATE.equals(param.type))
         {
-            // This receives topN, which cannot be positive at this point.
-            driver.executeGroupBy(param.topN);
+            // This receives topN, which cannot be positive at this point, and the -filter option.
+            driver.executeGroupBy(param.topN, false, param.filter);
         }
         else
         {

@@ -204,6 +204,16 @@ public class CurationLauncherTest {
 	}
 
 	@Test
+	public void aggregateFilterLeavesOutTheAssetsItFailsOn() throws Exception {
+		// the filter fails on the assets of S2: their qty has no such method
+		curate("aggrf", "-type", "Aggr", "-filter", "siteId == \"S1\" || qty.noSuchMethod()", "-xml", "unity/assetAll.xml",
+				"-drl", "unity/UnityAssetAll.drl");
+		Map<String, JsonObject> rows = view();
+		assertEquals(rows.keySet().toString(), 1, rows.size());
+		assertEquals(String.valueOf(ASSETS / 2), rows.get(JsonObject.create().append("siteId", "S1").toJson()).getValue("assets"));
+	}
+
+	@Test
 	public void topNTakesTheFirstChunksOfEachPartition() throws Exception {
 		curate("topn", "-topN", "1", "-xml", "unity/assetAll.xml", "-drl", "unity/UnityAssetAll.drl");
 		int rows = view().size();

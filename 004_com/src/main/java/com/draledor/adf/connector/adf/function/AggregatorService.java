@@ -120,17 +120,19 @@ public class AggregatorService {
 			cv.fromPdx(pdx, param);
 			return cv;
 		}).filter(f -> {
-			if (StringUtils.isEmpty(filter) || counter.intValue <= 0 || filterCompiledExpr == null)
+			if (StringUtils.isEmpty(filter) || filterCompiledExpr == null)
 				return true;
 			try {
 				Boolean bl = (Boolean) MVEL.executeExpression(filterCompiledExpr, f.map);
 				return bl != null ? bl.booleanValue() : false;
 			} catch (Exception e) {
-				LogUtil.getCoreLog().error("Filter expression {},count:{},value:{}", filter,counter.intValue, f.map, e);
+				// An item the filter fails on does not match; only the first errors are logged.
+				if (counter.intValue > 0)
+					LogUtil.getCoreLog().error("Filter expression {},count:{},value:{}", filter,counter.intValue, f.map, e);
 				synchronized (counter) {
 					counter.intValue--;
 				}
-				return true;
+				return false;
 			}
 		}).sorted().collect(Collectors.toList());
 		return sortedList;
