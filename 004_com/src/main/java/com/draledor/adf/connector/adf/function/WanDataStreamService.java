@@ -110,9 +110,6 @@ public class WanDataStreamService {
         WanStreamingResultSender sender = new WanStreamingResultSender(context.getResultSender(), localPrimaryData.size(), s0, path, param);
         try {
             Stream<Map.Entry<String, PdxInstance>> stream = localPrimaryData.entrySet().stream();
-            if (param.topN > 0) {
-                stream = stream.limit(param.topN);
-            }
             if (!StringUtils.isEmpty(param.filter)) {
                 Object compiledExpr =ExprUtils.compileExpr(param.filter);
                 stream = stream.filter((entry) -> {
@@ -123,6 +120,9 @@ public class WanDataStreamService {
                     fillMap(map, pdx, param.columns);
                     return (Boolean) MVEL.executeExpression(compiledExpr, map);
                 });
+            }
+            if (param.topN > 0) {
+                stream = stream.limit(param.topN);
             }
             stream.forEach((entry) -> {
                 PdxInstance v = entry.getValue();
