@@ -106,7 +106,7 @@ public class AggregatorActor extends AdfAbstractActor {
     }
 
     /**
-     * Publishes the path, columns and group-by to aggrStatus, applies any override filter, then
+     * Publishes the path, columns and group-by to aggrStatus, takes any override filter, then
      * starts the streaming aggregation with the consumer below.
      */
     private void onAggregate(final CurationOperations.Aggregate cmd) {
@@ -134,15 +134,15 @@ public class AggregatorActor extends AdfAbstractActor {
         this.context.aggrStatus.columns = def.aggregatorParam.fieldMap.keySet().toString();
         this.context.aggrStatus.groupBy =def.aggregatorParam.groupByNames.toString();
 
-        // A non-blank filter on the command overwrites def.filter on the shared definition, so it
-        // persists for later users of that definition.
+        // A non-blank filter on the command replaces def.filter for this aggregate only; the shared
+        // definition keeps its own.
+        String filter = def.filter;
         if(StringUtils.isNotBlank(cmd.filter)){
-            String oldFilter = def.filter;
-            def.filter = cmd.filter;
-            LogUtil.getCoreLog().info("Change aggregate filter from {} to {}", oldFilter, def.filter);
+            filter = cmd.filter;
+            LogUtil.getCoreLog().info("Change aggregate filter from {} to {}", def.filter, filter);
         }
 
-        AggregateUtils.aggregator(def.path, def.aggregatorParam, this.context.chunkBytes, cmd.topN, def.filter,
+        AggregateUtils.aggregator(def.path, def.aggregatorParam, this.context.chunkBytes, cmd.topN, filter,
                 runtime.serverCount, consumer,
                 this.context.aggrStatus, this.context.aggrStreamResultCollectorClassName);
 
