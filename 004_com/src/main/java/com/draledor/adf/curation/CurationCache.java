@@ -23,6 +23,10 @@ public class CurationCache {
   private static final BlockingQueue<Map<String, Object>> writeQueue = new LinkedBlockingQueue<>();
   private static final BlockingQueue<ViewResultItem> writeQueueV2 = new LinkedBlockingQueue<>();
 
+  public static final BlockingQueue<Map<String, Object>> getWriteQueue() {
+    return writeQueue;
+  }
+
   public static final BlockingQueue<ViewResultItem> getWriteQueueV2() {
 
     return writeQueueV2;

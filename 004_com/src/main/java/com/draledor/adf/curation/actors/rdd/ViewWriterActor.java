@@ -7,6 +7,7 @@ import akka.japi.Creator;
 import com.draledor.adf.connector.adf.function.PdxKValue;
 import com.draledor.adf.connector.adf.function.WriteChunk;
 import com.draledor.adf.curation.BufferViewDataWriter;
+import com.draledor.adf.curation.CurationCache;
 import com.draledor.adf.curation.CurationContext;
 import com.draledor.adf.curation.CurationUtils;
 import com.draledor.adf.curation.RegionDefinition;
@@ -29,6 +30,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.jetbrains.annotations.NotNull;
@@ -225,7 +227,8 @@ public class ViewWriterActor extends AdfAbstractActor {
 		// flag.
 		do {
 			try {
-				Map<String, Object> map = null;
+				// Polls with a timeout, so postStop's exit flag is seen while no row arrives.
+				Map<String, Object> map = CurationCache.getWriteQueue().poll(500, TimeUnit.MILLISECONDS);
 				LogUtil.getCoreLog().debug("while llop start for path:{} context:{} flag:{}", regionPath,
 						(context != null), _exit_flag);
 
