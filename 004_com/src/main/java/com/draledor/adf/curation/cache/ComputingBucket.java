@@ -158,11 +158,12 @@ public class ComputingBucket {
     }
 
     /**
-     * Looks up indexMap with a byte array, while its keys are Strings.
+     * The rows of a foreign key given as Kryo bytes of its String; none for an unknown key.
      */
     public List<Object[]> getObejct(byte[] keyBytes){
         List<Object[]> items = new ArrayList<>();
-        IntList ids = indexMap.get(keyBytes);
+        IntList ids = indexMap.get(SimpleKryoSerializer.toObject(keyBytes, String.class));
+        if(ids==null) return items;
         ids.iterator().forEachRemaining(new IntConsumer() {
             @Override
             public void accept(int id) {
@@ -174,7 +175,7 @@ public class ComputingBucket {
     }
 
     public List<Integer> getByFK(byte[] keyBytes){
-        return indexMap.get(keyBytes);
+        return indexMap.get(SimpleKryoSerializer.toObject(keyBytes, String.class));
     }
 
     public Object[] getObjectByIndex(int index) {
