@@ -5,8 +5,8 @@ import com.gemstone.gemfire.cache.query.NameResolutionException;
 import com.gemstone.gemfire.cache.query.Query;
 import com.gemstone.gemfire.cache.query.QueryInvocationTargetException;
 import com.gemstone.gemfire.cache.query.QueryService;
+import com.gemstone.gemfire.cache.query.SelectResults;
 import com.gemstone.gemfire.cache.query.TypeMismatchException;
-import com.gemstone.gemfire.cache.query.internal.ResultsBag;
 import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.client.api.ADFService;
 import com.draledor.adf.client.api.JsonObject;
@@ -47,7 +47,7 @@ public final class AdfViewHelper {
 	}
 
 	public static List<Object> oqlQueryForList(String path,String sql,Object[] params){
-		ResultsBag rb = oqlQuery(path,sql,params);
+		SelectResults rb = oqlQuery(path,sql,params);
 		return rb == null ? null : rb.asList();
 	}
 
@@ -56,16 +56,14 @@ public final class AdfViewHelper {
 	 * Runs the OQL on the query service of the grid that owns the path. Query errors are logged
 	 * and give null, so callers cannot tell a failure from an empty result.
 	 */
-	public static ResultsBag oqlQuery(String path,String sql,Object[] params){
+	public static SelectResults oqlQuery(String path,String sql,Object[] params){
 		String gridId = RegionHelper.getGridIdByRegionPath(path);
 		QueryService queryService = MultipleUserSupporter.getRegionService(gridId).getQueryService();
 		Query query = queryService.newQuery(sql);
 		// A null or empty params array runs the query without bind parameters.
 		if(params == null || params.length == 0){
 			try {
-				// The cast assumes the engine returns a ResultsBag; other result types throw
-				// ClassCastException.
-				ResultsBag rb = (ResultsBag) query.execute();
+				SelectResults rb = (SelectResults) query.execute();
 				return rb;
 			} catch (FunctionDomainException | TypeMismatchException
 					| NameResolutionException
@@ -76,7 +74,7 @@ public final class AdfViewHelper {
 		}
 
 		try {
-			ResultsBag rb =  (ResultsBag) query.execute(params);
+			SelectResults rb =  (SelectResults) query.execute(params);
 			return rb;
 		} catch (FunctionDomainException | TypeMismatchException
 				| NameResolutionException | QueryInvocationTargetException e) {

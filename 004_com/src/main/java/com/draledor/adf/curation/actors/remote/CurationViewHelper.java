@@ -5,8 +5,8 @@ import com.gemstone.gemfire.cache.query.NameResolutionException;
 import com.gemstone.gemfire.cache.query.Query;
 import com.gemstone.gemfire.cache.query.QueryInvocationTargetException;
 import com.gemstone.gemfire.cache.query.QueryService;
+import com.gemstone.gemfire.cache.query.SelectResults;
 import com.gemstone.gemfire.cache.query.TypeMismatchException;
-import com.gemstone.gemfire.cache.query.internal.ResultsBag;
 import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.client.api.ADFService;
 import com.draledor.adf.client.api.JsonObject;
@@ -45,7 +45,7 @@ public final class CurationViewHelper {
 	}
 	
 	public static List<Object> oqlQueryForList(String path, String sql, Object[] params){
-		ResultsBag rb = CurationViewHelper.oqlQuery(path,sql ,params);
+		SelectResults rb = CurationViewHelper.oqlQuery(path,sql ,params);
 		if(rb == null) return null;
 		return rb.asList();
 	}
@@ -54,7 +54,7 @@ public final class CurationViewHelper {
 	 * The grid is picked from the region path, and the query runs against that grid's query
 	 * service.
 	 */
-	public static ResultsBag oqlQuery(String path, String sql, Object[] params){
+	public static SelectResults oqlQuery(String path, String sql, Object[] params){
 		String gridId = RegionHelper.getGridIdByRegionPath(path);
 		QueryService queryService = MultipleUserSupporter.getRegionService(gridId).getQueryService();
 		
@@ -63,9 +63,7 @@ public final class CurationViewHelper {
 		// Empty or null params run the query without bind arguments.
 		if(params==null || params.length==0){
 			try {
-				// The result is cast to ResultsBag, so queries returning another result type fail
-				// with a ClassCastException.
-				return (ResultsBag) query.execute();
+				return (SelectResults) query.execute();
 			} catch (FunctionDomainException | TypeMismatchException | NameResolutionException | QueryInvocationTargetException e) {
 				// Query errors are logged and turned into null, so callers cannot tell a failure
 				// from an empty result.
@@ -76,7 +74,7 @@ public final class CurationViewHelper {
 		
 		
 		try {
-			return (ResultsBag) query.execute(params);
+			return (SelectResults) query.execute(params);
 		} catch (FunctionDomainException | TypeMismatchException | NameResolutionException | QueryInvocationTargetException e) {
 			LogUtil.getCoreLog().error("region query error:", e);
 			return null;

@@ -5,8 +5,8 @@ import com.gemstone.gemfire.cache.query.NameResolutionException;
 import com.gemstone.gemfire.cache.query.Query;
 import com.gemstone.gemfire.cache.query.QueryInvocationTargetException;
 import com.gemstone.gemfire.cache.query.QueryService;
+import com.gemstone.gemfire.cache.query.SelectResults;
 import com.gemstone.gemfire.cache.query.TypeMismatchException;
-import com.gemstone.gemfire.cache.query.internal.ResultsBag;
 import com.gemstone.gemfire.pdx.PdxInstance;
 import com.draledor.adf.client.api.JsonObject;
 import com.draledor.adf.client.api.remote.RawDataValue;
@@ -47,7 +47,7 @@ public final class AdfViewHelper {
      * matched nothing.
      */
     public static List<Object> oqlQueryForList(String regionPath, String oql, Object[] args) {
-        ResultsBag bag = oqlQuery(regionPath, oql, args);
+        SelectResults bag = oqlQuery(regionPath, oql, args);
         if (bag == null) {
             return null;
         }
@@ -57,11 +57,9 @@ public final class AdfViewHelper {
 
     /**
      * The query service is taken from the grid that owns the region path, so the OQL runs against
-     * that grid. Query exceptions are logged and turned into null rather than rethrown. The result
-     * is cast to ResultsBag, so a query whose result is not a ResultsBag fails with
-     * ClassCastException.
+     * that grid. Query exceptions are logged and turned into null rather than rethrown.
      */
-    public static ResultsBag oqlQuery(String regionPath, String oql, Object[] args) {
+    public static SelectResults oqlQuery(String regionPath, String oql, Object[] args) {
         String gridId = RegionHelper.getGridIdByRegionPath(regionPath);
         QueryService queryService = MultipleUserSupporter.getRegionService(gridId).getQueryService();
         Query query = queryService.newQuery(oql);
@@ -69,7 +67,7 @@ public final class AdfViewHelper {
         // is bound positionally.
         if (args == null || args.length == 0) {
             try {
-                return (ResultsBag) query.execute();
+                return (SelectResults) query.execute();
             } catch (FunctionDomainException | TypeMismatchException | NameResolutionException
                     | QueryInvocationTargetException e) {
                 LogUtil.getCoreLog().error("region query error:", e);
@@ -77,7 +75,7 @@ public final class AdfViewHelper {
             }
         }
         try {
-            return (ResultsBag) query.execute(args);
+            return (SelectResults) query.execute(args);
         } catch (FunctionDomainException | TypeMismatchException | NameResolutionException
                 | QueryInvocationTargetException e) {
             LogUtil.getCoreLog().error("region query error:", e);
