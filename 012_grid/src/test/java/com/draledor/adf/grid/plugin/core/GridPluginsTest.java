@@ -186,6 +186,16 @@ public class GridPluginsTest {
 	}
 
 	@Test
+	public void settingsWithoutABatchSizeRunTheLineChecks() throws Exception {
+		String path = peoplePath("/rule/nobatch");
+		File reports = new File(grid.home, "reportsNoBatch");
+		new File(sshRoot, reports.getPath()).mkdirs();
+		String result = ADFRuleService.runRule(path, settings(reports.getPath()).replace("\"batchSize\":2,", ""));
+		Map<?, ?> counters = (Map<?, ?>) JsonUtils.jsonToObject(result, Map.class).get("counters");
+		assertEquals(result, "{name=0, age=1}", counters.get("is_blank").toString());
+	}
+
+	@Test
 	public void aRuleTheDroolsCompilerRejectsFailsTheRunAndFreesThePath() throws Exception {
 		String path = peoplePath("/rule/broken");
 		assertEquals("success", rules().uploadRule("broken", "rule \"broken\"\nwhen\n\tNoSuchFact( )\nthen\nend\n"));

@@ -96,9 +96,9 @@ public class DataCheckService {
         Map mapSettings = RuleServiceImpl.parseRuleRunSettings(settings);
 
 
-        // The batchSize setting is required. A missing or non-numeric value throws
+        // A missing batchSize takes 1000, as in RuleServiceImpl. A non-numeric value throws
         // NumberFormatException here, and zero makes the modulo below throw ArithmeticException.
-        int batchSize = Integer.parseInt("" + mapSettings.get("batchSize"));
+        int batchSize = Integer.parseInt("" + mapSettings.getOrDefault("batchSize", 1000));
         List<String> definedRules = null;
         if (mapSettings.containsKey("rules")) {
             definedRules = (List<String>) mapSettings.get("rules");

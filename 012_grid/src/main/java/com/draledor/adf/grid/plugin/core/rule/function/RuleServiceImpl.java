@@ -57,9 +57,8 @@ public class RuleServiceImpl {
 		LogUtil.startTimer();
 		String settings = RuleRegionHelper.getRuleRunningSettings(gridPath);
 		Map mapSettings = parseRuleRunSettings(settings);
-		// The batch size has no default; a missing "batchSize" gives the text "null", and parseInt
-		// then throws NumberFormatException.
-		int batchSize = Integer.parseInt("" + mapSettings.get("batchSize"));
+		// A missing "batchSize" takes 1000, the size RuleClientService's settings give.
+		int batchSize = Integer.parseInt("" + mapSettings.getOrDefault("batchSize", 1000));
 		List<String> definedRules = null;
 		if (mapSettings.containsKey("rules")) {
 			definedRules = (List<String>) mapSettings.get("rules");
