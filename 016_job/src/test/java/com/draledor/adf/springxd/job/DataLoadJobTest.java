@@ -40,7 +40,7 @@ public class DataLoadJobTest {
 	@BeforeClass
 	public static void startGrid() throws Exception {
 		grid = new TestGrid().startGrid();
-		String created = grid.run("create", "com.draledor.adf.CreatePaths", "-gridId", "adf-grid", "-paths", "/xd/load,/xd/sample", "-dname", "loadd");
+		String created = grid.run("create", "com.draledor.adf.CreatePaths", "-gridId", "adf-grid", "-paths", "/xd/load,/xd/sample,/xd/uuid", "-dname", "loadd");
 		assertTrue(created, created.contains("created:true"));
 
 		// the database read: an H2 server on loopback. The reader's driver manager appends Impala's
@@ -149,6 +149,19 @@ public class DataLoadJobTest {
 		assertTrue(run, run.contains("status=COMPLETED"));
 		try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(new File(reports, "job-report-xd-sample.xlsx").toPath()))) {
 			assertEquals("Y", book.getSheet("Report").getRow(1).getCell(11).getStringCellValue());
+		}
+	}
+
+	@Test
+	public void keysWithAnAddedUuidKeepTheRowsOfEachLoad() throws Exception {
+		Properties o = options("select ID, NAME, PRICE from ITEMS where ID='1'");
+		o.setProperty("path", "/xd/uuid");
+		o.setProperty("keyAddUUID", "true");
+		o.setProperty("reportFlg", "false");
+		for (int load = 1; load <= 2; load++) {
+			String run = CommonDataExportTest.runJob(grid, "implajdbcadf", o);
+			assertTrue(run, run.contains("status=COMPLETED"));
+			assertEquals(load, adf.onPath("/xd/uuid").queryOql("select * from /xd/uuid").size());
 		}
 	}
 

@@ -418,14 +418,14 @@ public class DataLoadJobListener implements JobExecutionListener {
 				String error = "***** Connection Failed: ";
 				connectDBInfo = "Connect to DB failed, username are: " + jdbc_username + ".";
 				logger.error(error, e);
-				// Retries recurse while retry is below retryTime; the counter is raised after the
-				// nested call returns, so each level still sees the same value while going deeper.
+				// Retries recurse while retry is below retryTime; the counter is raised before the
+				// nested call, so each level sees one more attempt.
 				if(retry<retryTime) {
+					retry+=1;
 					checkNewConnection();
 				} else {
 					Assert.isTrue(false, connectDBInfo);
 				}
-				retry+=1;
 			} finally {
 				try {
 					if (connection != null) {

@@ -122,9 +122,7 @@ public class JsonItemDataWriter implements ItemWriter<JsonObject>,
 
 
 	/**
-	 * Unlike ADFImport.findKey, this never adds a UUID value here. When keyAddUUID is set, setKeys
-	 * has already put "UUID" among the key columns, so trimming fails unless the item has that
-	 * field.
+	 * As ADFImport.findKey: with keyAddUUID, a random UUID is added to the key columns' values.
 	 */
 	private String findKey(JsonObject item) {
 		if (keyArray == null)
@@ -138,6 +136,9 @@ public class JsonItemDataWriter implements ItemWriter<JsonObject>,
 				pk.append(key, item.getValue(key));
 			}
 
+		}
+		if (this.isKeyAddUUID()) {
+			pk.append("UUID", UUID.randomUUID().toString());
 		}
 		return pk.toJson();
 	}
@@ -253,8 +254,7 @@ public class JsonItemDataWriter implements ItemWriter<JsonObject>,
 	}
 
 	/**
-	 * keyAddUUID must be set before this setter runs, or no UUID column is appended. A blank
-	 * string clears the keys to null, but keyArray keeps its old value.
+	 * A blank string clears the keys to null, but keyArray keeps its old value.
 	 */
 	public void setKeys(String keys) {
 
@@ -263,9 +263,6 @@ public class JsonItemDataWriter implements ItemWriter<JsonObject>,
 		} else {
 			String[] originalKeys = null;
 			try {
-				if(this.isKeyAddUUID()) {
-					keys = keys +",UUID";
-				}
 				originalKeys = keys.split(",");
 			} catch (Exception e) {
 				logger.error("keys split error, keys string is: {}", keys);
