@@ -198,7 +198,7 @@ class Master(workTimeout: FiniteDuration = 1.hours) extends Actor {
     case job@JobStatusByView(viewPath) =>
       sender() ! curationState.jobStatus(viewPath)
     case job@JobStatusById(jobId) =>
-      sender() ! curationState.jobStatus(jobId)
+      sender() ! curationState.jobStatusById(jobId)
     case CleanupTick =>
       // The pattern keeps only busy workers, and the loop walks the immutable map as it was before
       // the loop, so removing entries inside it is fine.

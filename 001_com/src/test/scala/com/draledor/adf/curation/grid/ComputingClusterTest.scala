@@ -127,6 +127,8 @@ class ComputingClusterTest {
     try {
       assertEquals("Ack(Job:/unity/assetAll submit success. current worker count:1  pending work:2)",
         cclient.sendAndWait(CurationJobProtocol.ExecuteJob("cjob", "", xml, drl, Array.empty[String])(2)).toString)
+      val status = cclient.sendAndWait(CurationJobProtocol.JobStatusById("cjob")).toString
+      assertTrue(status, status == "Job:cjob in progress" || status == "Job:cjob still inqueue")
       until("both works of cjob done", 180) {
         val out = grid.output("cmaster")
         if (out.contains("Work cjob/0 is done by worker") && out.contains("Work cjob/1 is done by worker")) Some(true) else None
