@@ -121,14 +121,10 @@ public class Step extends TestBase {
             deleteDataByFuzzyQuery(table.raw(), regionPath, keyFieldsStr.split(","));
         });
         And("^I check region \"([^\"]*)\" by keyFields \"([^\"]*)\",field \"([^\"]*)\" from \"([^\"]*)\"$", (String regionPath, String keyFields, String dynamicKeyField, String cacheKey, DataTable table) -> {
-            // Matches the same check as the "with data" variant; both steps call
-            // checkDataByDynamicField with identical arguments.
-            checkDataByDynamicField(table.raw(), keyFields.split(","), regionPath, dynamicKeyField, cacheKey);
+            checkDataByDynamicField(table.raw(), keyFields.split(","), regionPath, dynamicKeyField, cacheKey, true);
         });
         And("^I check region with no data \"([^\"]*)\" by keyFields \"([^\"]*)\",field \"([^\"]*)\" from \"([^\"]*)\"$", (String regionPath, String keyFields, String dynamicKeyField, String cacheKey, DataTable table) -> {
-            // Uses the same call as the step above, so a "no data" check runs exactly the same
-            // assertions.
-            checkDataByDynamicField(table.raw(), keyFields.split(","), regionPath, dynamicKeyField, cacheKey);
+            checkDataByDynamicField(table.raw(), keyFields.split(","), regionPath, dynamicKeyField, cacheKey, false);
         });
 
         And("^I call curation driver by configPath \"([^\"]*)\",drlPath \"([^\"]*)\"$", (String curationXmlPath, String drlPath) -> {

@@ -195,11 +195,12 @@ public class TestBase implements En {
 	}
 
 	/**
-	 * As checkData, the value of the key field dynamicKeyField coming from the keys imported into
-	 * the path cacheKey: the imported key whose other fields have the row's values.
+	 * As checkData (or, when not present, checkNoKeys), the value of the key field dynamicKeyField
+	 * coming from the keys imported into the path cacheKey: the imported key whose other fields have
+	 * the row's values.
 	 */
 	public void checkDataByDynamicField(List<List<String>> table, String[] keyFields, String regionPath,
-			String dynamicKeyField, String cacheKey) {
+			String dynamicKeyField, String cacheKey, boolean present) {
 		List<String> fields = table.get(0);
 		Set<String> imported = keys.get().getOrDefault(cacheKey, new HashSet<>());
 		for (List<String> row : table.subList(1, table.size())) {
@@ -221,6 +222,10 @@ public class TestBase implements En {
 				}
 			}
 			String key = key(fields, values, keyFields);
+			if (!present) {
+				Assert.assertNull("path:" + regionPath + " key:" + key, adfService.onPath(regionPath).get(key));
+				continue;
+			}
 			checkRow(regionPath, key, fields, values);
 			viewKeys.get().computeIfAbsent(regionPath, p -> new HashSet<>()).add(key);
 		}
