@@ -1,5 +1,6 @@
 package com.draledor.adf.curation.util;
 
+import com.draledor.adf.grid.common.ADFException;
 import com.draledor.adf.grid.utils.LogUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -123,8 +124,8 @@ public class JavaCompilerUtil {
       // The process is killed after 60000 ms, which is 60 seconds.
       ExecuteWatchdog watchdog = new ExecuteWatchdog(60000);
       executor.setWatchdog(watchdog);
-      // A null exit-value set accepts any exit code, so a failing command does not throw.
-      executor.setExitValues(null);
+      // Only exit code 0 counts as success; any other, a kill by the watchdog included, throws.
+      executor.setExitValue(0);
       PumpStreamHandler streamHandler =
               new PumpStreamHandler(outputStream, errorStream);
       executor.setStreamHandler(streamHandler);
@@ -138,6 +139,8 @@ public class JavaCompilerUtil {
       } catch (Exception e) {
         e.printStackTrace();
           log.error("cmd execute[Exception].",e);
+          // A command that fails, times out or cannot start fails the caller too.
+          throw new ADFException("cmd execute failed: " + cmdLine, e);
       }
     }
     /**
