@@ -28,4 +28,7 @@ Feature: Assets with the city of their site
       | id |
       | A1 |
       | A2 |
+    And I check region with no data "/unity/assetAll" by keyFields "id",field "id" from "/unity/asset"
+      | id |
+      | A1 |
     And I check view cleared
