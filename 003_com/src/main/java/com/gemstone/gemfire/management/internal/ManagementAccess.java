@@ -48,75 +48,68 @@ public class ManagementAccess extends MBeanServerAccessController {
             throws InstanceNotFoundException,
             MBeanException, ReflectionException {
         logger.info("jmx opration: {}, signature:{}",operationName,signature);
-        boolean authenticatorEnabled = ADFConfigHelper.getBoolean(ResourceConstants.AUTHENTICATOR_ENABLED);
-        if(authenticatorEnabled) {
-            AccessControl accessControl = getAccessControl();
-            accessControl.init(getUserPrincipal(), name, operationName);
-            if (!accessControl.authorizeOperation(name, operationName, params, signature)) {
-                throw new NotAuthorizedException("jmx authoration error");
-            }
-        }
+        authorize(name, operationName, params, signature);
         return super.invoke(name, operationName, params, signature);
     }
 
     public void setAttribute(ObjectName name, Attribute attribute) throws InstanceNotFoundException,
             AttributeNotFoundException, InvalidAttributeValueException, MBeanException, ReflectionException {
-        authorize(name, "setAttribute", new Object[]{attribute});
+        authorize(name, "setAttribute", new Object[]{attribute}, null);
         super.setAttribute(name, attribute);
     }
 
     public AttributeList setAttributes(ObjectName name, AttributeList attributes)
             throws InstanceNotFoundException, ReflectionException {
-        authorize(name, "setAttributes", new Object[]{attributes});
+        authorize(name, "setAttributes", new Object[]{attributes}, null);
         return super.setAttributes(name, attributes);
     }
 
     public ObjectInstance createMBean(String className, ObjectName name) throws ReflectionException,
             InstanceAlreadyExistsException, MBeanRegistrationException, MBeanException, NotCompliantMBeanException {
-        authorize(name, "createMBean", new Object[]{className});
+        authorize(name, "createMBean", new Object[]{className}, null);
         return super.createMBean(className, name);
     }
 
     public ObjectInstance createMBean(String className, ObjectName name, Object[] params, String[] signature)
             throws ReflectionException, InstanceAlreadyExistsException, MBeanRegistrationException,
             MBeanException, NotCompliantMBeanException {
-        authorize(name, "createMBean", new Object[]{className});
+        authorize(name, "createMBean", new Object[]{className}, null);
         return super.createMBean(className, name, params, signature);
     }
 
     public ObjectInstance createMBean(String className, ObjectName name, ObjectName loaderName)
             throws ReflectionException, InstanceAlreadyExistsException, MBeanRegistrationException,
             MBeanException, NotCompliantMBeanException, InstanceNotFoundException {
-        authorize(name, "createMBean", new Object[]{className});
+        authorize(name, "createMBean", new Object[]{className}, null);
         return super.createMBean(className, name, loaderName);
     }
 
     public ObjectInstance createMBean(String className, ObjectName name, ObjectName loaderName, Object[] params,
             String[] signature) throws ReflectionException, InstanceAlreadyExistsException,
             MBeanRegistrationException, MBeanException, NotCompliantMBeanException, InstanceNotFoundException {
-        authorize(name, "createMBean", new Object[]{className});
+        authorize(name, "createMBean", new Object[]{className}, null);
         return super.createMBean(className, name, loaderName, params, signature);
     }
 
     public ObjectInstance registerMBean(Object object, ObjectName name)
             throws InstanceAlreadyExistsException, MBeanRegistrationException, NotCompliantMBeanException {
-        authorize(name, "registerMBean", new Object[]{object});
+        authorize(name, "registerMBean", new Object[]{object}, null);
         return super.registerMBean(object, name);
     }
 
     public void unregisterMBean(ObjectName name) throws InstanceNotFoundException, MBeanRegistrationException {
-        authorize(name, "unregisterMBean", null);
+        authorize(name, "unregisterMBean", null, null);
         super.unregisterMBean(name);
     }
 
     /**
-     * The writes other than invoke are checked as an operation of that name on the MBean.
+     * An invoked operation, or another write checked as an operation of that name on the MBean.
      */
-    private void authorize(ObjectName name, String operationName, Object[] params) {
+    private void authorize(ObjectName name, String operationName, Object[] params, String[] signature) {
         if (ADFConfigHelper.getBoolean(ResourceConstants.AUTHENTICATOR_ENABLED)) {
             AccessControl accessControl = getAccessControl();
             accessControl.init(getUserPrincipal(), name, operationName);
-            if (!accessControl.authorizeOperation(name, operationName, params, null)) {
+            if (!accessControl.authorizeOperation(name, operationName, params, signature)) {
                 throw new NotAuthorizedException("jmx authoration error");
             }
         }
