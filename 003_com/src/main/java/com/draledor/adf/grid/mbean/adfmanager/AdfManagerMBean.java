@@ -19,7 +19,7 @@ public class AdfManagerMBean extends NotificationBroadcasterSupport implements A
 
     @Override
     public String invoke(String className, String methodName, String[] paramC, String[] paramV) {
-        return JsonUtils.objectToJson(bridge.invoke(className, methodName, paramC, paramV));
+        return bridge.invoke(className, methodName, paramC, paramV);
     }
 
     @Override

@@ -220,7 +220,7 @@ public class GridAdminTest {
 				new Object[] { "com.draledor.adf.grid.support.management.common.BatchHelper", "isOpSolr",
 						new String[] { "java.lang.String" }, new String[] { "/adm/batch" } },
 				new String[] { "java.lang.String", "java.lang.String", "[Ljava.lang.String;", "[Ljava.lang.String;" }));
-		assertEquals("\"false\"", isOpSolr);
+		assertEquals("false", isOpSolr);
 	}
 
 	@Test
