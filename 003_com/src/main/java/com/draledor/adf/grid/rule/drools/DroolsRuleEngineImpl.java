@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.kie.api.KieServices;
@@ -53,10 +54,10 @@ public class DroolsRuleEngineImpl implements IRuleEngine
     
     public DroolsRuleEngineImpl()
     {
-        // Every engine built by the no-argument constructor shares the repository's default
-        // ReleaseId, so newKieContainer may resolve the most recently built module of any such
-        // engine.
-        releaseId = kieServices.getRepository().getDefaultReleaseId();
+        // The repository's default ReleaseId with an artifactId of this engine's own, so
+        // newKieContainer resolves this engine's module and not another engine's.
+        ReleaseId defaultId = kieServices.getRepository().getDefaultReleaseId();
+        releaseId = kieServices.newReleaseId(defaultId.getGroupId(), defaultId.getArtifactId() + "-" + UUID.randomUUID(), defaultId.getVersion());
         init();
     }
     
