@@ -155,6 +155,7 @@ public class ExportCsvToNasService {
 		} catch (IOException e) 
 		{
 			LogUtil.getCoreLog().error(e);
+			return null;
 		}
 		
 		Map<String,Object> map = new HashMap<String,Object>();

@@ -252,6 +252,11 @@ public class GridPluginsTest {
 		result = IBiz.remote(ExportCsvToNasService.class).onServer(pool).export(path, named.getPath(), new String[] { "name" });
 		rows = FileUtils.readLines(new File(named, (String) result.get("fileName")), "UTF-8");
 		assertEquals(new HashSet<String>(Arrays.asList("n1", "n2", "n3")), new HashSet<String>(rows));
+
+		// a folder that cannot be made under a file: no result
+		File file = File.createTempFile("adf-nas", ".tsv");
+		result = IBiz.remote(ExportCsvToNasService.class).onServer(pool).export(path, new File(file, "dir").getPath());
+		assertTrue(result.toString(), result.isEmpty());
 	}
 
 	@Test
