@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -15,8 +16,10 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -39,6 +42,7 @@ import com.draledor.adf.client.api.JsonObject;
 import com.draledor.adf.commands.TestGrid;
 import com.draledor.adf.curation.CurationDriver;
 import com.draledor.adf.curation.CurationOperations;
+import com.draledor.adf.curation.CurationUtils;
 import com.draledor.adf.curation.test.sample.Logic1;
 import com.draledor.adf.grid.connector2.GridUtils;
 import com.draledor.adf.grid.manager.RegionHelper;
@@ -211,6 +215,37 @@ public class CurationLauncherTest {
 		Map<String, JsonObject> rows = view();
 		assertEquals(rows.keySet().toString(), 1, rows.size());
 		assertEquals(String.valueOf(ASSETS / 2), rows.get(JsonObject.create().append("siteId", "S1").toJson()).getValue("assets"));
+	}
+
+	@Test
+	public void aConsumerThatFailsEndsTheFetchOfTheMainPath() throws Exception {
+		Set<Thread> before = shuffleThreads();
+		try {
+			// a queue of two chunks, which the consumer leaves unread
+			CurationUtils.getMainRegionData(MAIN, new String[] { "id" }, null, -1, 1024, -1, null, 2, collector -> {
+				throw new IllegalStateException("consumer failed");
+			});
+			fail();
+		} catch (IllegalStateException e) {
+			assertEquals("consumer failed", e.getMessage());
+		}
+		Set<Thread> left = shuffleThreads();
+		for (int i = 0; i < 50 && !before.containsAll(left); i++) {
+			Thread.sleep(200);
+			left = shuffleThreads();
+		}
+		left.removeAll(before);
+		assertTrue(left.toString(), left.isEmpty());
+	}
+
+	static Set<Thread> shuffleThreads() {
+		Set<Thread> threads = new HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Shuffle-") && t.isAlive()) {
+				threads.add(t);
+			}
+		}
+		return threads;
 	}
 
 	@Test

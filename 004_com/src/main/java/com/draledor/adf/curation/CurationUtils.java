@@ -139,8 +139,15 @@ public class CurationUtils {
 			}
 		});
 		// Blocks in the consumer until it is done reading; shutdown only stops new tasks and does
-		// not wait for the fetch thread.
-		consumer.accept(collector);
+		// not wait for the fetch thread. A consumer that fails closes the collector, so the fetch
+		// drops the rest and its thread ends.
+		try {
+			consumer.accept(collector);
+		} catch (RuntimeException | Error e) {
+			collector.doClose();
+			service.shutdown();
+			throw e;
+		}
 		service.shutdown();
 		awaitFetch(f);
 		return collector.getReceivedBytes();
@@ -188,7 +195,13 @@ public class CurationUtils {
 
 			}
 		});
-		consumer.accept(collector);
+		try {
+			consumer.accept(collector);
+		} catch (RuntimeException | Error e) {
+			collector.doClose();
+			service.shutdown();
+			throw e;
+		}
 		service.shutdown();
 		awaitFetch(f);
 		return collector.getReceivedBytes();
