@@ -8,6 +8,7 @@ import akka.cluster.pubsub.DistributedPubSubMediator.Publish
 import akka.cluster.pubsub.DistributedPubSub
 import com.draledor.adf.curation.CurationDriver
 import com.draledor.adf.curation.cluser.CurationJobProtocol._
+import com.draledor.adf.curation.grid.JobRepository
 import CurationJobRepository._
 import com.draledor.adf.curation.cluser.WorkState.WorkerFailed
 import com.draledor.adf.curation.cluser.WorkState.WorkerTimedOut
@@ -179,6 +180,13 @@ class Master(workTimeout: FiniteDuration = 1.hours) extends Actor {
       }
       else if (viewPath == null) {
         sender() ! Ack("Error request for null viewPath and numm bytes ")
+      }
+      else {
+        // No bytes: the definition uploaded for the viewPath runs, as if its bytes were sent.
+        scala.util.Try(JobRepository.getJobEntry(viewPath)).toOption match {
+          case Some(entry) => self forward ExecuteJob(jobId, viewPath, entry.xmlBytes, entry.drlBytes, command)(request.partitionCount)
+          case None => sender() ! Ack(s"Execution request,viewPath:$viewPath not uploaded ")
+        }
       }
 
     case UploadJob(xmlBytes, drlBytes) =>

@@ -133,6 +133,13 @@ class ComputingClusterTest {
         val out = grid.output("cmaster")
         if (out.contains("Work cjob/0 is done by worker") && out.contains("Work cjob/1 is done by worker")) Some(true) else None
       }
+      // a request with the viewPath and no bytes runs the definition uploaded for it
+      assertEquals("Ack(Job:/unity/assetAll submit success. current worker count:1  pending work:2)",
+        cclient.sendAndWait(CurationJobProtocol.ExecuteJob("cjob2", VIEW, null, null, Array.empty[String])(2)).toString)
+      until("both works of cjob2 done", 180) {
+        val out = grid.output("cmaster")
+        if (out.contains("Work cjob2/0 is done by worker") && out.contains("Work cjob2/1 is done by worker")) Some(true) else None
+      }
     } finally {
       cclient.close()
     }
