@@ -230,6 +230,7 @@ public class CurationUtils {
 					consumer.accept(collector);
 				} catch (Exception e) {
 					LogUtil.getCoreLog().error("path:{} ", regionPath, e);
+					collector.doClose();
 					throw new ADFException(e);
 				}
 
@@ -289,7 +290,13 @@ public class CurationUtils {
 			}
 		});
 
-		consumer.accept(collector);
+		try {
+			consumer.accept(collector);
+		} catch (RuntimeException | Error e) {
+			collector.doClose();
+			service.shutdown();
+			throw e;
+		}
 
 		service.shutdown();
 		awaitFetch(f);
@@ -334,7 +341,13 @@ public class CurationUtils {
 			}
 		});
 
-		consumer.accept(collector);
+		try {
+			consumer.accept(collector);
+		} catch (RuntimeException | Error e) {
+			collector.doClose();
+			service.shutdown();
+			throw e;
+		}
 
 		service.shutdown();
 		awaitFetch(f);
