@@ -139,8 +139,19 @@ public class CurationUtils {
 			}
 		});
 		// Blocks in the consumer until it is done reading; shutdown only stops new tasks and does
-		// not wait for the fetch thread. A consumer that fails closes the collector, so the fetch
-		// drops the rest and its thread ends.
+		// not wait for the fetch thread.
+		drain(consumer, collector, service);
+		service.shutdown();
+		awaitFetch(f);
+		return collector.getReceivedBytes();
+
+	}
+
+	/**
+	 * Runs the consumer on the caller thread. A consumer that fails closes the collector, so the
+	 * fetch drops the rest, and shuts the fetch down before its failure is rethrown.
+	 */
+	private static void drain(Consumer<DataStreamResultCollector> consumer, DataStreamResultCollector collector, ExecutorService service) {
 		try {
 			consumer.accept(collector);
 		} catch (RuntimeException | Error e) {
@@ -148,10 +159,6 @@ public class CurationUtils {
 			service.shutdown();
 			throw e;
 		}
-		service.shutdown();
-		awaitFetch(f);
-		return collector.getReceivedBytes();
-
 	}
 
 	/**
@@ -195,13 +202,7 @@ public class CurationUtils {
 
 			}
 		});
-		try {
-			consumer.accept(collector);
-		} catch (RuntimeException | Error e) {
-			collector.doClose();
-			service.shutdown();
-			throw e;
-		}
+		drain(consumer, collector, service);
 		service.shutdown();
 		awaitFetch(f);
 		return collector.getReceivedBytes();
@@ -290,13 +291,7 @@ public class CurationUtils {
 			}
 		});
 
-		try {
-			consumer.accept(collector);
-		} catch (RuntimeException | Error e) {
-			collector.doClose();
-			service.shutdown();
-			throw e;
-		}
+		drain(consumer, collector, service);
 
 		service.shutdown();
 		awaitFetch(f);
@@ -341,13 +336,7 @@ public class CurationUtils {
 			}
 		});
 
-		try {
-			consumer.accept(collector);
-		} catch (RuntimeException | Error e) {
-			collector.doClose();
-			service.shutdown();
-			throw e;
-		}
+		drain(consumer, collector, service);
 
 		service.shutdown();
 		awaitFetch(f);
